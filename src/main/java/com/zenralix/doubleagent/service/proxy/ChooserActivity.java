@@ -1,0 +1,83 @@
+package com.zenralix.doubleagent.service.proxy;
+
+import android.annotation.SuppressLint;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.zenralix.doubleagent.R;
+
+public class ChooserActivity extends ResolverActivity
+{
+    public static String chooserAction;
+    private IntentSender chosenComponentSender;
+    
+    public static boolean isChooserIntent(final Intent intent) {
+        boolean isChooser = false;
+        try {
+            if (TextUtils.isEmpty(ChooserActivity.chooserAction)) {
+                final Intent chooser = Intent.createChooser(new Intent(), "");
+                if (chooser != null) {
+                    ChooserActivity.chooserAction = chooser.getAction();
+                }
+            }
+            // Falls back to the standard chooser action when it could not be determined
+            String action = ChooserActivity.chooserAction;
+            if (TextUtils.isEmpty(ChooserActivity.chooserAction)) {
+                action = "android.intent.action.CHOOSER";
+            }
+            return TextUtils.equals(action, intent.getAction());
+        }
+        catch (Exception ex) {
+            return isChooser;
+        }
+    }
+    
+    @Override
+    @SuppressLint({ "MissingSuperCall" })
+    protected void onCreate(final Bundle bundle) {
+        final Intent intent = this.getIntent();
+        this.chosenComponentSender = (IntentSender)intent.getParcelableExtra("android.intent.extra.CHOSEN_COMPONENT_INTENT_SENDER");
+        final Parcelable parcelableExtra = intent.getParcelableExtra("android.intent.extra.INTENT");
+        if (!(parcelableExtra instanceof Intent)) {
+            Log.w("ChooseActivity", "Target is not an intent: " + parcelableExtra);
+            this.finish();
+            return;
+        }
+        final Intent intent2 = (Intent)parcelableExtra;
+        CharSequence charSequenceExtra;
+        if ((charSequenceExtra = intent.getCharSequenceExtra("android.intent.extra.TITLE")) == null) {
+            charSequenceExtra = this.getResources().getText(R.string.chooseActivity);
+        }
+        final Parcelable[] parcelableArrayExtra = intent.getParcelableArrayExtra("android.intent.extra.INITIAL_INTENTS");
+        Intent[] array = null;
+        if (parcelableArrayExtra != null) {
+            array = new Intent[parcelableArrayExtra.length];
+            for (int i = 0; i < parcelableArrayExtra.length; ++i) {
+                if (!(parcelableArrayExtra[i] instanceof Intent)) {
+                    Log.w("ChooseActivity", "Initial intent #" + i + " not an Intent: " + parcelableArrayExtra[i]);
+                    this.finish();
+                    return;
+                }
+                array[i] = (Intent)parcelableArrayExtra[i];
+            }
+        }
+        super.setupResolver(bundle, intent2, charSequenceExtra, array, null, false);
+    }
+    
+    @Override
+    protected void onTargetChosen(final ComponentName componentName) {
+        if (this.chosenComponentSender != null && componentName != null) {
+            try {
+                this.chosenComponentSender.sendIntent(this, -1, new Intent().putExtra("android.intent.extra.CHOSEN_COMPONENT", componentName), null, null);
+            }
+            catch (IntentSender.SendIntentException ex) {
+                Log.e("ChooseActivity", "Unable to launch supplied IntentSender to report the chosen component: " + ex);
+            }
+        }
+    }
+}

@@ -1,0 +1,449 @@
+package com.zenralix.multidroid;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.support.annotation.Keep;
+
+import com.zenralix.doubleagent.VirtualSettings;
+import com.zenralix.doubleagent.service.DAActivityManagerService;
+
+import java.util.Map;
+
+/**
+ * Application base that connects itself to the virtual runtime. Subclasses override the hooks
+ * below to supply configuration and receive events.
+ */
+public class DAApplication extends Application
+{
+    @Keep
+    private class ApplicationRuntimeListener extends VirtualSettings.NullHostConfig
+    {
+
+        @Override
+        public String getDataDirectory()
+        {
+            return DAApplication.this.getDataDirectory();
+        }
+
+
+        @Override
+        public String getLibraryPath()
+        {
+            return DAApplication.this.getLibraryPath();
+        }
+
+
+        @Override
+        public boolean isDebugMode()
+        {
+            return DAApplication.this.isDebugMode();
+        }
+
+
+        @Override
+        public boolean isSandboxed()
+        {
+            return DAApplication.this.isSandboxed();
+        }
+
+
+        @Override
+        public boolean isInstrumented()
+        {
+            return DAApplication.this.isInstrumented();
+        }
+
+
+        @Override
+        public int getProcessType()
+        {
+            return DAApplication.this.getProcessType();
+        }
+
+
+        @Override
+        public int getTargetSdk()
+        {
+            return DAApplication.this.getTargetSdk();
+        }
+
+
+        @Override
+        public PendingIntent createPendingIntent(int virtualUid, String packageName, int plugin, String action, PendingIntent cmd)
+        {
+            return DAApplication.this.createPendingIntent(virtualUid, packageName, plugin, action, cmd);
+        }
+
+
+        @Override
+        public String getAccountName()
+        {
+            return DAApplication.this.getAccountName();
+        }
+
+
+        @Override
+        public String getAuthority()
+        {
+            return DAApplication.this.getAuthority();
+        }
+
+
+        @Override
+        public String getSignature()
+        {
+            return DAApplication.this.getSignature();
+        }
+
+    }
+
+
+    /**
+     * Relays runtime events and queries to the outer application's overridable methods.
+     */
+    @Keep
+    private class ServiceCallbackAdapter extends DAActivityManagerService.NoOpEventListener
+    {
+
+        @Override
+        public void notifyPackageChanged(String packageName, boolean enabled)
+        {
+            DAApplication.this.notifyPackageChanged(packageName, enabled);
+        }
+
+
+        @Override
+        public void onConfigUpdated(int uid, Map patch)
+        {
+            DAApplication.this.onConfigUpdated(uid, patch);
+        }
+
+
+        @Override
+        public void onTaskProgress(int taskId, int progress, String originProcessName, String cloneProcessName)
+        {
+            DAApplication.this.onTaskProgress(taskId, progress, originProcessName, cloneProcessName);
+        }
+
+
+        @Override
+        public int queryVersionCode(String packageName)
+        {
+            return DAApplication.this.queryVersionCode(packageName);
+        }
+
+
+        @Override
+        public void onPackageRemoved(String packageName)
+        {
+            DAApplication.this.onPackageRemoved(packageName);
+        }
+
+
+        @Override
+        public void onPackageAdded(String packageName)
+        {
+            DAApplication.this.onPackageAdded(packageName);
+        }
+
+
+        @Override
+        public void onPackageReplaced(String packageName)
+        {
+            DAApplication.this.onPackageReplaced(packageName);
+        }
+
+
+        @Override
+        public String getProcessName()
+        {
+            // Maps to queryProcessName, not to a method of the same name.
+            return DAApplication.this.queryProcessName();
+        }
+
+
+        @Override
+        public void onPackageUninstalled(String packageName)
+        {
+            DAApplication.this.onPackageUninstalled(packageName);
+        }
+
+
+        @Override
+        public boolean isPluginAllowed(int uid, String packageName, String permission)
+        {
+            return DAApplication.this.isPluginAllowed(uid, packageName, permission);
+        }
+
+
+        @Override
+        public void onServiceStarted(int uid, ComponentName cn, Intent intent)
+        {
+            DAApplication.this.onServiceStarted(uid, cn, intent);
+        }
+
+
+        @Override
+        public int getCurrentUserId()
+        {
+            return DAApplication.this.getCurrentUserId();
+        }
+
+
+        @Override
+        public void onServiceConnected(ComponentName cn)
+        {
+            DAApplication.this.onServiceConnected(cn);
+        }
+
+
+        @Override
+        public void onServiceDisconnected(ComponentName cn)
+        {
+            DAApplication.this.onServiceDisconnected(cn);
+        }
+
+
+        @Override
+        public void onReceiverRegistered(ComponentName cn)
+        {
+            DAApplication.this.onReceiverRegistered(cn);
+        }
+
+
+        @Override
+        public void onProcessStart()
+        {
+            DAApplication.this.onProcessStart();
+        }
+
+
+        @Override
+        public void onProcessStop()
+        {
+            DAApplication.this.onProcessStop();
+        }
+
+
+        @Override
+        public void onActivityLaunched(ComponentName cn)
+        {
+            DAApplication.this.onActivityLaunched(cn);
+        }
+
+
+        @Override
+        public String getHostPackage()
+        {
+            return DAApplication.this.getHostPackage();
+        }
+
+    }
+
+
+    /**
+     * Both adapters are registered in the constructor. The constructor runs before
+     * attachBaseContext, so they are in place before the runtime is initialized.
+     */
+    public DAApplication()
+    {
+        DAActivityManagerService.setEventListener(new ServiceCallbackAdapter());
+        VirtualSettings.setConfigProvider(new ApplicationRuntimeListener());
+    }
+
+    /**
+     * The event hooks below do nothing by default. Subclasses override only the ones they need.
+     */
+    public void notifyPackageChanged(String packageName, boolean enabled)
+    {
+    }
+
+    public void onConfigUpdated(int uid, Map patch)
+    {
+    }
+
+    public void onTaskProgress(int taskId, int progress, String originProcessName, String cloneProcessName)
+    {
+    }
+
+    /**
+     * Returns version code 0 unless overridden.
+     */
+    public int queryVersionCode(String packageName)
+    {
+        return 0;
+    }
+
+    public void onPackageRemoved(String packageName)
+    {
+    }
+
+    public void onPackageAdded(String packageName)
+    {
+    }
+
+    public void onPackageReplaced(String packageName)
+    {
+    }
+
+    public String queryProcessName()
+    {
+        return null;
+    }
+
+    public void onPackageUninstalled(String packageName)
+    {
+    }
+
+    /**
+     * Denies by default by returning false.
+     */
+    public boolean isPluginAllowed(int uid, String packageName, String permission)
+    {
+        return false;
+    }
+
+    public void onServiceStarted(int uid, ComponentName cn, Intent intent)
+    {
+    }
+
+    public int getCurrentUserId()
+    {
+        return 0;
+    }
+
+    public void onServiceConnected(ComponentName cn)
+    {
+    }
+
+    public void onServiceDisconnected(ComponentName cn)
+    {
+    }
+
+    public void onReceiverRegistered(ComponentName cn)
+    {
+    }
+
+    public void onProcessStart()
+    {
+    }
+
+    public void onProcessStop()
+    {
+    }
+
+    public void onActivityLaunched(ComponentName cn)
+    {
+    }
+
+    public String getHostPackage()
+    {
+        return null;
+    }
+
+
+    /**
+     * The configuration defaults below are null, false or 0. The runtime receives these values
+     * unless a subclass overrides them.
+     */
+    public String getDataDirectory()
+    {
+        return null;
+    }
+
+
+    public String getLibraryPath()
+    {
+        return null;
+    }
+
+
+    public boolean isDebugMode()
+    {
+        return false;
+    }
+
+
+    public boolean isSandboxed()
+    {
+        return false;
+    }
+
+
+    public boolean isInstrumented()
+    {
+        return false;
+    }
+
+
+    public int getProcessType()
+    {
+        return 0;
+    }
+
+
+    public int getTargetSdk()
+    {
+        return 0;
+    }
+
+
+    public PendingIntent createPendingIntent(int virtualUid, String packageName, int plugin, String action, PendingIntent cmd)
+    {
+        return null;
+    }
+
+
+    public String getAccountName()
+    {
+        return null;
+    }
+
+
+    public String getAuthority()
+    {
+        return null;
+    }
+
+
+    public String getSignature()
+    {
+        return null;
+    }
+
+    @Override
+    protected void attachBaseContext(Context shellContext)
+    {
+        // super must run first so the base context is attached before this application goes to
+        // VirtualSettings. initialize then runs before initProcess.
+        super.attachBaseContext(shellContext);
+        VirtualSettings.initialize(this);
+        VirtualSettings.initProcess(shellContext);
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        // Runs after attachBaseContext has finished the process setup.
+        VirtualSettings.launchClient(this);
+    }
+
+    public static int getRuntimeVersion()
+    {
+        return VirtualSettings.getProcessIndex();
+    }
+
+    public static Application getHostApplication() {
+        return VirtualSettings.getApplication();
+    }
+
+    public static boolean isPluginProcess(Context context)
+    {
+        return VirtualSettings.isLowMemory(context);
+    }
+
+}

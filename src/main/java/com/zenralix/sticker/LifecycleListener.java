@@ -1,0 +1,11 @@
+package com.zenralix.sticker;
+
+/**
+ * Callbacks for resume and pause.
+ */
+public interface LifecycleListener {
+
+    void onResume();
+
+    void onPause();
+}

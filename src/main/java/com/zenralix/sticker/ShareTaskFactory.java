@@ -1,0 +1,8 @@
+package com.zenralix.sticker;
+
+import android.app.Activity;
+import android.content.pm.ResolveInfo;
+
+public interface ShareTaskFactory {
+    ShareTask createTask(Activity activity, ResolveInfo resolveInfo, String url, String title, String content, String imageUrl);
+}

@@ -1,0 +1,103 @@
+package com.zenralix.sticker.ui.sticker.pendant.top;
+
+import android.content.Context;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.widget.FrameLayout;
+
+import com.zenralix.sticker.CollectionDao;
+import com.zenralix.sticker.R;
+import com.zenralix.sticker.ThemeDao;
+import com.zenralix.sticker.data.model.EmoticonInfo;
+import com.zenralix.sticker.data.model.ThemeInfo;
+import com.zenralix.sticker.data.model.TopicInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 在后台线程读取收藏、热门和主题数据，再交给TopRealView显示
+ */
+public class TopFrameView extends FrameLayout {
+    private TopRealView topContent;
+    Handler handler = new Handler();
+    private TopicInfo topic;
+    private Thread thread;
+
+    public TopFrameView(Context context) {
+        super(context);
+        init();
+    }
+
+    private void init() {
+        LayoutInflater.from(getContext()).inflate(R.layout.list_top_frame_view, this);
+        topContent = (TopRealView) findViewById(R.id.top_frame_content);
+    }
+
+    public void setFrameLayoutY(int y) {
+        if (topContent != null) {
+            topContent.setTranslationY(y);
+        }
+    }
+
+    /**
+     * Every call starts a new thread, and the field keeps only the latest one. If two loads
+     * overlap, their results reach topContent in whichever order they finish.
+     */
+    public void bindData(final TopicInfo topic) {
+        this.topic = topic;
+        thread = new Thread(new DataLoadTask());
+        thread.start();
+    }
+
+    /**
+     * Runs on the loader thread, not the UI thread.
+     */
+    private ArrayList<EmoticonInfo> readyTheme() {
+        return ThemeDao.getInstance().getThemes(getContext());
+    }
+
+    /**
+     * Uses only the first topic. An empty topic list throws on the loader thread.
+     */
+    private List<ThemeInfo.Theme> readyHotData() {
+        return topic.getTopics().get(0).getThemes();
+    }
+
+    private ArrayList<EmoticonInfo> readyCollection() {
+        return CollectionDao.getInstance().getCollection(getContext());
+    }
+
+    /**
+     * Reads all three sources off the UI thread, then posts them as one bind to the UI thread
+     * through the handler.
+     */
+    class DataLoadTask implements Runnable {
+
+        @Override
+        public void run() {
+            final ArrayList<EmoticonInfo> collectionList = readyCollection();
+            final List<ThemeInfo.Theme> hotList = readyHotData();
+            final ArrayList<EmoticonInfo> themeList = readyTheme();
+            // The handler was created with the constructing thread's looper, so topContent is only
+            // touched on that thread.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    // topic is read again when the post runs, so a bindData call made in between
+                    // would supply the newer topic id.
+                    topContent.bindData(collectionList, hotList, themeList
+                            , topic.getTopics().get(0).getTopicId());
+                }
+            });
+        }
+    }
+
+
+    public void destroy() {
+        if (topContent != null) {
+            topContent.destroy();
+        }
+    }
+
+}

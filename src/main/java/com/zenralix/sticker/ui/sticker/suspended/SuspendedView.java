@@ -1,0 +1,93 @@
+package com.zenralix.sticker.ui.sticker.suspended;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.text.TextUtils;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.zenralix.sticker.ImageRequestManager;
+import com.zenralix.sticker.ImageTarget;
+import com.zenralix.sticker.ImageTransition;
+import com.zenralix.sticker.R;
+import com.zenralix.sticker.widgets.RoundImageView;
+
+public class SuspendedView extends FrameLayout implements View.OnTouchListener {
+    private RoundImageView iconView;
+    private TouchListener listener;
+    private ConfigChangeListener onConfigChangedCallback;
+
+    public void setListener(TouchListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * An empty or null icon URL uses the bundled drawable; any other URL loads the bitmap
+     * asynchronously.
+     */
+    public SuspendedView(Context context, String iconUrl) {
+        super(context);
+        // Inflated through a fixed theme wrapper so the floating view is styled the same whatever
+        // context it is given.
+        LayoutInflater inflater = LayoutInflater.from(new ContextThemeWrapper(getContext(), 2131231079));
+        inflater.inflate(2130903135, this, true);
+        initView();
+        setLocalIcon(iconUrl);
+    }
+
+    private void initView() {
+        iconView = (RoundImageView) findViewById(R.id.icon);
+        iconView.setOnTouchListener(this);
+    }
+
+    private void setLocalIcon(String iconUrl) {
+        if (!TextUtils.isEmpty(iconUrl)){
+            ImageRequestManager.with(getContext()).load(iconUrl).asBitmap().into(new ImageTarget<Bitmap>() {
+                @Override
+                public void onResourceReady(Bitmap resource, ImageTransition<? super Bitmap> glideAnimation) {
+                    // Fires later on load completion; until then the icon view shows nothing.
+                    iconView.setBitmap(resource);
+                }
+            });
+        }else {
+            // The cast assumes the resource is a plain bitmap drawable; any other drawable type
+            // throws here.
+            BitmapDrawable drawable = (BitmapDrawable) getResources().getDrawable(2130837646);
+            iconView.setBitmap(drawable.getBitmap());
+        }
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        // With no listener, touches are not consumed and fall through to normal view handling.
+        if (listener != null) {
+            return listener.onFloatTouch(v, event);
+        }
+        return false;
+    }
+
+    @Override
+    protected void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (onConfigChangedCallback != null) {
+            onConfigChangedCallback.onConfigChanged(newConfig);
+        }
+    }
+
+    public interface TouchListener {
+        boolean onFloatTouch(View v, MotionEvent event);
+    }
+
+    public interface ConfigChangeListener {
+        void onConfigChanged(Configuration newConfig);
+    }
+
+    public void setOnConfigChangedCallback(ConfigChangeListener callback) {
+        this.onConfigChangedCallback = callback;
+    }
+}

@@ -1,0 +1,53 @@
+package com.zenralix.sticker.utility;
+
+public class Pair2<F, S> {
+
+	/**
+	 * The first element.
+	 */
+	public F first;
+
+	/**
+	 * The second element.
+	 */
+	public S second;
+
+	/**
+	 * Construct a new Pair. Sets the elements to the given parameters.
+	 * 
+	 * @param first
+	 *            the first element
+	 * @param second
+	 *            the second element
+	 */
+	public Pair2(F first, S second) {
+		this.first = first;
+		this.second = second;
+	}
+
+	@Override public boolean equals(Object obj) {
+		if (obj == this) {
+			return true;
+		}
+		if (!(obj instanceof Pair2<?, ?>)) {
+			return false;
+		}
+		try {
+			@SuppressWarnings("unchecked") Pair2<F, S> other = (Pair2<F, S>) obj;
+			// Both elements must be non-null, because a null first or second throws
+			// NullPointerException here.
+			return this.first.equals(other.first) && this.second.equals(other.second);
+		} catch (ClassCastException e) {
+			return false;
+		}
+	}
+
+	@Override public int hashCode() {
+		// Consistent with equals, e.g. Integer pair (1,2) gives 31*528+2 = 16370.
+		return 31 * (first.hashCode() + 527) + second.hashCode();
+	}
+
+	public static <A, B> Pair2<A, B> of(A first, B second) {
+		return new Pair2<A, B>(first, second);
+	}
+}
