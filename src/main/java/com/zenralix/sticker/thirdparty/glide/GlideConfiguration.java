@@ -3,9 +3,9 @@ package com.zenralix.sticker.thirdparty.glide;
 import android.content.Context;
 import android.os.Build;
 
-import com.zenralix.sticker.Glide;
-import com.zenralix.sticker.GlideBuilder;
-import com.zenralix.sticker.GlideModule;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.GlideModule;
 
 public class GlideConfiguration implements GlideModule {
 	public GlideConfiguration() {
@@ -15,9 +15,9 @@ public class GlideConfiguration implements GlideModule {
 	public void applyOptions(Context context, GlideBuilder builder) {
 		// 524288000 = 500 * 1024 * 1024, the cache size passed for image_manager_disk_cache.
 		builder.setDiskCache(new ImageDiskCacheFactory(context, "image_manager_disk_cache", 524288000));
-		// Only below API 19 is builder.a given a ThreadPoolFactory.
+		// Only below API 19 is the resize service a one-thread ThreadPoolFactory.
 		if (Build.VERSION.SDK_INT < 19) {
-			builder.a(new ThreadPoolFactory(1, new GlideBlockingQueue()));
+			builder.setResizeService(new ThreadPoolFactory(1, new GlideBlockingQueue()));
 		}
 	}
 

@@ -2,7 +2,7 @@ package com.zenralix.sticker.thirdparty.glide;
 
 import android.content.Context;
 
-import com.zenralix.sticker.DiskLruCacheFactory;
+import com.bumptech.glide.load.engine.cache.DiskLruCacheFactory;
 import com.zenralix.sticker.StickerFileManager;
 
 import java.io.File;
