@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
  */
 public abstract class BasePresenter<T> {
     public T view;
-    public android.support.v4.app.w fragment;
+    public android.support.v4.app.LoaderManager fragment;
     public WeakReference<Context> contextRef;
 
     public void attachView(T mvpView) {

@@ -81,4 +81,13 @@ public class FileUtils {
 		}
 	}
 
+	/**
+	 * Deletes a file, or a directory with everything in it. A null or missing file is ignored.
+	 */
+	public static void deleteFile(File file) {
+		if (file != null && file.exists()) {
+			deleteRecursively(file);
+		}
+	}
+
 }

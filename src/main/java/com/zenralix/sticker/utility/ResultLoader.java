@@ -1,9 +1,9 @@
 package com.zenralix.sticker.utility;
 
 import android.content.Context;
-import android.support.v4.content.a;
+import android.support.v4.content.AsyncTaskLoader;
 
-public abstract class ResultLoader<D> extends a<D> {
+public abstract class ResultLoader<D> extends AsyncTaskLoader<D> {
 
 	D data;
 
@@ -12,15 +12,15 @@ public abstract class ResultLoader<D> extends a<D> {
 	}
 
 	@Override
-	public void b(D data) {
-		if (k() && this.data != null) {
+	public void deliverResult(D data) {
+		if (isReset() && this.data != null) {
 			releaseResources(this.data);
 		}
-		// Old data is released only after super.b has received the new value.
+		// Old data is released only after super.deliverResult has received the new value.
 		D oldData = this.data;
 		this.data = data;
-		if (i()) {
-			super.b(this.data);
+		if (isStarted()) {
+			super.deliverResult(this.data);
 		}
 		// Invalidata the old data
 		if (oldData != null) {
@@ -29,29 +29,29 @@ public abstract class ResultLoader<D> extends a<D> {
 	}
 
 	@Override
-	protected void m() {
+	protected void onStartLoading() {
 		if (data != null) {
-			b(data);
+			deliverResult(data);
 		}
 
-		// Loads when t() returns true or nothing is held yet.
-		if (t() || data == null) {
-			o();
+		// Loads when takeContentChanged() returns true or nothing is held yet.
+		if (takeContentChanged() || data == null) {
+			forceLoad();
 		}
 	}
 
 	@Override
-	public void a(D data) {
-		super.a(data);
-		// Data passed to a() is released once the super call returns.
+	public void onCanceled(D data) {
+		super.onCanceled(data);
+		// Data passed to onCanceled() is released once the super call returns.
 		releaseResources(data);
 	}
 
 	@Override
-	protected void s() {
-		super.s();
+	protected void onReset() {
+		super.onReset();
 
-		q();
+		onStopLoading();
 
 		// This runs even when data is null, so releaseResources must accept null.
 		releaseResources(this.data);

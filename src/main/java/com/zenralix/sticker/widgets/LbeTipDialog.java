@@ -3,7 +3,7 @@ package com.zenralix.sticker.widgets;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Rect;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,7 +32,7 @@ public class LbeTipDialog implements View.OnClickListener {
     private ImageView closeButton;
     private RelativeLayout titleLayout;
     private ImageView iconView;
-    private c dialog;
+    private AlertDialog dialog;
     private OnDialogClickListener listener;
 
     public interface OnDialogClickListener {
@@ -58,8 +58,8 @@ public class LbeTipDialog implements View.OnClickListener {
 
         positiveButton.setOnClickListener(this);
         negativeButton.setOnClickListener(this);
-        final c.a builder = new c.a(context);
-        dialog = builder.b(view).b();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        dialog = builder.setView(view).create();
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {

@@ -8,8 +8,10 @@ import android.graphics.Canvas;
 import android.graphics.Outline;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v4.content.b;
-import android.support.v4.view.aq;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
+import android.support.v4.view.ViewConfigurationCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,8 +20,6 @@ import android.view.ViewOutlineProvider;
 import android.widget.ImageView;
 
 import com.zenralix.sticker.R;
-import com.zenralix.sticker.by;
-import com.zenralix.sticker.ca;
 import com.zenralix.sticker.utility.DensityUtils;
 
 /**
@@ -57,7 +57,7 @@ public class RoundImageView extends ImageView {
 
     public RoundImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        touchSlop= aq.a(ViewConfiguration.get(getContext()));
+        touchSlop= ViewConfigurationCompat.getScaledPagingTouchSlop(ViewConfiguration.get(getContext()));
     }
 
     public void setBitmap(Bitmap bitmap) {
@@ -72,10 +72,10 @@ public class RoundImageView extends ImageView {
     }
 
     private void setBitmapPreLollipop(Bitmap bitmap) {
-        by roundBitmap = ca.a(getResources(), bitmap);
-        roundBitmap.b(true);
+        RoundedBitmapDrawable roundBitmap = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
+        roundBitmap.setCircular(true);
         roundBitmap.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        roundBitmap.a(true);
+        roundBitmap.setAntiAlias(true);
         setImageDrawable(roundBitmap);
     }
 
@@ -84,7 +84,7 @@ public class RoundImageView extends ImageView {
         super.onDraw(canvas);
 
         // The border drawable is looked up and stretched to the full view size on every draw.
-        Drawable drawable = b.a(getContext(),
+        Drawable drawable = ContextCompat.getDrawable(getContext(),
                 R.drawable.skin_round_view_border);
 
         drawable.setBounds(0,0,getWidth(),getHeight());

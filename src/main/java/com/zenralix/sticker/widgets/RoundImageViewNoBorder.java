@@ -11,8 +11,8 @@ import android.view.View;
 import android.view.ViewOutlineProvider;
 import android.widget.ImageView;
 
-import com.zenralix.sticker.by;
-import com.zenralix.sticker.ca;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 
 /**
  * Same rounding as RoundImageView without the border or touch handling.
@@ -43,10 +43,10 @@ public class RoundImageViewNoBorder extends ImageView {
     }
 
     private void setBitmapPreLollipop(Bitmap bitmap) {
-        by roundBitmap = ca.a(getResources(), bitmap);
-        roundBitmap.b(true);
+        RoundedBitmapDrawable roundBitmap = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
+        roundBitmap.setCircular(true);
         roundBitmap.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        roundBitmap.a(true);
+        roundBitmap.setAntiAlias(true);
         setImageDrawable(roundBitmap);
     }
 

@@ -17,7 +17,7 @@ import java.util.List;
  * Loads the share targets behind one of this app's own entries. That entry's activity name is a
  * key starting with ShareConfig's prefix.
  */
-class ResolveInfoLoader extends android.support.v4.content.a<List<ResolveInfo>> {
+class ResolveInfoLoader extends android.support.v4.content.AsyncTaskLoader<List<ResolveInfo>> {
     private Context context;
     private File file;
     private ResolveInfo resolveInfo;
@@ -57,7 +57,7 @@ class ResolveInfoLoader extends android.support.v4.content.a<List<ResolveInfo>> 
     }
 
     @Override
-    public List<ResolveInfo> d() {
+    public List<ResolveInfo> loadInBackground() {
         return loadFileTargets();
     }
 }

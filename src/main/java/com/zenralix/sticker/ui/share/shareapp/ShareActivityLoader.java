@@ -21,7 +21,7 @@ import java.util.List;
  * Queries every activity that accepts the image share intent, in the order set by the priority
  * array.
  */
-class ShareActivityLoader extends android.support.v4.content.a<List<ResolveInfo>> {
+class ShareActivityLoader extends android.support.v4.content.AsyncTaskLoader<List<ResolveInfo>> {
     private Intent shareIntent;
     private PackageManager packageManager;
     private Context context;
@@ -64,7 +64,7 @@ class ShareActivityLoader extends android.support.v4.content.a<List<ResolveInfo>
     }
 
     @Override
-    public List<ResolveInfo> d() {
+    public List<ResolveInfo> loadInBackground() {
         return loadShareTargets();
     }
 
