@@ -44,6 +44,12 @@ public class ApiClient {
     // APIs whose URL is probed for reachability before it is handed out
     private static Set<String> retryApis = new HashSet<>();
 
+    /**
+     * System property that names the URL of the API list; the start and the tests set it to the
+     * server stand-in. Unset, the list comes from the URL the app ships with.
+     */
+    public static final String API_LIST_URL_PROPERTY = "zenralix.apiListUrl";
+
     static {
         // Only APIs named here are checked for reachability; every other name returns its first
         // matching URL without a network check.
@@ -95,7 +101,7 @@ public class ApiClient {
             request.deviceInfo = buildDeviceInfo(context);
 
             RequestFuture<ApiProto.ApiListResponse> future = RequestFuture.newFuture();
-            ApiListRequest apiRequest = new ApiListRequest("https://config.example/getapis/proto",
+            ApiListRequest apiRequest = new ApiListRequest(System.getProperty(API_LIST_URL_PROPERTY, "https://config.example/getapis/proto"),
                     request, future, future);
             apiRequest.setRetryPolicy(new DefaultRetryPolicy());
             apiRequest.setShouldCache(true);
@@ -163,7 +169,7 @@ public class ApiClient {
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             if (TextUtils.equals("https", url.getProtocol())) {
                 ((HttpsURLConnection) urlConnection).setSSLSocketFactory(NetworkConfig
-                        .getInstance().getSocketFactory());
+                        .getInstance().createSslSocketFactory());
             }
             urlConnection.setReadTimeout(10000 /* milliseconds */);
             urlConnection.setConnectTimeout(15000 /* milliseconds */);
@@ -191,7 +197,7 @@ public class ApiClient {
             PackageInfo pkgInfo = context.getPackageManager().getPackageInfo(
                     pkgName, 0);
             File f = new File(pkgInfo.applicationInfo.sourceDir);
-            appInfo.apkHash = FileHasher.hash(f);
+            appInfo.apkHash = FileHasher.md5File(f);
         } catch (Exception ignored) {
         }
         return appInfo;
@@ -274,7 +280,7 @@ public class ApiClient {
         }
 
         @Override
-        public ApiProto.ApiListResponse decodeResponse(byte[] data) throws ProtoException {
+        public ApiProto.ApiListResponse parseProto(byte[] data) throws ProtoException {
             try {
                 // The same constant must be used in encodeRequest, or the two sides will not
                 // match.

@@ -28,7 +28,7 @@ public class EncryptedJsonRequest extends JsonRequest<JSONObject> {
         try {
             // An IOException from encryption is only logged, and the request is then sent with an
             // empty body rather than failing.
-            result = ResponseCipher.encrypt(super.getBody());
+            result = ResponseCipher.compress(super.getBody());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -40,7 +40,7 @@ public class EncryptedJsonRequest extends JsonRequest<JSONObject> {
         try {
             // The response bytes are decrypted before any charset decoding, so the cipher works on
             // raw bytes and the charset only applies to the plaintext.
-            byte[] decodedData = ResponseCipher.decrypt(response.data);
+            byte[] decodedData = ResponseCipher.decompress(response.data);
             String proto = new String(decodedData, HttpHeaderParser.parseCharset(response.headers));
             return Response.success(JSON.parseObject(proto),
                     HttpHeaderParser.parseCacheHeaders(response));

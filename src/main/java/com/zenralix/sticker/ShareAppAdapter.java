@@ -40,7 +40,7 @@ public class ShareAppAdapter extends RecyclerView.Adapter<ShareAppAdapter.AppVie
     @Override
     public ShareAppAdapter.AppViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView =
-                LayoutInflater.from(context).inflate(2130903149, parent,
+                LayoutInflater.from(context).inflate(R.layout.item_share_app, parent,
                         false);
         return new AppViewHolder(itemView);
     }
@@ -58,7 +58,7 @@ public class ShareAppAdapter extends RecyclerView.Adapter<ShareAppAdapter.AppVie
             if ("com.tencent.mobileqq".equals(app.activityInfo.packageName) &&
                     "com.tencent.mobileqq.activity.JumpActivity".equals(app.activityInfo.name)) {
                 Drawable appIcon = app.loadIcon(this.packageManager);
-                holder.labelView.setText(context.getString(2131099809));
+                holder.labelView.setText(context.getString(R.string.share_qq_friends));
                 holder.iconView.setImageDrawable(appIcon);
             } else {
                 CharSequence appName = app.loadLabel(this.packageManager);

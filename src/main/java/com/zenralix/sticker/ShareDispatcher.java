@@ -287,6 +287,13 @@ public class ShareDispatcher {
         }
     }
 
+    /**
+     * startShare under the name the floating window calls.
+     */
+    public static void dispatch(ComponentName component, EmoticonInfo selectedEmoticonInfo, boolean originImage) {
+        startShare(component, selectedEmoticonInfo, originImage);
+    }
+
     private static void startShareEmojiActivity(ArrayList<EmoticonInfo> shareEmoticonsInfo) {
         Intent activity = new Intent();
         activity.setClass(DAApp.getInstance(), ShareEmojiActivity.class);
@@ -366,9 +373,9 @@ public class ShareDispatcher {
             try {
                 Bitmap bitmap = null;
                 if ("sticker_thumb.png".equals(fileName)) {
-                    bitmap = BitmapFactory.decodeResource(context.getResources(), 2130837627);
+                    bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.share_sticker_thumb);
                 } else {
-                    bitmap = BitmapFactory.decodeResource(context.getResources(), 2130837700);
+                    bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.share_sticker);
                 }
 
                 if (bitmap == null) {

@@ -45,29 +45,40 @@ public class StatsReporter {
         getReporter().onPause(context);
     }
 
-    public static void onResume(Context context) {
+    public static void reportStart(Context context) {
         getReporter().onResume(context);
     }
 
-    public static void onPause(Context context) {
+    public static void reportStop(Context context) {
         getReporter().onPause(context);
     }
 
     /**
      * Only this overload adds the common properties. The overload taking a map sends it as given.
      */
-    public static void onEvent(final String eventId) {
+    public static void reportEvent(final String eventId) {
         Map<String, String> eventProperties = new ParamMap<>(4);
         addCommonProperties(eventProperties);
         getReporter().onEvent(eventId, eventProperties);
     }
 
-    public static void onEvent(final String eventId, Map<String, String> properties) {
+    public static void sendEvent(final String eventId, Map<String, String> properties) {
         getReporter().onEvent(eventId, properties);
     }
 
+    public static void logEvent(final String eventId) {
+        reportEvent(eventId);
+    }
+
+    public static void reportTipEvent(String action) {
+        Map<String, String> eventProperties = new ParamMap<>(6);
+        eventProperties.put("action", action);
+        addCommonProperties(eventProperties);
+        getReporter().onEvent("event_pendant_tip", eventProperties);
+    }
+
     // 根据设备标识计算 0-99 的用户分组
-    public static int getUserDimension(Context context) {
+    public static int getUserDimen(Context context) {
         String id = DensityUtils.getDeviceId(context);
         if (TextUtils.isEmpty(id)) {
             // The stored fallback id is read before a new one is made, so a value saved by an
@@ -86,6 +97,10 @@ public class StatsReporter {
         return Math.abs(id.hashCode()) % 100;
     }
 
+    public static int getUserBucket(Context context) {
+        return getUserDimen(context);
+    }
+
     /**
      * Later puts overwrite existing keys. Callers that run this last let these values replace
      * their own same-named keys, and callers that run it first let their later puts win.
@@ -97,7 +112,7 @@ public class StatsReporter {
         // Reads the settings-backed id through the application instance, so this needs the app to
         // be created before any report.
         properties.put("user_dimen",
-                String.valueOf(StatsReporter.getUserDimension(DAApp.getInstance())));
+                String.valueOf(StatsReporter.getUserDimen(DAApp.getInstance())));
     }
     public static void reportBuildConfig(Context context) {
         Map<String, String> properties = new ParamMap<>(8);
@@ -118,7 +133,7 @@ public class StatsReporter {
      * A null or empty list reports nothing. Packages that are no longer installed are skipped, one
      * event per remaining package.
      */
-    public static void reportThirdPartyAppCrash(List<String> packageNames) {
+    public static void reportThirdPartyCrash(List<String> packageNames) {
         if (packageNames == null || packageNames.size() == 0) {
             return;
         }
@@ -177,6 +192,10 @@ public class StatsReporter {
         }
     }
 
+    public static void recordAd(RecordInfo recordInfo) {
+        reportRecord(recordInfo);
+    }
+
     public static void reportCollectionClickDelete(final String eventId_emotion, String eventId_theme, String eventId_topic) {
         String eventId = "event_collection_click_delete";
         Map<String, String> properties = new ParamMap<>();
@@ -195,7 +214,7 @@ public class StatsReporter {
         getReporter().onEvent(eventId, properties);
     }
 
-    public static void reportSquareThemeClick(final String themeId, final String moduleId) {
+    public static void reportSquareTheme(final String themeId, final String moduleId) {
         String eventId = "event_square_theme";
         Map<String, String> properties = new ParamMap<>();
         properties.put("event_key_click_theme_id", themeId);
@@ -220,7 +239,7 @@ public class StatsReporter {
         getReporter().onEvent(eventId, properties);
     }
 
-    public static void reportPopEmoticonStatus(String emoticonActiviteCount) {
+    public static void reportPopEmoticon(String emoticonActiviteCount) {
         String eventId = "event_pop_emoction";
         // Shares its event id with the uncollection report below. The two differ only by the
         // "status" or "uncollection" key.
@@ -245,7 +264,7 @@ public class StatsReporter {
         getReporter().onEvent(eventId, properties);
     }
 
-    public static void reportThemeDetailShare(String topicID, String themeID, String packageName, String result, String shareName) {
+    public static void reportShare(String topicID, String themeID, String packageName, String result, String shareName) {
         String eventId = "event_theme_detail_share";
         Map<String, String> properties = new ParamMap<>();
         // The share name key is left out entirely when empty or null, rather than sent blank.
@@ -268,7 +287,7 @@ public class StatsReporter {
         getReporter().onEvent(eventId, properties);
     }
 
-    public static void reportShowLaunchMiddlePage(final String packageName, final String packageLabel, final String packageLabelVersion, final String time) {
+    public static void reportUsage(final String packageName, final String packageLabel, final String packageLabelVersion, final String time) {
         String eventId = "event_show_launch_middle_page";
         Map<String, String> eventProperties = new ParamMap<>(8);
         eventProperties.put("packageName", packageName);
@@ -279,7 +298,7 @@ public class StatsReporter {
         getReporter().onEvent(eventId, eventProperties);
     }
 
-    public static void reportLaunchPackage(final String packageName, final String packageLabel, final String packageLabelVersion, final boolean isRunning, final String launchSource) {
+    public static void reportLaunch(final String packageName, final String packageLabel, final String packageLabelVersion, final boolean isRunning, final String launchSource) {
         String eventId = "event_launch_package";
         Map<String, String> eventProperties = new ParamMap<>(9);
         eventProperties.put("packageName", packageName);
@@ -291,7 +310,7 @@ public class StatsReporter {
         getReporter().onEvent(eventId, eventProperties);
     }
 
-    public static void reportDeviceState(Context context){
+    public static void reportBatteryAndApps(Context context){
         // Any exception, such as a null battery intent, drops the whole record without a report.
         try {
             long current = System.currentTimeMillis();
@@ -340,7 +359,7 @@ public class StatsReporter {
      * The context and this method's own version keys add nothing beyond the common ones, apart
      * from flavor, version_code and old_version.
      */
-    public static void reportVersionUpgrade(Context context, int oldVersion) {
+    public static void reportUserVersionUpgrade(Context context, int oldVersion) {
         String eventId = "event_user_version_upgrade";
         Map<String, String> properties = new ParamMap<>(8);
         properties.put("old_version", String.valueOf(oldVersion));
@@ -371,7 +390,7 @@ public class StatsReporter {
         reportInstallToSystem(packageName);
     }
 
-    public static void reportCreateSingleAppShortcut(final String packageName, final String packageLabel, final String packageLabelVersion) {
+    public static void reportShortcutCreated(final String packageName, final String packageLabel, final String packageLabelVersion) {
         String eventId = "event_create_single_app_shortcut";
         ParamMap<String, String> eventProperties = new ParamMap<>(7);
         eventProperties.put("packageName", packageName);
@@ -382,7 +401,7 @@ public class StatsReporter {
     }
 
 
-    public static void reportX86Device() {
+    public static void reportDeviceX86() {
         String eventId = "event_detected_x86_device";
         Map<String, String> properties = new ParamMap<>(12);
         StatsReporter.addCommonProperties(properties);
@@ -497,7 +516,7 @@ public class StatsReporter {
     /**
      * 更新并上报安装记录
      */
-    public static void reportInstallRecord(String eventType, String packageName) {
+    public static void reportPackageEvent(String eventType, String packageName) {
         // An existing install record is updated in place with the new type and time before being
         // reported.
         RecordInfo recordInfo = AppInstallManager.getInstance().queryRecordInfo(DAApp.getInstance().getUserId(), packageName);
@@ -524,7 +543,7 @@ public class StatsReporter {
     /**
      * 广告添加上报
      */
-    public static void reportAddApp(String packageName, boolean isRunning, String installType) {
+    public static void reportInstall(String packageName, boolean isRunning, String installType) {
         // Nothing is reported when no extras are stored for this package. A missing isGuide reads
         // as false.
         JSONObject extras = AppInstallManager.getInstance().queryExtras(DAApp.getInstance().getUserId(), packageName);
@@ -537,38 +556,42 @@ public class StatsReporter {
         }
     }
 
+    public static void reportInstallGuide(String packageName, boolean isRunning, String installType) {
+        reportInstall(packageName, isRunning, installType);
+    }
+
     /**
      * 显示微信公众号引导上报
      */
-    public static void reportShowWechatOfficialAccounts(String source) {
+    public static void reportSourceShown(String source) {
         Map<String, String> map = new HashMap<>();
         addCommonProperties(map);
         map.put("launchSource", source);
         getReporter().onEvent("event_show_wechat_official_accounts", map);
     }
 
-    public static void reportQrDialogCancel(String source) {
+    public static void reportDialogNegative(String source) {
         Map<String, String> map = new HashMap<>();
         addCommonProperties(map);
         map.put("launchSource", source);
         getReporter().onEvent("event_on_cancel_qrdialog", map);
     }
 
-    public static void reportQrDialogConfirm(String source) {
+    public static void reportDialogPositive(String source) {
         Map<String, String> map = new HashMap<>();
         addCommonProperties(map);
         map.put("launchSource", source);
         getReporter().onEvent("event_on_confirm_qrdialog", map);
     }
 
-    public static void reportQrDialogButtonClick(String source) {
+    public static void reportSourceClicked(String source) {
         Map<String, String> map = new HashMap<>();
         addCommonProperties(map);
         map.put("launchSource", source);
         getReporter().onEvent("event_on_click_button_qrdialog", map);
     }
 
-    public static void reportQrDialogBackPressed(String source) {
+    public static void reportDialogBack(String source) {
         Map<String, String> map = new HashMap<>();
         addCommonProperties(map);
         map.put("launchSource", source);
@@ -589,19 +612,19 @@ public class StatsReporter {
     }
 
 
-    public static void reportBackPressedHomeWechatGuide() {
+    public static void reportBackHomeWechatGuide() {
         HashMap<String, String> properties = new HashMap<>();
         addCommonProperties(properties);
         StatsReporter.getReporter().onEvent("event_on_back_pressed_home_wechat_guide_dialog", properties);
     }
 
-    public static void reportClickHomeWechatGuideButton() {
+    public static void reportClickHomeWechatGuide() {
         HashMap<String, String> properties = new HashMap<>();
         addCommonProperties(properties);
         StatsReporter.getReporter().onEvent("event_click_button_home_wechat_guide_dialog", properties);
     }
 
-    public static RecordInfo buildAdRecord(AdItem adItem) {
+    public static RecordInfo buildRecordInfo(AdItem adItem) {
         // Returns null for a null item. A non-null item must carry extras, or the next line
         // throws.
         if (adItem == null) {
@@ -655,10 +678,14 @@ public class StatsReporter {
         }
     }
 
+    public static void putAppIds(Map<String, String> properties, int source) {
+        addAppId(properties, source);
+    }
+
     /**
      * eventId is supplied by the caller, and the switch state is sent as "1" or "0".
      */
-    public static void reportSwitch(String eventId, boolean isOpen) {
+    public static void reportEnable(String eventId, boolean isOpen) {
         String str = eventId;
         Map<String, String> eventProperties = new ParamMap<>(8);
         eventProperties.put("enable", isOpen ? "1" : "0");
@@ -680,7 +707,7 @@ public class StatsReporter {
     /**
      * 广告信息加载上报
      */
-    public static void reportAdInfoLoad(boolean loadResult, Map<String, String> map) {
+    public static void report(boolean loadResult, Map<String, String> map) {
         Map<String, String> properties = new HashMap<>();
         // loadResult is put before map, so a "loadResult" entry in map replaces it.
         addCommonProperties(properties);
@@ -735,7 +762,7 @@ public class StatsReporter {
         }
     }
 
-    public static void reportFloatSuspendedEmoticon(String floatIconIsDismissed) {
+    public static void reportSuspendedWindow(String floatIconIsDismissed) {
         String eventId = "event_float_suspended_emoticon";
         Map<String, String> properties = new ParamMap<>();
         properties.put("status", String.valueOf(floatIconIsDismissed));

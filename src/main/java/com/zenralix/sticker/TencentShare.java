@@ -38,7 +38,7 @@ public class TencentShare {
         params.putString("appName", DAApp.getInstance().getString(R.string.app_title));
         // If createInstance returned null, the share is dropped without notice.
         if(tencent != null)
-            tencent.a(activity, params, new ShareListener());
+            tencent.shareToQQ(activity, params, new ShareListener());
     }
 
     public void shareImage(Activity activity, String imageLocalUrl) {
@@ -48,7 +48,7 @@ public class TencentShare {
         params.putString("imageLocalUrl", imageLocalUrl);
         params.putString("appName", DAApp.getInstance().getString(R.string.app_title));
         if(tencent != null)
-            tencent.a(activity, params, new ShareListener());
+            tencent.shareToQQ(activity, params, new ShareListener());
     }
 
     public void shareImageUrl(Activity activity, String imageUrl){
@@ -58,7 +58,7 @@ public class TencentShare {
         // Uses app_name here, where the other share methods use app_title.
         params.putString("appName", DAApp.getInstance().getString(R.string.app_name));
         if(tencent != null)
-            tencent.a(activity, params, new ShareListener());
+            tencent.shareToQQ(activity, params, new ShareListener());
     }
 
     public void shareNewsWithUrl(Activity activity, String title, String summary, String imageLocalUrl, String targetUrl) {
@@ -70,7 +70,7 @@ public class TencentShare {
         params.putString("imageLocalUrl", imageLocalUrl);
         params.putString("appName", DAApp.getInstance().getString(R.string.app_title));
         if(tencent != null)
-            tencent.a(activity, params, new ShareListener());
+            tencent.shareToQQ(activity, params, new ShareListener());
     }
 
     public void shareNewsWithImageUrl(Activity activity, String title, String summary, String imageUrl, String targetUrl) {
@@ -86,7 +86,7 @@ public class TencentShare {
         // The image URL is sent as a one-element list, and no appName is set for this request.
         params.putStringArrayList("imageUrl", shareImages);
         if(tencent != null)
-            tencent.b(activity, params, new ShareListener());
+            tencent.shareToQzone(activity, params, new ShareListener());
     }
 
 

@@ -157,8 +157,8 @@ public class DAClientManager extends ClientCallback.ClientInterfaceStub
 			ConfigStore.getInstance().load(config.clientSettings);
 			PackageManagerClient.init(config.packageService);
 			ServiceManager.init(context);
-			AccountManagerClient.init(config.accountService);
-			SyncClient.init(config.syncService);
+			AccountManagerClient.initialize(config.accountService);
+			SyncClient.initialize(config.syncService);
 			HookInstaller.install(context, config);
 			NotificationStore.getInstance().attach(context);
 			// If the server process dies, DeathRecipientImpl ends this process.

@@ -8,7 +8,7 @@ import android.content.SyncRequest;
 import android.os.Bundle;
 import android.os.RemoteException;
 
-import com.zenralix.doubleagent.service.SyncService;
+import com.zenralix.doubleagent.service.account.SyncService;
 
 import java.util.ArrayList;
 import java.util.List;

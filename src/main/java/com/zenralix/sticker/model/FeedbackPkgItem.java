@@ -2,9 +2,9 @@ package com.zenralix.sticker.model;
 
 import android.content.pm.PackageInfo;
 
-import com.zenralix.multidroid.service.f;
+import com.zenralix.multidroid.service.PluginHub;
 import com.zenralix.sticker.DAApp;
-import com.zenralix.sticker.utility.ae;
+import com.zenralix.sticker.utility.ZipUtils;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -43,12 +43,12 @@ public class FeedbackPkgItem {
 	public FeedbackPkgItem(PackageInfo packageInfo) {
 		this.packageInfo = packageInfo;
 		this.packageName = packageInfo.packageName;
-		this.logFolder = f.a(DAApp.r(), packageName);
+		this.logFolder = PluginHub.getPluginDirectory(DAApp.getInstance(), packageName);
 	}
 
 	public FeedbackPkgItem(String packageName) {
 		this.packageName = packageName;
-		this.logFolder = f.a(DAApp.r(), packageName);
+		this.logFolder = PluginHub.getPluginDirectory(DAApp.getInstance(), packageName);
 	}
 
 	public String getPackageName() {
@@ -59,8 +59,8 @@ public class FeedbackPkgItem {
 		return packageInfo;
 	}
 
-	public void captureLog(String log, f.a callback) {
-		f.a(DAApp.r()).a(DAApp.r().t(), packageName, log, callback);
+	public void captureLog(String log, PluginHub.ObserverHolder callback) {
+		PluginHub.getInstance(DAApp.getInstance()).registerObserver(DAApp.getInstance().getUserId(), packageName, log, callback);
 	}
 
 	/**
@@ -112,7 +112,7 @@ public class FeedbackPkgItem {
 					// previous zip.
 					File zipFile = new File(logFolder, packageName + ".zip");
 					try {
-						ae.a(fileList, zipFile);
+						ZipUtils.zipFiles(fileList, zipFile);
 						return zipFile;
 					} catch (IOException e) {
 						e.printStackTrace();

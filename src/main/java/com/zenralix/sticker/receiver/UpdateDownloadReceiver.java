@@ -21,17 +21,17 @@ public class UpdateDownloadReceiver extends BroadcastReceiver {
 			return;
 		}
 		if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
-			// A missing id gives -1, which queryDownloadInfo2 is expected to match to no download.
+			// A missing id gives -1, which queryDownloadInfo is expected to match to no download.
 			long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID,
 					-1);
-			UpdateInfo.DownloadInfo downloadInfo = UpdateDownloader.queryDownloadInfo2(
+			UpdateInfo.DownloadInfo downloadInfo = UpdateDownloader.queryDownloadInfo(
 					context, id);
-			LogUtils.d("UpdateDownloadReceiver", "ACTION_DOWNLOAD_COMPLETE-->ID:%d  downloadInfo:%s", id, downloadInfo);
+			LogUtils.logInfo("UpdateDownloadReceiver", "ACTION_DOWNLOAD_COMPLETE-->ID:%d  downloadInfo:%s", id, downloadInfo);
 			if (null != downloadInfo) {
 				if (downloadInfo.status == DownloadManager.STATUS_SUCCESSFUL) {
 					String jsonString = PrefsStore.getInstance().getString("self_update_info");
 					UpdateInfo updateInfo = UpdateInfo.parseJsonString(jsonString);
-					LogUtils.d("UpdateDownloadReceiver", "updateInfo:%s", updateInfo);
+					LogUtils.logInfo("UpdateDownloadReceiver", "updateInfo:%s", updateInfo);
 					// The completed download must be the one recorded in the stored update info.
 					// Other downloads finishing in the system are ignored.
 					if (null != updateInfo && updateInfo.getDownloadId() == id) {

@@ -170,8 +170,8 @@ public class CrashReportService extends IntentService {
 
             UpdateResponse.FeedbackResult feedbackResult = FeedbackApi.sendFeedback(context, FeedbackApi.createFeedbackRequest(context, "auto_report", packageName, "auto_report", "auto_report", buffer));
 
-            // Only code 1 counts as success. Log files are deleted only in that case.
-            if (feedbackResult != null && feedbackResult.code == 1) {
+            // Only status 1 counts as success. Log files are deleted only in that case.
+            if (feedbackResult != null && feedbackResult.status == 1) {
                 LogUtils.logInfo("fzy", "performReportCrashLogAction() success-->issuePackage:%s", pkgItem.getPackageName());
                 pkgItem.deleteLogFiles();
                 result = true;

@@ -3,7 +3,7 @@ package com.zenralix.sticker.ui;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
@@ -84,9 +84,9 @@ public class AboutActivity extends LBEActivity implements View.OnClickListener {
                     .getAdConfig() != null ? PlacementManager.getInstance(getApplicationContext()).getAdConfig().getTxAppId() : "")
                     .append("\n");
 
-            new c.a(this)
-                    .b(infoStr)
-                    .c();
+            new AlertDialog.Builder(this)
+                    .setMessage(infoStr)
+                    .show();
         }
     }
 

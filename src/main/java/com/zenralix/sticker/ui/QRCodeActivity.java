@@ -158,7 +158,7 @@ public class QRCodeActivity extends LBEActivity implements View.OnClickListener 
                     }
 
                     @Override
-                    public boolean onKey(DialogInterface dialog, KeyEvent keyEvent) {
+                    public boolean onKey2(DialogInterface dialog, KeyEvent keyEvent) {
                         if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK && keyEvent.getAction() ==
                                 KeyEvent.ACTION_DOWN) {
                             if (isTrackedSource(source)) {

@@ -173,4 +173,15 @@ public class DensityUtils {
 	public static String getSignatureMd5(Context context) {
 		return DigestUtils.getSignatureHash(context.getPackageName(), context, "MD5");
 	}
+
+	/** Tags this install in API requests: the device's id. */
+	public static String getClientTag(Context context) {
+		return getDeviceId(context);
+	}
+
+	/** The screen as width x height @ density dpi. */
+	public static String getScreenInfo(Context context) {
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
+		return dm.widthPixels + "x" + dm.heightPixels + "@" + dm.densityDpi;
+	}
 }

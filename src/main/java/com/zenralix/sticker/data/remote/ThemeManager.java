@@ -62,7 +62,7 @@ public class ThemeManager {
 	 * failure, including timeout, interruption and parse errors, surfaces as a RuntimeException
 	 * with a fixed message and no cause attached.
 	 */
-	public ThemeInfo loadThemes(Context context, String topicId, int lastThemeId, int maxNum) throws Exception {
+	public ThemeInfo fetchThemes(Context context, String topicId, int lastThemeId, int maxNum) throws Exception {
 		try {
 			// The URL is resolved once and kept for the singleton's lifetime. If the lookup
 			// returns an empty string, it is tried again on the next call.

@@ -48,7 +48,7 @@ public class FeedbackLoader extends AsyncTaskLoader<UpdateResponse.FeedbackResul
         cv.block(10000);
         LogUtils.logInfo("UserFeedbackLoader", "release block----->");
         byte[] flatBuffer = feedback.readZipFileToBytes();
-        UpdateResponse.FeedbackRequest requestParameters = FeedbackApi.buildRequest(getContext(), "USER_FEEDBACK", feedback.getPackageName(), content, contact, flatBuffer);
+        UpdateResponse.FeedbackRequest requestParameters = FeedbackApi.createFeedbackRequest(getContext(), "USER_FEEDBACK", feedback.getPackageName(), content, contact, flatBuffer);
         UpdateResponse.FeedbackResult result = FeedbackApi.sendFeedback(getContext(), requestParameters);
         if ((result != null) && (result.status ==1)) {
             LogUtils.logInfo("UserFeedbackLoader", "feedback success-->issuePackage:%s", feedback.getPackageName());

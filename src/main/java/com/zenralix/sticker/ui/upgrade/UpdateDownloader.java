@@ -22,11 +22,11 @@ public class UpdateDownloader {
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         int remove = downloadManager.remove(removeId);
         String downloadFilePath = downloadInfo.getFilePath();
-        LogUtils.debug("fzy", "removeId: %s  filePath:%s", remove, downloadFilePath);
+        LogUtils.logInfo("fzy", "removeId: %s  filePath:%s", remove, downloadFilePath);
         if (!TextUtils.isEmpty(downloadFilePath)) {
             File downloadFile = new File(downloadFilePath);
             boolean deleted = downloadFile.exists() ? downloadFile.delete() : false;
-            LogUtils.debug("fzy", "downloadFile-->exist: %s  deleted:%s", downloadFile.exists(), deleted);
+            LogUtils.logInfo("fzy", "downloadFile-->exist: %s  deleted:%s", downloadFile.exists(), deleted);
         }
     }
 
@@ -37,7 +37,7 @@ public class UpdateDownloader {
         query.setFilterById(downloadId);
         Cursor cursor = manager.query(query);
         if (cursor == null || cursor.getCount() <= 0) {
-            LogUtils.debug("fzy", "queryDownloadInfo(): empty cursor-->downloadId:%d", downloadId);
+            LogUtils.logInfo("fzy", "queryDownloadInfo(): empty cursor-->downloadId:%d", downloadId);
         } else {
             try {
                 if (cursor.moveToNext()) {
@@ -62,7 +62,7 @@ public class UpdateDownloader {
                 cursor.close();
             }
         }
-        LogUtils.debug("fzy", "queryDownloadInfo():%s", downloadInfo);
+        LogUtils.logInfo("fzy", "queryDownloadInfo():%s", downloadInfo);
         return downloadInfo;
     }
 
@@ -79,14 +79,14 @@ public class UpdateDownloader {
         // 设置下载的apk路径及文件名称
         String fileName = buildApkFileName(context, serverInfo.getVersionName());
         File downloadFile = new File(Environment.DIRECTORY_DOWNLOADS, fileName);
-        LogUtils.debug("fzy", "downloadFile:%s", downloadFile.getAbsolutePath());
+        LogUtils.logInfo("fzy", "downloadFile:%s", downloadFile.getAbsolutePath());
 
         if (downloadFile.exists()) {
             downloadFile.delete();
         }
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
-        LogUtils.debug("fzy", "performWiFiDownloadAction: url:%s", serverInfo.getDownloadURL());
+        LogUtils.logInfo("fzy", "performWiFiDownloadAction: url:%s", serverInfo.getDownloadURL());
         long downloadId = downloadManager.enqueue(request);
         return downloadId;
 
@@ -105,14 +105,14 @@ public class UpdateDownloader {
         // 设置下载的apk路径及文件名称
         String fileName = buildApkFileName(context, serverInfo.getVersionName());
         File downloadFile = new File(Environment.DIRECTORY_DOWNLOADS, fileName);
-        LogUtils.debug("fzy", "downloadFile: %s", downloadFile.getAbsolutePath());
+        LogUtils.logInfo("fzy", "downloadFile: %s", downloadFile.getAbsolutePath());
 
         if (downloadFile.exists()) {
             downloadFile.delete();
         }
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
-        LogUtils.debug("fzy", "performMobileDownloadAction: url:%s", serverInfo.getDownloadURL());
+        LogUtils.logInfo("fzy", "performMobileDownloadAction: url:%s", serverInfo.getDownloadURL());
         long downloadId = downloadManager.enqueue(request);
         return downloadId;
     }

@@ -98,12 +98,12 @@ public class UpgradeDialogActivity extends Activity {
 
         TextView skipTextView = (TextView) dialogView.findViewById(R.id.tv_upgrade_skip);
         TipDialog.Builder builder = new TipDialog.Builder(this)
-                .setIcon(2130837626)
+                .setIcon(R.drawable.upgrade_install_banner)
                 .setView(dialogView)
                 .setPositiveButton(R.string.button_install_now, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        UpdateInfo.DownloadInfo infoDownload = UpdateDownloader.queryDownloadInfo2(UpgradeDialogActivity.this, downloadId);
+                        UpdateInfo.DownloadInfo infoDownload = UpdateDownloader.queryDownloadInfo(UpgradeDialogActivity.this, downloadId);
                         if (infoDownload != null && hasMatchingSignature(infoDownload.getFilePath())) {
                             ViewUtils.installApk(UpgradeDialogActivity.this, infoDownload.getFilePath());
                         }
@@ -147,7 +147,7 @@ public class UpgradeDialogActivity extends Activity {
     private void showDownloadDialog(View dialogView, UpdateInfo.ServerInfo serverInfo) {
         TextView skipTextView = (TextView) dialogView.findViewById(R.id.tv_upgrade_skip);
         TipDialog.Builder builder = new TipDialog.Builder(this)
-                .setIcon(2130837640)
+                .setIcon(R.drawable.upgrade_download_banner)
                 .setView(dialogView)
                 .setPositiveButton(R.string.button_download_now, new DialogInterface.OnClickListener() {
                     @Override

@@ -69,7 +69,7 @@ public class UpgradeIntentService extends IntentService {
                     // drops the old download. An equal or older version keeps the existing record.
                     if (updateInfo == null || (updateInfo.getServerInfo() != null && response.selfUpdate.versionCode > updateInfo.getServerInfo().getVersionCode())) {
                         if (updateInfo != null) {
-                            UpdateInfo.DownloadInfo infoDownload = UpdateDownloader.queryDownloadInfo2(context, updateInfo.getDownloadId());
+                            UpdateInfo.DownloadInfo infoDownload = UpdateDownloader.queryDownloadInfo(context, updateInfo.getDownloadId());
                             if (infoDownload != null) {
                                 UpdateDownloader.removeDownload(context, updateInfo.getDownloadId(), infoDownload);
                             }
@@ -102,7 +102,7 @@ public class UpgradeIntentService extends IntentService {
             // Without a download, a new action is resolved. A finished download with matching
             // version and signature gets the install dialog. A finished file that cannot be read
             // or does not match is removed and the action is resolved again.
-            UpdateInfo.DownloadInfo downloadInfo = UpdateDownloader.queryDownloadInfo2(context, updateInfo.getDownloadId());
+            UpdateInfo.DownloadInfo downloadInfo = UpdateDownloader.queryDownloadInfo(context, updateInfo.getDownloadId());
             if (downloadInfo == null) {
                 dispatchUpdateAction(resolveUpdateAction(context, updateInfo.getServerInfo().getDownloadSize()), updateInfo);
             } else if (downloadInfo.status == DownloadManager.STATUS_SUCCESSFUL) {

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -41,7 +42,7 @@ public class ShareAppActivity extends AppCompatActivity
      */
     private boolean shareHandled;
     private ShareAppPresenter shareTargetPresenter;
-    private android.support.v7.app.c shareDialog;
+    private AlertDialog shareDialog;
     private ShareAppAdapter shareAdapter;
     private TextView titleView;
     /**
@@ -81,7 +82,7 @@ public class ShareAppActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The presenter must exist before handleIntent, because showShareDialog starts its loader.
-        shareTargetPresenter = new ShareAppPresenter(this, getPackageManager(), f(), this);
+        shareTargetPresenter = new ShareAppPresenter(this, getPackageManager(), getSupportLoaderManager(), this);
         handleIntent(getIntent());
     }
 
@@ -109,7 +110,7 @@ public class ShareAppActivity extends AppCompatActivity
         }
     }
 
-    public android.support.v7.app.c showShareDialog() {
+    public AlertDialog showShareDialog() {
         // Reset for each dialog, so the no-share report covers only this dialog.
         shareHandled = false;
         PackageManager packageManager = getPackageManager();
@@ -126,9 +127,9 @@ public class ShareAppActivity extends AppCompatActivity
         shareAppList.setAdapter(shareAdapter);
         shareAppList.setHasFixedSize(true);
 
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-        dialogBuilder.b(shareDialogContentView);
-        dialogBuilder.a(new DialogInterface.OnDismissListener() {
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setView(shareDialogContentView);
+        dialogBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (!shareHandled) {
@@ -138,7 +139,7 @@ public class ShareAppActivity extends AppCompatActivity
                 finish();
             }
         });
-        android.support.v7.app.c dialog = dialogBuilder.b();
+        AlertDialog dialog = dialogBuilder.create();
         dialog.show();
         // showTargets only fills the list while shareDialog is set and showing; otherwise it
         // finishes the activity.

@@ -7,8 +7,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.w;
-import android.support.v4.content.j;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 
 import com.zenralix.sticker.BasePresenter;
@@ -24,12 +24,12 @@ import java.util.List;
  * of this app's own entries.
  */
 class ShareAppPresenter extends BasePresenter<ShareContract.ShareTargetView>
-        implements w.a<List<ResolveInfo>> {
+        implements LoaderManager.LoaderCallbacks<List<ResolveInfo>> {
     private Intent shareIntent;
     private Context context;
     private PackageManager packageManager;
 
-    ShareAppPresenter(Context context, PackageManager packageManager, w fragment,
+    ShareAppPresenter(Context context, PackageManager packageManager, LoaderManager fragment,
                       ShareContract.ShareTargetView shareTargetView) {
         this.context = CompatUtils.requireNonNull(context);
         this.packageManager = CompatUtils.requireNonNull(packageManager);
@@ -42,22 +42,22 @@ class ShareAppPresenter extends BasePresenter<ShareContract.ShareTargetView>
     }
 
     @Override
-    public j<List<ResolveInfo>> a(int id, Bundle loaderArgs) {
+    public Loader<List<ResolveInfo>> onCreateLoader(int id, Bundle loaderArgs) {
         return new ShareActivityLoader(context, packageManager, shareIntent);
     }
 
     @Override
-    public void a(j<List<ResolveInfo>> loader, List<ResolveInfo> data) {
+    public void onLoadFinished(Loader<List<ResolveInfo>> loader, List<ResolveInfo> data) {
         view.showTargets(data, 0);
     }
 
     @Override
-    public void a(j<List<ResolveInfo>> loader) {
+    public void onLoaderReset(Loader<List<ResolveInfo>> loader) {
 
     }
 
     public void startLoading() {
-        fragment.a(4113, null, this).o();
+        fragment.initLoader(4113, null, this).forceLoad();
     }
 
     /**
@@ -65,27 +65,27 @@ class ShareAppPresenter extends BasePresenter<ShareContract.ShareTargetView>
      * context and detaching the view.
      */
     public void release() {
-        fragment.a(4113);
-        fragment.a(4114);
+        fragment.destroyLoader(4113);
+        fragment.destroyLoader(4114);
         context = null;
         detachView();
     }
 
     public void startTargetLoading(final File stickerFile, final ResolveInfo resolveInfo) {
-        j<List<ResolveInfo>> shareTargetsLoader = fragment
-                .b(4114);
+        Loader<List<ResolveInfo>> shareTargetsLoader = fragment
+                .getLoader(4114);
         // The loader and its callbacks are built only on the first call. Later calls reuse that
         // loader, which still holds the first file and ResolveInfo.
         if (null == shareTargetsLoader) {
-            fragment.a(4114,
+            fragment.initLoader(4114,
                     null,
-                    new w.a<List<ResolveInfo>>() {
-                        @Override public j<List<ResolveInfo>> a(int id, Bundle loaderArgs) {
+                    new LoaderManager.LoaderCallbacks<List<ResolveInfo>>() {
+                        @Override public Loader<List<ResolveInfo>> onCreateLoader(int id, Bundle loaderArgs) {
                             return new ResolveInfoLoader(context, stickerFile, resolveInfo);
                         }
 
                         @Override
-                        public void a(j<List<ResolveInfo>> loader,
+                        public void onLoadFinished(Loader<List<ResolveInfo>> loader,
                                       List<ResolveInfo> data) {
                             // A single result is shared at once. Several are listed in mode 1
                             // under a title naming the entry. A null or empty result closes the
@@ -104,12 +104,12 @@ class ShareAppPresenter extends BasePresenter<ShareContract.ShareTargetView>
                             }
                         }
 
-                        @Override public void a(j<List<ResolveInfo>> loader) {
+                        @Override public void onLoaderReset(Loader<List<ResolveInfo>> loader) {
 
                         }
-                    }).o();
+                    }).forceLoad();
         } else {
-            shareTargetsLoader.w();
+            shareTargetsLoader.onContentChanged();
         }
     }
 

@@ -1,6 +1,7 @@
 package com.zenralix.sticker.ui.share.shareemoji;
 
 import android.content.Context;
+import android.support.v4.content.res.ResourcesCompat;
 import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,7 +12,6 @@ import com.zenralix.sticker.CacheStrategy;
 import com.zenralix.sticker.ImageRequestManager;
 import com.zenralix.sticker.Priority;
 import com.zenralix.sticker.R;
-import com.zenralix.sticker.ResourceHelper;
 import com.zenralix.sticker.ShareDispatcher;
 import com.zenralix.sticker.data.model.EmoticonInfo;
 
@@ -92,7 +92,7 @@ class EmoticonPagerAdapter extends PagerAdapter{
 
     public void loadImage(final String url, final ImageView imageView ,int position) {
         // Background and scale type are reset on every load because holders are reused.
-        imageView.setBackgroundColor(ResourceHelper.getColor(context.getResources(), R.color.item_default_background_color, null));
+        imageView.setBackgroundColor(ResourcesCompat.getColor(context.getResources(), R.color.item_default_background_color, null));
         imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         // As a side effect, the model's url is replaced by its cache file path, while the image
         // still loads from the url argument.

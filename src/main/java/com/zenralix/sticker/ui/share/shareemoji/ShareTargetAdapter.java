@@ -112,6 +112,6 @@ class ShareTargetAdapter extends BaseAdapter{
         if(items == null || items.size() == 0) {
             return false;
         }
-       return items.get(items.size() - 2).iconRes == R.drawable.ic_favorite_b;
+       return items.get(items.size() - 2).iconRes == R.drawable.gridview12;
     }
 }
