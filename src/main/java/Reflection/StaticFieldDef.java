@@ -20,4 +20,12 @@ public class StaticFieldDef<T> {
             throw ClassDef.unchecked(e);
         }
     }
+
+    public void set(T value) {
+        try {
+            field.set(null, value);
+        } catch (IllegalAccessException e) {
+            throw ClassDef.unchecked(e);
+        }
+    }
 }

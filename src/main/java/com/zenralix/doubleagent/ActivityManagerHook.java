@@ -31,7 +31,7 @@ public class ActivityManagerHook extends HookManager {
 
     private class AddPackageDependencyHook extends BaseInvocationHandler {
         @Override
-        protected boolean invoke(Object proxy, Method method, Object[] args, Context context) {
+        protected boolean beforeInvoke(Object proxy, Method method, Object[] args, Context context) {
             // args[0] is taken as a package name and looked up through the host context with user
             // -1. If either helper reports a plugin app, the call gets a null result and returns
             // true. A non-plugin package or any lookup exception returns false.

@@ -26,7 +26,7 @@ public class AuthServiceProxy extends BaseServiceProxy {
 	private class AuthInvocationHandler extends BaseInvocationHandler {
 
 		@Override
-		protected boolean beforeCall(Object proxy, Method method, Object[] args, Context context) {
+		protected boolean beforeInvoke(Object proxy, Method method, Object[] args, Context context) {
 			logCall(method, args);
 			if (args != null && args.length > 0) {
 				// Bundles are changed in place, so the caller's objects see the new package name
@@ -45,17 +45,17 @@ public class AuthServiceProxy extends BaseServiceProxy {
 			}
 			// Logged again after the rewrite so the log shows arguments both before and after.
 			logCall(method, args);
-			return super.beforeCall(proxy, method, args, context);
+			return super.beforeInvoke(proxy, method, args, context);
 		}
 
 		@Override
-		protected Object afterCall(Object proxy, Method method, Object[] args, Object result, Context context) {
+		protected Object afterInvoke(Object proxy, Method method, Object[] args, Object result, Context context) {
 			if (result instanceof Bundle) {
 				((Bundle) result).size();
 			}
 			// The result may carry auth tokens, so only its type is logged.
 			LBELog.i("%s->%s", method.toString(), result == null ? null : result.getClass().getSimpleName());
-			return super.afterCall(proxy, method, args, result, context);
+			return super.afterInvoke(proxy, method, args, result, context);
 		}
 
 		/**

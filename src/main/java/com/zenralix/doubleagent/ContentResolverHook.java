@@ -28,16 +28,16 @@ public class ContentResolverHook extends ContentProviderHook {
 	}
 
 	@Override
-	protected void addHooks() {
-		super.addHooks();
+	protected void registerHooks() {
+		super.registerHooks();
 		// CrossProcessCursorWrapper needs API 15, so older releases get the plain CursorWrapper
 		// version.
 		if (Build.VERSION.SDK_INT >= 15) { // ICE_CREAM_SANDWICH_MR1
-			hooks.put("query", new QueryCrossProcessHook());
+			methodHooks.put("query", new QueryCrossProcessHook());
 		} else {
-			hooks.put("query", new QueryHook());
+			methodHooks.put("query", new QueryHook());
 		}
-		hooks.put("insert", new InsertHook());
+		methodHooks.put("insert", new InsertHook());
 	}
 
 	@Override

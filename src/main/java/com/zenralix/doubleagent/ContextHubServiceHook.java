@@ -28,7 +28,7 @@ public class ContextHubServiceHook extends HookManager {
 
     private class RegisterCallbackHook extends BaseInvocationHandler {
         @Override
-        protected boolean invoke(Object proxy, Method method, Object[] args, Context context) {
+        protected boolean beforeInvoke(Object proxy, Method method, Object[] args, Context context) {
             setResult(0);
             return true;
         }

@@ -27,7 +27,7 @@ public class GmsServiceProxy extends BaseServiceProxy {
     private class GmsInvocationHandler extends BaseInvocationHandler {
 
         @Override
-        protected boolean beforeCall(Object proxy, Method method, Object[] args, Context context) {
+        protected boolean beforeInvoke(Object proxy, Method method, Object[] args, Context context) {
             logCall(method, args);
             if (args != null && args.length > 0) {
                 // Only the last argument is checked for a request object; args is not null-checked
@@ -47,7 +47,7 @@ public class GmsServiceProxy extends BaseServiceProxy {
                 }
             }
             logCall(method, args);
-            return super.beforeCall(proxy, method, args, context);
+            return super.beforeInvoke(proxy, method, args, context);
         }
 
         // Puts the client package name into the first non-static String field of the request.

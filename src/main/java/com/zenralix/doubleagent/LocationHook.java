@@ -7,13 +7,14 @@ import android.content.Context;
 import android.location.ILocationListener;
 import android.location.Location;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.IInterface;
+import android.os.IRemoteCallback;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -47,29 +48,23 @@ public class LocationHook extends HookManager {
 		 * asked for before the listener sees it. A null location is passed on unchanged.
 		 */
 		@Override
-		public void onLocationChanged(Location location)
+		public void onLocationChanged(List<Location> locations, IRemoteCallback onCompleteCallback)
 				throws RemoteException {
-			if (location != null)
-				location.setProvider(provider);
-			listener.onLocationChanged(location);
+			if (locations != null)
+				for (Location location : locations)
+					if (location != null)
+						location.setProvider(provider);
+			listener.onLocationChanged(locations, onCompleteCallback);
 		}
 
 		@Override
-		public void onStatusChanged(String provider, int status, Bundle extras)
-				throws RemoteException {
-			listener.onStatusChanged(provider, status, extras);
+		public void onProviderEnabledChanged(String provider, boolean enabled) throws RemoteException {
+			listener.onProviderEnabledChanged(provider, enabled);
 		}
 
 		@Override
-		public void onProviderEnabled(String provider) throws RemoteException {
-			listener.onProviderEnabled(provider);
-
-		}
-
-		@Override
-		public void onProviderDisabled(String provider) throws RemoteException {
-			listener.onProviderDisabled(provider);
-
+		public void onFlushComplete(int requestCode) throws RemoteException {
+			listener.onFlushComplete(requestCode);
 		}
 
 	}
@@ -79,58 +74,58 @@ public class LocationHook extends HookManager {
 	}
 
 	@Override
-	protected void addHooks() {
+	protected void registerHooks() {
 		// Each SDK band registers only the method names its service interface has. Any name left
 		// out of the map is not routed through a handler here.
 		if (Build.VERSION.SDK_INT >= 23) {
-			hooks.put("requestLocationUpdates", new RequestUpdatesHook());
-			hooks.put("removeUpdates", new RemoveUpdatesHook());
-			hooks.put("requestGeofence", BaseInvocationHandler.passThroughChecked());
-			hooks.put("removeGeofence", BaseInvocationHandler.passThroughChecked());
-			hooks.put("getLastLocation", BaseInvocationHandler.passThroughChecked());
-			hooks.put("addGpsStatusListener", BaseInvocationHandler.passThroughChecked());
-			hooks.put("addGpsMeasurementsListener", BaseInvocationHandler.passThroughChecked());
-			hooks.put("addGpsNavigationMessageListener", BaseInvocationHandler.passThroughChecked());
-			hooks.put("addTestProvider", BaseInvocationHandler.passThroughChecked());
-			hooks.put("removeTestProvider", BaseInvocationHandler.passThroughChecked());
-			hooks.put("setTestProviderLocation", BaseInvocationHandler.passThroughChecked());
-			hooks.put("clearTestProviderLocation", BaseInvocationHandler.passThroughChecked());
-			hooks.put("setTestProviderEnabled", BaseInvocationHandler.passThroughChecked());
-			hooks.put("clearTestProviderEnabled", BaseInvocationHandler.passThroughChecked());
-			hooks.put("setTestProviderStatus", BaseInvocationHandler.passThroughChecked());
-			hooks.put("clearTestProviderStatus", BaseInvocationHandler.passThroughChecked());
+			methodHooks.put("requestLocationUpdates", new RequestUpdatesHook());
+			methodHooks.put("removeUpdates", new RemoveUpdatesHook());
+			methodHooks.put("requestGeofence", BaseInvocationHandler.passThroughChecked());
+			methodHooks.put("removeGeofence", BaseInvocationHandler.passThroughChecked());
+			methodHooks.put("getLastLocation", BaseInvocationHandler.passThroughChecked());
+			methodHooks.put("addGpsStatusListener", BaseInvocationHandler.passThroughChecked());
+			methodHooks.put("addGpsMeasurementsListener", BaseInvocationHandler.passThroughChecked());
+			methodHooks.put("addGpsNavigationMessageListener", BaseInvocationHandler.passThroughChecked());
+			methodHooks.put("addTestProvider", BaseInvocationHandler.passThroughChecked());
+			methodHooks.put("removeTestProvider", BaseInvocationHandler.passThroughChecked());
+			methodHooks.put("setTestProviderLocation", BaseInvocationHandler.passThroughChecked());
+			methodHooks.put("clearTestProviderLocation", BaseInvocationHandler.passThroughChecked());
+			methodHooks.put("setTestProviderEnabled", BaseInvocationHandler.passThroughChecked());
+			methodHooks.put("clearTestProviderEnabled", BaseInvocationHandler.passThroughChecked());
+			methodHooks.put("setTestProviderStatus", BaseInvocationHandler.passThroughChecked());
+			methodHooks.put("clearTestProviderStatus", BaseInvocationHandler.passThroughChecked());
 		} else if (Build.VERSION.SDK_INT >= 21) { // L
-			hooks.put("requestLocationUpdates", new RequestUpdatesHook());
-			hooks.put("removeUpdates", new RemoveUpdatesHook());
-			hooks.put("requestGeofence", BaseInvocationHandler.passThroughChecked());
-			hooks.put("removeGeofence", BaseInvocationHandler.passThroughChecked());
-			hooks.put("getLastLocation", BaseInvocationHandler.passThroughChecked());
-			hooks.put("addGpsStatusListener", BaseInvocationHandler.passThroughChecked());
-			hooks.put("addGpsMeasurementsListener", BaseInvocationHandler.passThroughChecked());
-			hooks.put("addGpsNavigationMessageListener", BaseInvocationHandler.passThroughChecked());
+			methodHooks.put("requestLocationUpdates", new RequestUpdatesHook());
+			methodHooks.put("removeUpdates", new RemoveUpdatesHook());
+			methodHooks.put("requestGeofence", BaseInvocationHandler.passThroughChecked());
+			methodHooks.put("removeGeofence", BaseInvocationHandler.passThroughChecked());
+			methodHooks.put("getLastLocation", BaseInvocationHandler.passThroughChecked());
+			methodHooks.put("addGpsStatusListener", BaseInvocationHandler.passThroughChecked());
+			methodHooks.put("addGpsMeasurementsListener", BaseInvocationHandler.passThroughChecked());
+			methodHooks.put("addGpsNavigationMessageListener", BaseInvocationHandler.passThroughChecked());
 		} else if (Build.VERSION.SDK_INT >= 18) { // JB_MR2
-			hooks.put("requestLocationUpdates", new RequestUpdatesHook());
-			hooks.put("removeUpdates", new RemoveUpdatesHook());
-			hooks.put("requestGeofence", BaseInvocationHandler.passThroughChecked());
-			hooks.put("removeGeofence", BaseInvocationHandler.passThroughChecked());
-			hooks.put("getLastLocation", BaseInvocationHandler.passThroughChecked());
-			hooks.put("addGpsStatusListener", BaseInvocationHandler.passThroughChecked());
+			methodHooks.put("requestLocationUpdates", new RequestUpdatesHook());
+			methodHooks.put("removeUpdates", new RemoveUpdatesHook());
+			methodHooks.put("requestGeofence", BaseInvocationHandler.passThroughChecked());
+			methodHooks.put("removeGeofence", BaseInvocationHandler.passThroughChecked());
+			methodHooks.put("getLastLocation", BaseInvocationHandler.passThroughChecked());
+			methodHooks.put("addGpsStatusListener", BaseInvocationHandler.passThroughChecked());
 		} else if (Build.VERSION.SDK_INT >= 17) {
-			hooks.put("requestLocationUpdates", new RequestUpdatesHook());
-			hooks.put("removeUpdates", new RemoveUpdatesHook());
-			hooks.put("requestGeofence", BaseInvocationHandler.passThroughChecked());
-			hooks.put("removeGeofence", BaseInvocationHandler.passThroughChecked());
-			hooks.put("getLastLocation", BaseInvocationHandler.passThroughChecked());
+			methodHooks.put("requestLocationUpdates", new RequestUpdatesHook());
+			methodHooks.put("removeUpdates", new RemoveUpdatesHook());
+			methodHooks.put("requestGeofence", BaseInvocationHandler.passThroughChecked());
+			methodHooks.put("removeGeofence", BaseInvocationHandler.passThroughChecked());
+			methodHooks.put("getLastLocation", BaseInvocationHandler.passThroughChecked());
 		}
 		// This check runs after the SDK bands, so on a 4.1.2 release it applies on its own, with
 		// plain pass-through handlers.
 		if (Build.VERSION.SDK_INT == 16 && TextUtils.equals(Build.VERSION.RELEASE, "4.1.2")) {
-			hooks.put("requestLocationUpdates", BaseInvocationHandler.passThroughChecked());
-			hooks.put("requestLocationUpdatesPI", BaseInvocationHandler.passThroughChecked());
-			hooks.put("removeUpdates", BaseInvocationHandler.passThroughChecked());
-			hooks.put("removeUpdatesPI", BaseInvocationHandler.passThroughChecked());
-			hooks.put("addProximityAlert", BaseInvocationHandler.passThroughChecked());
-			hooks.put("getLastKnownLocation", BaseInvocationHandler.passThroughChecked());
+			methodHooks.put("requestLocationUpdates", BaseInvocationHandler.passThroughChecked());
+			methodHooks.put("requestLocationUpdatesPI", BaseInvocationHandler.passThroughChecked());
+			methodHooks.put("removeUpdates", BaseInvocationHandler.passThroughChecked());
+			methodHooks.put("removeUpdatesPI", BaseInvocationHandler.passThroughChecked());
+			methodHooks.put("addProximityAlert", BaseInvocationHandler.passThroughChecked());
+			methodHooks.put("getLastKnownLocation", BaseInvocationHandler.passThroughChecked());
 		}
 	}
 

@@ -39,8 +39,8 @@ public class MountHook extends HookManager {
 	}
 
 	@Override
-	protected void addHooks() {
-		hooks.put("mkdirs", new MkdirsHook());
+	protected void registerHooks() {
+		methodHooks.put("mkdirs", new MkdirsHook());
 	}
 
 	@Override

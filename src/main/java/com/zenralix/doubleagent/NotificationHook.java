@@ -26,24 +26,24 @@ public class NotificationHook extends HookManager {
 	}
 
 	@Override
-	protected void addHooks() {
-		hooks.put("enqueueNotification", new EnqueueNotificationHook());
-		hooks.put("cancelNotification", new CancelNotificationHook());
-		hooks.put("cancelAllNotifications", new CancelAllNotificationsHook());
-		hooks.put("enqueueToast", BaseInvocationHandler.passThrough());
-		hooks.put("cancelToast", BaseInvocationHandler.passThrough());
-		hooks.put("enqueueNotificationWithTag", 
+	protected void registerHooks() {
+		methodHooks.put("enqueueNotification", new EnqueueNotificationHook());
+		methodHooks.put("cancelNotification", new CancelNotificationHook());
+		methodHooks.put("cancelAllNotifications", new CancelAllNotificationsHook());
+		methodHooks.put("enqueueToast", BaseInvocationHandler.passThrough());
+		methodHooks.put("cancelToast", BaseInvocationHandler.passThrough());
+		methodHooks.put("enqueueNotificationWithTag", 
 				new EnqueueNotificationWithTagHook());
-		hooks.put("enqueueNotificationWithTagPriority",
+		methodHooks.put("enqueueNotificationWithTagPriority",
 				new EnqueueNotificationWithTagHook());
-		hooks.put("cancelNotificationWithTag",
+		methodHooks.put("cancelNotificationWithTag",
 				new CancelNotificationWithTagHook());
-		hooks.put("areNotificationsEnabledForPackage",
+		methodHooks.put("areNotificationsEnabledForPackage",
 				BaseInvocationHandler.passThrough());
 		// This extra method is registered only when the brand or manufacturer is samsung.
 		if ("samsung".equalsIgnoreCase(Build.BRAND) || 
 				"samsung".equalsIgnoreCase(Build.MANUFACTURER)) {
-			hooks.put("removeEdgeNotification", BaseInvocationHandler.passThrough());
+			methodHooks.put("removeEdgeNotification", BaseInvocationHandler.passThrough());
 		}
 	}
 

@@ -22,7 +22,7 @@ public class SamsungHealthProxy extends BaseServiceProxy {
 	private class HealthInvocationHandler extends BaseInvocationHandler {
 
 		@Override
-		protected boolean beforeCall(Object proxy, Method method, Object[] args, Context context) {
+		protected boolean beforeInvoke(Object proxy, Method method, Object[] args, Context context) {
 			logCall(method, args);
 			// args is not null-checked, unlike the other proxies, so a call with no arguments
 			// throws here.
@@ -45,12 +45,12 @@ public class SamsungHealthProxy extends BaseServiceProxy {
 				}
 			}
 			logCall(method, args);
-			return super.beforeCall(proxy, method, args, context);
+			return super.beforeInvoke(proxy, method, args, context);
 		}
 
 		@Override
-		protected Object afterCall(Object proxy, Method method, Object[] args, Object result, Context context) {
-			return super.afterCall(proxy, method, args, result, context);
+		protected Object afterInvoke(Object proxy, Method method, Object[] args, Object result, Context context) {
+			return super.afterInvoke(proxy, method, args, result, context);
 		}
 
 		/**

@@ -78,6 +78,11 @@ public class VirtualSettings {
 		public String getFallbackSetting() {
 			return null;
 		}
+
+		@Override
+		public boolean isLowMemoryDevice() {
+			return false;
+		}
 	}
 	/**
 	 * Replaces the host configuration that initialize() reads, so it must be set before

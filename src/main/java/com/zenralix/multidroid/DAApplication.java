@@ -23,77 +23,77 @@ public class DAApplication extends Application
     {
 
         @Override
-        public String getDataDirectory()
+        public String getMainSetting()
         {
             return DAApplication.this.getDataDirectory();
         }
 
 
         @Override
-        public String getLibraryPath()
+        public String getAltSetting()
         {
             return DAApplication.this.getLibraryPath();
         }
 
 
         @Override
-        public boolean isDebugMode()
+        public boolean isMainFlagEnabled()
         {
             return DAApplication.this.isDebugMode();
         }
 
 
         @Override
-        public boolean isSandboxed()
+        public boolean isAltFlagEnabled()
         {
             return DAApplication.this.isSandboxed();
         }
 
 
         @Override
-        public boolean isInstrumented()
+        public boolean isExtraFlagEnabled()
         {
             return DAApplication.this.isInstrumented();
         }
 
 
         @Override
-        public int getProcessType()
+        public int getMainLevel()
         {
             return DAApplication.this.getProcessType();
         }
 
 
         @Override
-        public int getTargetSdk()
+        public int getAltLevel()
         {
             return DAApplication.this.getTargetSdk();
         }
 
 
         @Override
-        public PendingIntent createPendingIntent(int virtualUid, String packageName, int plugin, String action, PendingIntent cmd)
+        public PendingIntent wrapPendingIntent(int virtualUid, String packageName, int plugin, String action, PendingIntent cmd)
         {
             return DAApplication.this.createPendingIntent(virtualUid, packageName, plugin, action, cmd);
         }
 
 
         @Override
-        public String getAccountName()
+        public String getExtraSetting()
         {
             return DAApplication.this.getAccountName();
         }
 
 
         @Override
-        public String getAuthority()
+        public String getOptionalSetting()
         {
             return DAApplication.this.getAuthority();
         }
 
 
         @Override
-        public String getSignature()
+        public String getFallbackSetting()
         {
             return DAApplication.this.getSignature();
         }
@@ -109,56 +109,56 @@ public class DAApplication extends Application
     {
 
         @Override
-        public void notifyPackageChanged(String packageName, boolean enabled)
+        public void onPackageStateChanged(String packageName, boolean enabled)
         {
             DAApplication.this.notifyPackageChanged(packageName, enabled);
         }
 
 
         @Override
-        public void onConfigUpdated(int uid, Map patch)
+        public void onEvent(int uid, Map patch)
         {
             DAApplication.this.onConfigUpdated(uid, patch);
         }
 
 
         @Override
-        public void onTaskProgress(int taskId, int progress, String originProcessName, String cloneProcessName)
+        public void onProcessStateChanged(int taskId, int progress, String originProcessName, String cloneProcessName)
         {
             DAApplication.this.onTaskProgress(taskId, progress, originProcessName, cloneProcessName);
         }
 
 
         @Override
-        public int queryVersionCode(String packageName)
+        public int getPackageOpState(String packageName)
         {
             return DAApplication.this.queryVersionCode(packageName);
         }
 
 
         @Override
-        public void onPackageRemoved(String packageName)
+        public void onProcessAttached(String packageName)
         {
             DAApplication.this.onPackageRemoved(packageName);
         }
 
 
         @Override
-        public void onPackageAdded(String packageName)
+        public void onPackageLaunched(String packageName)
         {
             DAApplication.this.onPackageAdded(packageName);
         }
 
 
         @Override
-        public void onPackageReplaced(String packageName)
+        public void onPackageDead(String packageName)
         {
             DAApplication.this.onPackageReplaced(packageName);
         }
 
 
         @Override
-        public String getProcessName()
+        public String getLastPackage()
         {
             // Maps to queryProcessName, not to a method of the same name.
             return DAApplication.this.queryProcessName();
@@ -166,77 +166,77 @@ public class DAApplication extends Application
 
 
         @Override
-        public void onPackageUninstalled(String packageName)
+        public void setLaunchPackage(String packageName)
         {
             DAApplication.this.onPackageUninstalled(packageName);
         }
 
 
         @Override
-        public boolean isPluginAllowed(int uid, String packageName, String permission)
+        public boolean isProcessAllowed(int uid, String packageName, String permission)
         {
             return DAApplication.this.isPluginAllowed(uid, packageName, permission);
         }
 
 
         @Override
-        public void onServiceStarted(int uid, ComponentName cn, Intent intent)
+        public void onInstallReferrer(int uid, ComponentName cn, Intent intent)
         {
             DAApplication.this.onServiceStarted(uid, cn, intent);
         }
 
 
         @Override
-        public int getCurrentUserId()
+        public int getVersion()
         {
             return DAApplication.this.getCurrentUserId();
         }
 
 
         @Override
-        public void onServiceConnected(ComponentName cn)
+        public void onServiceStopped(ComponentName cn)
         {
             DAApplication.this.onServiceConnected(cn);
         }
 
 
         @Override
-        public void onServiceDisconnected(ComponentName cn)
+        public void onServiceBroughtToFront(ComponentName cn)
         {
             DAApplication.this.onServiceDisconnected(cn);
         }
 
 
         @Override
-        public void onReceiverRegistered(ComponentName cn)
+        public void onComponentStarted(ComponentName cn)
         {
             DAApplication.this.onReceiverRegistered(cn);
         }
 
 
         @Override
-        public void onProcessStart()
+        public void onConnected()
         {
             DAApplication.this.onProcessStart();
         }
 
 
         @Override
-        public void onProcessStop()
+        public void onDisconnected()
         {
             DAApplication.this.onProcessStop();
         }
 
 
         @Override
-        public void onActivityLaunched(ComponentName cn)
+        public void onComponentDestroyed(ComponentName cn)
         {
             DAApplication.this.onActivityLaunched(cn);
         }
 
 
         @Override
-        public String getHostPackage()
+        public String getHomeAction()
         {
             return DAApplication.this.getHostPackage();
         }
@@ -250,7 +250,7 @@ public class DAApplication extends Application
      */
     public DAApplication()
     {
-        DAActivityManagerService.setEventListener(new ServiceCallbackAdapter());
+        DAActivityManagerService.registerEventListener(new ServiceCallbackAdapter());
         VirtualSettings.setConfigProvider(new ApplicationRuntimeListener());
     }
 

@@ -65,7 +65,7 @@ public class CollectionDao {
      * Returns every stored emoticon in no defined order, rebuilt from its JSON. Any query or parse
      * failure is logged and yields the rows read so far, possibly an empty list; it never throws.
      */
-    public ArrayList<EmoticonInfo> getCollection(Context context) {
+    public ArrayList<EmoticonInfo> getEmoticons(Context context) {
         ArrayList<EmoticonInfo> emoticonCollection = new ArrayList<>();
         SQLiteDatabase db = StickerDbHelper.getInstance(context).getWritableDatabase();
         Cursor cursor = null;

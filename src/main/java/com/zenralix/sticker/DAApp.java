@@ -34,6 +34,7 @@ import com.zenralix.sticker.utility.PrefsStore;
 import com.zenralix.sticker.widgets.BaseFloatWindow;
 import com.zenralix.sticker.widgets.FloatDialog;
 
+import java.lang.ref.WeakReference;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -52,6 +53,10 @@ public class DAApp extends DAApplication implements PrefsStore.Listener {
 
     public static DAApp getInstance() {
         return sInstance;
+    }
+
+    public static DAApp getApp() {
+        return getInstance();
     }
 
     private int userId;
@@ -79,6 +84,34 @@ public class DAApp extends DAApplication implements PrefsStore.Listener {
 
     public int getUserId() {
         return userId;
+    }
+
+    /**
+     * The engine user that apps are launched and installed under.
+     */
+    public int getLaunchUid() {
+        return getUserId();
+    }
+
+    public int getUid() {
+        return getUserId();
+    }
+
+    /**
+     * Connects to the engine and blocks until the user id is known. Not for the main thread.
+     */
+    public void connectService() {
+        PluginServiceClient.getInstance(this);
+        waitForInit();
+    }
+
+    private WeakReference<Activity> launchScreen;
+
+    /**
+     * Keeps the loading screen of a launch, so it closes once the plugin's activity is shown.
+     */
+    public void register(Activity activity) {
+        launchScreen = new WeakReference<>(activity);
     }
 
     /**
@@ -186,7 +219,7 @@ public class DAApp extends DAApplication implements PrefsStore.Listener {
             registerActivityLifecycleCallbacks(lifecycleTracker);
             VolleyManager.init(this);
             PrefsStore.getInstance();
-            StatsReporter.initReporting(this);
+            StatsReporter.init(this);
             this.versionCode = PrefsStore.getInstance().getInt("version_code");
 
             // The first repeat comes 8 hours after start (28,800,000 ms); periodicTask then
@@ -211,7 +244,7 @@ public class DAApp extends DAApplication implements PrefsStore.Listener {
      */
     private Runnable periodicTask = new Runnable() {
         public void run() {
-            StatsReporter.initReporting(DAApp.this);
+            StatsReporter.init(DAApp.this);
             mainHandler.postDelayed(periodicTask, TimeUnit.HOURS.toMillis(8));
         }
     };
@@ -238,6 +271,8 @@ public class DAApp extends DAApplication implements PrefsStore.Listener {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
+        // The store is needed by everything below, so it is set up first.
+        PrefsStore.init(this);
         // sInstance is set before onCreate, so getInstance() already works for code reached during
         // crash-reporting setup.
         sInstance = this;
@@ -351,7 +386,7 @@ public class DAApp extends DAApplication implements PrefsStore.Listener {
     }
 
     @Override
-    public String getProcessName() {
+    public String queryProcessName() {
         return ReportManager.getInstance(this).getDeviceId();
     }
 
@@ -363,7 +398,7 @@ public class DAApp extends DAApplication implements PrefsStore.Listener {
     @Override
     public boolean isPluginAllowed(int userId, String packageName, String componentName) {
         // Records the launch, then returns false for every request.
-        StatsReporter.reportPsAppLaunch(packageName, componentName);
+        StatsReporter.reportLaunchPsApp(packageName, componentName);
         return false;
     }
 
@@ -441,6 +476,11 @@ public class DAApp extends DAApplication implements PrefsStore.Listener {
 
     @Override
     public void onActivityLaunched(ComponentName componentName) {
+        Activity activity = launchScreen != null ? launchScreen.get() : null;
+        if (activity != null) {
+            launchScreen = null;
+            activity.finish();
+        }
     }
 
     @Override
@@ -470,12 +510,12 @@ public class DAApp extends DAApplication implements PrefsStore.Listener {
 
     @Override
     public int getProcessType() {
-        return 2131099823;
+        return R.string.engine_notification_title;
     }
 
     @Override
     public int getTargetSdk() {
-        return 2130837630;
+        return R.drawable.ic_engine_notification;
     }
 
     @Override

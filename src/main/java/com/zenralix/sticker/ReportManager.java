@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import com.alibaba.fastjson.JSONObject;
 import com.zenralix.sticker.model.RecordInfo;
 import com.zenralix.sticker.utility.DelayedHandlerThread;
 import com.zenralix.sticker.utility.DensityUtils;
@@ -177,17 +178,22 @@ public class ReportManager extends BaseReporter implements AnalyticsTracker.Info
 
     @Override
     public String getAdInfoJson() {
-        return FeedbackApi.getAdInfo(context).toJson();
+        // the ads policy the app holds
+        return PrefsStore.getInstance().getString("ad_policy_json");
     }
 
     @Override
     public String getBannerInfoJson() {
-        return FeedbackApi.getBannerInfo(context).toJson();
+        JSONObject banner = new JSONObject();
+        banner.put("lastShowTime", PrefsStore.getInstance().getLong("emoticon_banner_ad_last_show_time", 0L));
+        return banner.toJSONString();
     }
 
     @Override
     public String getSplashInfoJson() {
-        return FeedbackApi.getSplashInfo(context).toJson();
+        JSONObject splash = new JSONObject();
+        splash.put("splashUrl", PrefsStore.getInstance().getString("splash_url"));
+        return splash.toJSONString();
     }
 
     @Override

@@ -13,7 +13,7 @@ public class ShareTarget {
     public String label;
     public int iconRes;
     public String packageName;
-    public String className;
+    public String activityName;
 
     public ShareTarget(String label, int iconRes, boolean selected, String packageName) {
         this.label = label;
@@ -28,7 +28,7 @@ public class ShareTarget {
         this.iconRes = iconRes;
         this.selected = selected;
         this.packageName = packageName;
-        this.className = className;
+        this.activityName = className;
         this.mode = 2;
     }
 

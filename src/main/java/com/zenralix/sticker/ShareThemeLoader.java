@@ -56,7 +56,7 @@ public class ShareThemeLoader extends ResultLoader {
     }
 
     @Override
-    public Object loadResult() {
+    public Object loadInBackground() {
         return getItems();
     }
 }

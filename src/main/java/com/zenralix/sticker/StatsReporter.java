@@ -647,7 +647,7 @@ public class StatsReporter {
                     .setPkgName(adItem.getPackageName()).setTimeStamp(createTime)
                     .setBdPlacementId(bdPlacementId).setTxPlacementId(txPlacementId)
                     .setFromPageId(String.valueOf(fromPageId));
-            builder.setAdType(String.valueOf(adItem.getAdType().getValue()));
+            builder.setAdType(String.valueOf(adItem.getAdType().getTypeId()));
             return builder.buildAdRecord();
         }
     }

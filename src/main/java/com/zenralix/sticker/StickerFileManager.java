@@ -36,7 +36,7 @@ public class StickerFileManager {
         ensureDir(getSaveDir(context));
         ensureDir(getStickerDir(context));
         ensureDir(getCollectionDir(context));
-        ensureDir(getTempShareDir(context));
+        ensureDir(getShareDir(context));
         // 初始化数据库帮助类
         StickerDbHelper.getInstance(context);
     }
@@ -78,7 +78,7 @@ public class StickerFileManager {
     /**
      * 获取分享到其他应用时的临时目录文件的路径
      */
-    public static String getTempShareDir(Context context) {
+    public static String getShareDir(Context context) {
         String dir = isSdCardMounted() ? Environment.getExternalStorageDirectory().getAbsolutePath()
                 + "/sticker/tempshare/"
                 : context.getCacheDir().getAbsolutePath() + "/sticker/tempshare/";

@@ -84,7 +84,7 @@ public class ThemeDao {
      * Reads all saved themes from their stored JSON; errors are logged and the partial list is
      * returned.
      */
-    public ArrayList<EmoticonInfo> getThemes(Context context) {
+    public ArrayList<EmoticonInfo> getEmoticons(Context context) {
         ArrayList<EmoticonInfo> themes = new ArrayList<>();
         SQLiteDatabase db = StickerDbHelper.getInstance(context).getWritableDatabase();
         Cursor cursor = null;

@@ -8,6 +8,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.LruCache;
 
 import com.android.volley.Cache;
 import com.android.volley.toolbox.ImageLoader;
@@ -19,7 +20,7 @@ import java.util.concurrent.TimeUnit;
  * A memory LRU cache in front of a Volley disk Cache. Memory is sized in bytes, and disk writes
  * run on one shared background thread.
  */
-public class TwoLevelBitmapCache extends LruMemoryCache implements ImageLoader.ImageCache {
+public class TwoLevelBitmapCache extends LruCache implements ImageLoader.ImageCache {
 
     private static final String TAG = TwoLevelBitmapCache.class.getSimpleName();
     private static Looper looper;
@@ -113,6 +114,20 @@ public class TwoLevelBitmapCache extends LruMemoryCache implements ImageLoader.I
             @Override
             public void run() {
                 writeToDisk(key, bitmap, ttl);
+            }
+        });
+    }
+
+    /**
+     * Drops the bitmap from memory at once; the disk entry is removed on the cache thread, after
+     * any write already queued for it.
+     */
+    public void removeBitmap(final String key) {
+        remove(key);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                diskCache.remove(key);
             }
         });
     }

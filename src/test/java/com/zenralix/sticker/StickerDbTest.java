@@ -26,8 +26,8 @@ public class StickerDbTest {
         dao.addToCollection(info, context);
         dao.addToCollection(info, context);
         assertTrue(dao.isInCollection(info, context));
-        assertEquals(1, dao.getCollection(context).size());
-        assertEquals("themes/t1/e1.png", dao.getCollection(context).get(0).getRelUrl());
+        assertEquals(1, dao.getEmoticons(context).size());
+        assertEquals("themes/t1/e1.png", dao.getEmoticons(context).get(0).getRelUrl());
         dao.removeFromCollection(info, context);
         assertFalse(dao.isInCollection(info, context));
     }
@@ -39,7 +39,28 @@ public class StickerDbTest {
         dao.addNewTheme("t7", 1, context);
         assertTrue(dao.isNewTheme("t7", context));
         assertTrue(dao.getNewThemeIds(context).contains("t7"));
+        // opening the theme stores it with status 0: known, but no longer new
+        dao.addNewTheme("t7", 0, context);
+        assertTrue(dao.isNewTheme("t7", context));
+        assertFalse(dao.getNewThemeIds(context).contains("t7"));
         dao.removeNewTheme("t7", context);
         assertFalse(dao.isNewTheme("t7", context));
+    }
+
+    @Test
+    public void savedThemeNeedsAnIconAndIsKeptOncePerTheme() {
+        Context context = RuntimeEnvironment.getApplication();
+        ThemeDao dao = ThemeDao.getInstance();
+        EmoticonInfo theme = new EmoticonInfo();
+        theme.setThemeId("3");
+        dao.addTheme(theme, context);
+        assertFalse(dao.isThemeSaved("3", context));
+        theme.setThemeIcon("themes/3/cover.png");
+        dao.addTheme(theme, context);
+        dao.addTheme(theme, context);
+        assertEquals(1, dao.getEmoticons(context).size());
+        assertEquals("themes/3/cover.png", dao.getEmoticons(context).get(0).getThemeIcon());
+        dao.removeTheme("3", context);
+        assertFalse(dao.isThemeSaved("3", context));
     }
 }

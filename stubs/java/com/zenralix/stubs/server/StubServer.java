@@ -27,6 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class StubServer {
@@ -40,6 +41,7 @@ public class StubServer {
     private static StubServer running;
 
     private final HttpServer http;
+    private final ExecutorService executor;
     private final File dataDir;
     private final Map<String, ApiHandler> apis = Collections.synchronizedMap(new LinkedHashMap<String, ApiHandler>());
     private final Map<String, String> groups = Collections.synchronizedMap(new LinkedHashMap<String, String>());
@@ -67,11 +69,12 @@ public class StubServer {
         this.dataDir = dataDir;
         this.apiList = new ApiList(this, new File(dataDir, "api-list-key.pem"));
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        http.setExecutor(Executors.newFixedThreadPool(4, r -> {
+        executor = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "stub-server");
             t.setDaemon(true);
             return t;
-        }));
+        });
+        http.setExecutor(executor);
         http.createContext("/", new Router());
         StickerCatalog catalog = new StickerCatalog(this, dataDir);
         addApi("content", "styleTopic", catalog.styleTopic());
@@ -94,6 +97,7 @@ public class StubServer {
 
     public void stop() {
         http.stop(0);
+        executor.shutdown();
         synchronized (StubServer.class) {
             if (running == this) {
                 running = null;

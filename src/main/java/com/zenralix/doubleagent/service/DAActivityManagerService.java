@@ -539,7 +539,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
             // live under its uid.
             for (ProcessRecord toKillRecord : toKill) {
                 try {
-                    toKillRecord.appThread.scheduleExit();
+                    toKillRecord.appThread.exitProcess();
                 } catch (RemoteException e) {
                 }
             }
@@ -659,7 +659,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
             }
             for (ProcessRecord toKillRecord : toKill) {
                 try {
-                    toKillRecord.appThread.scheduleExit();
+                    toKillRecord.appThread.exitProcess();
                 } catch (RemoteException e) {
                 }
             }
@@ -879,7 +879,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
     @Override
     public PendingIntent getActivityPendingIntent(int vuid, String packageName, int requestCode, String resultWho, PendingIntent request) {
         HostConfig hostConfig = VirtualSettings.getConfigProvider();
-        return null != hostConfig ? hostConfig.getActivityPendingIntent(vuid, packageName, requestCode, resultWho, request) : null;
+        return null != hostConfig ? hostConfig.wrapPendingIntent(vuid, packageName, requestCode, resultWho, request) : null;
     }
 
     private void cancelPackageNotifications(int vuid, String pkg) {
@@ -900,7 +900,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
             return null;
         }
         try {
-            return record.appThread.acquireProvider(info);
+            return record.appThread.getProviderBinder(info);
         } catch (RemoteException e) {
             e.printStackTrace();
             return null;
@@ -1094,7 +1094,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
                 ProcessRecord processRecord = processes.get(makeProcessKey(vuid, packageName, processName));
                 if (null != processRecord && null != processRecord.appThread) {
                     try {
-                        return processRecord.appThread.checkPackageAccess(callerPackageName);
+                        return processRecord.appThread.getRunningUid(callerPackageName);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -1111,7 +1111,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
             ProcessRecord callerRecord = findRecordByClient(vuid, client);
             if (null != targetRecord && null != targetRecord.appThread) {
                 try {
-                    targetRecord.appThread.connectService(client, serviceToken, componentName);
+                    targetRecord.appThread.registerService(client, serviceToken, componentName);
                     if (null != callerRecord) {
                         callerRecord.binders.add(serviceToken);
                     }
@@ -1131,7 +1131,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
                 for (ProcessRecord record : processes.values()) {
                     if (null != record.appThread) {
                         try {
-                            record.appThread.disconnectService(client, serviceToken);
+                            record.appThread.registerProcess(client, serviceToken);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
@@ -1469,9 +1469,9 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
             mPendingProcess.pid = clientInfo.pid;
 
             clientConfig = new DAClientConfig();
-            clientConfig.vuid = mPendingProcess.uid;
+            clientConfig.uid = mPendingProcess.uid;
             clientConfig.vpid = mPendingProcess.vpid;
-            clientConfig.initPackage = mPendingProcess.initPackage;
+            clientConfig.packageName = mPendingProcess.initPackage;
             clientConfig.processName = mPendingProcess.processName;
 
             // Pick a proper stub client for loading
@@ -1485,15 +1485,16 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
             }
             clientConfig.hostPackage = mContext.getPackageName();
 
-            clientConfig.activityManager = this;
-            clientConfig.packageManager = mPackageRegistry;
-            clientConfig.accountHelper = mAccountHelper;
-            clientConfig.virtualConfig = mVirtualConfig;
-            clientConfig.accountSyncHelper = mAccountSyncHelper;
-            clientConfig.processConfig = mPackageRegistry.getProcessConfig(vuid, mPendingProcess.initPackage, mPendingProcess.processName);
+            clientConfig.server = this;
+            clientConfig.packageService = mPackageRegistry;
+            clientConfig.accountService = mAccountHelper;
+            clientConfig.clientSettings = mVirtualConfig.toBundle();
+            clientConfig.syncService = mAccountSyncHelper;
+            clientConfig.packageData = mPackageRegistry.getProcessConfig(vuid, mPendingProcess.initPackage, mPendingProcess.processName);
             clientConfig.environment = ClientEnvUtils.getEnvironment(null);
-            clientConfig.pluginHelperConfig = mPluginHelper.getPluginConfig(vuid, mPendingProcess.initPackage, true);
-            clientConfig.pluginManagerConfig = mPluginManager.getPluginConfig(vuid, mPendingProcess.initPackage);
+            clientConfig.user = mPackageRegistry.getUserInfo(clientConfig.uid);
+            clientConfig.themeConfig = mPluginHelper.getPluginConfig(vuid, mPendingProcess.initPackage, true);
+            clientConfig.pluginConfigs = mPluginManager.getPluginConfig(vuid, mPendingProcess.initPackage);
             // Static receivers for the init package are registered only once per uid and package.
             // The mReceiverPackages set records this, and unregisterReceivers clears it.
             synchronized (mReceivers) {
@@ -1563,7 +1564,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
             cleanupProcess(vuid, vpid, clientInfo.pid, initPackage, false);
 
             clientConfig = new DAClientConfig();
-            clientConfig.vuid = record.uid;
+            clientConfig.uid = record.uid;
             clientConfig.vpid = record.vpid;
             clientConfig.processName = record.processName;
 
@@ -1577,16 +1578,17 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
                 clientConfig.stubUid = Constants.helperUid;
             }
             clientConfig.hostPackage = mContext.getPackageName();
-            clientConfig.initPackage = initPackage;
-            clientConfig.activityManager = this;
-            clientConfig.packageManager = mPackageRegistry;
-            clientConfig.accountHelper = mAccountHelper;
-            clientConfig.virtualConfig = mVirtualConfig;
-            clientConfig.accountSyncHelper = mAccountSyncHelper;
-            clientConfig.processConfig = mPackageRegistry.getProcessConfig(clientConfig.vuid, initPackage, processName);
+            clientConfig.packageName = initPackage;
+            clientConfig.server = this;
+            clientConfig.packageService = mPackageRegistry;
+            clientConfig.accountService = mAccountHelper;
+            clientConfig.clientSettings = mVirtualConfig.toBundle();
+            clientConfig.syncService = mAccountSyncHelper;
+            clientConfig.packageData = mPackageRegistry.getProcessConfig(clientConfig.uid, initPackage, processName);
             clientConfig.environment = ClientEnvUtils.getEnvironment(null);
-            clientConfig.pluginHelperConfig = mPluginHelper.getPluginConfig(clientConfig.vuid, initPackage, true);
-            clientConfig.pluginManagerConfig = mPluginManager.getPluginConfig(clientConfig.vuid, initPackage);
+            clientConfig.user = mPackageRegistry.getUserInfo(clientConfig.uid);
+            clientConfig.themeConfig = mPluginHelper.getPluginConfig(clientConfig.uid, initPackage, true);
+            clientConfig.pluginConfigs = mPluginManager.getPluginConfig(clientConfig.uid, initPackage);
         }
         return clientConfig;
     }
@@ -1879,7 +1881,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
                     // The entry stays in mPendingBroadcasts until finishReceiver arrives.
                     mTimeoutHandler.sendMessageDelayed(mTimeoutHandler.obtainMessage(0, pendingResultInfo.token), 9000L);
                 }
-                record.appThread.scheduleReceiver(componentName, pendingResultInfo, intent);
+                record.appThread.sendPendingResult(componentName, pendingResultInfo, intent);
             } catch (Exception e) {
                 synchronized (mPendingBroadcasts) {
                     mPendingBroadcasts.remove(pendingResultInfo.token);
@@ -2525,7 +2527,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
     private void applyProxySettings(int vuid, ProcessRecord record, String hostname, String port) {
         try {
             // Apply the proxy inside the client process
-            record.appThread.setProxy(hostname, port, null, Uri.EMPTY);
+            record.appThread.setHttpProxy(hostname, port, null, Uri.EMPTY);
             // Older releases also get a sticky PROXY_CHANGE broadcast built through reflection.
             // Integer.parseInt needs a numeric port.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {

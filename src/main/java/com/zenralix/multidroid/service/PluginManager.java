@@ -21,7 +21,7 @@ public class PluginManager {
     public UserInfo getUserInfo(int origUid)
     {
         // A null user from getUser becomes a null UserInfo, not an empty one.
-        return UserInfo.fromUser(userService.getUser(origUid));
+        return UserInfo.fromUser(userService.getUserInfo(origUid));
     }
 
     public int queryPluginUid(int uid, String packageName, String subtype, int flags)
@@ -67,6 +67,25 @@ public class PluginManager {
     public int getUserCount()
     {
         return userService.getUserCount();
+    }
+
+    public int getPackageVuid(int userId, String packageName)
+    {
+        return userService.getPackageVuid(userId, packageName);
+    }
+
+    /**
+     * source is an installed app's package name or an APK path; iconUrl and triggerId only say
+     * where the request came from. Returns 0 on success, else a negative error code.
+     */
+    public int requestInstall(int userId, String source, String iconUrl, int triggerId)
+    {
+        return userService.installPackage(userId, source);
+    }
+
+    public void markLaunched(int uid, String packageName)
+    {
+        userService.markLaunched(uid, packageName);
     }
 
 }

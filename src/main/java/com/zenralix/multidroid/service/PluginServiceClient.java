@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.zenralix.doubleagent.service.DAActivityManagerService;
+import com.zenralix.doubleagent.service.VirtualPackageManager;
 
 /**
  * Process-wide facade over the core service. Every delegate is built from that service exactly
@@ -61,7 +62,7 @@ public class PluginServiceClient {
 
     public void stopPackage(int uid, String packageName)
     {
-        coreService.launchPackage(uid, packageName);
+        coreService.forceStopPackage(uid, packageName);
     }
 
     /**
@@ -72,6 +73,19 @@ public class PluginServiceClient {
         return instance != null;
     }
 
+    public static boolean isConnected()
+    {
+        return isInitialized();
+    }
+
+    /**
+     * The package registry of the virtual users.
+     */
+    public VirtualPackageManager getService()
+    {
+        return coreService.getPackageRegistry();
+    }
+
 	/**
 	 * Returns the same PluginManager for the whole life of the instance.
 	 */
@@ -80,9 +94,45 @@ public class PluginServiceClient {
 		return packageHandler;
 	}
 
-    public void reset()
+	public PluginManager getPluginManager()
+	{
+		return packageHandler;
+	}
+
+    public void stopAll()
     {
         coreService.killAllProcesses();
+    }
+
+    public void stopService()
+    {
+        stopAll();
+    }
+
+    public void launchPlugin(int uid, Intent intent)
+    {
+        coreService.startActivityForUser(uid, intent, null);
+    }
+
+    public void launchPlugin(int uid, String packageName)
+    {
+        coreService.launchPackage(uid, packageName);
+    }
+
+    /**
+     * Installs the package for the user from the app on the device unless it already is
+     * installed; true when it is installed afterwards.
+     */
+    public boolean ensureInstalled(int uid, String packageName, String processName)
+    {
+        VirtualPackageManager registry = coreService.getPackageRegistry();
+        return registry.isPackageInstalled(uid, packageName)
+                || registry.installPackage(uid, packageName) == VirtualPackageManager.INSTALL_SUCCEEDED;
+    }
+
+    public void markLaunched(int uid, String packageName)
+    {
+        coreService.getPackageRegistry().markLaunched(uid, packageName);
     }
 
 	public ProcessDelegate getProcessHandler()

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MenuItem;
 
@@ -69,14 +70,21 @@ public class LBEActivity extends AppCompatActivity {
     }
 
     /**
+     * Installs the screen's toolbar as its action bar.
+     */
+    public void setToolbar(Toolbar toolbar) {
+        setSupportActionBar(toolbar);
+    }
+
+    /**
      * Does nothing when no action bar is attached.
      */
     public void setActionBarTitle(String title) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(title);
-            actionBar.c(true);
-            actionBar.b(false);
+            actionBar.setTitle(title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(false);
         }
     }
 

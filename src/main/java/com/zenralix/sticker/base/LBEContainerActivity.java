@@ -27,7 +27,7 @@ public abstract class LBEContainerActivity extends LBEActivity {
         // looked up by its tag, so adding it again would stack a duplicate.
         if (savedInstanceState == null) {
             contentFragment = createFragment();
-            getSupportFragmentManager().beginTransaction().a(R.id.container, contentFragment, "single_fragment").b();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, contentFragment, "single_fragment").commit();
         } else {
             contentFragment = getSupportFragmentManager().findFragmentByTag("single_fragment");
         }

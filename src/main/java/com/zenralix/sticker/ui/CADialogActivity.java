@@ -24,7 +24,7 @@ public class CADialogActivity extends Activity {
         @Override
         public void onDismiss(DialogInterface dialog) {
             finish();
-            PluginServiceClient.getInstance(DAApp.getInstance()).stopAll();
+            PluginServiceClient.getInstance(DAApp.getInstance()).reset();
             android.os.Process.killProcess(android.os.Process.myPid());
             System.exit(0);
         }
@@ -39,13 +39,13 @@ public class CADialogActivity extends Activity {
 
     public void showTipDialog() {
         new LbeTipDialog(this)
-                .title(getString(R.string.title_enable_app))
-                .message(getString(R.string.content_enable_app))
-                .positiveText(getString(R.string.restart_phone))
-                .negativeText(getString(R.string.cancel))
-                .cancelable(false)
-                .canceledOnTouchOutside(false)
-                .listener(new LbeTipDialog.OnDialogClickListener() {
+                .setTitle(getString(R.string.title_enable_app))
+                .setMessage(getString(R.string.content_enable_app))
+                .setPositiveText(getString(R.string.restart_phone))
+                .setNegativeText(getString(R.string.cancel))
+                .setCancelable(false)
+                .setCanceledOnTouchOutside(false)
+                .setOnDialogClickListener(new LbeTipDialog.OnDialogClickListener() {
                     @Override
                     public void onPositiveClick(DialogInterface dialog) {
                         // Dismissing triggers the process kill, so the home intent is started
@@ -69,7 +69,7 @@ public class CADialogActivity extends Activity {
                         return false;
                     }
                 })
-                .dismissListener(dismissListener)
-                .showDialog();
+                .setOnDismissListener(dismissListener)
+                .show();
     }
 }

@@ -81,4 +81,20 @@ public class NetworkConfig {
 				SSLSocketFactory factory = context.getSocketFactory();
 				return factory;
 		}
+
+		/**
+		 * The factory that trusts the bundled CA, or null (the platform default) when there is no
+		 * bundled CA or the factory cannot be made.
+		 */
+		public SSLSocketFactory getSslSocketFactory() {
+				if (keyStore == null) {
+						return null;
+				}
+				try {
+						return createSslSocketFactory();
+				} catch (Exception e) {
+						e.printStackTrace();
+						return null;
+				}
+		}
 }

@@ -35,7 +35,9 @@ public class PrefsStore {
 	 * the instance (and drops its listeners), while the stored values stay.
 	 */
 	public static void init(Context context) {
-		instance = new PrefsStore(context.getApplicationContext());
+		// An Application's attachBaseContext has no application context yet; its base is used.
+		Context appContext = context.getApplicationContext();
+		instance = new PrefsStore(appContext != null ? appContext : context);
 	}
 
 	public static PrefsStore getInstance() {
@@ -44,6 +46,13 @@ public class PrefsStore {
 			throw new IllegalStateException("PrefsStore.init(Context) has not been called");
 		}
 		return store;
+	}
+
+	/**
+	 * The file behind this store, for the preference screens (see {@link PreferenceStore}).
+	 */
+	SharedPreferences getPreferences() {
+		return prefs;
 	}
 
 	public boolean getBoolean(String key) {

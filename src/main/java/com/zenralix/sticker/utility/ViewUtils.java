@@ -29,13 +29,13 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.zenralix.sticker.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.zenralix.sticker.ColorPalette;
 import com.zenralix.sticker.DAApp;
-import com.zenralix.sticker.ImageRequestManager;
-import com.zenralix.sticker.ImageTarget;
-import com.zenralix.sticker.ImageTransition;
-import com.zenralix.sticker.LoadPriority;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.Priority;
 import com.zenralix.sticker.R;
 import com.zenralix.sticker.WhitelistConfig;
 import com.zenralix.sticker.widgets.ReboundInterpolator;
@@ -153,10 +153,10 @@ public class ViewUtils {
     }
 
     public static void loadImageWithReveal(final Context context, final FrameLayout container, final ImageView imageView, final View placeholder, String url, final Callback callback) {
-        ImageRequestManager.with(context).load(url).asBitmap().priority(LoadPriority.HIGH).diskCacheStrategy(CacheStrategy.SOURCE)
-                .into(new ImageTarget<Bitmap>() {
+        Glide.with(context).load(url).asBitmap().priority(Priority.HIGH).diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void onResourceReady(final Bitmap bitmap, ImageTransition<? super Bitmap> imageTransition) {
+                    public void onResourceReady(final Bitmap bitmap, GlideAnimation<? super Bitmap> imageTransition) {
                         if (bitmap != null) {
                             ColorPalette palette = null;
                             try {

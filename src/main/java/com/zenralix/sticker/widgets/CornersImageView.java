@@ -16,8 +16,8 @@ import android.view.ViewOutlineProvider;
 import android.widget.ImageView;
 
 import com.zenralix.sticker.R;
-import com.zenralix.sticker.RoundedBitmapDrawable;
-import com.zenralix.sticker.RoundedBitmapFactory;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import com.zenralix.sticker.utility.DensityUtils;
 
 /**
@@ -49,7 +49,7 @@ public class CornersImageView extends ImageView {
     }
 
     private void setBitmapPreLollipop(Bitmap bitmap) {
-        RoundedBitmapDrawable drawable = RoundedBitmapFactory.create(getResources(), bitmap);
+        RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
         drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
         drawable.setCornerRadius(DensityUtils.dpToPx(getContext(), 10.0F));
         // Circular mode is set after the corner radius, so on older versions the image is drawn as

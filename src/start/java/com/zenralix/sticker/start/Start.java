@@ -19,8 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.zenralix.stubs.server.StubServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -30,15 +33,19 @@ import static org.robolectric.Shadows.shadowOf;
  * Creates the Application that the manifest names, launches the launcher activity, or the one
  * given as -Dactivity=NAME with -Dextras=key=value,..., follows each activity that a screen
  * starts, and for each screen prints its visible texts and writes target/screens/NN-Name.png.
+ * The app talks to the server stand-in (stubs/java), started first on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
     private static final int MAX_SCREENS = 12;
+    private static final int SETTLE_SECONDS = 8;
 
     @Test
     public void start() throws Exception {
+        StubServer server = StubServer.start(0);
+        System.out.println("[start] server stand-in: " + server.baseUrl());
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("[start] application: " + app.getClass().getName());
         Intent intent = firstIntent(app);
@@ -52,7 +59,7 @@ public class Start {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            settle(activity);
             View root = activity.getWindow().getDecorView().getRootView();
             System.out.println("[start] screen " + n + ": " + cls.getName()
                     + (activity.isFinishing() ? " (finishing)" : ""));
@@ -65,6 +72,21 @@ public class Start {
                 intent = resolve(intent);
             }
         }
+    }
+
+    /**
+     * Runs the screen's timers and background answers (the server stand-in's) for up to
+     * SETTLE_SECONDS of its time, until it starts another screen or finishes.
+     */
+    private static void settle(Activity activity) throws InterruptedException {
+        for (int i = 0; i < SETTLE_SECONDS * 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            if (shadowOf(activity).peekNextStartedActivity() != null || activity.isFinishing()) {
+                break;
+            }
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Intent firstIntent(Application app) throws Exception {

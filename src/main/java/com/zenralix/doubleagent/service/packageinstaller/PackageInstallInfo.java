@@ -1,7 +1,6 @@
 package com.zenralix.doubleagent.service.packageinstaller;
 
 import android.content.Intent;
-import android.content.pm.IPackageInstallObserver;
 import android.content.pm.IPackageInstallObserver2;
 import android.os.Bundle;
 import android.os.Parcel;
@@ -12,7 +11,6 @@ import com.zenralix.doubleagent.service.VirtualPackageManager;
 
 public class PackageInstallInfo implements Parcelable {
     public String installerPackage;
-    public IPackageInstallObserver legacyObserver;
     public IPackageInstallObserver2 observer;
     public int sessionId;
     public String statusMessage;
@@ -25,11 +23,6 @@ public class PackageInstallInfo implements Parcelable {
     public PackageInstallInfo(Parcel in) {
         sessionId = in.readInt();
         installerPackage = in.readString();
-        if (in.readInt() == 1) {
-            legacyObserver = IPackageInstallObserver.Stub.asInterface(in.readStrongBinder());
-        } else {
-            legacyObserver = null;
-        }
         if (in.readInt() == 1) {
             observer = IPackageInstallObserver2.Stub.asInterface(in.readStrongBinder());
         } else {
@@ -49,12 +42,6 @@ public class PackageInstallInfo implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(sessionId);
         dest.writeString(installerPackage);
-        if (legacyObserver == null) {
-            dest.writeInt(0);
-        } else {
-            dest.writeInt(1);
-            dest.writeStrongBinder(legacyObserver.asBinder());
-        }
         if (observer == null) {
             dest.writeInt(0);
         } else {
@@ -78,14 +65,10 @@ public class PackageInstallInfo implements Parcelable {
         }
     };
 
-    // Wraps the caller's observer so the host also learns the install result.
+    // Wraps the caller's observer so the host also learns the install result. Android 15 has
+    // only the IPackageInstallObserver2 form.
     public static void wrapObservers(final PackageInstallInfo info, final VirtualPackageManager callback) {
-        if (info.legacyObserver != null) {
-            info.legacyObserver = new ObserverRelay(info, callback);
-        }
-        if (info.legacyObserver == null) {
-            info.observer = new ObserverV2Relay(info, callback);
-        }
+        info.observer = new ObserverV2Relay(info, callback);
     }
 
     public static class ObserverV2Relay extends IPackageInstallObserver2.Stub {
@@ -113,30 +96,6 @@ public class PackageInstallInfo implements Parcelable {
                 delegate.onPackageInstalled(basePackageName, legacyReturnCode, msg, extras);
             }
             info.packageName = basePackageName;
-            info.status = returnCode;
-            callback.onInstallFinished(info);
-        }
-    }
-
-    public static class ObserverRelay extends IPackageInstallObserver.Stub {
-        private IPackageInstallObserver delegate;
-
-        private PackageInstallInfo info;
-        private VirtualPackageManager callback;
-
-        public ObserverRelay(PackageInstallInfo info, VirtualPackageManager callback) {
-            this.info = info;
-            this.delegate = info.legacyObserver;
-            this.callback = callback;
-        }
-
-        @Override
-        public void packageInstalled(String packageName, int returnCode) throws RemoteException {
-            if (delegate != null) {
-                int legacyReturnCode = StatusCodes.toLegacyReturnCode(returnCode);
-                delegate.packageInstalled(packageName, legacyReturnCode);
-            }
-            info.packageName = packageName;
             info.status = returnCode;
             callback.onInstallFinished(info);
         }

@@ -102,7 +102,7 @@ public class ContentProviderProxy extends ContentProvider {
 	private android.content.ContentProviderClient getProviderClient(
 			ProviderTarget target) {
 		ensureInitialized();
-		IBinder binder = service.getProviderBinder(target.userId,
+		IBinder binder = service.getContentProvider(target.userId,
 				target.providerInfo);
 		if (binder == null)
 			return null;

@@ -1,10 +1,12 @@
 package com.zenralix.doubleagent.service.proxy;
 
 import android.annotation.TargetApi;
+import android.app.Notification;
 import android.app.Service;
 import android.app.job.IJobCallback;
 import android.app.job.IJobService;
 import android.app.job.JobParameters;
+import android.app.job.JobWorkItem;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
@@ -37,7 +39,7 @@ public class JobProxy extends Service {
 			IJobCallback callback = IJobCallback.Stub
 					.asInterface(Reflection.android.app.job.JobParameters.callback
 							.get(params));
-			Pair<JobId, JobConfig> pair = service.getPendingJob(jobId);
+			Pair<JobId, JobConfig> pair = service.getJob(jobId);
 			if (pair == null) {
 				LBELog.e("Got unknown job request, might be sent from an uninstalled app, cancel it");
 				finishJob(callback, jobId);
@@ -67,7 +69,7 @@ public class JobProxy extends Service {
 								pair.first.packageName, pair.second.serviceClassName);
 						finishJob(callback, jobId);
 						jobScheduler.cancel(jobId);
-						service.isProcessStarted(pair.first.vuid, pair.first.packageName,
+						service.queryOpMode(pair.first.vuid, pair.first.packageName,
 								pair.first.jobId);
 					}
 				} else {
@@ -87,6 +89,38 @@ public class JobProxy extends Service {
 
 			if (callback != null) {
 				callback.stop();
+			}
+		}
+
+		// Android 15's IJobService: the later calls reach the client's job service with the
+		// parameters it was started with.
+		@Override
+		public void onNetworkChanged(JobParameters params) throws RemoteException {
+			JobCallbackConnection connection = runningJob(params);
+			if (connection != null && connection.jobService != null) {
+				connection.jobService.onNetworkChanged(connection.parameters);
+			}
+		}
+
+		@Override
+		public void getTransferredDownloadBytes(JobParameters params, JobWorkItem item) throws RemoteException {
+			JobCallbackConnection connection = runningJob(params);
+			if (connection != null && connection.jobService != null) {
+				connection.jobService.getTransferredDownloadBytes(connection.parameters, item);
+			}
+		}
+
+		@Override
+		public void getTransferredUploadBytes(JobParameters params, JobWorkItem item) throws RemoteException {
+			JobCallbackConnection connection = runningJob(params);
+			if (connection != null && connection.jobService != null) {
+				connection.jobService.getTransferredUploadBytes(connection.parameters, item);
+			}
+		}
+
+		private JobCallbackConnection runningJob(JobParameters params) {
+			synchronized (runningJobs) {
+				return runningJobs.get(params.getJobId());
 			}
 		}
 	};
@@ -194,6 +228,47 @@ public class JobProxy extends Service {
 		public void jobFinished(int jobId, boolean reschedule)
 				throws RemoteException {
 			callback.jobFinished(this.jobId, reschedule);
+		}
+
+		// The rest of Android 15's IJobCallback, passed on under the scheduler's job id.
+		@Override
+		public void acknowledgeGetTransferredDownloadBytesMessage(int jobId, int workId, long transferredBytes)
+				throws RemoteException {
+			callback.acknowledgeGetTransferredDownloadBytesMessage(this.jobId, workId, transferredBytes);
+		}
+
+		@Override
+		public void acknowledgeGetTransferredUploadBytesMessage(int jobId, int workId, long transferredBytes)
+				throws RemoteException {
+			callback.acknowledgeGetTransferredUploadBytesMessage(this.jobId, workId, transferredBytes);
+		}
+
+		@Override
+		public JobWorkItem dequeueWork(int jobId) throws RemoteException {
+			return callback.dequeueWork(this.jobId);
+		}
+
+		@Override
+		public boolean completeWork(int jobId, int workId) throws RemoteException {
+			return callback.completeWork(this.jobId, workId);
+		}
+
+		@Override
+		public void updateEstimatedNetworkBytes(int jobId, JobWorkItem item, long downloadBytes, long uploadBytes)
+				throws RemoteException {
+			callback.updateEstimatedNetworkBytes(this.jobId, item, downloadBytes, uploadBytes);
+		}
+
+		@Override
+		public void updateTransferredNetworkBytes(int jobId, JobWorkItem item, long downloadBytes, long uploadBytes)
+				throws RemoteException {
+			callback.updateTransferredNetworkBytes(this.jobId, item, downloadBytes, uploadBytes);
+		}
+
+		@Override
+		public void setNotification(int jobId, int notificationId, Notification notification, int jobEndNotificationPolicy)
+				throws RemoteException {
+			callback.setNotification(this.jobId, notificationId, notification, jobEndNotificationPolicy);
 		}
 
 		private void finishAndUnbind() {

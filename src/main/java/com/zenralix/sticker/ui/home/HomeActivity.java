@@ -9,7 +9,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.ResultReceiver;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.support.v7.app.ActionBar;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -25,9 +29,12 @@ import com.zenralix.sticker.R;
 import com.zenralix.sticker.StatsReporter;
 import com.zenralix.sticker.StickerFileManager;
 import com.zenralix.sticker.base.LBEActivity;
+import com.zenralix.sticker.data.model.TopicInfo;
 import com.zenralix.sticker.install.AppInstallManager;
 import com.zenralix.sticker.install.InstalledPackage;
 import com.zenralix.sticker.service.ConditionAccessService;
+import com.zenralix.sticker.ui.sticker.square.SquareAdapter;
+import com.zenralix.sticker.ui.sticker.square.TopicLoader;
 import com.zenralix.sticker.ui.upgrade.UpgradeIntentService;
 import com.zenralix.sticker.utility.MemoryUtils;
 import com.zenralix.sticker.utility.PackageUtils;
@@ -42,7 +49,10 @@ import java.util.List;
 public class HomeActivity extends LBEActivity {
 
     public static String extraTab = "extra_tab";
+    public static final String EXTRA_TAB_INDEX = extraTab;
+    public static final String EXTRA_PAGE = extraTab;
     private Toolbar toolbar;
+    private SquareAdapter squareAdapter;
     /**
      * Normally true; the close button sets it false so that dismissal doesn't finish the activity.
      * Every dismissal resets it to true.
@@ -57,14 +67,15 @@ public class HomeActivity extends LBEActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(false);
-            actionBar.b(false);
-            actionBar.d(false);
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayUseLogoEnabled(true);
         }
         if (toolbar != null) {
             toolbar.setLogo(R.drawable.icon);
         }
+        initSquare();
 
         // Start-up work, run on every onCreate, including recreation.
         checkX86Tips();
@@ -76,6 +87,34 @@ public class HomeActivity extends LBEActivity {
         int count = PrefsStore.getInstance().getInt("homepage_launch_count");
         // Persistent count of home launches, bumped once per onCreate.
         PrefsStore.getInstance().putInt("homepage_launch_count", ++count);
+    }
+
+    /**
+     * The page: the sticker square, one row per topic from TopicLoader, or the empty text when
+     * there are none.
+     */
+    private void initSquare() {
+        final RecyclerView squareList = (RecyclerView) findViewById(R.id.square_list);
+        final View emptyView = findViewById(R.id.square_empty);
+        squareList.setLayoutManager(new LinearLayoutManager(this));
+        squareAdapter = new SquareAdapter(this);
+        squareList.setAdapter(squareAdapter);
+        getSupportLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<TopicInfo>() {
+            @Override
+            public Loader<TopicInfo> onCreateLoader(int id, Bundle bundle) {
+                return new TopicLoader(HomeActivity.this);
+            }
+
+            @Override
+            public void onLoadFinished(Loader<TopicInfo> loader, TopicInfo topicInfo) {
+                squareAdapter.setTopicInfo(topicInfo);
+                emptyView.setVisibility(topicInfo.getTopics().isEmpty() ? View.VISIBLE : View.GONE);
+            }
+
+            @Override
+            public void onLoaderReset(Loader<TopicInfo> loader) {
+            }
+        });
     }
 
     private void checkX86Tips() {
@@ -124,6 +163,9 @@ public class HomeActivity extends LBEActivity {
     protected void onDestroy() {
         super.onDestroy();
         toolbar = null;
+        if (squareAdapter != null) {
+            squareAdapter.releaseViews();
+        }
         DAApp.getInstance().releaseMemory();
         MemoryUtils.clearInputMethodViews(this);
     }

@@ -100,7 +100,7 @@ public class SplashActivity extends AppCompatActivity implements AdLoadListener 
 
         adPlacement = new SplashPlacementLoader(getApplicationContext());
 
-        Bitmap bitmap = adPlacement.getTxAppId();
+        Bitmap bitmap = adPlacement.getSplashBitmap();
         // With no usable bitmap from the placement, the bundled drawable is shown. The listener
         // removes itself, so setup and the delayed start happen only on the first attach.
         if (bitmap == null || bitmap.isRecycled()) {
@@ -252,7 +252,7 @@ public class SplashActivity extends AppCompatActivity implements AdLoadListener 
     private void applySelfUpdate() {
         UpdateInfo savedUpdateInfo = UpdateInfo.parseJsonString(PrefsStore.getInstance().getString("self_update_info"));
         if (savedUpdateInfo != null) {
-            UpdateInfo.DownloadInfo infoDownload = UpdateDownloader.queryDownloadInfo2(this, savedUpdateInfo.getDownloadId());
+            UpdateInfo.DownloadInfo infoDownload = UpdateDownloader.queryDownloadInfo(this, savedUpdateInfo.getDownloadId());
             if (infoDownload != null) {
                 UpdateDownloader.removeDownload(this, savedUpdateInfo.getDownloadId(), infoDownload);
             }

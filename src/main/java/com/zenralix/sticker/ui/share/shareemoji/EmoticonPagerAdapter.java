@@ -8,9 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.zenralix.sticker.CacheStrategy;
-import com.zenralix.sticker.ImageRequestManager;
-import com.zenralix.sticker.Priority;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.zenralix.sticker.R;
 import com.zenralix.sticker.ShareDispatcher;
 import com.zenralix.sticker.data.model.EmoticonInfo;
@@ -97,10 +97,10 @@ class EmoticonPagerAdapter extends PagerAdapter{
         // As a side effect, the model's url is replaced by its cache file path, while the image
         // still loads from the url argument.
         emoticons.get(position).setUrl(ShareDispatcher.getCacheFilePath(emoticons.get(position), context));
-        ImageRequestManager
+        Glide
                 .with(context)
                 .load( url )
-                .diskCacheStrategy(CacheStrategy.SOURCE)
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                 .placeholder(R.drawable.img_holder)
                 .priority(Priority.IMMEDIATE)
                 .dontAnimate()

@@ -475,8 +475,8 @@ public class ShareEmojiActivity extends AppCompatActivity implements ShareEmojiC
         intent.setPackage(target.packageName);
         intent.setAction(Intent.ACTION_SEND);
         // With a class name the intent is explicit. Otherwise it is limited only to the package.
-        if (target.className != null) {
-            intent.setComponent(new ComponentName(target.packageName, target.className));
+        if (target.activityName != null) {
+            intent.setComponent(new ComponentName(target.packageName, target.activityName));
         }
 
         boolean closeDialog = false;
@@ -507,7 +507,7 @@ public class ShareEmojiActivity extends AppCompatActivity implements ShareEmojiC
                         // Non-selected targets go through the presenter, which ends in
                         // onShareComplete. Several resolvers are narrowed by a background loader
                         // first.
-                        file = ShareDispatcher.resolveSharedFile(file, emoticonInfo.getRelUrl(), target.className);
+                        file = ShareDispatcher.resolveSharedFile(file, emoticonInfo.getRelUrl(), target.activityName);
                         presenter.shareWithApp(resolvers.get(0), file);
                     } else {
                         presenter.loadResolvers(file, resolvers.get(0), emoticonInfo.getRelUrl());

@@ -16,8 +16,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zenralix.sticker.CacheStrategy;
-import com.zenralix.sticker.ImageRequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.zenralix.sticker.R;
 import com.zenralix.sticker.data.model.EmoticonInfo;
 import com.zenralix.sticker.data.model.WallInfo;
@@ -279,14 +279,14 @@ public class StickerCollectionFragment extends Fragment {
         layoutParams.width = cellSize;
         itemHolder.itemLayout.setLayoutParams(layoutParams);
         ((EmoticonHolder) viewHolder).imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        ImageRequestManager
-            .b(getContext())
-            .a(emotion.getUrl())
-            .d()
-            .a(R.drawable.placeholder)
-            .a(CacheStrategy.SOURCE)
-            .b()
-            .a(((EmoticonHolder) viewHolder).imageView);
+        Glide
+            .with(getContext())
+            .load(emotion.getUrl())
+            .asBitmap()
+            .placeholder(R.drawable.placeholder)
+            .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+            .dontAnimate()
+            .into(((EmoticonHolder) viewHolder).imageView);
 
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
           @Override public void onClick(View v) {

@@ -11,9 +11,9 @@ import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.zenralix.sticker.ImageRequestManager;
-import com.zenralix.sticker.ImageTarget;
-import com.zenralix.sticker.ImageTransition;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.animation.GlideAnimation;
 import com.zenralix.sticker.R;
 import com.zenralix.sticker.data.model.ThemeInfo;
 import com.zenralix.sticker.data.model.WallInfo;
@@ -102,9 +102,9 @@ public class BottomFrameLayout extends FrameLayout implements RoundImageView.Tou
      */
     public void setData(final List<ThemeInfo.Theme> themes, final String topicUrl) {
         if (!TextUtils.isEmpty(topicUrl)) {
-            ImageRequestManager.with(getContext()).load(topicUrl).asBitmap().into(new ImageTarget<Bitmap>() {
+            Glide.with(getContext()).load(topicUrl).asBitmap().into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void onResourceReady(Bitmap resource, ImageTransition<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                     if (resource != null){
                         pendantLine.setImageBitmap(resource);
                     }

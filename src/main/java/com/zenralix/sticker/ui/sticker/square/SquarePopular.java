@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zenralix.sticker.ImageRequestManager;
+import com.bumptech.glide.Glide;
 import com.zenralix.sticker.R;
 import com.zenralix.sticker.StatsReporter;
 import com.zenralix.sticker.data.model.ThemeInfo;
@@ -75,10 +75,10 @@ public class SquarePopular extends FrameLayout implements View.OnClickListener {
         hotTv.setText(hotTheme.getTitle());
         newTv.setText(newTheme.getTitle());
         if (hotTheme!=null&& !TextUtils.isEmpty(hotTheme.getCover())) {
-            ImageRequestManager.with(getContext()).load(hotTheme.getCover()).asBitmap().into(hotIc);
+            Glide.with(getContext()).load(hotTheme.getCover()).asBitmap().into(hotIc);
         }
         if (hotTheme!=null&& !TextUtils.isEmpty(newTheme.getCover())) {
-            ImageRequestManager.with(getContext()).load(newTheme.getCover()).asBitmap().into(newIc);
+            Glide.with(getContext()).load(newTheme.getCover()).asBitmap().into(newIc);
         }
     }
 

@@ -12,9 +12,9 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zenralix.sticker.ImageRequestManager;
-import com.zenralix.sticker.ImageTarget;
-import com.zenralix.sticker.ImageTransition;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.animation.GlideAnimation;
 import com.zenralix.sticker.NewThemeDao;
 import com.zenralix.sticker.R;
 import com.zenralix.sticker.StatsReporter;
@@ -133,9 +133,9 @@ public class SquareTopicView extends FrameLayout {
             holder.cover.setImageBitmap(null);
             holder.titleView.setText(themes.get(position).getTitle());
 
-            ImageRequestManager.with(getContext()).load(themes.get(position).getCover()).asBitmap().intoTarget(new ImageTarget<Bitmap>() {
+            Glide.with(getContext()).load(themes.get(position).getCover()).asBitmap().into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void onResourceReady(Bitmap resource, ImageTransition<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                     holder.cover.setBitmap(resource);
                 }
             });

@@ -28,7 +28,7 @@ public class TopicLoader extends ResultLoader {
     public TopicInfo loadTopics() {
         TopicInfo result;
         try {
-            result = TopicManager.getInstance().loadTopics(getLoaderContext(), TopicManager.defaultTopics);
+            result = TopicManager.getInstance().loadTopics(getContext(), TopicManager.defaultTopics);
         } catch (Exception e) {
             e.printStackTrace();
             result = new TopicInfo();

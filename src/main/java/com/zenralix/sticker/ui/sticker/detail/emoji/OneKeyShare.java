@@ -21,9 +21,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zenralix.sticker.ImageRequestManager;
-import com.zenralix.sticker.ImageTarget;
-import com.zenralix.sticker.ImageTransition;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.animation.GlideAnimation;
 import com.zenralix.sticker.ProcessNameResolver;
 import com.zenralix.sticker.R;
 import com.zenralix.sticker.ShareHelper;
@@ -93,7 +93,7 @@ public class OneKeyShare extends FrameLayout {
     this.recyclerView = recyclerView;
     // SHARE_LOADER is the loader id; initLoader reuses an existing loader with that id instead of
     // creating a new one.
-    loaderManager.initLoader(SHARE_LOADER, null, shareDataLoaderCallBack).o();
+    loaderManager.initLoader(SHARE_LOADER, null, shareDataLoaderCallBack).forceLoad();
   }
 
   private View inflate;
@@ -210,10 +210,10 @@ public class OneKeyShare extends FrameLayout {
    * nothing is shared and -3 is reported as the result code.
    */
   private void goToShare(final ShareTarget target, final boolean timeline) {
-    ImageRequestManager.b(getContext())
-        .a(coverUrl)
-        .a(new ImageTarget<File>() {
-          @Override public void a(File resource, ImageTransition<? super File> transition) {
+    Glide.with(getContext())
+        .load(coverUrl)
+        .downloadOnly(new SimpleTarget<File>() {
+          @Override public void onResourceReady(File resource, GlideAnimation<? super File> transition) {
             int errCode = -3;
             if (!TextUtils.isEmpty(coverUrl)) {
               // The cast requires this view to be hosted in a ThemeDetailsActivity.
@@ -287,7 +287,7 @@ public class OneKeyShare extends FrameLayout {
     } else {
       showIcon.setImageDrawable(bitmapDrawable);
     }
-    final Dialog dialog = new AlertDialog.Builder(getContext()).b(dialogView).b();
+    final Dialog dialog = new AlertDialog.Builder(getContext()).setView(dialogView).create();
     // Only the close button or a share choice dismisses the dialog.
     dialog.setCanceledOnTouchOutside(false);
     dialog.setOnShowListener(new DialogInterface.OnShowListener() {

@@ -112,7 +112,7 @@ public class TopEmoticonView extends FrameLayout {
             createTip();
             // The "show" event is only reported while the pendant is visible. The tip itself is
             // shown either way.
-            if (PendantManager.getInstance(getContext()).visible) {
+            if (PendantManager.getInstance(getContext()).shown) {
                 StatsReporter.reportTipEvent("show");
             }
         }
@@ -153,7 +153,7 @@ public class TopEmoticonView extends FrameLayout {
                 final PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), 0,
                         resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 getContext().startIntentSender(pendingIntent.getIntentSender(), null, 0, 0, 0);
-                LocalBroadcastManager.getInstance(getContext()).a(new Intent("com.zenralix.sticker.action.suspended"));
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.zenralix.sticker.action.suspended"));
             } catch (Exception ignored) {
             }
             StatsReporter.reportTipEvent("click");

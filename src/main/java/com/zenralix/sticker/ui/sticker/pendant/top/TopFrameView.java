@@ -54,7 +54,7 @@ public class TopFrameView extends FrameLayout {
      * Runs on the loader thread, not the UI thread.
      */
     private ArrayList<EmoticonInfo> readyTheme() {
-        return ThemeDao.getInstance().getThemes(getContext());
+        return ThemeDao.getInstance().getEmoticons(getContext());
     }
 
     /**
@@ -65,7 +65,7 @@ public class TopFrameView extends FrameLayout {
     }
 
     private ArrayList<EmoticonInfo> readyCollection() {
-        return CollectionDao.getInstance().getCollection(getContext());
+        return CollectionDao.getInstance().getEmoticons(getContext());
     }
 
     /**

@@ -18,11 +18,11 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
-import com.zenralix.sticker.AnimatedDrawable;
-import com.zenralix.sticker.CacheStrategy;
-import com.zenralix.sticker.ImageRequestManager;
-import com.zenralix.sticker.ImageTarget;
-import com.zenralix.sticker.ImageTransition;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.animation.GlideAnimation;
 import com.zenralix.sticker.R;
 import com.zenralix.sticker.data.model.EmoticonInfo;
 import com.zenralix.sticker.utility.DensityUtils;
@@ -99,7 +99,7 @@ public class TopItemView extends FrameLayout {
                     // Serializable so it can go in the extra, and the cast throws if EmoticonInfo
                     // does not implement it.
                     statusChangedIntent.putExtra("share_bean", (Serializable) itemAdapter.getItems().get(getLayoutPosition()));
-                    LocalBroadcastManager.getInstance(getContext()).a(statusChangedIntent);
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(statusChangedIntent);
                 }
             });
             itemView.setOnLongClickListener(new OnLongClickListener() {
@@ -152,9 +152,9 @@ public class TopItemView extends FrameLayout {
             int y = imgLocation[1] + view.getHeight() / 2;
 
             // 加载并设置Popup的View内容
-            ImageRequestManager.with(getContext()).load(imageUrl).cacheStrategy(CacheStrategy.SOURCE).dontAnimate().into(new ImageTarget<AnimatedDrawable>() {
+            Glide.with(getContext()).load(imageUrl).diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().into(new SimpleTarget<GlideDrawable>() {
                 @Override
-                public void onResourceReady(AnimatedDrawable resource, ImageTransition<? super AnimatedDrawable> glideAnimation) {
+                public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
                     popImage.setBackgroundColor(0xffffffff);
                     popImage.setImageDrawable(resource);
                     resource.start();
@@ -248,12 +248,12 @@ public class TopItemView extends FrameLayout {
             holder.container.setLayoutParams(params);
             // Stored so a long press previews the animated version of this item.
             holder.imageUrl = items.get(position).getRelUrl();
-            ImageRequestManager.with(getContext()).load(items.get(position).getRelUrl())
+            Glide.with(getContext()).load(items.get(position).getRelUrl())
                     .asBitmap().dontAnimate()
-                    .cacheStrategy(CacheStrategy.SOURCE)
-                    .into(new ImageTarget<Bitmap>() {
+                    .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                    .into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void onResourceReady(Bitmap resource, ImageTransition<? super Bitmap> glideAnimation) {
+                        public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                             holder.image.setBackgroundColor(0xffffffff);
                             holder.image.setBitmap(resource);
                         }

@@ -16,9 +16,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.zenralix.sticker.ImageRequestManager;
-import com.zenralix.sticker.ImageTarget;
-import com.zenralix.sticker.ImageTransition;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.animation.GlideAnimation;
 import com.zenralix.sticker.R;
 import com.zenralix.sticker.data.model.EmoticonInfo;
 import com.zenralix.sticker.data.model.ThemeInfo;
@@ -89,7 +89,7 @@ public class TopRealView extends FrameLayout {
                     getContext().startIntentSender(onClickPendingIntent.getIntentSender(), null, 0, 0, 0);
                     // Only reached if starting the activity did not throw; any exception in this
                     // handler is swallowed, so a failed launch sends no broadcast.
-                    LocalBroadcastManager.getInstance(getContext()).a(new Intent("com.zenralix.sticker.action.suspended"));
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.zenralix.sticker.action.suspended"));
                 } catch (final Exception e) {
                 }
             }
@@ -166,9 +166,9 @@ public class TopRealView extends FrameLayout {
     private View customThemeView(String coverUrl) {
         View view = View.inflate(getContext(), R.layout.item_layout_top_tab_content, null);
         final RoundImageViewNoBorder imageView = (RoundImageViewNoBorder) view.findViewById(R.id.iv_item_tab);
-        ImageRequestManager.with(getContext()).load(coverUrl).asBitmap().into(new ImageTarget<Bitmap>() {
+        Glide.with(getContext()).load(coverUrl).asBitmap().into(new SimpleTarget<Bitmap>() {
             @Override
-            public void onResourceReady(Bitmap resource, ImageTransition<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                 imageView.setBitmap(resource);
             }
         });
