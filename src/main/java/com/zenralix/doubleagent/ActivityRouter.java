@@ -39,9 +39,11 @@ public class ActivityRouter {
     /**
      * The stub intent that starts targetInfo for vuid; null when its process cannot be started.
      * The activity joins the caller's task unless it asks for a new task of another affinity.
+     * The process is started before this router is locked: the service holds its process lock
+     * when it calls refresh.
      */
-    public synchronized Intent prepareActivityIntent(int vuid, DAActivityManagerService.ProcessRecord fromRecord, IBinder token,
-                                                     Intent intent, ActivityInfo targetInfo, Bundle options, int requestCode) {
+    public Intent prepareActivityIntent(int vuid, DAActivityManagerService.ProcessRecord fromRecord, IBinder token,
+                                        Intent intent, ActivityInfo targetInfo, Bundle options, int requestCode) {
         int vpid = service.createTask(vuid, targetInfo.packageName, targetInfo.processName, true,
                 "activity " + targetInfo.packageName + "/" + targetInfo.name);
         if (vpid < 0) {
@@ -50,29 +52,31 @@ public class ActivityRouter {
         }
         String affinity = affinityOf(targetInfo);
         TaskRecord task = null;
-        ActivityRecord caller = null != token ? activities.get(token) : null;
-        if (null != caller && (0 == (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK)
-                || affinity.equals(caller.task.affinity))) {
-            task = caller.task;
-        }
-        if (null == task) {
-            for (int i = 0; i < tasks.size(); ++i) {
-                TaskRecord candidate = tasks.valueAt(i);
-                if (candidate.uid == vuid && affinity.equals(candidate.affinity)) {
-                    task = candidate;
-                    break;
+        synchronized (this) {
+            ActivityRecord caller = null != token ? activities.get(token) : null;
+            if (null != caller && (0 == (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK)
+                    || affinity.equals(caller.task.affinity))) {
+                task = caller.task;
+            }
+            if (null == task) {
+                for (int i = 0; i < tasks.size(); ++i) {
+                    TaskRecord candidate = tasks.valueAt(i);
+                    if (candidate.uid == vuid && affinity.equals(candidate.affinity)) {
+                        task = candidate;
+                        break;
+                    }
                 }
             }
-        }
-        if (null == task) {
-            task = new TaskRecord(vuid, nextTaskId++, affinity, targetInfo.launchMode, intent);
-            tasks.put(task.taskId, task);
+            if (null == task) {
+                task = new TaskRecord(vuid, nextTaskId++, affinity, targetInfo.launchMode, intent);
+                tasks.put(task.taskId, task);
+            }
         }
         return ProxyIntentUtils.wrapActivityIntent(service.getContext(), vuid, vpid, task.taskId, intent, targetInfo);
     }
 
-    public synchronized Intent[] prepareActivityIntents(int vuid, DAActivityManagerService.ProcessRecord fromRecord, IBinder token,
-                                                        Intent[] intents, ActivityInfo[] infos, Bundle options) {
+    public Intent[] prepareActivityIntents(int vuid, DAActivityManagerService.ProcessRecord fromRecord, IBinder token,
+                                        Intent[] intents, ActivityInfo[] infos, Bundle options) {
         Intent[] result = new Intent[intents.length];
         for (int i = 0; i < intents.length; ++i) {
             result[i] = prepareActivityIntent(vuid, fromRecord, token, intents[i], infos[i], options, -1);

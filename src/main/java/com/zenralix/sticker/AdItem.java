@@ -209,24 +209,24 @@ public abstract class AdItem {
 	 */
 	public void showDownloadDialog(final Context context, String message, final View view) {
 		try {
-			new android.support.v7.app.c.a(context).a(R.string.confirm_download)
-				.b(message)
-				.a(false)
-				.a(R.string.action_install, new DialogInterface.OnClickListener() {
+			new android.support.v7.app.AlertDialog.Builder(context).setTitle(R.string.confirm_download)
+				.setMessage(message)
+				.setCancelable(false)
+				.setPositiveButton(R.string.action_install, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						onClicked(true, view);
 						dialog.dismiss();
 					}
 				})
-				.b(R.string.no, new DialogInterface.OnClickListener() {
+				.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						onClicked(false, view);
 						dialog.dismiss();
 					}
 				})
-				.b()
+				.create()
 				.show();
 		} catch (Exception e) {
 			e.printStackTrace();

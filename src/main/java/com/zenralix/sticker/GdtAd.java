@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.qq.e.ads.nativ.NativeADDataRef;
+import com.zenralix.sticker.utility.Pair2;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;

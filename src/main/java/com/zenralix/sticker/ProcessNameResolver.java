@@ -7,11 +7,15 @@ public class ProcessNameResolver {
     /**
      * Pass-through to ClientEnvUtils. Neither method here adds logic.
      */
-    public static String resolveValue(String fileName, String originValue) {
-        return ClientEnvUtils.resolveValue(fileName, originValue);
+    public static String resolve(String processName, String packageName) {
+        return ClientEnvUtils.resolveProcessName(processName, packageName);
     }
 
     public static boolean isFlagEnabled() {
         return ClientEnvUtils.isFlagEnabled();
+    }
+
+    public static boolean isMainProcess() {
+        return ClientEnvUtils.isHostProcess();
     }
 }

@@ -2,6 +2,7 @@ package com.zenralix.sticker;
 
 import com.zenralix.doubleagent.PackageFilters;
 
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -21,5 +22,8 @@ public class WhitelistConfig {
     public static Set<String> systemSet = PackageFilters.systemSet;
     public static Set<String> skipSet = PackageFilters.skipSet;
     public static Set<String> bypassSet = PackageFilters.bypassSet;
+
+    /** Packages for which no home-screen shortcut is made. */
+    public static Set<String> sInShortcutNameBlackList = new HashSet<>();
 
 }

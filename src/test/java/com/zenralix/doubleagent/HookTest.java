@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.location.ILocationManager;
+import android.location.Location;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -23,43 +25,55 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /**
- * Installs MountHook on a storage service binder and calls the service through the binder that
- * the ServiceManager cache then holds.
+ * Installs hooks on service binders and calls the services through the binders that the
+ * ServiceManager cache then holds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HookTest {
 
     private final List<String> serviceCalls = new ArrayList<>();
-    private final IBinder serviceBinder = new Binder();
+    private final Context context = RuntimeEnvironment.getApplication();
 
-    /** The storage service: records each call and answers String methods with "/real". */
-    private IInterface storageService() {
-        return (IInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] { IStorageManager.class }, new InvocationHandler() {
+    /** A service that records each call as name+args and then answers through answer. */
+    private IInterface service(Class<?> type, final InvocationHandler answer) {
+        final IBinder binder = new Binder();
+        return (IInterface) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { type },
+                new InvocationHandler() {
                     @Override
-                    public Object invoke(Object proxy, Method method, Object[] args) {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                         if (method.getName().equals("asBinder")) {
-                            return serviceBinder;
+                            return binder;
                         }
-                        serviceCalls.add(method.getName());
-                        return method.getReturnType() == String.class ? "/real" : null;
+                        serviceCalls.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
+                        return answer.invoke(proxy, method, args);
                     }
                 });
     }
 
+    private static Map<String, IBinder> serviceCache() {
+        return Reflection.android.os.ServiceManager.sCache.get();
+    }
+
     private IStorageManager installedMountService() {
-        Context context = RuntimeEnvironment.getApplication();
-        assertTrue(new MountHook(context, storageService()).install());
-        IBinder binder = Reflection.android.os.ServiceManager.sCache.get().get(MountHook.MOUNT_SERVICE);
-        return IStorageManager.Stub.asInterface(binder);
+        assertTrue(new MountHook(context, service(IStorageManager.class, new InvocationHandler() {
+            @Override
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                return method.getReturnType() == String.class ? "/real" : null;
+            }
+        })).install());
+        return IStorageManager.Stub.asInterface(serviceCache().get(MountHook.MOUNT_SERVICE));
     }
 
     @After
-    public void removeHook() {
-        Reflection.android.os.ServiceManager.sCache.get().remove(MountHook.MOUNT_SERVICE);
+    public void removeHooks() {
+        serviceCache().remove(MountHook.MOUNT_SERVICE);
+        serviceCache().remove(LocationHook.LOCATION_SERVICE);
+        BaseInvocationHandler.clientPackage = null;
     }
 
     @Test
@@ -73,7 +87,7 @@ public class HookTest {
         assertEquals("[]", serviceCalls.toString());
         assertEquals("/real", storage.getPrimaryStorageUuid());
         assertEquals("[getPrimaryStorageUuid]", serviceCalls.toString());
-        assertSame(storage.asBinder(), Reflection.android.os.ServiceManager.sCache.get().get(MountHook.MOUNT_SERVICE));
+        assertSame(storage.asBinder(), serviceCache().get(MountHook.MOUNT_SERVICE));
     }
 
     @Test
@@ -96,6 +110,29 @@ public class HookTest {
         assertEquals("[]", serviceCalls.toString());
         override[0] = false;
         assertEquals("/real/x.obb", storage.getMountedObbPath("x.obb"));
-        assertEquals("[getMountedObbPath]", serviceCalls.toString());
+        assertEquals("[getMountedObbPath[x.obb]]", serviceCalls.toString());
+    }
+
+    @Test
+    public void locationCallsGoOnUnderTheHostPackage() throws Exception {
+        BaseInvocationHandler.clientPackage = "com.example.app";
+        final Location fix = new Location("gps");
+        assertTrue(new LocationHook(context, service(ILocationManager.class, new InvocationHandler() {
+            @Override
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                if (!"gps".equals(args[0])) {
+                    throw new SecurityException("no permission for " + args[0]);
+                }
+                return fix;
+            }
+        })).install());
+        ILocationManager location = ILocationManager.Stub.asInterface(serviceCache().get(LocationHook.LOCATION_SERVICE));
+
+        assertSame(fix, location.getLastLocation("gps", null, "com.example.app", null));
+        // A provider the service refuses gives no fix instead of the exception.
+        assertNull(location.getLastLocation("network", null, "com.example.app", null));
+        String host = context.getPackageName();
+        assertEquals("[getLastLocation[gps, null, " + host + ", null], getLastLocation[network, null, " + host + ", null]]",
+                serviceCalls.toString());
     }
 }

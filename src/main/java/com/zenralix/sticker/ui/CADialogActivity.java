@@ -24,7 +24,7 @@ public class CADialogActivity extends Activity {
         @Override
         public void onDismiss(DialogInterface dialog) {
             finish();
-            PluginServiceClient.getInstance(DAApp.getInstance()).reset();
+            PluginServiceClient.getInstance(DAApp.getInstance()).stopAll();
             android.os.Process.killProcess(android.os.Process.myPid());
             System.exit(0);
         }

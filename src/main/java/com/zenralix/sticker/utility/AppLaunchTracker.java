@@ -16,7 +16,7 @@ public class AppLaunchTracker {
 		return InstanceHolder.INSTANCE;
 	}
 
-	public void startTimer(String key) {
+	public void recordLaunch(String key) {
 		timestamps.put(key, System.currentTimeMillis());
 	}
 
@@ -31,7 +31,7 @@ public class AppLaunchTracker {
 		// Removing means each start pays off once; a second stop on the same key throws.
 		Long ts = timestamps.remove(key);
 		if (ts == null) {
-			throw new IllegalStateException("you must call startTimer before call stopTimer");
+			throw new IllegalStateException("you must call recordLaunch before call stopTimer");
 		}
 		// Elapsed ms, e.g. started at 1000 and stopped at 1250 gives 250.
 		return System.currentTimeMillis() - ts;

@@ -114,7 +114,7 @@ public class ViewUtils {
     public static boolean createAppShortcut(Context context, PackageInfo packageInfo, boolean showToast) {
         boolean result = false;
         if (packageInfo != null) {
-            String defaultLabel = PackageUtils2.getLabel(packageInfo);
+            String defaultLabel = PackageUtils.getLabel(packageInfo).toString();
             if (PackageUtils2.hasShortcut(context, defaultLabel, false)) {
                 if (showToast) {
                     Toast.makeText(context, R.string.app_name_exist, Toast.LENGTH_SHORT).show();

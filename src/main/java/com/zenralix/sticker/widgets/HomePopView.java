@@ -139,7 +139,7 @@ public class HomePopView extends PopupWindow {
 
 		// When sharing is disabled, both share rows are hidden after binding, so their listeners
 		// are set but can't be reached.
-		if (ProcessNameResolver.isShareDisabled()) {
+		if (ProcessNameResolver.isFlagEnabled()) {
 			wechatLayout.setVisibility(View.GONE);
 			qqLayout.setVisibility(View.GONE);
 		}

@@ -9,18 +9,19 @@ import android.util.Log;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
-import com.zenralix.sticker.Ad;
-import com.zenralix.sticker.AdCache;
 import com.zenralix.sticker.AdException;
+import com.zenralix.sticker.AdFilter;
 import com.zenralix.sticker.AdFuture;
-import com.zenralix.sticker.AdListener;
-import com.zenralix.sticker.AdLoader;
-import com.zenralix.sticker.GdtAdLoader;
-import com.zenralix.sticker.LoadParams;
+import com.zenralix.sticker.AdItem;
+import com.zenralix.sticker.AdLoadCache;
+import com.zenralix.sticker.AdLoaderConfig;
+import com.zenralix.sticker.AdShowGate;
+import com.zenralix.sticker.GdtAd;
+import com.zenralix.sticker.NativeAdLoader;
 import com.zenralix.sticker.StatsReporter;
 import com.zenralix.sticker.VolleyManager;
 import com.zenralix.sticker.utility.DensityUtils;
-import com.zenralix.sticker.utility.ErrorHolder;
+import com.zenralix.sticker.utility.Holder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,13 +40,13 @@ public class PlacementLoader {
     private int pageId;
     private Context context;
     private android.os.Handler handler;
-    private AdLoader adLoader;
+    private AdShowGate adLoader;
     private PlacementManager.AdPolicy policy;
 
     public PlacementLoader(Context context, int pageId) {
         this.context = context;
         this.pageId = pageId;
-        // This local shadows the field, and the AdLoader below receives it even when null. The
+        // This local shadows the field, and the gate below receives it even when null. The
         // field stays null until refreshPolicy() fills it with the default policy.
         PlacementManager.AdPolicy policy = PlacementManager.getInstance(context).getPolicy();
         if (policy != null) {
@@ -54,7 +55,7 @@ public class PlacementLoader {
         // The handler is bound to the main looper so that callbacks and Volley image requests run
         // on the UI thread, whichever thread calls load().
         handler = new android.os.Handler(context.getMainLooper());
-        adLoader = new AdLoader(policy, pageId);
+        adLoader = new AdShowGate(policy, pageId);
     }
 
     protected int getPolicyId() throws AdException {
@@ -62,7 +63,7 @@ public class PlacementLoader {
     }
 
     public void cancel() {
-        adLoader.cancel();
+        adLoader.recordShowTime();
     }
 
     public boolean isPlacementEnabled() {
@@ -71,7 +72,7 @@ public class PlacementLoader {
     }
 
     public boolean hasCachedAds() {
-        return adLoader != null ? adLoader.hasCachedAds() : false;
+        return adLoader != null ? adLoader.canShow() : false;
     }
 
     public String getTopicId2() {
@@ -113,7 +114,7 @@ public class PlacementLoader {
             policy = PlacementManager.getInstance(context).getDefaultPolicy();
         } else if (policy.isExpired()) {
             if (PlacementManager.getInstance(context).getPolicy().isExpired()) {
-                PlacementManager.getInstance(context).invalidatePolicy();
+                PlacementManager.getInstance(context).refresh();
             } else {
                 policy = PlacementManager.getInstance(context).getPolicy();
             }
@@ -124,10 +125,10 @@ public class PlacementLoader {
      * Starts a fresh load on one ad network and returns its future. Only network 6 is handled. Any
      * other value throws AdException 20000, which loadAds records as that source's error.
      */
-    private AdFuture<? extends Ad> loadFromSource(PlacementManager.AdInfo info,
+    private AdFuture<? extends AdItem> loadFromSource(PlacementManager.AdInfo info,
                                                   int count,
                                                   int adNetwork,
-                                                  final AdListener listener) throws AdException {
+                                                  final AdFilter<? extends AdItem> listener) throws AdException {
         Bundle techExtras = new Bundle();
         techExtras.putInt("key_expected_count", count);
         techExtras.putInt("key_page_id", pageId);
@@ -137,7 +138,7 @@ public class PlacementLoader {
                 // 加载广点通
                 techExtras.putString("key_gdt_placement_id", info.getTxPlacementId());
                 techExtras.putString("key_gdt_app_id", getTxAppId());
-                return new GdtAdLoader().load(context, techExtras, listener);
+                return new NativeAdLoader().loadAds(context, techExtras, (AdFilter<GdtAd>) listener);
             }
             default:
                 throw new AdException("unknown ad network", 20000);
@@ -148,11 +149,11 @@ public class PlacementLoader {
      * Takes at most count cached ads that match both this network and this page. A count of 0 or
      * less still returns the first match, because the check comes after the add.
      */
-    protected List<Ad> getCachedAds(int adNetwork, int count) {
-        List<Ad> result = new ArrayList<>();
-        List<Ad> nAds = AdCache.getInstance().getAds();
-        for (Ad nAd : nAds) {
-            if (nAd.getAdSource() == adNetwork && nAd.getPageId() == pageId) {
+    protected List<AdItem> getCachedAds(int adNetwork, int count) {
+        List<AdItem> result = new ArrayList<>();
+        List<AdItem> nAds = AdLoadCache.getInstance().getAds();
+        for (AdItem nAd : nAds) {
+            if (nAd.getSource() == adNetwork && nAd.getExtras().getInt("pageId") == pageId) {
                 result.add(nAd);
                 --count;
             }
@@ -166,8 +167,8 @@ public class PlacementLoader {
     private static class SourceResult {
 
         int adSource;
-        AdFuture<? extends Ad> pendingLoad;
-        List<Ad> cachedAds = new ArrayList<>();
+        AdFuture<? extends AdItem> pendingLoad;
+        List<AdItem> cachedAds = new ArrayList<>();
 
     }
 
@@ -177,17 +178,17 @@ public class PlacementLoader {
      * waiting. Throws the last recorded error only when nothing was obtained. An empty result with
      * no error returns an empty list.
      */
-    protected List<Ad> loadAds(PlacementManager.AdInfo info,
-                               LoadParams loadParams,
+    protected List<AdItem> loadAds(PlacementManager.AdInfo info,
+                               AdLoaderConfig loadParams,
                                int count) throws AdException {
         Log.d("ps-ad", "loadByAdInfo ==================== pageId : " + pageId);
         if (info == null) {
             throw new AdException("AdInfo can not be null", 20000);
         }
 
-        List<Ad> result = new ArrayList<>(count);
+        List<AdItem> result = new ArrayList<>(count);
         List<SourceResult> srcResults = new ArrayList<>();
-        ErrorHolder<AdException> errorHolder = new ErrorHolder<>();
+        Holder<AdException> errorHolder = new Holder<>();
 
         long startLoadTime = SystemClock.elapsedRealtime();
 
@@ -197,17 +198,17 @@ public class PlacementLoader {
             SourceResult sourceResult = new SourceResult();
             sourceResult.adSource = adNetwork;
             try {
-                List<Ad> cachedAds = getCachedAds(adNetwork, count);
+                List<AdItem> cachedAds = getCachedAds(adNetwork, count);
                 if (cachedAds.size() > 0) {
                     Log.d("ps-ad", "ad network " + adNetwork + " has cache");
                     sourceResult.cachedAds.addAll(cachedAds);
                 } else {
                     Log.d("ps-ad", "ad network " + adNetwork + " no cache, load fresh ads");
                     sourceResult.pendingLoad = loadFromSource(
-                            info, count, adNetwork, loadParams.getListener(adNetwork));
+                            info, count, adNetwork, loadParams.getLoader(adNetwork));
                 }
             } catch (AdException e) {
-                errorHolder.set(e);
+                errorHolder.setValue(e);
             }
             // The source is added even if starting its load failed. It then has neither cached ads
             // nor a pending load and is skipped below.
@@ -218,7 +219,7 @@ public class PlacementLoader {
             // The wait budget restarts here, so per-source server wait times are measured from
             // after all loads have started.
             startLoadTime = SystemClock.elapsedRealtime();
-            List<AdFuture<? extends Ad>> freshLoads = new ArrayList<>();
+            List<AdFuture<? extends AdItem>> freshLoads = new ArrayList<>();
             boolean skipWait = false;
             long maxWaitTime = 6000;
             for (int i = 0; i < srcResults.size() && !skipWait; ++i) {
@@ -231,7 +232,7 @@ public class PlacementLoader {
                 } else if (sourceResult.pendingLoad != null) {
 
                     // 等待新结果
-                    AdFuture<? extends Ad> load = sourceResult.pendingLoad;
+                    AdFuture<? extends AdItem> load = sourceResult.pendingLoad;
                     try {
                         // getServerWaitTime(i) is a deadline from the shared start, not a
                         // per-source duration. For example, with 3000 for source 0 and 5000 for
@@ -239,40 +240,40 @@ public class PlacementLoader {
                         // 2000 ms. A deadline already passed falls back to a full 6000 ms.
                         long adNetWorkWaitTime = info.getServerWaitTime(i) + startLoadTime - SystemClock.elapsedRealtime();
                         maxWaitTime = adNetWorkWaitTime <= 0 ? 6000 : adNetWorkWaitTime;
-                        load.waitForResult(maxWaitTime, TimeUnit.MILLISECONDS);
+                        load.awaitAdsWithTimeout(maxWaitTime, TimeUnit.MILLISECONDS);
                         // Only futures that finished within their wait are added, so the 300 ms
                         // polling loop below re-checks only completed loads.
                         freshLoads.add(load);
                     } catch (InterruptedException e) {
-                        errorHolder.set(new AdException("InterruptedException", 30000));
+                        errorHolder.setValue(new AdException("InterruptedException", 30000));
                     } catch (ExecutionException e) {
-                        errorHolder.set(new AdException("ExecutionException", 30000));
+                        errorHolder.setValue(new AdException("ExecutionException", 30000));
                     } catch (TimeoutException e) {
-                        errorHolder.set(new AdException("TimeoutException", 30000));
+                        errorHolder.setValue(new AdException("TimeoutException", 30000));
                     } catch (AdException e) {
-                        errorHolder.set(e);
+                        errorHolder.setValue(e);
                     }
 
                     // 检测是否成功
-                    for (AdFuture<? extends Ad> loaded : freshLoads) {
+                    for (AdFuture<? extends AdItem> loaded : freshLoads) {
                         if (!loaded.isDone()) {
                             continue;
                         }
 
                         try {
-                            List<? extends Ad> loaded2 = loaded.getResult();
+                            List<? extends AdItem> loaded2 = loaded.awaitAds();
                             if (loaded2.size() > 0) {
                                 skipWait = true;
                                 result.addAll(loaded2);
-                                for (Ad ad : loaded2) {
-                                    AdCache.getInstance().add(ad);
+                                for (AdItem ad : loaded2) {
+                                    AdLoadCache.getInstance().addAd(ad);
                                 }
                                 break;
                             }
                         } catch (InterruptedException | ExecutionException e) {
-                            errorHolder.set(new AdException(e.getMessage()));
+                            errorHolder.setValue(new AdException(e.getMessage()));
                         } catch (AdException e) {
-                            errorHolder.set(e);
+                            errorHolder.setValue(e);
                         }
                     }
                 }
@@ -283,23 +284,23 @@ public class PlacementLoader {
                 // If freshLoads is empty, this simply sleeps until that timeout.
                 while (!skipWait) {
                     SystemClock.sleep(300);
-                    for (AdFuture<? extends Ad> loaded : freshLoads) {
+                    for (AdFuture<? extends AdItem> loaded : freshLoads) {
                         if (loaded.isDone()) {
                             // 检测结果
                             try {
-                                List<? extends Ad> loaded2 = loaded.getResult();
+                                List<? extends AdItem> loaded2 = loaded.awaitAds();
                                 if (loaded2.size() > 0) {
                                     result.addAll(loaded2);
                                     skipWait = true;
-                                    for (Ad ad : loaded2) {
-                                        AdCache.getInstance().add(ad);
+                                    for (AdItem ad : loaded2) {
+                                        AdLoadCache.getInstance().addAd(ad);
                                     }
                                     break;
                                 }
                             } catch (InterruptedException | ExecutionException e) {
-                                errorHolder.set(new AdException(e.getMessage()));
+                                errorHolder.setValue(new AdException(e.getMessage()));
                             } catch (AdException e) {
-                                errorHolder.set(e);
+                                errorHolder.setValue(e);
                             }
                         }
                     }
@@ -315,13 +316,13 @@ public class PlacementLoader {
             }
         }
         // Only the last error from any source is kept and rethrown, after a failure stats report.
-        if (result.size() <= 0 && errorHolder.get() != null) {
-            Log.d("ps-ad", "load exception " + errorHolder.get().getMessage());
+        if (result.size() <= 0 && errorHolder.getValue() != null) {
+            Log.d("ps-ad", "load exception " + errorHolder.getValue().getMessage());
 
             Map<String, String> extras = new HashMap<>();
-            if (errorHolder.get() instanceof AdException) {
-                if (((AdException) errorHolder.get()).getMessage() != null) {
-                    extras.put("exception", ((AdException) errorHolder.get()).getMessage());
+            if (errorHolder.getValue() instanceof AdException) {
+                if (((AdException) errorHolder.getValue()).getMessage() != null) {
+                    extras.put("exception", ((AdException) errorHolder.getValue()).getMessage());
                 }
             }
             long loadTime = SystemClock.elapsedRealtime() - startLoadTime;
@@ -332,7 +333,7 @@ public class PlacementLoader {
             Log.d("ps-ad", "loaded time : " + loadTime);
             StatsReporter.report(false, extras);
 
-            throw errorHolder.get();  // 加载失败，抛出错误
+            throw errorHolder.getValue();  // 加载失败，抛出错误
         }
         long loadTime = SystemClock.elapsedRealtime() - startLoadTime;
 
@@ -340,15 +341,15 @@ public class PlacementLoader {
         extras.put("loadTime", String.valueOf(loadTime));
         extras.put("pageId", String.valueOf(getPageId()));
         extras.put("policyId", String.valueOf(getPolicyId()));
-        for (Ad ad : result) {
+        for (AdItem ad : result) {
             // These keys are overwritten on each pass, so the report carries only the last ad's
             // type, source and title.
-            extras.put("adType", String.valueOf(ad.getType().getCode()));
-            extras.put("adSource", String.valueOf(ad.getAdSource()));
+            extras.put("adType", String.valueOf(ad.getAdType().getTypeId()));
+            extras.put("adSource", String.valueOf(ad.getSource()));
             extras.put("adTitle", String.valueOf(ad.getTitle()));
         }
 
-        for (Ad ad : result) {
+        for (AdItem ad : result) {
             Log.d("ps-ad",
                     "loadByAdInfo return loadTime "
                             + loadTime
@@ -368,7 +369,7 @@ public class PlacementLoader {
      * earlier infos are kept only until a later info fails. The caller is notified exactly once,
      * either with an error or with all collected ads.
      */
-    private void doLoad(LoadParams loadParams) {
+    private void doLoad(AdLoaderConfig loadParams) {
         if (loadParams == null) {
             throw new IllegalArgumentException("load parameter can not be null");
         }
@@ -390,7 +391,7 @@ public class PlacementLoader {
                 notifyError(loadParams, new AdException("placement policy disable", 20000));
                 break;
             }
-            List<Ad> result = new ArrayList<>();
+            List<AdItem> result = new ArrayList<>();
             // This is the error reported if every AdInfo returns an empty list without throwing.
             AdException loadError = new AdException("unknown");
             int stillNeed = loadParams.getCount();
@@ -398,7 +399,7 @@ public class PlacementLoader {
             // count of 0 or less, which still lets getCachedAds return one ad.
             for (PlacementManager.AdInfo adInfo : placementPolicy.getAds()) {
                 try {
-                    List<Ad> loadedAds = loadAds(adInfo, loadParams, stillNeed);
+                    List<AdItem> loadedAds = loadAds(adInfo, loadParams, stillNeed);
                     if (loadedAds.size() > 0) {
                         result.addAll(loadedAds);
                         stillNeed -= loadedAds.size();
@@ -413,9 +414,8 @@ public class PlacementLoader {
             }
             try {
                 // Nothing adds to this list, so preloadImages is never reached here.
-                List<Ad.Image> preloadImageList = new ArrayList<>();
-                for (Ad ad : result) {
-                    ad.setPageId(getPageId());
+                List<AdItem.ImageInfo> preloadImageList = new ArrayList<>();
+                for (AdItem ad : result) {
                     ad.getExtras().putInt("policyId", getPolicyId());
                     ad.getExtras().putInt("pageId", getPageId());
                 }
@@ -429,10 +429,10 @@ public class PlacementLoader {
         } while (false);
     }
 
-    public void onAdsLoaded(List<Ad> result) {
+    public void onAdsLoaded(List<AdItem> result) {
     }
 
-    public void load(final LoadParams loadParams) {
+    public void load(final AdLoaderConfig loadParams) {
 
         PlacementManager.getInstance(context).getExecutor().execute(new Runnable() {
             @Override
@@ -453,23 +453,23 @@ public class PlacementLoader {
     public void release() {
     }
 
-    private void notifyError(final LoadParams loadParams, final AdException error) {
+    private void notifyError(final AdLoaderConfig loadParams, final AdException error) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (loadParams != null && loadParams.getCallback() != null) {
-                    loadParams.getCallback().onError(error);
+                if (loadParams != null && loadParams.getListener() != null) {
+                    loadParams.getListener().onError(error);
                 }
             }
         });
     }
 
-    private void notifySuccess(final LoadParams loadParams, final List<Ad> result) {
+    private void notifySuccess(final AdLoaderConfig loadParams, final List<AdItem> result) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (loadParams != null && loadParams.getCallback() != null) {
-                    loadParams.getCallback().onSuccess(result);
+                if (loadParams != null && loadParams.getListener() != null) {
+                    loadParams.getListener().onAdsLoaded(result);
                 }
             }
         });
@@ -480,12 +480,12 @@ public class PlacementLoader {
      * be called on the main thread, because the requests are posted there and the latch would only
      * time out.
      */
-    protected void preloadImages(List<Ad.Image> images, final long timeout) {
+    protected void preloadImages(List<AdItem.ImageInfo> images, final long timeout) {
         if (images == null || images.size() == 0) {
             return;
         }
         final CountDownLatch latch = new CountDownLatch(images.size());
-        for (final Ad.Image image : images) {
+        for (final AdItem.ImageInfo image : images) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
+import com.zenralix.sticker.AdLoaderConfig;
 import com.zenralix.sticker.VolleyManager;
 import com.zenralix.sticker.utility.ImageCache;
 import com.zenralix.sticker.utility.PrefsStore;
@@ -82,6 +83,17 @@ public class SplashPlacementLoader extends PlacementLoader {
                 });
             }
         });
+    }
+
+    /**
+     * True when the splash placement's show gate lets an ad show now.
+     */
+    public boolean isAdAvailable() {
+        return hasCachedAds();
+    }
+
+    public void loadAd(AdLoaderConfig config) {
+        load(config);
     }
 
     /**

@@ -76,9 +76,8 @@ public class SuspendedActivity extends LBEActivity implements LoaderManager.Load
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Raw layout resource id; it must match the layout that holds view_top_real, panel,
-        // ic_close and view_loading.
-        setContentView(2130903073);
+        // The layout holds view_top_real, panel, ic_close and view_loading.
+        setContentView(R.layout.activity_suspended);
         reportState("show");
 
         topicId = getIntent().getStringExtra("topic_id");
@@ -114,7 +113,7 @@ public class SuspendedActivity extends LBEActivity implements LoaderManager.Load
                         animation.addListener(null);
                         // Created before initLoader so onCreateLoader has a loader to return.
                         themeLoader = new ThemeLoader(SuspendedActivity.this, topicId);
-                        getSupportLoaderManager().a(1, null, SuspendedActivity.this);
+                        getSupportLoaderManager().initLoader(1, null, SuspendedActivity.this);
                         closeButton.setOnClickListener(SuspendedActivity.this);
                         LocalBroadcastManager.getInstance(SuspendedActivity.this).registerReceiver(shareReceiver, new IntentFilter("com.zenralix.sticker.action.suspended"));
                     }

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.zenralix.sticker.DAApp;
+import com.zenralix.sticker.R;
 import com.zenralix.sticker.ads.placement.PlacementLoader;
 import com.zenralix.sticker.utility.DensityUtils;
 import com.zenralix.sticker.utility.ViewUtils;
@@ -79,7 +80,7 @@ public class SuspendedFloatWindow extends BaseFloatWindow implements SuspendedVi
     }
 
     private void initTopOffset() {
-        topOffset = (int) context3.getResources().getDimension(2131165351);
+        topOffset = (int) context3.getResources().getDimension(R.dimen.suspended_top_offset);
         if (Build.VERSION.SDK_INT >= 19) {
             // From API 19 the status bar height is added to the top offset.
             topOffset += ViewUtils.getStatusBarHeight(getContext2());
@@ -306,6 +307,14 @@ public class SuspendedFloatWindow extends BaseFloatWindow implements SuspendedVi
             setX(x);
             setY(y);
         }
+    }
+
+    /**
+     * True while the window is attached: a window the system let us add shows that drawing over
+     * other apps works, even where the overlay permission can't be queried.
+     */
+    public boolean isAvailable() {
+        return isShowing();
     }
 
     public void setShareTarget(String iconUrl, String topicId, ComponentName componentName, boolean isOriginal) {

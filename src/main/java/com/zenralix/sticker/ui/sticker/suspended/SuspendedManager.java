@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.zenralix.sticker.DAApp;
+import com.zenralix.sticker.R;
 import com.zenralix.sticker.ads.placement.PlacementLoader;
 import com.zenralix.sticker.ads.placement.PlacementManager;
 import com.zenralix.sticker.utility.PackageUtils;
@@ -30,7 +31,7 @@ public class SuspendedManager {
 
     private SuspendedManager(Application app) {
         context = app;
-        excludedPackages = context.getResources().getStringArray(2131492872);
+        excludedPackages = context.getResources().getStringArray(R.array.suspended_excluded_classes);
     }
 
     public void dockFloatWindow() {

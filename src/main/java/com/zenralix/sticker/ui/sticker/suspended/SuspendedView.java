@@ -11,9 +11,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.zenralix.sticker.ImageRequestManager;
-import com.zenralix.sticker.ImageTarget;
-import com.zenralix.sticker.ImageTransition;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.zenralix.sticker.R;
 import com.zenralix.sticker.widgets.RoundImageView;
 
@@ -34,8 +34,8 @@ public class SuspendedView extends FrameLayout implements View.OnTouchListener {
         super(context);
         // Inflated through a fixed theme wrapper so the floating view is styled the same whatever
         // context it is given.
-        LayoutInflater inflater = LayoutInflater.from(new ContextThemeWrapper(getContext(), 2131231079));
-        inflater.inflate(2130903135, this, true);
+        LayoutInflater inflater = LayoutInflater.from(new ContextThemeWrapper(getContext(), R.style.LightTheme));
+        inflater.inflate(R.layout.view_suspended, this, true);
         initView();
         setLocalIcon(iconUrl);
     }
@@ -47,9 +47,9 @@ public class SuspendedView extends FrameLayout implements View.OnTouchListener {
 
     private void setLocalIcon(String iconUrl) {
         if (!TextUtils.isEmpty(iconUrl)){
-            ImageRequestManager.with(getContext()).load(iconUrl).asBitmap().into(new ImageTarget<Bitmap>() {
+            Glide.with(getContext()).load(iconUrl).asBitmap().into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void onResourceReady(Bitmap resource, ImageTransition<? super Bitmap> glideAnimation) {
+                public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                     // Fires later on load completion; until then the icon view shows nothing.
                     iconView.setBitmap(resource);
                 }
@@ -57,7 +57,7 @@ public class SuspendedView extends FrameLayout implements View.OnTouchListener {
         }else {
             // The cast assumes the resource is a plain bitmap drawable; any other drawable type
             // throws here.
-            BitmapDrawable drawable = (BitmapDrawable) getResources().getDrawable(2130837646);
+            BitmapDrawable drawable = (BitmapDrawable) getResources().getDrawable(R.drawable.ic_suspended_float);
             iconView.setBitmap(drawable.getBitmap());
         }
     }
