@@ -31,4 +31,11 @@ public abstract class AccessibilityHandler {
     public void onDestroy() {
 
     }
+
+    /**
+     * the system interrupted the feedback
+     */
+    public void onInterrupt() {
+
+    }
 }

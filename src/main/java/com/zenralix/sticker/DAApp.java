@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.bumptech.glide.Glide;
 import com.zenralix.doubleagent.service.proxy.SystemBroadcastReceiver;
 import com.zenralix.multidroid.DAApplication;
 import com.zenralix.multidroid.service.PluginManager;
@@ -543,7 +544,7 @@ public class DAApp extends DAApplication implements PrefsStore.Listener {
      */
     public void releaseMemory() {
         VolleyManager.clearBitmapCache();
-        ImageRequestManager.getInstance(this).clearCache();
+        Glide.get(this).clearMemory();
         Runtime.getRuntime().gc();
     }
 

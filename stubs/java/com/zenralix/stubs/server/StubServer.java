@@ -6,7 +6,7 @@
  *
  * Start: StubServer.start(port) (0 = a free port); it points the app at itself by setting the
  * system property ApiClient.API_LIST_URL_PROPERTY. Alone: java ... com.zenralix.stubs.server.StubServer [port]
- * More APIs: addApi(name, handler); the API list names every API added.
+ * More APIs: addApi(group, name, handler); the API list names every API added.
  */
 package com.zenralix.stubs.server;
 
@@ -86,6 +86,7 @@ public class StubServer {
         addApi("report", "serverConfig", new ConfigHandler(dataDir));
         addApi("app", "selfUpdate", UpgradeHandler.fromData(dataDir));
         addApi("app", "feedback", new FeedbackHandler());
+        addApi("ads", "affGetPolicy", new PolicyHandler(this, dataDir));
         http.start();
     }
 

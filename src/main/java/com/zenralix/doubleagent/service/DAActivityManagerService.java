@@ -1387,6 +1387,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
                 } else {
                     context.startActivity(finalIntent);
                 }
+                sEventDispatcher.onComponentDestroyed(new ComponentName(targetInfo.packageName, targetInfo.name));
             }
         } else {
             try {

@@ -20,7 +20,7 @@ public class DAClientConfig implements Parcelable {
     public String packageName;
     public String processName;
     public String tag;
-    public boolean notStandalone;
+    public boolean notStandalone = true;
     public String stubPackage;
     public int stubUid;
     public String hostPackage;

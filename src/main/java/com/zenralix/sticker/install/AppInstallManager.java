@@ -13,6 +13,7 @@ import com.zenralix.sticker.SelectionBuilder;
 import com.zenralix.sticker.install.AppInstallProvider.InstallUris;
 import com.zenralix.sticker.model.AppInstallInfo;
 import com.zenralix.sticker.model.RecordInfo;
+import com.zenralix.sticker.utility.PackageUtils;
 
 public class AppInstallManager {
 	/**
@@ -102,6 +103,31 @@ public class AppInstallManager {
 		// handler.
 		errorCode = pluginServiceClient.getPackageHandler().requestInstall(userId, filePath, iconUrl, triggerId);
 		return errorCode;
+	}
+
+	/**
+	 * Installs an app of the device into the container for the app's user, as requestInstall does,
+	 * and on success records it as a local install (type 3). Returns requestInstall's code, 0 on
+	 * success.
+	 */
+	public int addInstallRecord(String packageName, String iconUrl, int triggerId) {
+		int errorCode = requestInstall(packageName, iconUrl, triggerId);
+		if (errorCode == 0) {
+			DAApp application = DAApp.getInstance();
+			CharSequence label = PackageUtils.getAppLabel(packageName);
+			upsertInstall(application.getUserId(), packageName, iconUrl, label == null ? null : label.toString(), null,
+					AppInstallInfo.TYPE_INSTALL_LOCAL_APP);
+		}
+		return errorCode;
+	}
+
+	/**
+	 * The app was removed from the device: its copy in the container has nothing left to run,
+	 * so it is removed for the app's user too.
+	 */
+	public void onPackageRemoved(String packageName) {
+		DAApp application = DAApp.getInstance();
+		PluginServiceClient.getInstance(application).getService().deletePackage(application.getUserId(), packageName);
 	}
 
 	public JSONObject queryExtras(int vuid, String packageName) {

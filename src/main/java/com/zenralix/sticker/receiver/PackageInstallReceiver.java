@@ -72,7 +72,7 @@ public class PackageInstallReceiver extends BroadcastReceiver {
 				AppInstallManager appInstallManager = AppInstallManager
 						.getInstance();
 				if (appInstallManager
-						.getInstallRecord(packageName, DAApp.getInstance()
+						.queryInstallInfo(packageName, DAApp.getInstance()
 								.getUid()) != null) {
 					// There are two placeholders for install_type, but only packageName and "3"
 					// are passed, so the arguments must be matched against what SelectionBuilder
@@ -81,7 +81,7 @@ public class PackageInstallReceiver extends BroadcastReceiver {
 							.build("package_name = ?", "install_type in (?, ?)");
 
 					context.getContentResolver()
-							.delete(AppInstallProvider.InstallUris.CONTENT_URI,
+							.delete(AppInstallProvider.InstallUris.contentUri,
 									selection,
 									new String[] {
 											packageName,

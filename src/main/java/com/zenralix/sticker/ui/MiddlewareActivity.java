@@ -15,7 +15,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
@@ -322,7 +322,7 @@ public class MiddlewareActivity extends Activity implements Handler.Callback {
         // Nothing happens if the package has no launch intent or the plugin manager cannot resolve
         // it.
         if (null != intent) {
-            ResolveInfo resolveInfo = pluginManager.resolveActivity(uid, intent, 0);
+            ResolveInfo resolveInfo = pluginManager.resolveIntent(uid, intent, 0);
             if (null != resolveInfo) {
                 tryLaunch(activity, uid, intent, resolveInfo, source, packageName, false);
             }
@@ -358,10 +358,10 @@ public class MiddlewareActivity extends Activity implements Handler.Callback {
         span3.setSpan(new BulletSpan(margin), 0, span3.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         message.append(span3);
 
-        new c.a(activity)
-                .b(message)
-                .a(R.string.common_iknow_btn, null)
-                .c();
+        new AlertDialog.Builder(activity)
+                .setMessage(message)
+                .setPositiveButton(R.string.common_iknow_btn, null)
+                .show();
     }
 
     private static void tryLaunch(Activity activity, int uid, Intent intent, ResolveInfo info, String source,
@@ -370,8 +370,8 @@ public class MiddlewareActivity extends Activity implements Handler.Callback {
         PluginServiceClient client = PluginServiceClient.getInstance(activity);
         PluginManager pluginManager = client.getPluginManager();
 
-        // An installed package only shows the notice dialog and is never launched from this path.
-        if (pluginManager.isInstalled(packageName)) {
+        // A package the engine denies only shows the notice dialog and is never launched from this path.
+        if (client.getService().isPackageBlocked(packageName)) {
             showLaunchNoticeDialog(activity, packageName);
         } else {
             String processName = packageName;
@@ -411,7 +411,7 @@ public class MiddlewareActivity extends Activity implements Handler.Callback {
                     ComponentName cn = new ComponentName(info.activityInfo.packageName,
                             info.activityInfo.targetActivity);
                     Intent toIntent = new Intent().setComponent(cn);
-                    info = pluginManager.resolveActivity(uid, toIntent, 0);
+                    info = pluginManager.resolveIntent(uid, toIntent, 0);
                     if (null != intent.getComponent()) {
                         intent.setComponent(cn);
                     }

@@ -106,7 +106,7 @@ public class PlacementLoader {
 
     /**
      * When the held policy has expired and the manager's policy has also expired, the manager is
-     * told to invalidate it and this loader keeps the stale policy for this load. Only an
+     * told to refresh it and this loader keeps the stale policy for this load. Only an
      * unexpired manager policy replaces it.
      */
     protected void refreshPolicy() {
