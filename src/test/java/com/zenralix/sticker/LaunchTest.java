@@ -112,7 +112,8 @@ public class LaunchTest {
     private Intent waitForStubStart(ActivityController<MiddlewareActivity> controller) throws InterruptedException {
         // The plugin starts on a worker thread 500 ms after the screen is created
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        for (int i = 0; i < 500 && !controller.get().isFinishing(); ++i) {
+        for (int i = 0; i < 2000 && !controller.get().isFinishing(); ++i) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         Intent started = shadowOf(app).getNextStartedActivity();

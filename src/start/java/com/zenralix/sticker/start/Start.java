@@ -2,6 +2,9 @@ package com.zenralix.sticker.start;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.zenralix.stubs.server.StubServer;
 
@@ -53,6 +57,7 @@ public class Start {
             System.out.println("[start] no launcher activity is in the build yet");
             return;
         }
+        Dialog shownDialog = null;
         File dir = new File("target/screens");
         dir.mkdirs();
         for (int n = 1; intent != null && n <= MAX_SCREENS; n++) {
@@ -64,13 +69,43 @@ public class Start {
             System.out.println("[start] screen " + n + ": " + cls.getName()
                     + (activity.isFinishing() ? " (finishing)" : ""));
             printTexts(root);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog != shownDialog && dialog.isShowing()) {
+                shownDialog = dialog;
+                System.out.println("[start] dialog:");
+                printTexts(dialog.getWindow().getDecorView());
+            }
             File png = new File(dir, String.format("%02d-%s.png", n, cls.getSimpleName()));
             writePng(root, png);
             System.out.println("[start] wrote " + png.getPath());
             intent = shadowOf(activity).getNextStartedActivity();
+            runStartedServices(app);
+            if (intent == null) {
+                intent = shadowOf(app).getNextStartedActivity();
+            }
             if (intent != null && intent.getComponent() == null) {
                 intent = resolve(intent);
             }
+        }
+    }
+
+    /** Runs the services that the screens started, as the system would. */
+    private static void runStartedServices(Application app) throws Exception {
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            if (service.getComponent() == null) {
+                continue;
+            }
+            Class<?> cls = Class.forName(service.getComponent().getClassName());
+            System.out.println("[start] service: " + cls.getName());
+            if (IntentService.class.isAssignableFrom(cls)) {
+                Robolectric.buildIntentService(cls.asSubclass(IntentService.class), service)
+                        .create().handleIntent();
+            } else {
+                Robolectric.buildService(cls.asSubclass(Service.class), service)
+                        .create().startCommand(0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

@@ -154,7 +154,7 @@ public class UpgradeIntentService extends IntentService {
     }
 
     private void registerDialogActivity() {
-        if (registeredClassNames == null) {
+        if (registeredClassNames != null) {
             registeredClassNames.add("com.zenralix.sticker.ui.upgrade.UpgradeDialogActivity");
         }
     }

@@ -123,6 +123,10 @@ public class EngineProxyTest {
         // The plugin's process is up first: its hooks put their own Instrumentation in place,
         // whose shadow serves the bind below.
         service.createTask(0, ClientSetupTest.PLUGIN, ClientSetupTest.PLUGIN, true, "test");
+        for (int i = 0; i < 1000 && !service.isProcessStarted(0, ClientSetupTest.PLUGIN, ClientSetupTest.PLUGIN); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         IBinder pluginJobService = Robolectric.buildService(PluginJob.class).create().get().onBind(new Intent());
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(ClientSetupTest.PLUGIN, PluginJob.class.getName()), pluginJobService);
@@ -143,7 +147,10 @@ public class EngineProxyTest {
 
         JobProxy proxy = Robolectric.buildService(JobProxy.class).create().get();
         IJobService.Stub.asInterface(proxy.onBind(new Intent())).startJob(params);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 1000 && acks.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
 
         // The plugin's service ran its own job 42; the scheduler heard back under its host id.
         assertEquals(Integer.valueOf(42), PluginJob.started.get(PluginJob.started.size() - 1));

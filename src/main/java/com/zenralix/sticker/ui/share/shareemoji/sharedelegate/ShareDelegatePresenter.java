@@ -64,7 +64,7 @@ class ShareDelegatePresenter extends BasePresenter<ShareDelegateContract.Callbac
         Loader loader = fragment.getLoader(4146);
 
         if(loader == null) {
-            fragment.initLoader(4145, null, new LoaderManager.LoaderCallbacks<List<ResolvedShare>>() {
+            fragment.initLoader(4146, null, new LoaderManager.LoaderCallbacks<List<ResolvedShare>>() {
                 @Override
                 public Loader<List<ResolvedShare>> onCreateLoader(int id, Bundle args) {
                     return new ShareTargetListLoader(context, emotion,componentName);
