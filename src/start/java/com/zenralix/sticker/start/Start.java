@@ -5,11 +5,19 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,29 +30,35 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import com.zenralix.stubs.server.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's start in Robolectric, its host here (not a test: it asserts nothing).
- * Creates the Application that the manifest names, launches the launcher activity, or the one
- * given as -Dactivity=NAME with -Dextras=key=value,..., follows each activity that a screen
- * starts, and for each screen prints its visible texts and writes target/screens/NN-Name.png.
- * The app talks to the server stand-in (stubs/java), started first on this machine.
+ * The app's start in Robolectric, its host here (not a test: it asserts nothing). Starts the
+ * server stand-in (stubs/java) on this machine, creates the Application that the manifest names
+ * and launches the launcher activity, or the one given as -Dactivity=NAME with -Daction=ACTION
+ * and -Dextras=key=value,... (a value int:N or bool:B is typed). On the first screen it taps the
+ * first view of id -Dtap=NAME. It follows each activity that a screen or a service starts, and
+ * for each screen prints its visible texts and writes target/screens/NN-Name.png. Options for
+ * the device: -Dnetwork=mobile, -Dinstalled=PKG,... (see README).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
     private static final int MAX_SCREENS = 12;
-    private static final int SETTLE_SECONDS = 8;
+    private static final int SETTLE_SECONDS = 15;
 
     @Test
     public void start() throws Exception {
@@ -52,6 +66,20 @@ public class Start {
         System.out.println("[start] server stand-in: " + server.baseUrl());
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("[start] application: " + app.getClass().getName());
+        // The device has mounted storage with free space (Robolectric's has none)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        if ("mobile".equals(System.getProperty("network"))) {
+            // -Dnetwork=mobile: the device is on a mobile network instead of Wi-Fi
+            shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                            ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        }
+        for (String pkg : System.getProperty("installed", "").split(",")) {
+            if (!pkg.isEmpty()) {
+                installOnDevice(app, pkg);
+            }
+        }
         Intent intent = firstIntent(app);
         if (intent == null) {
             System.out.println("[start] no launcher activity is in the build yet");
@@ -74,10 +102,23 @@ public class Start {
                 shownDialog = dialog;
                 System.out.println("[start] dialog:");
                 printTexts(dialog.getWindow().getDecorView());
+                File dialogPng = new File(dir, String.format("%02d-%s-dialog.png", n, cls.getSimpleName()));
+                writePng(dialog.getWindow().getDecorView(), dialogPng);
+                System.out.println("[start] wrote " + dialogPng.getPath());
             }
             File png = new File(dir, String.format("%02d-%s.png", n, cls.getSimpleName()));
             writePng(root, png);
             System.out.println("[start] wrote " + png.getPath());
+            String tap = System.getProperty("tap", "");
+            if (n == 1 && !tap.isEmpty()) {
+                View target = root.findViewById(
+                        app.getResources().getIdentifier(tap, "id", app.getPackageName()));
+                System.out.println("[start] tap " + tap + (target == null ? ": not shown" : ""));
+                if (target != null) {
+                    target.performClick();
+                    settle(activity);
+                }
+            }
             intent = shadowOf(activity).getNextStartedActivity();
             runStartedServices(app);
             if (intent == null) {
@@ -87,6 +128,38 @@ public class Start {
                 intent = resolve(intent);
             }
         }
+    }
+
+    /**
+     * -Dinstalled=PKG,...: the device gets an app of that package with a launcher activity, and
+     * the receivers that the manifest declares for it get the system's package-added broadcast.
+     */
+    private static void installOnDevice(Application app, String pkg) throws Exception {
+        ApplicationInfo appInfo = new ApplicationInfo();
+        appInfo.packageName = pkg;
+        appInfo.nonLocalizedLabel = pkg;
+        ActivityInfo main = new ActivityInfo();
+        main.packageName = pkg;
+        main.name = pkg + ".MainActivity";
+        main.theme = android.R.style.Theme_DeviceDefault;
+        main.applicationInfo = appInfo;
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionName = "1.0";
+        info.applicationInfo = appInfo;
+        info.activities = new ActivityInfo[] {main};
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = main;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg), launcher);
+        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg));
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(added, 0)) {
+            System.out.println("[start] installed " + pkg + ": " + receiver.activityInfo.name);
+            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor()
+                    .newInstance()).onReceive(app, added);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the services that the screens started, as the system would. */
@@ -99,8 +172,24 @@ public class Start {
             Class<?> cls = Class.forName(service.getComponent().getClassName());
             System.out.println("[start] service: " + cls.getName());
             if (IntentService.class.isAssignableFrom(cls)) {
-                Robolectric.buildIntentService(cls.asSubclass(IntentService.class), service)
-                        .create().handleIntent();
+                // Its work runs off the main thread, as on a device, while the main looper runs
+                final IntentService instance = Robolectric.buildIntentService(
+                        cls.asSubclass(IntentService.class), service).create().get();
+                final Intent work = service;
+                final Method onHandleIntent = cls.getDeclaredMethod("onHandleIntent", Intent.class);
+                onHandleIntent.setAccessible(true);
+                Thread worker = new Thread(() -> {
+                    try {
+                        onHandleIntent.invoke(instance, work);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                });
+                worker.start();
+                for (int i = 0; i < SETTLE_SECONDS * 20 && worker.isAlive(); i++) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    worker.join(50);
+                }
             } else {
                 Robolectric.buildService(cls.asSubclass(Service.class), service)
                         .create().startCommand(0, 1);
@@ -140,11 +229,23 @@ public class Start {
                 return null;
             }
         }
+        String action = System.getProperty("action", "");
+        if (!action.isEmpty()) {
+            intent.setAction(action);
+        }
         String extras = System.getProperty("extras", "");
         for (String pair : extras.split(",")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+                String key = pair.substring(0, eq);
+                String value = pair.substring(eq + 1);
+                if (value.startsWith("int:")) {
+                    intent.putExtra(key, Integer.parseInt(value.substring(4)));
+                } else if (value.startsWith("bool:")) {
+                    intent.putExtra(key, Boolean.parseBoolean(value.substring(5)));
+                } else {
+                    intent.putExtra(key, value);
+                }
             }
         }
         return intent;
