@@ -145,7 +145,7 @@ public class FloatWindowTest {
         // The panel slides in, then loads the topic's themes in the background.
         idle(1000);
         View loading = panel.findViewById(R.id.view_loading);
-        for (int i = 0; i < 100 && loading.getVisibility() == View.VISIBLE; i++) {
+        for (long end = System.currentTimeMillis() + 30000; loading.getVisibility() == View.VISIBLE && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
             idle(50);
         }

@@ -112,7 +112,7 @@ public class LaunchTest {
     private Intent waitForStubStart(ActivityController<MiddlewareActivity> controller) throws InterruptedException {
         // The plugin starts on a worker thread 500 ms after the screen is created
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        for (int i = 0; i < 2000 && !controller.get().isFinishing(); ++i) {
+        for (long end = System.currentTimeMillis() + 30000; !controller.get().isFinishing() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

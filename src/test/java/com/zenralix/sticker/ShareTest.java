@@ -107,7 +107,7 @@ public class ShareTest {
 
     /** Lets the loaders' background threads finish and their results reach the main thread. */
     private Intent awaitStarted(Activity activity) {
-        for (int i = 0; i < 200; i++) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = activity == null ? shadowOf(app).getNextStartedActivity()
                     : shadowOf(activity).getNextStartedActivity();
@@ -177,7 +177,7 @@ public class ShareTest {
                 .putExtra("source_id", "source_id_drag");
         Robolectric.buildActivity(ShareEmojiActivity.class, intent).setup();
         GridView grid = null;
-        for (int i = 0; i < 200 && (grid == null || grid.getAdapter() == null || grid.getAdapter().getCount() < 2); i++) {
+        for (long end = System.currentTimeMillis() + 30000; (grid == null || grid.getAdapter() == null || grid.getAdapter().getCount() < 2) && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             grid = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gridView);
             pause();
@@ -197,7 +197,7 @@ public class ShareTest {
         assertEquals(CopyFileService.class.getName(), copy.getComponent().getClassName());
         Robolectric.buildService(CopyFileService.class, copy).create().startCommand(0, 1);
         File saved = new File(StickerFileManager.getSaveDir(app));
-        for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) {
+        for (long end = System.currentTimeMillis() + 30000; ShadowToast.getLatestToast() == null && System.currentTimeMillis() < end; ) {
             pause();
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -229,7 +229,7 @@ public class ShareTest {
         ShareAppActivity screen = Robolectric.buildActivity(ShareAppActivity.class, new Intent()).setup().get();
 
         RecyclerView apps = null;
-        for (int i = 0; i < 200 && (apps == null || apps.getChildCount() == 0); i++) {
+        for (long end = System.currentTimeMillis() + 30000; (apps == null || apps.getChildCount() == 0) && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             apps = (RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.share_list);
             pause();

@@ -30,7 +30,10 @@ public class PrefsStoreTest {
         store.addListener(new PrefsStore.OnChangeListener() {
             @Override
             public void onConfigChanged(PrefsStore.Setting<?> config) {
-                heard.add(config.getKey() + "=" + config.getValue());
+                // the app's own start (DAApp) may still write its keys meanwhile, on threads of its own
+                if (config.getKey().equals("homepage_launch_count") || config.getKey().equals("start_apps_when_boot_completed")) {
+                    heard.add(config.getKey() + "=" + config.getValue());
+                }
             }
         });
         store.putInt("homepage_launch_count", 3);

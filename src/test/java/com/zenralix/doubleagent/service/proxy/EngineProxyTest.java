@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentProviderClient;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.ref.Reference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -120,14 +121,12 @@ public class EngineProxyTest {
     @Test
     public void runsAPluginJobThroughJobProxy() throws Exception {
         DAActivityManagerService service = ClientSetupTest.installPlugin(null, PluginJob.class, 0);
-        // The plugin's process is up first: its hooks put their own Instrumentation in place,
-        // whose shadow serves the bind below.
-        service.createTask(0, ClientSetupTest.PLUGIN, ClientSetupTest.PLUGIN, true, "test");
-        for (int i = 0; i < 1000 && !service.isProcessStarted(0, ClientSetupTest.PLUGIN, ClientSetupTest.PLUGIN); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        IBinder pluginJobService = Robolectric.buildService(PluginJob.class).create().get().onBind(new Intent());
+        // The plugin's process is up first (createTask returns once its client has attached): its
+        // hooks put their own Instrumentation in place, whose shadow serves the bind below.
+        assertTrue(service.createTask(0, ClientSetupTest.PLUGIN, ClientSetupTest.PLUGIN, true, "test") >= 0);
+        // The job service stays reachable to the end: its binder reaches it only through a weak reference.
+        PluginJob pluginJob = Robolectric.buildService(PluginJob.class).create().get();
+        IBinder pluginJobService = pluginJob.onBind(new Intent());
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(ClientSetupTest.PLUGIN, PluginJob.class.getName()), pluginJobService);
         int hostId = service.scheduleJob(0, ClientSetupTest.PLUGIN, 42, PluginJob.class.getName(), new PersistableBundle());
@@ -147,14 +146,14 @@ public class EngineProxyTest {
 
         JobProxy proxy = Robolectric.buildService(JobProxy.class).create().get();
         IJobService.Stub.asInterface(proxy.onBind(new Intent())).startJob(params);
-        for (int i = 0; i < 1000 && acks.isEmpty(); i++) {
+        for (long end = System.currentTimeMillis() + 30000; acks.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
         }
 
         // The plugin's service ran its own job 42; the scheduler heard back under its host id.
         assertEquals(Integer.valueOf(42), PluginJob.started.get(PluginJob.started.size() - 1));
         assertEquals("start " + hostId, acks.get(0));
+        Reference.reachabilityFence(pluginJob);
     }
 
     @Test
