@@ -41,7 +41,10 @@ public class NotificationService {
         return null;
     }
 
-    /** The host id and tag to post a plugin notification under; the same one keeps its record. */
+    /**
+     * Posts a plugin notification under the host's id and tag (the same one keeps its record); a
+     * tap on it goes through the host (getActivityPendingIntent) to the plugin's own intent.
+     */
     public synchronized DANotificationRecord enqueueNotification(int vuid, String packageName, int id, String tag,
                                                                  Notification notification, ComponentName component, IBinder client) {
         DANotificationRecord record = find(vuid, packageName, id, tag);
@@ -58,6 +61,10 @@ public class NotificationService {
         record.notification = notification;
         record.component = component;
         record.client = client;
+        if (null != notification.contentIntent) {
+            notification.contentIntent = service.getActivityPendingIntent(vuid, packageName, id, tag, notification.contentIntent);
+        }
+        notificationManager().notify(record.tag, record.id, notification);
         return record;
     }
 

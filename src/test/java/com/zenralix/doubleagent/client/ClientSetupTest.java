@@ -7,9 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.INotificationManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
@@ -22,9 +27,12 @@ import com.zenralix.doubleagent.Constants;
 import com.zenralix.doubleagent.HookManager;
 import com.zenralix.doubleagent.ProxyIntentUtils;
 import com.zenralix.doubleagent.service.DAActivityManagerService;
+import com.zenralix.doubleagent.service.DANotificationRecord;
 import com.zenralix.doubleagent.service.proxy.InitializeProvider;
 import com.zenralix.multidroid.DAApplication;
 import com.zenralix.multidroid.service.PluginServiceClient;
+import com.zenralix.sticker.DAApp;
+import com.zenralix.sticker.ui.NotificationProxyActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -152,5 +160,37 @@ public class ClientSetupTest {
         assertNotNull(NotificationStore.getInstance());
         assertNotNull(AccountManagerClient.getInstance());
         assertEquals(PLUGIN, PackageManagerClient.getInstance().getPackage(PLUGIN).packageName);
+    }
+
+    /** Job 15: a cloned app's notification shows on the host, and a tap reaches its own intent. */
+    @Test
+    @Config(application = DAApp.class)
+    public void pluginNotificationIsPostedAndItsTapForwarded() throws Exception {
+        DAApp app = (DAApp) RuntimeEnvironment.getApplication();
+        app.waitForInit();
+        DAActivityManagerService service = installPlugin(null, null, 0);
+        service.createTask(0, PLUGIN, PLUGIN, true, "test");
+        PendingIntent open = PendingIntent.getActivity(app, 0, new Intent(PLUGIN + ".OPEN"), PendingIntent.FLAG_IMMUTABLE);
+        Notification notification = new Notification.Builder(app, "chat")
+                .setSmallIcon(android.R.drawable.sym_def_app_icon).setContentIntent(open).build();
+
+        // The plugin posts it through its hooked notification service.
+        ((INotificationManager) HookManager.getHook("notification").getProxy())
+                .enqueueNotificationWithTag(PLUGIN, PLUGIN, "msg", 5, notification, 0);
+
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        DANotificationRecord record = service.getNotification(0, PLUGIN, 5, "msg");
+        Notification shown = shadowOf(manager).getNotification(record.tag, record.id);
+        assertNotNull(shown);
+        shown.contentIntent.send();
+        Intent proxy = shadowOf(app).getNextStartedActivity();
+        assertEquals(NotificationProxyActivity.class.getName(), proxy.getComponent().getClassName());
+        assertTrue(Robolectric.buildActivity(NotificationProxyActivity.class, proxy).setup().get().isFinishing());
+        assertEquals(PLUGIN + ".OPEN", shadowOf(app).getNextStartedActivity().getAction());
+
+        // The plugin's cancel takes it down.
+        service.cancelNotification(0, PLUGIN);
+        assertEquals(0, shadowOf(manager).getAllNotifications().size());
     }
 }
