@@ -16,6 +16,7 @@ import com.qq.e.ads.nativ.NativeAD;
 import com.qq.e.ads.nativ.NativeADDataRef;
 import com.zenralix.sticker.ads.placement.PlacementLoader;
 import com.zenralix.sticker.ads.placement.PlacementManager;
+import com.zenralix.sticker.ads.placement.SplashPlacementLoader;
 import com.zenralix.sticker.ui.ads.InsetAdActivity;
 import com.zenralix.sticker.ui.home.HomeActivity;
 import com.zenralix.sticker.ui.sticker.square.AdLoader;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +41,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdPlacementTest {
@@ -130,11 +133,33 @@ public class AdPlacementTest {
         assertEquals(0, fallback.getPolicyId());
         assertTrue(fallback.getPlacementPolicy(6).isEnable());
         assertNull(fallback.getPlacementPolicy(9));
+
+        // The stand-in's policy changes: a refresh asks it again instead of Volley's cached answer.
+        final AtomicInteger policyId = new AtomicInteger(7);
+        StubServer changing = new StubServer(0, server.dataDir());
+        changing.addApi("ads", "affGetPolicy", r -> "GET".equals(r.method) ? new ApiHandler.Reply(405, "text/plain", new byte[0])
+                : new ApiHandler.Reply(200, "application/json", ResponseCipher.compress(
+                ("{\"status\":1,\"policyId\":" + policyId.get() + ",\"ttl\":6,\"policy\":[]}").getBytes(StandardCharsets.UTF_8))));
+        System.setProperty(StubServer.API_LIST_URL_PROPERTY, changing.apiListUrl());
+        PlacementManager.policyUrl = "";
+        PrefsStore.getInstance().putString("ad_policy_json", "");
+        try {
+            assertEquals(7, offMain(() -> manager.loadServerPolicySync()).getPolicyId());
+            policyId.set(8);
+            manager.refresh();
+            idleUntil(() -> manager.getPolicy().getPolicyId() == 8);
+        } finally {
+            System.setProperty(StubServer.API_LIST_URL_PROPERTY, server.apiListUrl());
+            changing.stop();
+        }
     }
 
     @Test
     public void registeredAdIsShownInTheSquareAndItsClickReported() throws Exception {
         offMain(() -> manager.loadServerPolicySync());
+        // The splash placement stores its image's URL for the next start, on a thread of its own.
+        new SplashPlacementLoader(app).getSplashBitmap();
+        idleUntil(() -> !PrefsStore.getInstance().getString("splash_url").isEmpty());
         TestAd ad = new TestAd();
         NativeAD.register("stub-square", ad);
         final View[] shown = new View[1];
@@ -150,6 +175,7 @@ public class AdPlacementTest {
         shown[0].performClick();
         assertEquals(1, ad.clicks);
         idleUntil(() -> server.received("affReport").size() > reports);
+        assertTrue(server.received("affReport").get(reports).text.contains(server.imageUrl("splash")));
         AdLoader.getInstance().release();
     }
 

@@ -221,14 +221,14 @@ public class PlacementManager {
             public void run() {
                 try {
                     Log.d("placement", "refresh");
-                    // Clearing the stored JSON and the Volley cache entry for policyUrl forces the
-                    // next load to go to the server instead of reusing either copy.
+                    // Clearing the stored JSON and the Volley cache entry of the policy request
+                    // forces the next load to go to the server instead of reusing either copy.
                     PrefsStore.getInstance().putString("ad_policy_json", "");
                     if (TextUtils.isEmpty(policyUrl)) {
                         policyUrl = ApiClient.getApiUrl(context, "affGetPolicy");
                     }
                     if(!TextUtils.isEmpty(policyUrl)) {
-                        VolleyManager.getRequestQueue().getCache().remove(policyUrl);
+                        VolleyManager.getRequestQueue().getCache().remove(new PolicyNetworkRequest(policyUrl, null, null, null).getCacheKey());
                         // The refetch only runs when the network check passes. Otherwise the next
                         // load falls back to the bundled default.
                         if(DensityUtils.isNetworkAvailable(context)) {

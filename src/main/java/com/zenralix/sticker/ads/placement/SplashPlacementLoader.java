@@ -22,7 +22,7 @@ import java.util.Date;
 public class SplashPlacementLoader extends PlacementLoader {
 
     private Context context2;
-    private final String splashUrlKey = "Splash_Url";
+    private final String splashUrlKey = "splash_url";
 
     public SplashPlacementLoader(Context context) {
         super(context, 2);

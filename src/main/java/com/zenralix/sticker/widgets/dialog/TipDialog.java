@@ -14,8 +14,9 @@ import android.widget.TextView;
  */
 public class TipDialog extends AlertDialog {
 
+    /** A light dialog, whatever the screen's theme, so that the dark texts of its views read. */
     protected TipDialog(Context context) {
-        super(context);
+        super(context, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
     }
 
     public static class Builder {
@@ -87,7 +88,7 @@ public class TipDialog extends AlertDialog {
             if (view != null) {
                 content.addView(view);
             } else if (message != null) {
-                TextView messageView = new TextView(context);
+                TextView messageView = new TextView(dialog.getContext());
                 int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
                 messageView.setPadding(padding, padding, padding, 0);
                 messageView.setText(message);
