@@ -69,7 +69,10 @@ public class ContentResolverHook extends ContentProviderHook {
 				String string = getString(columnIndex);
 				if (string != null) {
 					char[] src = string.toCharArray();
-					int length = Math.min(src.length, buffer.data.length);
+					int length = src.length;
+					if (buffer.data == null || buffer.data.length < length) {
+						buffer.data = new char[length];
+					}
 					System.arraycopy(src, 0, buffer.data, 0, length);
 					buffer.sizeCopied = length;
 				} else {
@@ -111,7 +114,10 @@ public class ContentResolverHook extends ContentProviderHook {
 				String string = getString(columnIndex);
 				if (string != null) {
 					char[] src = string.toCharArray();
-					int length = Math.min(src.length, buffer.data.length);
+					int length = src.length;
+					if (buffer.data == null || buffer.data.length < length) {
+						buffer.data = new char[length];
+					}
 					System.arraycopy(src, 0, buffer.data, 0, length);
 					buffer.sizeCopied = length;
 				} else {

@@ -30,9 +30,8 @@ public class GmsServiceProxy extends BaseServiceProxy {
         protected boolean beforeInvoke(Object proxy, Method method, Object[] args, Context context) {
             logCall(method, args);
             if (args != null && args.length > 0) {
-                // Only the last argument is checked for a request object; args is not null-checked
-                // per element, so a null last argument throws here.
-                String className = args[args.length - 1].getClass().getName();
+                // Only the last argument is checked for a request object; it may be null.
+                String className = args[args.length - 1] != null ? args[args.length - 1].getClass().getName() : null;
                 if (GET_SERVICE_REQUEST_CLASS.equals(className) || VALIDATE_ACCOUNT_REQUEST_CLASS.equals(className)) {
                     args[args.length - 1] = replaceStringField(args[args.length - 1]);
                 }

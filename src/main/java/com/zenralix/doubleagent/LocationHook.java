@@ -189,7 +189,7 @@ public class LocationHook extends HookManager {
 				if (args[0] != null && args[0] instanceof ILocationListener) {
 					synchronized (listenerWrappers) {
 						ListenerWrapper listener = listenerWrappers
-								.get(args[0]);
+								.remove(args[0]);
 						if (listener != null)
 							args[0] = listener;
 					}

@@ -24,9 +24,8 @@ public class SamsungHealthProxy extends BaseServiceProxy {
 		@Override
 		protected boolean beforeInvoke(Object proxy, Method method, Object[] args, Context context) {
 			logCall(method, args);
-			// args is not null-checked, unlike the other proxies, so a call with no arguments
-			// throws here.
-			for (int i = 0; i < args.length; i++) {
+			// A call with no arguments has a null args.
+			for (int i = 0; args != null && i < args.length; i++) {
 				// A String argument equal to the host package name is replaced; otherwise a
 				// Bundle's "packageName" is checked instead.
 				if (args[i] instanceof String && SamsungHealthProxy.this.hostContext.getPackageName().equals(args[i])) {

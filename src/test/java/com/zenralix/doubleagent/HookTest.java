@@ -114,6 +114,20 @@ public class HookTest {
     }
 
     @Test
+    public void serviceProxiesPassCallsWithNoOrNullArguments() throws Exception {
+        IStorageManager host = (IStorageManager) service(IStorageManager.class, new InvocationHandler() {
+            @Override
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                return "/real";
+            }
+        });
+
+        assertEquals("/real", ((IStorageManager) new SamsungHealthProxy(context, context, host).getProxy()).getPrimaryStorageUuid());
+        assertEquals("/real", ((IStorageManager) new GmsServiceProxy(context, context, host).getProxy()).getMountedObbPath(null));
+        assertEquals("[getPrimaryStorageUuid, getMountedObbPath[null]]", serviceCalls.toString());
+    }
+
+    @Test
     public void locationCallsGoOnUnderTheHostPackage() throws Exception {
         BaseInvocationHandler.clientPackage = "com.example.app";
         final Location fix = new Location("gps");

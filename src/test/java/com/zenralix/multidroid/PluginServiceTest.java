@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -19,13 +21,18 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Process;
+import android.os.RemoteCallbackList;
 
 import com.zenralix.doubleagent.Constants;
 import com.zenralix.doubleagent.ProxyIntentUtils;
 import com.zenralix.doubleagent.client.ClientCallback;
 import com.zenralix.doubleagent.client.DAClientInfo;
 import com.zenralix.doubleagent.service.DAActivityManagerService;
+import com.zenralix.doubleagent.service.DAActivityManagerService.ProcessRecord;
+import com.zenralix.doubleagent.service.DAClientConfig;
 import com.zenralix.doubleagent.service.PendingResultInfo;
 import com.zenralix.doubleagent.service.proxy.InitializeProvider;
 import com.zenralix.doubleagent.service.stub.StubActivity;
@@ -41,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,13 +82,17 @@ public class PluginServiceTest {
      * service through InitializeProvider, as DAClientManager.fetchConfig does.
      */
     public static class StubProcessStart extends ContentProvider {
+        static DAClientConfig config;
+
         @Override
         public Bundle call(String method, String arg, Bundle extras) {
             Bundle args = new Bundle();
             args.putInt("vpid", extras.getInt(ProxyIntentUtils.EXTRA_VPID));
             args.putParcelable("info", new DAClientInfo(4242, new PluginProcess()));
-            return getContext().getContentResolver().call(Uri.parse("content://" + Constants.PROVIDER_AUTHORITY),
+            Bundle result = getContext().getContentResolver().call(Uri.parse("content://" + Constants.PROVIDER_AUTHORITY),
                     "_doubleagent_|_initprocess_", null, args);
+            config = result.getParcelable("config");
+            return result;
         }
 
         public boolean onCreate() { return true; }
@@ -116,6 +128,7 @@ public class PluginServiceTest {
         info.packageName = PLUGIN;
         info.applicationInfo = appInfo;
         info.activities = new ActivityInfo[] {main};
+        info.requestedPermissions = new String[] {Manifest.permission.CAMERA};
         shadowOf(app.getPackageManager()).installPackage(info);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(PLUGIN);
         ResolveInfo resolveInfo = new ResolveInfo();
@@ -132,6 +145,8 @@ public class PluginServiceTest {
         assertTrue(manager.isPackageInstalled(PLUGIN));
         assertTrue(manager.isPluginEnabled(0, PLUGIN));
         assertEquals(0, manager.getPackageVuid(0, PLUGIN));
+        assertTrue(client.hasPermission(0, PLUGIN, Manifest.permission.CAMERA));
+        assertFalse(client.hasPermission(0, PLUGIN, Manifest.permission.READ_CONTACTS));
 
         client.launchPlugin(0, PLUGIN);
         Intent started = shadowOf(app).getNextStartedActivity();
@@ -144,11 +159,47 @@ public class PluginServiceTest {
         assertTrue(service.getUserPackages(0).contains(PLUGIN));
         assertEquals(PLUGIN, service.getPackagesForPid(4242)[0]);
         assertTrue(vpid >= 0);
+        // The stub process loads under the host's package and uid
+        assertEquals(app.getPackageName(), StubProcessStart.config.stubPackage);
+        assertEquals(Process.myUid(), StubProcessStart.config.stubUid);
 
         int exits = PluginProcess.exits;
         client.stopPackage(0, PLUGIN);
         assertEquals(exits + 1, PluginProcess.exits);
         assertFalse(service.getUserPackages(0).contains(PLUGIN));
+    }
+
+    @Test
+    public void aProcessAttachingOnItsOwnLoadsUnderTheHost() {
+        installOnDevice();
+        PluginServiceClient.getInstance(app).getPluginManager().requestInstall(0, PLUGIN, null, 0);
+
+        DAClientConfig config = DAActivityManagerService.getInstance(app)
+                .attachClient(7, new DAClientInfo(5151, new PluginProcess()), 0, PLUGIN, PLUGIN + ":push");
+
+        assertEquals(app.getPackageName(), config.stubPackage);
+        assertEquals(Process.myUid(), config.stubUid);
+    }
+
+    @Test
+    public void broadcastWaitingOnAProcessThatDiesIsFinishedOnce() throws Exception {
+        installOnDevice();
+        PluginServiceClient client = PluginServiceClient.getInstance(app);
+        client.getPluginManager().requestInstall(0, PLUGIN, null, 0);
+        DAActivityManagerService service = DAActivityManagerService.getInstance(app);
+        service.createTask(0, PLUGIN, PLUGIN, true, "test");
+        BroadcastReceiver.PendingResult result = new BroadcastReceiver.PendingResult(0, null, null, 0, true, false, null, 0, 0);
+        assertTrue(service.sendBroadcastToProcess(0, new ComponentName(PLUGIN, PLUGIN + ".Receiver"), PLUGIN,
+                new PendingResultInfo(result), new Intent("com.example.plugin.PING")));
+
+        // The process dies before its receiver finishes: the broadcast is finished for it
+        ProcessRecord record = service.findProcessByPid(4242);
+        RemoteCallbackList<ClientCallback> deaths = ReflectionHelpers.getField(service, "mDeathCallbacks");
+        deaths.onCallbackDied(record.appThread, record);
+        assertTrue(shadowOf(result).getFuture().isDone());
+        // and its timeout, 9 s on, finds nothing left to finish
+        Handler timeouts = ReflectionHelpers.getField(service, "mTimeoutHandler");
+        shadowOf(timeouts.getLooper()).idleFor(Duration.ofSeconds(10));
     }
 
     @Test

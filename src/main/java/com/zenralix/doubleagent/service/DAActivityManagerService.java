@@ -1479,10 +1479,10 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
             //
             if (vpid >= 50 && Constants.helperInstalled) {
                 clientConfig.stubPackage = Constants.helperPackage;
-                clientConfig.stubUid = Process.myUid();
+                clientConfig.stubUid = Constants.helperUid;
             } else {
                 clientConfig.stubPackage = mContext.getPackageName();
-                clientConfig.stubUid = Constants.helperUid;
+                clientConfig.stubUid = Process.myUid();
             }
             clientConfig.hostPackage = mContext.getPackageName();
 
@@ -1573,10 +1573,10 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
             //
             if (vpid >= 50 && Constants.helperInstalled) {
                 clientConfig.stubPackage = Constants.helperPackage;
-                clientConfig.stubUid = Process.myUid();
+                clientConfig.stubUid = Constants.helperUid;
             } else {
                 clientConfig.stubPackage = mContext.getPackageName();
-                clientConfig.stubUid = Constants.helperUid;
+                clientConfig.stubUid = Process.myUid();
             }
             clientConfig.hostPackage = mContext.getPackageName();
             clientConfig.packageName = initPackage;
@@ -1878,8 +1878,8 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
                 synchronized (mPendingBroadcasts) {
                     PendingBroadcast pendingBroadcast = new PendingBroadcast(vuid, processName, intent, pendingResultInfo);
                     mPendingBroadcasts.put(pendingResultInfo.token, pendingBroadcast);
-                    // After 9 s without finishReceiver, the timeout handler finishes the result.
-                    // The entry stays in mPendingBroadcasts until finishReceiver arrives.
+                    // After 9 s without finishReceiver, the timeout handler finishes the result
+                    // and removes the entry.
                     mTimeoutHandler.sendMessageDelayed(mTimeoutHandler.obtainMessage(0, pendingResultInfo.token), 9000L);
                 }
                 record.appThread.sendPendingResult(componentName, pendingResultInfo, intent);
@@ -2272,12 +2272,14 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
             }
 
             // Broadcasts still waiting on the dead process are finished here, matched by uid and
-            // process name. They are left in mPendingBroadcasts; the timeout message or
-            // finishReceiver removes nothing more than the entry.
+            // process name, and leave mPendingBroadcasts with their timeouts.
             synchronized (mPendingBroadcasts) {
-                for (Map.Entry<IBinder, PendingBroadcast> pendingBroadcastEntry : mPendingBroadcasts.entrySet()) {
-                    PendingBroadcast pendingBroadcast = pendingBroadcastEntry.getValue();
+                Iterator<PendingBroadcast> iterator = mPendingBroadcasts.values().iterator();
+                while (iterator.hasNext()) {
+                    PendingBroadcast pendingBroadcast = iterator.next();
                     if (record.processName.equals(pendingBroadcast.processName) && record.uid == pendingBroadcast.uid) {
+                        iterator.remove();
+                        mTimeoutHandler.removeMessages(0, pendingBroadcast.resultInfo.token);
                         pendingBroadcast.resultInfo.getPendingResult().finish();
                     }
                 }
@@ -2295,7 +2297,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
      * action. These are grouped under the class name; the name is prefixed with "!" when a filter
      * matches a static action. includeNonStatic == true registers only the "!" receivers; false
      * registers all of them and records the package in mReceiverPackages. Receivers already
-     * registered under the plain class name are skipped.
+     * registered, under either name, are skipped.
      */
     private void registerReceivers(int vuid, String packageName, boolean includeNonStatic) {
         if (mPackageRegistry.isSystemPackage(packageName)) {
@@ -2323,9 +2325,9 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
         List<DAReceiverInfoCache> receiverCaches = mPackageRegistry.getReceivers(vuid, packageName);
         if (null != receiverCaches) {
             for (DAReceiverInfoCache receiverCache : receiverCaches) {
-                // The check uses the unprefixed class name. A receiver stored under "!name" is not
-                // found here and would be registered again.
-                if (!processProxies.containsKey(receiverCache.component.getClassName())) {
+                // A receiver is stored under its class name, or under "!name" when static.
+                if (!processProxies.containsKey(receiverCache.component.getClassName())
+                        && !processProxies.containsKey("!" + receiverCache.component.getClassName())) {
                     boolean isStatic = hasStaticActionMatch(receiverCache);
                     if (!isStatic && includeNonStatic) {
                         continue;
@@ -2794,7 +2796,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
         public void handleMessage(Message msg) {
             PendingBroadcast pendingBroadcast;
             synchronized (mPendingBroadcasts) {
-                pendingBroadcast = mPendingBroadcasts.get(msg.obj);
+                pendingBroadcast = mPendingBroadcasts.remove(msg.obj);
             }
             if (null != pendingBroadcast) {
                 LBELog.w("Broadcast %s for vuid %d %s is about to timeout, cancel it now",

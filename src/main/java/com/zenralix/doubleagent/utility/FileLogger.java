@@ -48,9 +48,15 @@ public class FileLogger
 			Log.d("Log2File", log);
 			// Opens in append mode, and the tag becomes the file name.
 			FileWriter writer = new FileWriter(new File(LOG_DIR, tag), true);
-			writer.write(log);
-			writer.write("\n");
-			writer.close();
+			try
+			{
+				writer.write(log);
+				writer.write("\n");
+			}
+			finally
+			{
+				writer.close();
+			}
 		}
 		catch (IOException e)
 		{

@@ -2,6 +2,7 @@ package com.zenralix.multidroid.service;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.zenralix.doubleagent.service.DAActivityManagerService;
 import com.zenralix.doubleagent.service.VirtualPackageManager;
@@ -142,7 +143,7 @@ public class PluginServiceClient {
 
     public boolean hasPermission(int origUid, String packageName, String permission)
     {
-        return coreService.isProcessStarted(origUid, packageName, permission);
+        return coreService.getPackageRegistry().checkPermission(origUid, permission, packageName) == PackageManager.PERMISSION_GRANTED;
     }
 
     public void clearPackage(int origUid, String packageName)

@@ -31,7 +31,7 @@ public class AdvertisingIdService extends Service {
 		@Override
 		public boolean isLimitAdTracking(boolean bDefault) {
 			DAUser userInfo = this.userManager.getUserInfo(this.getCallingVuid());
-			return userInfo != null ? userInfo.limitAdTracking : false;
+			return userInfo != null ? userInfo.limitAdTracking : bDefault;
 		}
 
 		@Override

@@ -91,7 +91,7 @@ public class ContentProviderProxy extends ContentProvider {
 			return null;
 
 		try {
-			Uri finalUri = Uri.parse(Uri.decode(segments.get(2)));
+			Uri finalUri = Uri.parse(segments.get(2));
 			return new ProviderTarget(userId, providerInfo, finalUri);
 		} catch (Exception e) {
 		}
@@ -128,6 +128,8 @@ public class ContentProviderProxy extends ContentProvider {
 			return null;
 
 		android.content.ContentProviderClient client = getProviderClient(target);
+		if (client == null)
+			return null;
 		Cursor result = null;
 		try {
 			result = client.query(target.uri, projection, selection,
@@ -145,6 +147,8 @@ public class ContentProviderProxy extends ContentProvider {
 			return null;
 
 		android.content.ContentProviderClient client = getProviderClient(target);
+		if (client == null)
+			return null;
 		String result = null;
 		try {
 			result = client.getType(target.uri);
@@ -161,6 +165,8 @@ public class ContentProviderProxy extends ContentProvider {
 			return null;
 
 		android.content.ContentProviderClient client = getProviderClient(target);
+		if (client == null)
+			return null;
 		Uri result = null;
 		try {
 			result = client.insert(target.uri, values);
@@ -177,6 +183,8 @@ public class ContentProviderProxy extends ContentProvider {
 			return 0;
 
 		android.content.ContentProviderClient client = getProviderClient(target);
+		if (client == null)
+			return 0;
 		int result = 0;
 		try {
 			result = client.delete(target.uri, selection, selectionArgs);
@@ -194,6 +202,8 @@ public class ContentProviderProxy extends ContentProvider {
 			return 0;
 
 		android.content.ContentProviderClient client = getProviderClient(target);
+		if (client == null)
+			return 0;
 		int result = 0;
 		try {
 			result = client.update(target.uri, values, selection, selectionArgs);
@@ -211,6 +221,8 @@ public class ContentProviderProxy extends ContentProvider {
 			return null;
 
 		android.content.ContentProviderClient client = getProviderClient(target);
+		if (client == null)
+			return null;
 		Uri result = null;
 		try {
 			result = client.canonicalize(target.uri);
@@ -228,6 +240,8 @@ public class ContentProviderProxy extends ContentProvider {
 			return null;
 
 		android.content.ContentProviderClient client = getProviderClient(target);
+		if (client == null)
+			return null;
 		Uri result = null;
 		try {
 			result = client.uncanonicalize(target.uri);
@@ -244,6 +258,8 @@ public class ContentProviderProxy extends ContentProvider {
 			return 0;
 
 		android.content.ContentProviderClient client = getProviderClient(target);
+		if (client == null)
+			return 0;
 		int result = 0;
 		try {
 			result = client.bulkInsert(target.uri, values);
@@ -261,6 +277,8 @@ public class ContentProviderProxy extends ContentProvider {
 			return null;
 
 		android.content.ContentProviderClient client = getProviderClient(target);
+		if (client == null)
+			return null;
 		ParcelFileDescriptor result = null;
 		try {
 			result = client.openFile(target.uri, mode);
@@ -279,6 +297,8 @@ public class ContentProviderProxy extends ContentProvider {
 			return null;
 
 		android.content.ContentProviderClient client = getProviderClient(target);
+		if (client == null)
+			return null;
 		ParcelFileDescriptor result = null;
 		try {
 			result = client.openFile(target.uri, mode, signal);
@@ -296,6 +316,8 @@ public class ContentProviderProxy extends ContentProvider {
 			return null;
 
 		android.content.ContentProviderClient client = getProviderClient(target);
+		if (client == null)
+			return null;
 		AssetFileDescriptor result = null;
 		try {
 			result = client.openAssetFile(target.uri, mode);
@@ -314,6 +336,8 @@ public class ContentProviderProxy extends ContentProvider {
 			return null;
 
 		android.content.ContentProviderClient client = getProviderClient(target);
+		if (client == null)
+			return null;
 		AssetFileDescriptor result = null;
 		try {
 			result = client.openAssetFile(target.uri, mode, signal);
@@ -330,6 +354,8 @@ public class ContentProviderProxy extends ContentProvider {
 			return null;
 
 		android.content.ContentProviderClient client = getProviderClient(target);
+		if (client == null)
+			return null;
 		String[] result = null;
 		try {
 			result = client.getStreamTypes(target.uri, mimeTypeFilter);
@@ -347,6 +373,8 @@ public class ContentProviderProxy extends ContentProvider {
 			return null;
 
 		android.content.ContentProviderClient client = getProviderClient(target);
+		if (client == null)
+			return null;
 		AssetFileDescriptor result = null;
 		try {
 			result = client.openTypedAssetFileDescriptor(target.uri, mimeTypeFilter,
@@ -366,6 +394,8 @@ public class ContentProviderProxy extends ContentProvider {
 			return null;
 
 		android.content.ContentProviderClient client = getProviderClient(target);
+		if (client == null)
+			return null;
 		AssetFileDescriptor result = null;
 		try {
 			result = client.openTypedAssetFileDescriptor(target.uri, mimeTypeFilter,
@@ -391,6 +421,8 @@ public class ContentProviderProxy extends ContentProvider {
 			return null;
 
 		android.content.ContentProviderClient client = getProviderClient(target);
+		if (client == null)
+			return null;
 		Cursor result = null;
 		try {
 			result = client.query(target.uri, projection, selection, selectionArgs,

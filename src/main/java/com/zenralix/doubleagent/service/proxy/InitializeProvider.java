@@ -120,7 +120,7 @@ public class InitializeProvider extends ContentProvider
 	}
 
 	// Refuses a process that keeps asking to initialize in quick succession
-	private boolean checkRate(String processName,
+	private synchronized boolean checkRate(String processName,
 			DAClientInfo info) {
 		if (!TextUtils.isEmpty(processName)) {
 			CallAttempt attempt = this.attempts.get(processName);

@@ -147,8 +147,11 @@ public class JobProxy extends Service {
 
 	private void unbindJob(JobCallbackConnection conn) {
 		synchronized (runningJobs) {
-			runningJobs.remove(conn.jobId);
-			service.getContext().unbindService(conn);
+			// Once only: a job can end through stop, finish and the client's own report
+			if (runningJobs.get(conn.jobId) == conn) {
+				runningJobs.remove(conn.jobId);
+				service.getContext().unbindService(conn);
+			}
 		}
 	}
 
@@ -213,9 +216,13 @@ public class JobProxy extends Service {
 		}
 
 		@Override
-		public void acknowledgeStartMessage(int jobId, boolean reschedule)
+		public void acknowledgeStartMessage(int jobId, boolean ongoing)
 				throws RemoteException {
-			callback.acknowledgeStartMessage(this.jobId, reschedule);
+			callback.acknowledgeStartMessage(this.jobId, ongoing);
+			// A job whose onStartJob returned false is done
+			if (!ongoing) {
+				unbindJob(this);
+			}
 		}
 
 		@Override
@@ -228,6 +235,7 @@ public class JobProxy extends Service {
 		public void jobFinished(int jobId, boolean reschedule)
 				throws RemoteException {
 			callback.jobFinished(this.jobId, reschedule);
+			unbindJob(this);
 		}
 
 		// The rest of Android 15's IJobCallback, passed on under the scheduler's job id.

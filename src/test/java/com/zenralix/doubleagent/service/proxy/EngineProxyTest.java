@@ -11,6 +11,7 @@ import android.app.job.IJobCallback;
 import android.app.job.IJobService;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
+import android.app.job.JobServiceEngine;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentProviderClient;
@@ -86,13 +87,22 @@ public class EngineProxyTest {
         public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    /** A provider of the plugin's that its process fails to create. */
+    public static class BrokenData extends PluginData {
+        public BrokenData() {
+            throw new IllegalStateException("no storage");
+        }
+    }
+
     /** The plugin's job service. */
     public static class PluginJob extends JobService {
         static final List<Integer> started = new ArrayList<>();
 
         public boolean onStartJob(JobParameters params) {
             started.add(params.getJobId());
-            return false;
+            // Its work is done: it says so through its engine, as jobFinished does on a device
+            ReflectionHelpers.<JobServiceEngine>getField(this, "mEngine").jobFinished(params, false);
+            return true;
         }
 
         public boolean onStopJob(JobParameters params) { return false; }
@@ -116,6 +126,22 @@ public class EngineProxyTest {
         assertEquals("/stickers/7", cursor.getString(0));
         // An authority no installed plugin has gives nothing
         assertEquals(null, proxy.query(ContentProviderProxy.buildUri(0, "com.example.none", target), null, null, null, null));
+        // A target's escaped characters reach the plugin as they were
+        Uri escaped = Uri.parse("content://" + ClientSetupTest.PLUGIN_AUTHORITY + "/stickers/100%25");
+        cursor = proxy.query(ContentProviderProxy.buildUri(0, ClientSetupTest.PLUGIN_AUTHORITY, escaped), null, null, null, null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals("/stickers/100%", cursor.getString(0));
+    }
+
+    @Test
+    public void aProviderThatCannotBeReachedGivesNothing() {
+        ClientSetupTest.installPlugin(BrokenData.class, null, 0);
+        ContentProvider proxy = Robolectric.setupContentProvider(ContentProviderProxy.class, Constants.AUTHORITY_PREFIX + "_proxy");
+
+        Uri target = ContentProviderProxy.buildUri(0, ClientSetupTest.PLUGIN_AUTHORITY,
+                Uri.parse("content://" + ClientSetupTest.PLUGIN_AUTHORITY + "/stickers/7"));
+        assertEquals(null, proxy.query(target, null, null, null, null));
+        assertEquals(0, proxy.delete(target, null, null));
     }
 
     @Test
@@ -131,7 +157,7 @@ public class EngineProxyTest {
                 new ComponentName(ClientSetupTest.PLUGIN, PluginJob.class.getName()), pluginJobService);
         int hostId = service.scheduleJob(0, ClientSetupTest.PLUGIN, 42, PluginJob.class.getName(), new PersistableBundle());
         final List<String> acks = new ArrayList<>();
-        JobParameters params = new JobParameters(new IJobCallback.Stub() {
+        IJobCallback.Stub scheduler = new IJobCallback.Stub() {
             public void acknowledgeGetTransferredDownloadBytesMessage(int j, int w, long b) { }
             public void acknowledgeGetTransferredUploadBytesMessage(int j, int w, long b) { }
             public void acknowledgeStartMessage(int j, boolean o) { acks.add("start " + j); }
@@ -142,17 +168,24 @@ public class EngineProxyTest {
             public void updateEstimatedNetworkBytes(int j, android.app.job.JobWorkItem i, long d, long u) { }
             public void updateTransferredNetworkBytes(int j, android.app.job.JobWorkItem i, long d, long u) { }
             public void setNotification(int j, int n, android.app.Notification no, int p) { }
-        }, null, hostId, new PersistableBundle(), null, null, 0, false, false, false, null, null, null);
+        };
 
         JobProxy proxy = Robolectric.buildService(JobProxy.class).create().get();
-        IJobService.Stub.asInterface(proxy.onBind(new Intent())).startJob(params);
-        for (long end = System.currentTimeMillis() + 30000; acks.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
+        int runs = PluginJob.started.size();
+        // The job runs, finishes, and runs again when the scheduler starts it again
+        for (int run = 1; run <= 2; run++) {
+            IJobService.Stub.asInterface(proxy.onBind(new Intent())).startJob(new JobParameters(scheduler, null, hostId,
+                    new PersistableBundle(), null, null, 0, false, false, false, null, null, null));
+            for (long end = System.currentTimeMillis() + 30000; acks.size() < 2 * run && System.currentTimeMillis() < end; Thread.sleep(10)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
         }
 
         // The plugin's service ran its own job 42; the scheduler heard back under its host id.
+        assertEquals(runs + 2, PluginJob.started.size());
         assertEquals(Integer.valueOf(42), PluginJob.started.get(PluginJob.started.size() - 1));
         assertEquals("start " + hostId, acks.get(0));
+        assertEquals("finished " + hostId, acks.get(3));
         Reference.reachabilityFence(pluginJob);
     }
 
