@@ -152,7 +152,9 @@ public class ShareCache {
 
     private String download(String url) {
         String physicalImagePath = ShareDispatcher.getCacheFilePathForUrl(url, DAApp.getInstance());
-        String extension = url.substring(url.lastIndexOf("."));
+        // The extension comes from the url's last segment only; a url without one gives none.
+        int dot = url.lastIndexOf(".");
+        String extension = dot > url.lastIndexOf("/") ? url.substring(dot) : "";
         String dir = StickerFileManager.getShareDir(DAApp.getInstance());
         String filename = physicalImagePath.substring(physicalImagePath.lastIndexOf("/") + 1);
         String targetPath = new File(dir, filename + extension).getAbsolutePath();
@@ -164,6 +166,8 @@ public class ShareCache {
             entries.add(new Pair<String, String>(url, targetPath));
             if (entries.size() > 5) {
                 trimCache();
+            } else {
+                saveCache();
             }
         }
 

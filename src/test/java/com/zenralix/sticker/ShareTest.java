@@ -12,8 +12,10 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -156,6 +158,27 @@ public class ShareTest {
         assertTrue(req.transaction.startsWith("img"));
         assertEquals(stickerFile.getPath(),
                 ((com.tencent.mm.opensdk.modelmsg.WXImageObject) req.message.mediaObject).imagePath);
+    }
+
+    @Test
+    public void sharesThemeWhoseCoverUrlHasNoExtension() {
+        // The theme screen's share of its cover, which Glide holds under the cover's url.
+        String cover = "http://stickers.test/theme7/cover";
+        long size = stickerFile.length();
+        assertTrue(stickerFile.renameTo(new File(ShareDispatcher.getCacheFilePathForUrl(cover, app))));
+        StickerFileManager.initDirectories(app); // as home does at the app's start
+        Activity theme = Robolectric.buildActivity(Activity.class).setup().get();
+        ResolveInfo chat = new ResolveInfo();
+        chat.activityInfo = new ActivityInfo();
+        chat.activityInfo.packageName = "com.example.chat";
+        chat.activityInfo.name = "com.example.chat.SendActivity";
+
+        assertEquals(0, ShareHelper.share(theme, chat, true, "Hello Rabbit", "A rabbit says hi", cover, "http://stickers.test/7"));
+
+        Intent shared = shadowOf(theme).getNextStartedActivity();
+        assertEquals("A rabbit says hi http://stickers.test/7", shared.getStringExtra(Intent.EXTRA_TEXT));
+        File sent = new File(((Uri) shared.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals(size, sent.length());
     }
 
     @Test

@@ -100,10 +100,15 @@ public class ShareAppActivity extends AppCompatActivity
     }
 
     /**
-     * A null intent ends the activity with no dialog. Each new intent builds a fresh dialog.
+     * A null intent ends the activity with no dialog. Each new intent builds a fresh dialog in
+     * place of the one showing, whose dismiss listener is cleared so the activity stays.
      */
     private void handleIntent(Intent intent) {
         if (intent != null) {
+            if (shareDialog != null) {
+                shareDialog.setOnDismissListener(null);
+                shareDialog.dismiss();
+            }
             shareDialog = showShareDialog();
         } else {
             finish();

@@ -74,8 +74,8 @@ class ShareAppPresenter extends BasePresenter<ShareContract.ShareTargetView>
     public void startTargetLoading(final File stickerFile, final ResolveInfo resolveInfo) {
         Loader<List<ResolveInfo>> shareTargetsLoader = fragment
                 .getLoader(4114);
-        // The loader and its callbacks are built only on the first call. Later calls reuse that
-        // loader, which still holds the first file and ResolveInfo.
+        // The loader and its callbacks are built with this call's file and ResolveInfo. A loader
+        // left from an earlier call is destroyed and built again.
         if (null == shareTargetsLoader) {
             fragment.initLoader(4114,
                     null,
@@ -109,7 +109,8 @@ class ShareAppPresenter extends BasePresenter<ShareContract.ShareTargetView>
                         }
                     }).forceLoad();
         } else {
-            shareTargetsLoader.onContentChanged();
+            fragment.destroyLoader(4114);
+            startTargetLoading(stickerFile, resolveInfo);
         }
     }
 

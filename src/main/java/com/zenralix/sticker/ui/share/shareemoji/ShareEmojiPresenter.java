@@ -61,7 +61,7 @@ class ShareEmojiPresenter extends BasePresenter<ShareEmojiContract.Callback> imp
 
     /**
      * The callbacks capture the arguments of the call that created loader 4115. When that loader
-     * already exists, these arguments are not passed to it.
+     * already exists, it is destroyed and created again with these arguments.
      */
     public void loadResolvers(final File file, final ResolveInfo info, final String shareType) {
         Loader loader = fragment.getLoader(4115);
@@ -93,7 +93,8 @@ class ShareEmojiPresenter extends BasePresenter<ShareEmojiContract.Callback> imp
                 }
             }).forceLoad();
         } else {
-            loader.onContentChanged();
+            fragment.destroyLoader(4115);
+            loadResolvers(file, info, shareType);
         }
     }
 

@@ -54,9 +54,10 @@ class ShareDelegatePresenter extends BasePresenter<ShareDelegateContract.Callbac
                 }
             }).forceLoad();
         } else {
-            // An existing loader reloads with the emoticon and name it was created with, not the
-            // new arguments.
-            loader.onContentChanged();
+            // An existing loader holds the emoticon and name it was created with: it is created
+            // again with the new arguments.
+            fragment.destroyLoader(4145);
+            shareEmoticon(emotion, packageName);
         }
     }
 
@@ -89,7 +90,8 @@ class ShareDelegatePresenter extends BasePresenter<ShareDelegateContract.Callbac
                 }
             }).forceLoad();
         } else {
-            loader.onContentChanged();
+            fragment.destroyLoader(4146);
+            shareToComponent(emotion, componentName);
         }
     }
 

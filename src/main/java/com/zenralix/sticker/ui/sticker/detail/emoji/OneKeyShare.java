@@ -3,7 +3,6 @@ package com.zenralix.sticker.ui.sticker.detail.emoji;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
@@ -258,9 +257,7 @@ public class OneKeyShare extends FrameLayout {
     FrameLayout timelineLayout = (FrameLayout) dialogView.findViewById(R.id.fl_share_to_timeline);
     FrameLayout friendLayout = (FrameLayout) dialogView.findViewById(R.id.fl_share_to_friend);
     Drawable drawable = target.getResolveInfo().loadIcon(getContext().getPackageManager());
-    // The cast requires the target's launcher icon to be a bitmap drawable.
-    BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
-    appIcon.setImageDrawable(bitmapDrawable);
+    appIcon.setImageDrawable(drawable);
     appName.setText(target.label);
     dialogTitle.setText(getContext().getResources().getString(R.string.sticker_dialog_title_text, target.label));
     String[] packageNames = getResources().getStringArray(R.array.oneshare_share_package_names);
@@ -272,20 +269,20 @@ public class OneKeyShare extends FrameLayout {
     } else if (TextUtils.equals(target.packageName, packageNames[2])) {
       showIcon.setImageResource(R.drawable.ic_share_show_mm_timeline);
     } else {
-      showIcon.setImageDrawable(bitmapDrawable);
+      showIcon.setImageDrawable(drawable);
     }
 
     // This second check replaces the icon chosen just above, so it alone decides what shows.
     if (target.packageName.startsWith("com.tencent.mm")) {
       if (TextUtils.equals(target.activityName, packageNames[0])) {
-        showIcon.setImageResource(R.drawable.ic_share_show_qzone);
+        showIcon.setImageResource(R.drawable.ic_share_show_mm_timeline);
       } else if (TextUtils.equals(target.activityName, packageNames[1])) {
-        showIcon.setImageResource(R.drawable.ic_share_show_sinaweibo);
+        showIcon.setImageDrawable(drawable);
       }
     } else if (TextUtils.equals(target.packageName, packageNames[2])) {
-      showIcon.setImageResource(R.drawable.ic_share_show_mm_timeline);
+      showIcon.setImageResource(R.drawable.ic_share_show_qzone);
     } else {
-      showIcon.setImageDrawable(bitmapDrawable);
+      showIcon.setImageDrawable(drawable);
     }
     final Dialog dialog = new AlertDialog.Builder(getContext()).setView(dialogView).create();
     // Only the close button or a share choice dismisses the dialog.
