@@ -45,11 +45,10 @@ public class StickerFileManager {
      * 获取sticker目录的文件路径
      */
     public static String getStickerDir(Context context) {
-        // On external storage this path has no trailing slash, while the fallback points at the
-        // collection folder inside the cache directory.
+        // The sticker root, without a trailing slash, on external storage or in the cache directory.
         String dir = isSdCardMounted() ? Environment.getExternalStorageDirectory().getAbsolutePath()
                 + "/sticker"
-                : context.getCacheDir().getAbsolutePath() + "/sticker/collection/";
+                : context.getCacheDir().getAbsolutePath() + "/sticker";
         return dir;
     }
 

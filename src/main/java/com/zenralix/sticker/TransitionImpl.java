@@ -322,6 +322,7 @@ class TransitionImpl extends TransitionBase {
 
     /**
      * Forwards each platform event to every registered callback, passing host as the transition.
+     * Each event walks a copy of the list, so a callback may remove itself while it runs.
      */
     private class TransitionListenerProxy implements Transition.TransitionListener {
         private final ArrayList<TransitionCallback> listeners = new ArrayList<>();
@@ -343,35 +344,35 @@ class TransitionImpl extends TransitionBase {
 
         @Override
         public void onTransitionStart(Transition transition) {
-            for (TransitionCallback callback : listeners) {
+            for (TransitionCallback callback : new ArrayList<>(listeners)) {
                 callback.onTransitionStart(host);
             }
         }
 
         @Override
         public void onTransitionEnd(Transition transition) {
-            for (TransitionCallback callback : listeners) {
+            for (TransitionCallback callback : new ArrayList<>(listeners)) {
                 callback.onTransitionEnd(host);
             }
         }
 
         @Override
         public void onTransitionCancel(Transition transition) {
-            for (TransitionCallback callback : listeners) {
+            for (TransitionCallback callback : new ArrayList<>(listeners)) {
                 callback.onTransitionCancel(host);
             }
         }
 
         @Override
         public void onTransitionPause(Transition transition) {
-            for (TransitionCallback callback : listeners) {
+            for (TransitionCallback callback : new ArrayList<>(listeners)) {
                 callback.onTransitionPause(host);
             }
         }
 
         @Override
         public void onTransitionResume(Transition transition) {
-            for (TransitionCallback callback : listeners) {
+            for (TransitionCallback callback : new ArrayList<>(listeners)) {
                 callback.onTransitionResume(host);
             }
         }

@@ -32,8 +32,6 @@ class ViewAnimationAdapter extends BaseTransition implements TransitionAnimator 
 
     @Override
     public Animator createDisappearAnimator(ViewGroup parent, TransitionState startState, int startVisibility, TransitionState endState, int endVisibility) {
-        // Only the start state and start visibility are forwarded, as both the start and end
-        // arguments.
-        return ((TransitionConfig) transition).createDisappearAnimator(parent, startState, startVisibility, startState, startVisibility);
+        return ((TransitionConfig) transition).createDisappearAnimator(parent, startState, startVisibility, endState, endVisibility);
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.Animator;
+import android.animation.ObjectAnimator;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +33,7 @@ import com.zenralix.sticker.ui.sticker.suspended.SuspendedActivity;
 import com.zenralix.sticker.ui.sticker.suspended.SuspendedFloatWindow;
 import com.zenralix.sticker.ui.sticker.suspended.SuspendedManager;
 import com.zenralix.sticker.utility.PrefsStore;
+import com.zenralix.sticker.widgets.BaseFloatWindow;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,6 +102,33 @@ public class FloatWindowTest {
         idle(4000);
         assertFalse(window.isShowing());
         assertFalse(attached(window.getContentView()));
+    }
+
+    @Test
+    public void dismissAnimationPlaysBeforeTheWindowGoes() {
+        final View view = new View(app);
+        BaseFloatWindow window = new BaseFloatWindow(app) {
+            @Override
+            public View createView(LayoutInflater layoutInflater) {
+                return view;
+            }
+
+            @Override
+            public WindowManager.LayoutParams createLayoutParams() {
+                return new WindowManager.LayoutParams();
+            }
+
+            @Override
+            public Animator getDismissAnimator() {
+                return ObjectAnimator.ofFloat(view, "alpha", 1f, 0f).setDuration(300);
+            }
+        };
+        window.show();
+        window.dismiss();
+        assertTrue(attached(view));
+        assertEquals(View.VISIBLE, view.getVisibility());
+        idle(500);
+        assertFalse(attached(view));
     }
 
     @Test

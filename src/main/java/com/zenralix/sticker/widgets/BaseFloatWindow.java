@@ -196,13 +196,12 @@ public abstract class BaseFloatWindow implements View.OnKeyListener {
 			} else {
 				windowManager.removeView(getContentView());
 			}
-			// Hidden right away so the window looks gone even while a dismiss animation is still
-			// pending removal.
-			if (contentView != null) {
+			// Without a dismiss animation the view is hidden right away; with one it stays visible
+			// until the animation ends and removes it.
+			if (contentView != null && dismissAnimator == null) {
 				contentView.setVisibility(View.GONE);
 			}
 			context.unregisterReceiver(systemDialogReceiver);
-			windowManager.removeView(contentView);
 		}
 		catch(Exception e) {
 			e.printStackTrace();

@@ -52,9 +52,8 @@ public class CornersImageView extends ImageView {
         RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
         drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
         drawable.setCornerRadius(DensityUtils.dpToPx(getContext(), 10.0F));
-        // Circular mode is set after the corner radius, so on older versions the image is drawn as
-        // a circle.
-        drawable.setCircular(true);
+        // Not circular, so the corner radius above holds as on newer versions.
+        drawable.setCircular(false);
         setImageDrawable(drawable);
     }
 
@@ -73,28 +72,28 @@ public class CornersImageView extends ImageView {
         super.onSizeChanged(w, h, oldw, oldh);
         // The outline needs a nonzero size, so it is rebuilt on each real size change.
         if (Build.VERSION.SDK_INT >= 21 && w > 0 && h > 0)
-            setOutlineProvider(new RoundOutlineProvider(Math.min(w, h)));
+            setOutlineProvider(new RoundOutlineProvider(w, h));
     }
 
     @TargetApi(21)
     public class RoundOutlineProvider extends ViewOutlineProvider {
 
-        private final int radius;
+        private final int width;
+        private final int height;
 
-        public RoundOutlineProvider(int size) {
-            if (size < 0) {
-                throw new IllegalArgumentException("size needs to be > 0. Actually was " + size);
+        public RoundOutlineProvider(int width, int height) {
+            if (width < 0 || height < 0) {
+                throw new IllegalArgumentException("size needs to be > 0. Actually was " + width + "x" + height);
             }
-            // The value kept is the smaller side, used as the square's side length. The check lets
-            // a size of 0 through despite its message.
-            this.radius = size;
+            // The check lets a size of 0 through despite its message.
+            this.width = width;
+            this.height = height;
         }
 
         @Override
         public final void getOutline(View view, Outline outline) {
-            // A square of side radius from the top-left with 6dp corners; for a 100x80 view the
-            // clip is 80x80.
-            final Rect frame = new Rect(0, 0, radius, radius);
+            // The whole view with 6dp corners; a 100x80 view is clipped to 100x80.
+            final Rect frame = new Rect(0, 0, width, height);
             outline.setRoundRect(frame, DensityUtils.dpToPx(getContext(), 6.0F));
         }
     }

@@ -5,8 +5,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.WindowManager;
@@ -52,12 +54,26 @@ public class PendantManager implements BottomFrameLayout.PendantListener {
             if (topicInfo.getTopics() == null || topicInfo.getTopics().size() <= 0) {
                 return;
             }
-            // Both windows stay invisible until the 300ms delay below. That is longer than the
-            // 200ms collapse, so they appear already collapsed.
-            topView.setVisibility(View.INVISIBLE);
-            bottomLayout.setVisibility(View.INVISIBLE);
+            if (windowManager == null) {
+                // Built on the first message with topics: the top view across the screen, 228dp
+                // tall, and the pendant, both placed from the top-left corner.
+                windowManager = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
+                topView = new TopFrameView(appContext);
+                topLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, dpToPx(appContext, 228),
+                        WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.RGBA_8888);
+                topLayoutParams.gravity = Gravity.LEFT | Gravity.TOP;
+                bottomLayout = new BottomFrameLayout(appContext);
+                bottomLayout.setTouchListener(PendantManager.this);
+                bottomLayoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+                        WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.RGBA_8888);
+                bottomLayoutParams.gravity = Gravity.LEFT | Gravity.TOP;
+            }
             if (windowManager != null && !isAdded()) {
                 added = true;
+                // Both windows stay invisible until the 300ms delay below. That is longer than the
+                // 200ms collapse, so they appear already collapsed.
+                topView.setVisibility(View.INVISIBLE);
+                bottomLayout.setVisibility(View.INVISIBLE);
                 windowManager.addView(topView, topLayoutParams);
                 windowManager.addView(bottomLayout, bottomLayoutParams);
                 topView.bindData(topicInfo);

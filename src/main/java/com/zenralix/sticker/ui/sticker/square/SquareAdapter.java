@@ -71,9 +71,12 @@ public class SquareAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             case 1:
                 SquareTopicView squareTopicView=(SquareTopicView) holder.itemView;
                 squareTopicView.bindView(topicInfo.getTopics().get(position),newThemeIds);
-                // Only the topic row at position 1 gets a 20 dp top padding.
+                // Only the topic row at position 1 gets a 20 dp top padding; a recycled row at any
+                // other position loses it.
                 if(position==1){
                     squareTopicView.setPadding(0,DensityUtils.dpToPx(context,20),0,0);
+                }else{
+                    squareTopicView.setPadding(0,0,0,0);
                 }
                 break;
             case 2:

@@ -58,7 +58,8 @@ public class SquarePopular extends FrameLayout implements View.OnClickListener {
 
     public void bindView(TopicInfo.Topic topic) {
         // At least two themes are needed because indices 0 and 1 are read below. With fewer, the
-        // row and its divider are hidden and the fields from any earlier bind are kept.
+        // row and its divider are hidden and the fields from any earlier bind are kept; a later
+        // bind with two or more shows them again.
         if(topic == null || topic.getThemes() == null || topic.getThemes().size() < 2) {
             if(rootView!=null){
                 rootView.setVisibility(GONE);
@@ -66,6 +67,8 @@ public class SquarePopular extends FrameLayout implements View.OnClickListener {
             }
             return;
         }
+        rootView.setVisibility(VISIBLE);
+        divider.setVisibility(VISIBLE);
         // onClick reads these fields and does nothing until a bind has set both.
         themes=topic.getThemes();
         topicId

@@ -133,7 +133,12 @@ public class SquareTopicView extends FrameLayout {
             holder.cover.setImageBitmap(null);
             holder.titleView.setText(themes.get(position).getTitle());
 
-            Glide.with(getContext()).load(themes.get(position).getCover()).asBitmap().into(new SimpleTarget<Bitmap>() {
+            // Clears the holder's earlier load, so a late cover of the theme it showed before
+            // cannot replace this one.
+            if (holder.coverTarget != null) {
+                Glide.clear(holder.coverTarget);
+            }
+            holder.coverTarget = Glide.with(getContext()).load(themes.get(position).getCover()).asBitmap().into(new SimpleTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                     holder.cover.setBitmap(resource);
@@ -169,6 +174,7 @@ public class SquareTopicView extends FrameLayout {
         CornersImageView cover;
         TextView titleView;
         LinearLayout container;
+        SimpleTarget<Bitmap> coverTarget;
 
         public ThemeViewHolder(final View itemView) {
             super(itemView);
@@ -182,7 +188,7 @@ public class SquareTopicView extends FrameLayout {
             itemView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    StatsReporter.reportSquareTheme(String.valueOf(itemCycleAdapter.getThemes().get(getLayoutPosition())), topicId);
+                    StatsReporter.reportSquareTheme(String.valueOf(itemCycleAdapter.getThemes().get(getLayoutPosition()).getId()), topicId);
                     Intent intent = new Intent(getContext(), ThemeDetailsActivity.class);
                     intent.putExtra("topicID", topicId);
                     intent.putExtra("themeUrl",itemCycleAdapter.getThemes().get(getLayoutPosition()).getCover());

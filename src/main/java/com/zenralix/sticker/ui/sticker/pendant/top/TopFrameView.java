@@ -58,10 +58,10 @@ public class TopFrameView extends FrameLayout {
     }
 
     /**
-     * Uses only the first topic. An empty topic list throws on the loader thread.
+     * Uses only the first topic. An empty topic list gives no hot themes.
      */
-    private List<ThemeInfo.Theme> readyHotData() {
-        return topic.getTopics().get(0).getThemes();
+    private List<ThemeInfo.Theme> readyHotData(TopicInfo topic) {
+        return topic.getTopics().isEmpty() ? new ArrayList<ThemeInfo.Theme>() : topic.getTopics().get(0).getThemes();
     }
 
     private ArrayList<EmoticonInfo> readyCollection() {
@@ -73,21 +73,23 @@ public class TopFrameView extends FrameLayout {
      * through the handler.
      */
     class DataLoadTask implements Runnable {
+        // Taken in bindData, so a later bindData call changes neither the data nor the id that
+        // this load binds.
+        private final TopicInfo topic = TopFrameView.this.topic;
 
         @Override
         public void run() {
             final ArrayList<EmoticonInfo> collectionList = readyCollection();
-            final List<ThemeInfo.Theme> hotList = readyHotData();
+            final List<ThemeInfo.Theme> hotList = readyHotData(topic);
             final ArrayList<EmoticonInfo> themeList = readyTheme();
+            final String topicId = topic.getTopics().isEmpty() ? null : topic.getTopics().get(0).getTopicId();
             // The handler was created with the constructing thread's looper, so topContent is only
             // touched on that thread.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // topic is read again when the post runs, so a bindData call made in between
-                    // would supply the newer topic id.
                     topContent.bindData(collectionList, hotList, themeList
-                            , topic.getTopics().get(0).getTopicId());
+                            , topicId);
                 }
             });
         }

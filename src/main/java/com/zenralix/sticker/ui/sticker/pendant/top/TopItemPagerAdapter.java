@@ -48,7 +48,7 @@ public class TopItemPagerAdapter extends PagerAdapter {
             addPage();
             // Indicator dots only when there is more than one page
             if (pageCount > 1) {
-                addRadio(i);
+                addRadio(i, pageCount);
             }
         }
 
@@ -61,7 +61,7 @@ public class TopItemPagerAdapter extends PagerAdapter {
         itemViews.add(topItemView);
     }
 
-    private void addRadio(int i) {
+    private void addRadio(int i, int pageCount) {
         TextView textView = new TextView(context);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(DensityUtils.dpToPx(context, 6), DensityUtils.dpToPx(context, 6));
         textView.setBackgroundResource(R.drawable.item_top_pager_indicator_default);
@@ -70,9 +70,8 @@ public class TopItemPagerAdapter extends PagerAdapter {
         if (i == 0) {
             textView.setBackgroundResource(R.drawable.item_top_pager_indicator_selected);
         }
-        // Every dot but the one at index 7 gets an 8dp right gap; this compares with pageSize, not
-        // the page count.
-        if (i != pageSize - 1) {
+        // Every dot but the last gets an 8dp right gap.
+        if (i != pageCount - 1) {
             layoutParams.setMargins(0, 0, DensityUtils.dpToPx(context, 8), 0);
         }
         textView.setLayoutParams(layoutParams);
