@@ -20,6 +20,7 @@ public class AdCollector<T extends AdItem> extends AdFuture<T> {
 
 	public AdCollector(int pageId, AdFilter<T> adFilter, int expectedCount, String placementId) {
 		super(pageId, adFilter, placementId);
+		this.adFilter = adFilter;
 		this.latch = new CountDownLatch(expectedCount);
 	}
 

@@ -6,7 +6,7 @@ import com.zenralix.doubleagent.utility.PackageManagerWrapper;
 
 public abstract class AdFilter<T extends AdItem> {
 
-	private Context context;
+	private Context context = DAApp.getInstance();
 
 	/**
 	 * Only APP ads can count as installed; CONTENT ads always return false here.

@@ -176,6 +176,7 @@ public class ApiClient {
             urlConnection.setRequestMethod("GET");
             urlConnection.connect();
             int code = urlConnection.getResponseCode();
+            urlConnection.disconnect();
             // A 405 reply to GET is taken as proof that the endpoint is up
             if (code == 405) {
                 return true;

@@ -157,6 +157,9 @@ public class DAApp extends DAApplication implements PrefsStore.Listener {
         PluginServiceClient client = PluginServiceClient.getInstance(this);
         PluginManager manager = client.getPackageHandler();
         int[] userIds = manager.getUserIds();
+        if (userIds == null) {
+            userIds = new int[0];
+        }
         Set<String> keySet = ShareConfig.getShareCounts().keySet();
         boolean found = false;
         for (String packageName : keySet) {

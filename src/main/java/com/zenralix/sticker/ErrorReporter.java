@@ -110,6 +110,7 @@ public class ErrorReporter {
                 UrlEncodedFormEntity urlEncodedFormEntity = new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8);
                 httpPost.setEntity(urlEncodedFormEntity);
                 httpClient.execute(httpPost);
+                httpClient.getConnectionManager().shutdown();
             } catch (Exception e) {
                 // ignored
             }

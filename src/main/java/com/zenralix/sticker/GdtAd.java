@@ -22,6 +22,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Wraps one GDT native ad. The impression is reported only after the attached view has been
@@ -59,7 +60,7 @@ public class GdtAd extends AdItem {
 
 	public GdtAd(NativeADDataRef adData) {
 		this.adData = adData;
-		this.expireTime = System.currentTimeMillis();
+		this.expireTime = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(30);
 		Log.d("test", "adItem : " + adData.getIconUrl() + "  "  + adData.getImgUrl());
 	}
 
@@ -121,7 +122,7 @@ public class GdtAd extends AdItem {
 
 	@Override
 	public boolean isExpired() {
-		// True once the wall clock passes expireTime.
+		// True once the wall clock passes expireTime, 30 minutes after the ad was made.
 		return System.currentTimeMillis() > expireTime;
 	}
 
@@ -152,8 +153,8 @@ public class GdtAd extends AdItem {
 
 	@Override
 	public void destroy() {
-		// Cancels pending image loads and detaches the listener from the tracked view. Clearing
-		// impressionChecker stops a running check from rescheduling itself.
+		// Cancels pending image loads, the pending check and the listener on the tracked view.
+		// Clearing impressionChecker stops a running check from rescheduling itself.
 		super.destroy();
 		for (ImageLoader.ImageContainer container : imageRequests) {
 			container.cancelRequest();
@@ -161,6 +162,7 @@ public class GdtAd extends AdItem {
 		imageRequests.clear();
 
 		if (impressionChecker != null) {
+			handler.removeCallbacks(impressionChecker);
 			View v = impressionChecker.getView().get();
 			if (v != null) {
 				v.removeOnAttachStateChangeListener(attachListener);
@@ -255,7 +257,7 @@ public class GdtAd extends AdItem {
 				} else {
 					if (impressionChecker != null) {
 						// Retries stop once destroy has cleared impressionChecker.
-						view.postDelayed(this, Math.max(1, checkCount / 10) * 1000);
+						handler.postDelayed(this, Math.max(1, checkCount / 10) * 1000);
 					}
 				}
 				checkCount++;
@@ -341,8 +343,8 @@ public class GdtAd extends AdItem {
 		// is left unchanged.
 		final Pair2<Boolean, Rect> intersect = new Pair2<>(visibleRect.intersect(screen), visibleRect);
 		// For example, a 400 px wide view with only 150 px on screen sets flag 32, because 150 is
-		// below 200.
-		if (intersect.first && (intersect.second.width() < view.getWidth() / 2 || intersect.second.height() < view.getHeight() / 2)) {
+		// below 200. A view wholly off screen sets it too.
+		if (!intersect.first || (intersect.second.width() < view.getWidth() / 2 || intersect.second.height() < view.getHeight() / 2)) {
 			flags += 32;
 		}
 		return flags;

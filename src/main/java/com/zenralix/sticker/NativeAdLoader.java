@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.zenralix.sticker.utility.Holder;
 import com.qq.e.ads.nativ.NativeAD;
 import com.qq.e.ads.nativ.NativeADDataRef;
 
@@ -32,7 +31,6 @@ public class NativeAdLoader {
 			throw new AdException("no gdt placement id", 30000);
 		}
 
-		final Holder<AdException> holder = new Holder<>();
 		final int pageId = bundle.getInt("key_page_id", 0);
 		final int expectedCount = bundle.getInt("key_expected_count", 5);
 		final GdtAdListener listener = new GdtAdListener(pageId, filter, expectedCount, placementId);
@@ -47,13 +45,10 @@ public class NativeAdLoader {
 				try {
 					nativeAd.loadAD(expectedCount);
 				} catch (Exception e) {
-					holder.setValue(new AdException(e));
+					listener.setError(new AdException(e));
 				}
 			}
 		});
-		if (holder.getValue() != null) {
-			throw holder.getValue();
-		}
 		return listener;
 	}
 

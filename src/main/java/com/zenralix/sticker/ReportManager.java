@@ -231,12 +231,12 @@ public class ReportManager extends BaseReporter implements AnalyticsTracker.Info
                     PrefsStore.getInstance().putBoolean("upload_to_amplitude_server", upload2A);
                     PrefsStore.getInstance().putBoolean("upload_to_parallel_server", upload2P);
                 }
-
-                // Reached for any response, accepted or not, as long as nothing throws. 43200000
-                // ms is 12 hours.
-                workerThread.postDelayed(adInfoTask, 43200000L);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                // Reached for any response, accepted or not, and after a failure. 43200000 ms is
+                // 12 hours.
+                workerThread.postDelayed(adInfoTask, 43200000L);
             }
         }
     };
@@ -306,6 +306,7 @@ public class ReportManager extends BaseReporter implements AnalyticsTracker.Info
                     baos.write(b, 0, read);
                     baos.flush();
                 }
+                content.close();
 
                 byte[] bytes = baos.toByteArray();
                 baos.close();
@@ -320,6 +321,10 @@ public class ReportManager extends BaseReporter implements AnalyticsTracker.Info
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return null;
     }

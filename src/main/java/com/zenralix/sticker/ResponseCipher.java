@@ -31,10 +31,13 @@ public class ResponseCipher {
         byte[] buffer = new byte[1024];
         int len = -1;
         // Copies in 1024-byte chunks until read reports no more data.
-        while((len = decompress.read(buffer)) > 0){
-            bos.write(buffer, 0, len);
+        try {
+            while((len = decompress.read(buffer)) > 0){
+                bos.write(buffer, 0, len);
+            }
+        } finally {
+            decompress.close();
         }
-        decompress.close();
         bos.close();
         return bos.toByteArray();
     }

@@ -8,7 +8,6 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
@@ -18,6 +17,7 @@ import com.zenralix.sticker.install.AppInstallManager;
 import com.zenralix.sticker.model.RecordInfo;
 import com.zenralix.sticker.utility.DensityUtils;
 import com.zenralix.sticker.utility.PackageUtils;
+import com.zenralix.sticker.utility.PrefsStore;
 import com.zenralix.sticker.utility.ViewUtils;
 
 import java.math.BigInteger;
@@ -83,13 +83,13 @@ public class StatsReporter {
         if (TextUtils.isEmpty(id)) {
             // The stored fallback id is read before a new one is made, so a value saved by an
             // earlier call takes priority.
-            id = Settings.System.getString(context.getContentResolver(), "com.zenralix.sticker.random_id");
+            id = PrefsStore.getInstance().getString("com.zenralix.sticker.random_id");
             if (TextUtils.isEmpty(id)) {
                 // With no device id, 130 random bits are written in base 32, at most 26
-                // characters. The result is stored under this settings key so later calls reuse it
-                // and the bucket stays the same across runs.
+                // characters. The result is stored under this key in the app's prefs so later calls
+                // reuse it and the bucket stays the same across runs.
                 id = new BigInteger(130, new SecureRandom()).toString(32);
-                Settings.System.putString(context.getContentResolver(), "com.zenralix.sticker.random_id", id);
+                PrefsStore.getInstance().putString("com.zenralix.sticker.random_id", id);
             }
         }
         // The same id always hashes to the same bucket. A hash of -1234, for example, gives abs
@@ -109,8 +109,8 @@ public class StatsReporter {
         properties.put("channel", "WDJ");
         properties.put("version_name", "1.0.3219");
         properties.put("segmentId", "1.0.3219WDJ");
-        // Reads the settings-backed id through the application instance, so this needs the app to
-        // be created before any report.
+        // Reads the device id through the application instance, so this needs the app to be
+        // created before any report.
         properties.put("user_dimen",
                 String.valueOf(StatsReporter.getUserDimen(DAApp.getInstance())));
     }

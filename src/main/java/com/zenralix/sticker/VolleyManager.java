@@ -31,7 +31,7 @@ public class VolleyManager {
                 bitmapCache = new TwoLevelBitmapCache(context, requestQueue.getCache());
             }
             if (imageLoader == null) {
-                imageLoader = new ImageLoader(Volley.newRequestQueue(context), bitmapCache);
+                imageLoader = new ImageLoader(requestQueue, bitmapCache);
             }
         } catch (Exception e) {
         }

@@ -3,14 +3,19 @@ package com.zenralix.sticker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.qq.e.ads.nativ.NativeAD;
 import com.qq.e.ads.nativ.NativeADDataRef;
@@ -31,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
@@ -40,6 +46,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -174,7 +181,8 @@ public class AdPlacementTest {
         int reports = server.received("affReport").size();
         shown[0].performClick();
         assertEquals(1, ad.clicks);
-        idleUntil(() -> server.received("affReport").size() > reports);
+        // the stand-in keeps a request before it decodes it
+        idleUntil(() -> server.received("affReport").size() > reports && server.received("affReport").get(reports).text != null);
         assertTrue(server.received("affReport").get(reports).text.contains(server.imageUrl("splash")));
         AdLoader.getInstance().release();
     }
@@ -203,9 +211,108 @@ public class AdPlacementTest {
         assertTrue(started.contains(InsetAdActivity.class.getName()));
     }
 
+    @Test
+    public void backOnTheSplashWhileItsAdLoadsOpensNothing() throws Exception {
+        PrefsStore.getInstance().putInt("version_code", 9);
+        offMain(() -> manager.loadServerPolicySync());
+        // the splash's ad request waits (behind its loader's lock) until the splash is gone
+        synchronized (SplashPlacementLoader.class) {
+            ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            splash.get().onBackPressed();
+            splash.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        }
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) manager.getExecutor();
+        idleUntil(() -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void loadedAdIsReusedByTheNextLoad() throws Exception {
+        // three ad entries for the square, of which one ad fills the load
+        String square = "{\"adSources\":[6],\"txPlacementId\":\"stub-square\",\"adWaitTime\":[3000]}";
+        PrefsStore.getInstance().putString("ad_policy_json", "{\"status\":1,\"policyId\":7,\"expireTime\":4102444800000,"
+                + "\"txAppId\":\"stub-gdt-app\",\"policy\":[{\"pageId\":9,\"enable\":true,\"ads\":[" + square + "," + square + "," + square + "]}]}");
+        NativeAD.register("stub-square", new TestAd());
+        List<AdItem> first = loadSquare();
+        // the second load takes the first one's ad from the cache
+        assertSame(first.get(0), loadSquare().get(0));
+    }
+
+    /** Loads the square's ads: the ads, or none when the load failed. */
+    private List<AdItem> loadSquare() throws Exception {
+        List<AdItem> loaded = new ArrayList<>();
+        boolean[] answered = new boolean[1];
+        new PlacementLoader(app, 9).load(new AdLoaderConfig.Builder().setListener(new AdLoadListener() {
+            public void onAdsLoaded(List<AdItem> ads) { loaded.addAll(ads); answered[0] = true; }
+            public void onError(AdException e) { answered[0] = true; }
+        }).build());
+        idleUntil(() -> answered[0]);
+        return loaded;
+    }
+
+    @Test
+    public void filterDropsTheAdOfAnInstalledApp() throws Exception {
+        PackageInfo game = new PackageInfo();
+        game.packageName = "com.example.game";
+        shadowOf(app.getPackageManager()).installPackage(game);
+        NativeAD.register("stub-app", new TestAd() {
+            final String a = "com.example.game"; // where the SDK keeps an app ad's package
+            public boolean isAPP() { return true; }
+        });
+        Bundle extras = new Bundle();
+        extras.putString("key_gdt_app_id", "stub-gdt-app");
+        extras.putString("key_gdt_placement_id", "stub-app");
+        extras.putInt("key_expected_count", 1);
+        AdCollector<GdtAd> ads = new NativeAdLoader().loadAds(app, extras, new AdFilter<GdtAd>() {
+            public boolean accept(GdtAd ad) { return true; }
+        });
+        try {
+            offMain(() -> ads.awaitAdsWithTimeout(5, TimeUnit.SECONDS));
+            fail("the installed app's ad must be dropped");
+        } catch (ExecutionException expected) {
+            assertEquals("Ad rejected", expected.getCause().getMessage());
+        }
+    }
+
+    @Test
+    public void impressionIsCountedOnceWhileOnScreen() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        activity.setContentView(root);
+        // the window manager shows the window, as on a device
+        ReflectionHelpers.callInstanceMethod(root.getRootView().getParent(), "dispatchAppVisibility",
+                ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        TestAd data = new TestAd();
+        View view = new View(activity);
+        new GdtAd(data).attachView(activity, view);
+        root.scrollTo(0, 5000); // the view is scrolled off screen
+        root.addView(view, 100, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, data.exposures);
+        // it leaves its window while a check is pending, and comes back on screen
+        root.removeView(view);
+        root.scrollTo(0, 0);
+        root.addView(view, 100, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(1, data.exposures);
+
+        // destroyed as soon as it is attached: no impression
+        TestAd gone = new TestAd();
+        View other = new View(activity);
+        GdtAd ad = new GdtAd(gone);
+        ad.attachView(activity, other);
+        root.addView(other, 100, 100);
+        ad.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, gone.exposures);
+    }
+
     /** An ad as a caller registers it on the ad network stand-in. */
     private class TestAd implements NativeADDataRef {
         int clicks;
+        int exposures;
 
         public String getTitle() { return "Stand-in ad"; }
         public String getDesc() { return "An ad the test registered"; }
@@ -214,6 +321,6 @@ public class AdPlacementTest {
         public boolean isAPP() { return false; }
         public int getAPPStatus() { return 0; }
         public void onClicked(View view) { clicks++; }
-        public void onExposured(View view) { }
+        public void onExposured(View view) { exposures++; }
     }
 }

@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.widget.ImageView;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -33,6 +37,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -153,6 +158,23 @@ public class ApiTest {
         PrefsStore.getInstance().put("last_error_report", "java.lang.IllegalStateException: api test");
         ErrorReporter.reportLastError(context);
         waitForText("errorReport", "IllegalStateException: api test");
+    }
+
+    @Test
+    public void imagesLoadThroughTheAppsQueue() throws Exception {
+        List<String> finished = new CopyOnWriteArrayList<>();
+        VolleyManager.getRequestQueue().addRequestFinishedListener(
+                (RequestQueue.RequestFinishedListener<Object>) request -> finished.add(request.getUrl()));
+        String url = server.imageUrl("ad-icon");
+        VolleyManager.getImageLoader().get(url, ImageLoader.getImageListener(new ImageView(context), 0, 0));
+        long end = System.currentTimeMillis() + 15000;
+        while (!finished.contains(url)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the image went through a queue of its own");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 
     /** Waits (delivering Volley's replies meanwhile) until a request to the API arrived whose decoded body holds the text. */

@@ -181,8 +181,8 @@ public class FileLoader {
         if (mMastRunMainThread) {
             throwIfNotOnMainThread();
         }
-        // Each call replaces the main-thread flag with runUI, so get(url, listener) turns the
-        // check off for the next caller.
+        // Each call replaces the main-thread flag with runUI; get(url, listener) passes the
+        // current flag, so it keeps the constructor's choice.
         mMastRunMainThread = runUI;
         final String cacheKey = getCacheKey(requestUrl);
         // The last callback passed in is kept, and get(String) reuses it.
@@ -221,7 +221,7 @@ public class FileLoader {
     }
 
     public FileContainer get(String requestUrl, FileListener callback) {
-        return get(requestUrl, callback, false);
+        return get(requestUrl, callback, mMastRunMainThread);
     }
 
     /**

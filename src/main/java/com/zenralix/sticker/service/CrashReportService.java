@@ -63,7 +63,7 @@ public class CrashReportService extends IntentService {
                 // getAndSet(false) ensures only one broadcast unregisters the receiver and
                 // restarts the service. Later Wi-Fi broadcasts do nothing.
                 if (receiverRegistered.getAndSet(false)) {
-                    unregisterReceiver(this);
+                    context.getApplicationContext().unregisterReceiver(this);
                     try {
                         context.startService(new Intent(context, CrashReportService.class));
                     } catch (Exception e) {
@@ -100,7 +100,9 @@ public class CrashReportService extends IntentService {
 
                 } else if (!receiverRegistered.getAndSet(true)) {
                     IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-                    registerReceiver(networkReceiver, intentFilter);
+                    // On the application, since this service is destroyed once the intent is
+                    // handled.
+                    getApplicationContext().registerReceiver(networkReceiver, intentFilter);
                 }
             }
         } catch (Exception e) {

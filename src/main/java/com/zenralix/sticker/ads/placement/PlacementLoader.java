@@ -105,15 +105,16 @@ public class PlacementLoader {
     }
 
     /**
-     * When the held policy has expired and the manager's policy has also expired, the manager is
-     * told to refresh it and this loader keeps the stale policy for this load. Only an
-     * unexpired manager policy replaces it.
+     * When the held policy has expired and the manager's policy has also expired or is missing,
+     * the manager is told to refresh it and this loader keeps the stale policy for this load.
+     * Only an unexpired manager policy replaces it.
      */
     protected void refreshPolicy() {
         if (policy == null) {
             policy = PlacementManager.getInstance(context).getDefaultPolicy();
         } else if (policy.isExpired()) {
-            if (PlacementManager.getInstance(context).getPolicy().isExpired()) {
+            if (PlacementManager.getInstance(context).getPolicy() == null
+                    || PlacementManager.getInstance(context).getPolicy().isExpired()) {
                 PlacementManager.getInstance(context).refresh();
             } else {
                 policy = PlacementManager.getInstance(context).getPolicy();
@@ -241,8 +242,8 @@ public class PlacementLoader {
                         long adNetWorkWaitTime = info.getServerWaitTime(i) + startLoadTime - SystemClock.elapsedRealtime();
                         maxWaitTime = adNetWorkWaitTime <= 0 ? 6000 : adNetWorkWaitTime;
                         load.awaitAdsWithTimeout(maxWaitTime, TimeUnit.MILLISECONDS);
-                        // Only futures that finished within their wait are added, so the 300 ms
-                        // polling loop below re-checks only completed loads.
+                        // Futures that finished within their wait are added here, and those that
+                        // timed out below, so the 300 ms polling loop re-checks a late result.
                         freshLoads.add(load);
                     } catch (InterruptedException e) {
                         errorHolder.setValue(new AdException("InterruptedException", 30000));
@@ -250,6 +251,7 @@ public class PlacementLoader {
                         errorHolder.setValue(new AdException("ExecutionException", 30000));
                     } catch (TimeoutException e) {
                         errorHolder.setValue(new AdException("TimeoutException", 30000));
+                        freshLoads.add(load);
                     } catch (AdException e) {
                         errorHolder.setValue(e);
                     }
@@ -395,9 +397,11 @@ public class PlacementLoader {
             // This is the error reported if every AdInfo returns an empty list without throwing.
             AdException loadError = new AdException("unknown");
             int stillNeed = loadParams.getCount();
-            // Every AdInfo is tried even after stillNeed reaches zero. Later infos then get a
-            // count of 0 or less, which still lets getCachedAds return one ad.
+            // AdInfos are tried in turn until enough ads are loaded.
             for (PlacementManager.AdInfo adInfo : placementPolicy.getAds()) {
+                if (stillNeed <= 0) {
+                    break;
+                }
                 try {
                     List<AdItem> loadedAds = loadAds(adInfo, loadParams, stillNeed);
                     if (loadedAds.size() > 0) {
@@ -445,6 +449,7 @@ public class PlacementLoader {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    notifyError(loadParams, new AdException(e));
                 }
             }
         });

@@ -289,7 +289,8 @@ public class SplashActivity extends AppCompatActivity implements AdLoadListener 
     }
 
     /**
-     * Clears the listener on the builder that was passed to loadAd.
+     * Clears the listener on the builder that was passed to loadAd, and the pending start and
+     * splash timeout.
      */
     @Override
     protected void onDestroy() {
@@ -299,6 +300,7 @@ public class SplashActivity extends AppCompatActivity implements AdLoadListener 
         }
         try {
             delayHandler.removeCallbacks(startRunnable);
+            splashImage.removeCallbacks(timeoutRunnable);
         } catch (Exception e) {
             // ignore;
         }
