@@ -59,9 +59,13 @@ public class LaunchTest {
         app = DAApp.getInstance();
         app.waitForInit();
         uid = app.getUserId();
-        // The engine's singletons outlive Robolectric's per-test application
-        ReflectionHelpers.setStaticField(PluginServiceClient.class, "instance", null);
-        ReflectionHelpers.setStaticField(DAActivityManagerService.class, "sInstance", null);
+        // The engine's singletons outlive Robolectric's per-test application. The app's init thread
+        // may still ask for the client: the engine goes first, under its lock, so no client is made
+        // on the old engine (the plugin's processes would attach to the new one).
+        synchronized (DAActivityManagerService.class) {
+            ReflectionHelpers.setStaticField(DAActivityManagerService.class, "sInstance", null);
+            ReflectionHelpers.setStaticField(PluginServiceClient.class, "instance", null);
+        }
         ReflectionHelpers.setStaticField(PluginAccessChecker.class, "instance", null);
         ReflectionHelpers.setStaticField(AppInstallManager.class, "instance", null);
         Robolectric.setupContentProvider(InitializeProvider.class, Constants.PROVIDER_AUTHORITY);
@@ -193,6 +197,14 @@ public class LaunchTest {
         assertTrue(delegate.isFinishing());
 
         assertStartsPluginAndFinishes(nextMiddlewareIntent());
+    }
+
+    @Test
+    public void installIsRecordedForEachUser() {
+        AppInstallManager manager = AppInstallManager.getInstance();
+        assertTrue(manager.recordInstall(uid, PLUGIN, null, "Plugin", null));
+        assertTrue(manager.recordInstall(uid + 1, PLUGIN, null, "Plugin", null));
+        assertEquals(uid + 1, manager.queryInstallInfo(PLUGIN, uid + 1).getVuid());
     }
 
     /**

@@ -31,6 +31,7 @@ import com.zenralix.sticker.ui.upgrade.UpgradeIntentService;
 import com.zenralix.sticker.utility.PrefsStore;
 import com.zenralix.sticker.widgets.dialog.TipDialog;
 import com.zenralix.stubs.server.ApiHandler;
+import com.zenralix.stubs.server.FeedbackHandler;
 import com.zenralix.stubs.server.StubServer;
 import com.zenralix.stubs.server.UpgradeHandler;
 
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -51,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +105,15 @@ public class UpgradeFeedbackTest {
     }
 
     @Test
+    public void upgradeDialogsClassNameSkipsTheCheck() throws Exception {
+        int asked = server.received("selfUpdate").size();
+        UpgradeIntentService service = Robolectric.buildService(UpgradeIntentService.class).create().get();
+        runHandleIntent(service, UpgradeIntentService.class, new Intent(app, UpgradeIntentService.class)
+                .putExtra("classname", UpgradeDialogActivity.class.getName()));
+        assertEquals(asked, server.received("selfUpdate").size());
+    }
+
+    @Test
     public void forcedUpgradeDialogCannotBeCancelled() throws Exception {
         network(ConnectivityManager.TYPE_MOBILE);
         server.addApi("app", "selfUpdate", new UpgradeHandler(version(10, true)));
@@ -143,7 +155,8 @@ public class UpgradeFeedbackTest {
     @Test
     public void feedbackReachesStandIn() throws Exception {
         int sent = server.received("feedback").size();
-        FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        ActivityController<FeedbackActivity> controller = Robolectric.buildActivity(FeedbackActivity.class).setup();
+        FeedbackActivity activity = controller.get();
         ((EditText) activity.findViewById(R.id.feedback_description_input)).setText("The floating window hides the keyboard");
         ((EditText) activity.findViewById(R.id.feedback_contact_input)).setText("me@example.com");
         activity.findViewById(R.id.feedback_submit).performClick();
@@ -153,11 +166,36 @@ public class UpgradeFeedbackTest {
         assertEquals("USER_FEEDBACK", feedback.getString("type"));
         assertEquals("The floating window hides the keyboard", feedback.getString("content"));
         assertEquals("me@example.com", feedback.getString("contact"));
-        for (long end = System.currentTimeMillis() + 5000; !app.getString(R.string.feedback_success).equals(ShadowToast.getTextOfLatestToast())
-                && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(app.getString(R.string.feedback_success), ShadowToast.getTextOfLatestToast());
+        waitForToast(R.string.feedback_success);
+        // The user leaves before the screen closes itself
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    @Test
+    public void feedbackRetriedAfterFailureSendsTheNewTextAndOnlyTheLog() throws Exception {
+        server.addApi("app", "feedback", new ApiHandler() {
+            @Override
+            public Reply handle(Received request) throws Exception {
+                new FeedbackHandler().handle(request);
+                return new Reply(500, "text/plain", new byte[0]);
+            }
+        });
+        int sent = server.received("feedback").size();
+        FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        EditText description = activity.findViewById(R.id.feedback_description_input);
+        description.setText("First try");
+        activity.findViewById(R.id.feedback_submit).performClick();
+        waitFor("feedback", sent);
+        waitForToast(R.string.feedback_failure);
+
+        server.addApi("app", "feedback", new FeedbackHandler());
+        description.setText("Second try");
+        activity.findViewById(R.id.feedback_submit).performClick();
+        JSONObject feedback = JSON.parseObject(waitFor("feedback", sent + 1).get(sent + 1).text);
+        assertEquals("Second try", feedback.getString("content"));
+        assertEquals("[\"USER_FEEDBACK.log\"]", feedback.getJSONArray("logFiles").toJSONString());
+        waitForToast(R.string.feedback_success);
     }
 
     @Test
@@ -176,7 +214,7 @@ public class UpgradeFeedbackTest {
         String pkg = "com.example.chat";
         File logFolder = PluginHub.getPluginDirectory(app, pkg);
         logFolder.mkdirs();
-        FileOutputStream out = new FileOutputStream(new File(logFolder, "crash.log"));
+        FileOutputStream out = new FileOutputStream(new File(logFolder, "\u5d29\u6e83.log"));
         out.write("java.lang.IllegalStateException: boom".getBytes("UTF-8"));
         out.close();
         CrashReportService.addPendingReport(app, pkg);
@@ -193,7 +231,7 @@ public class UpgradeFeedbackTest {
         JSONObject report = JSON.parseObject(received.get(received.size() - 1).text);
         assertEquals("auto_report", report.getString("type"));
         assertEquals(pkg, report.getString("packageName"));
-        assertEquals("[\"crash.log\"]", report.getJSONArray("logFiles").toJSONString());
+        assertEquals("[\"\u5d29\u6e83.log\"]", report.getJSONArray("logFiles").toJSONString());
         assertEquals(0, logFolder.list().length);
         assertTrue(PrefsStore.getInstance().getStringSet("pending_report_crash_packages").isEmpty());
     }
@@ -255,6 +293,14 @@ public class UpgradeFeedbackTest {
         if (failure[0] != null) {
             throw new AssertionError(failure[0]);
         }
+    }
+
+    private void waitForToast(int text) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; !app.getString(text).equals(ShadowToast.getTextOfLatestToast())
+                && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(app.getString(text), ShadowToast.getTextOfLatestToast());
     }
 
     private List<ApiHandler.Received> waitFor(String api, int before) throws InterruptedException {

@@ -101,8 +101,8 @@ public class AppInstallProvider extends ContentProvider {
 		Uri insertedUri = null;
 		switch (uriMatcher.match(uri)) {
 		case 1:
-			// SQLite returns -1 on failure, for example on a duplicate package_name. In that case
-			// null is returned and nothing is notified.
+			// SQLite returns -1 on failure, for example on a duplicate package_name and vuid. In
+			// that case null is returned and nothing is notified.
 			long rowId = db.insert("app_install", null, values);
 			if (rowId > 0L) {
 				Context context = getContext();
@@ -166,20 +166,19 @@ public class AppInstallProvider extends ContentProvider {
 
 	private final class DatabaseHelper extends SQLiteOpenHelper {
 		public DatabaseHelper(Context context) {
-			// Version 1. onUpgrade does nothing, so a version bump leaves the existing table as it
-			// is.
-			super(context, "install.db", null, 1);
+			// Version 2 keys the rows by package name and vuid; onUpgrade carries version 1's rows
+			// over.
+			super(context, "install.db", null, 2);
 		}
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
 			db.execSQL("DROP TABLE IF EXISTS app_install");
-			// package_name is unique on its own, not per vuid, so a second row for the same
-			// package under another vuid fails to insert.
+			// package_name is unique per vuid, so the same package can be recorded for each vuid.
 			db.execSQL("CREATE TABLE " + "app_install"
 					+ "(_id INTEGER primary key autoincrement, "
 					+ "download_id INTEGER, " + "vuid INTEGER, "
-					+ "package_name" + " TEXT NOT NULL UNIQUE, "
+					+ "package_name" + " TEXT NOT NULL, "
 					+ "start_time BIGINT,"
 					+ "icon_url TEXT,"
 					+ "package_label TEXT,"
@@ -187,11 +186,16 @@ public class AppInstallProvider extends ContentProvider {
 					+ "install_status INTEGER,"
 					+ "extras TEXT,"
 					+ "deleted BOOLEAN NOT NULL DEFAULT 0," + "file_path TEXT,"
-					+ "installed_time BIGINT NOT NULL DEFAULT 0)");
+					+ "installed_time BIGINT NOT NULL DEFAULT 0,"
+					+ "UNIQUE (package_name, vuid))");
 		}
 
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+			db.execSQL("ALTER TABLE app_install RENAME TO app_install_v1");
+			onCreate(db);
+			db.execSQL("INSERT INTO app_install SELECT * FROM app_install_v1");
+			db.execSQL("DROP TABLE app_install_v1");
 		}
 	}
 

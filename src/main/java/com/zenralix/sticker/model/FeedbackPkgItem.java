@@ -94,8 +94,7 @@ public class FeedbackPkgItem {
 
 	/**
 	 * Returns null when there is nothing small enough to pack or when zipping fails. The zip is
-	 * written inside the same folder, so a later call would list it, and a zip under the size
-	 * limit would be included again.
+	 * written inside the same folder, so a later call skips it when it lists the logs.
 	 */
 	public File zipLogFiles() {
 		if (logFolder.exists()) {
@@ -103,7 +102,7 @@ public class FeedbackPkgItem {
 			if (files != null && files.length != 0) {
 				List<File> fileList = new ArrayList<>();
 				for (File file : files) {
-					if (file.isFile() && file.length() < MAX_LOG_FILE_SIZE) {
+					if (file.isFile() && file.length() < MAX_LOG_FILE_SIZE && !file.getName().equals(packageName + ".zip")) {
 						fileList.add(file);
 					}
 				}

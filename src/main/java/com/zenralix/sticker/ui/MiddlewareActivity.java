@@ -173,6 +173,7 @@ public class MiddlewareActivity extends Activity implements Handler.Callback {
             theme.applyStyle(targetActivity.getThemeResource(), true);
             TypedArray typedArray = theme.obtainStyledAttributes(R_DA.styleable.Window.get());
             boolean isFullscreen = typedArray.getBoolean(R_DA.styleable.Window_windowFullscreen.get(), false);
+            typedArray.recycle();
             if (isFullscreen) {
                 // requestWindowFeature only works before setContentView, so the fullscreen check
                 // has to stay above the layout call.

@@ -41,7 +41,7 @@ public class NotificationProxyActivity extends LBEActivity {
      * 发送一次包装的 pendingIntent 并关闭界面
      */
     private synchronized void sendPendingIntent() {
-        // When send throws, finish is skipped, and the activity stays open.
+        // When send throws, for example on a cancelled PendingIntent, the activity closes too.
         try {
             if (pendingIntent != null) {
                 pendingIntent.send();
@@ -52,6 +52,7 @@ public class NotificationProxyActivity extends LBEActivity {
             finish();
         } catch (Exception e) {
             e.printStackTrace();
+            finish();
         }
     }
 

@@ -32,6 +32,7 @@ public class BitmapDecoder
         opts.inDither = false;
         opts.inPreferredConfig = Bitmap.Config.RGB_565;
         Bitmap bitmap = BitmapFactory.decodeStream(inputstream,null,opts);
+        StreamUtils.closeStreamQuietly(inputstream);
         return bitmap;
     }
 

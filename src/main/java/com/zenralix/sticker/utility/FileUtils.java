@@ -39,6 +39,8 @@ public class FileUtils {
 	 * missing, and then it won't exist.
 	 */
 	public static File copyFile(String s, String t) {
+		InputStream in = null;
+		FileOutputStream out = null;
 		try {
 			File dstFile = new File(t);
 			if (dstFile.exists()) {
@@ -46,19 +48,20 @@ public class FileUtils {
 			}
 			File srcFile = new File(s);
 			if (srcFile.exists()) {
-				InputStream in = new FileInputStream(s);
-				FileOutputStream out = new FileOutputStream(t);
+				in = new FileInputStream(s);
+				out = new FileOutputStream(t);
 
 				byte[] buf = new byte[4096];
 				int len;
 				while ((len = in.read(buf)) != -1) {
 					out.write(buf, 0, len);
 				}
-				in.close();
-				out.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			StreamUtils.closeQuietly(in);
+			StreamUtils.closeQuietly(out);
 		}
 		return new File(t);
 	}

@@ -11,7 +11,8 @@ public class MiscUtils {
 	}
 
 	public static boolean isSystemApp(ApplicationInfo info) {
-		// Application uids below 10000 belong to the platform's reserved system range.
-		return info.uid < 10000;
+		// Application uids below 10000 belong to the platform's reserved system range; preinstalled
+		// apps with ordinary uids carry the system flag.
+		return info.uid < 10000 || (info.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
 	}
 }

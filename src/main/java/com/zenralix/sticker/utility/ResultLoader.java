@@ -22,8 +22,8 @@ public abstract class ResultLoader<D> extends AsyncTaskLoader<D> {
 		if (isStarted()) {
 			super.deliverResult(this.data);
 		}
-		// Invalidata the old data
-		if (oldData != null) {
+		// Invalidata the old data, unless the same data was delivered again
+		if (oldData != null && oldData != data) {
 			releaseResources(oldData);
 		}
 	}

@@ -109,6 +109,10 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener, 
         }
         presenter = null;
         host = null;
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
     }
 
     /**
@@ -206,11 +210,13 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener, 
     public void showSubmitSuccess() {
         Toast.makeText(getActivity(), R.string.feedback_success, Toast.LENGTH_LONG).show();
         // Finishes the activity 500 ms later, posted through the button so it runs on the UI
-        // thread.
+        // thread, unless the fragment has left its activity by then.
         submitButton.postDelayed(new Runnable() {
             @Override
             public void run() {
-                getActivity().finish();
+                if (getActivity() != null) {
+                    getActivity().finish();
+                }
             }
         }, 500);
     }

@@ -186,6 +186,9 @@ public class EmoticonSettingsFragment extends BasePreferenceFragment implements 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (grantDialog != null) {
+            grantDialog.dismiss();
+        }
     }
 
     @Override

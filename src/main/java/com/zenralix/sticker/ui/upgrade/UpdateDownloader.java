@@ -38,6 +38,9 @@ public class UpdateDownloader {
         Cursor cursor = manager.query(query);
         if (cursor == null || cursor.getCount() <= 0) {
             LogUtils.logInfo("fzy", "queryDownloadInfo(): empty cursor-->downloadId:%d", downloadId);
+            if (cursor != null) {
+                cursor.close();
+            }
         } else {
             try {
                 if (cursor.moveToNext()) {
@@ -78,7 +81,7 @@ public class UpdateDownloader {
         request.setTitle(resources.getString(R.string.self_update_progress_title, resources.getString(R.string.app_name), serverInfo.getVersionName()));
         // 设置下载的apk路径及文件名称
         String fileName = buildApkFileName(context, serverInfo.getVersionName());
-        File downloadFile = new File(Environment.DIRECTORY_DOWNLOADS, fileName);
+        File downloadFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
         LogUtils.logInfo("fzy", "downloadFile:%s", downloadFile.getAbsolutePath());
 
         if (downloadFile.exists()) {
@@ -104,7 +107,7 @@ public class UpdateDownloader {
         request.setTitle(resources.getString(R.string.self_update_progress_title, resources.getString(R.string.app_name), serverInfo.getVersionName()));
         // 设置下载的apk路径及文件名称
         String fileName = buildApkFileName(context, serverInfo.getVersionName());
-        File downloadFile = new File(Environment.DIRECTORY_DOWNLOADS, fileName);
+        File downloadFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
         LogUtils.logInfo("fzy", "downloadFile: %s", downloadFile.getAbsolutePath());
 
         if (downloadFile.exists()) {
