@@ -45,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 /** Opening a cloned app (jobs 13 and 14): loading screen, shortcuts, install records. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,17 +56,24 @@ public class LaunchTest {
     private int uid;
 
     @Before
-    public void setUp() {
+    public void setUp() throws InterruptedException {
         app = DAApp.getInstance();
         app.waitForInit();
         uid = app.getUserId();
-        // The engine's singletons outlive Robolectric's per-test application. The app's init thread
-        // may still ask for the client: the engine goes first, under its lock, so no client is made
-        // on the old engine (the plugin's processes would attach to the new one).
-        synchronized (DAActivityManagerService.class) {
-            ReflectionHelpers.setStaticField(DAActivityManagerService.class, "sInstance", null);
-            ReflectionHelpers.setStaticField(PluginServiceClient.class, "instance", null);
+        // The app's init thread goes on to ask for the engine's client (updateComponentStates): it
+        // ends first, so it makes no client on the engine reset below (the plugin's processes would
+        // attach to the new one)
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith(DAApp.class.getName() + "$")) {
+                    thread.getKey().join();
+                    break;
+                }
+            }
         }
+        // The engine's singletons outlive Robolectric's per-test application
+        ReflectionHelpers.setStaticField(PluginServiceClient.class, "instance", null);
+        ReflectionHelpers.setStaticField(DAActivityManagerService.class, "sInstance", null);
         ReflectionHelpers.setStaticField(PluginAccessChecker.class, "instance", null);
         ReflectionHelpers.setStaticField(AppInstallManager.class, "instance", null);
         Robolectric.setupContentProvider(InitializeProvider.class, Constants.PROVIDER_AUTHORITY);
