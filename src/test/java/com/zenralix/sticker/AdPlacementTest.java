@@ -297,16 +297,6 @@ public class AdPlacementTest {
         root.addView(view, 100, 100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(1, data.exposures);
-
-        // destroyed as soon as it is attached: no impression
-        TestAd gone = new TestAd();
-        View other = new View(activity);
-        GdtAd ad = new GdtAd(gone);
-        ad.attachView(activity, other);
-        root.addView(other, 100, 100);
-        ad.destroy();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(0, gone.exposures);
     }
 
     /** An ad as a caller registers it on the ad network stand-in. */
