@@ -1,9 +1,10 @@
 package com.zenralix.sticker;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public class PackageIconMap {
-    private static Map<String, Integer> iconByPackage = new ParamMap<String, Integer>();
+    private static Map<String, Integer> iconByPackage = new HashMap<String, Integer>();
 
     static {
         iconByPackage.put("com.tencent.mm", R.drawable.ic_da_weixin);

@@ -57,7 +57,7 @@ public class StatsReporter {
      * Only this overload adds the common properties. The overload taking a map sends it as given.
      */
     public static void reportEvent(final String eventId) {
-        Map<String, String> eventProperties = new ParamMap<>(4);
+        Map<String, String> eventProperties = new HashMap<>(4);
         addCommonProperties(eventProperties);
         getReporter().onEvent(eventId, eventProperties);
     }
@@ -71,7 +71,7 @@ public class StatsReporter {
     }
 
     public static void reportTipEvent(String action) {
-        Map<String, String> eventProperties = new ParamMap<>(6);
+        Map<String, String> eventProperties = new HashMap<>(6);
         eventProperties.put("action", action);
         addCommonProperties(eventProperties);
         getReporter().onEvent("event_pendant_tip", eventProperties);
@@ -115,7 +115,7 @@ public class StatsReporter {
                 String.valueOf(StatsReporter.getUserDimen(DAApp.getInstance())));
     }
     public static void reportBuildConfig(Context context) {
-        Map<String, String> properties = new ParamMap<>(8);
+        Map<String, String> properties = new HashMap<>(8);
         properties.put("flavor", "WDJ");
         properties.put("version_code", String.valueOf(9));
         addCommonProperties(properties);
@@ -124,7 +124,7 @@ public class StatsReporter {
 
     public static void reportLaunchApplication() {
         String eventId = "event_launch_application";
-        Map<String, String> eventProperties = new ParamMap<>(4);
+        Map<String, String> eventProperties = new HashMap<>(4);
         addCommonProperties(eventProperties);
         getReporter().onEvent(eventId, eventProperties);
     }
@@ -144,7 +144,7 @@ public class StatsReporter {
         for (String packageName : packageNames) {
             PackageInfo pkgInfo = PackageUtils.getPackageInfo(DAApp.getInstance(), packageName, 0);
             if (pkgInfo != null) {
-                Map<String, String> eventProperties = new ParamMap<>(14);
+                Map<String, String> eventProperties = new HashMap<>(14);
                 eventProperties.put("packageName", packageName);
                 CharSequence pkgLabel = PackageUtils.getApplicationLabel(pkgInfo);
                 // A package without a label still reports the key, with a null value.
@@ -164,7 +164,7 @@ public class StatsReporter {
 
     public static void reportPackageLaunchCostTime(final String packageName, final String packageLabel, final String packageLabelVersion, final String time) {
         String eventId = "event_package_launch_cost_time";
-        ParamMap<String, String> eventProperties = new ParamMap<>(8);
+        HashMap<String, String> eventProperties = new HashMap<>(8);
         eventProperties.put("packageName", packageName);
         eventProperties.put("packageLabel", packageLabel);
         eventProperties.put("packageVersion", packageLabelVersion);
@@ -175,7 +175,7 @@ public class StatsReporter {
 
     public static void reportLaunchPsApp(final String packageName, final String launchEntrance) {
         String eventId = "event_launch_ps_app";
-        Map<String, String> eventProperties = new ParamMap<>();
+        Map<String, String> eventProperties = new HashMap<>();
         eventProperties.put("packageName", packageName);
         eventProperties.put("installer", launchEntrance);
         StatsReporter.addCommonProperties(eventProperties);
@@ -198,7 +198,7 @@ public class StatsReporter {
 
     public static void reportCollectionClickDelete(final String eventId_emotion, String eventId_theme, String eventId_topic) {
         String eventId = "event_collection_click_delete";
-        Map<String, String> properties = new ParamMap<>();
+        Map<String, String> properties = new HashMap<>();
         properties.put("event_key_collection_click_delete_emotion_id", eventId_emotion);
         properties.put("event_key_collection_click_delete_theme_id", eventId_theme);
         properties.put("event_key_collection_click_delete_topic_id", eventId_topic);
@@ -208,7 +208,7 @@ public class StatsReporter {
 
     public static void reportCollectionCount(final String collectionCount) {
         String eventId = "event_collection_count";
-        Map<String, String> properties = new ParamMap<>();
+        Map<String, String> properties = new HashMap<>();
         properties.put("event_key_collection_count", collectionCount);
         addCommonProperties(properties);
         getReporter().onEvent(eventId, properties);
@@ -216,7 +216,7 @@ public class StatsReporter {
 
     public static void reportSquareTheme(final String themeId, final String moduleId) {
         String eventId = "event_square_theme";
-        Map<String, String> properties = new ParamMap<>();
+        Map<String, String> properties = new HashMap<>();
         properties.put("event_key_click_theme_id", themeId);
         properties.put("event_key_click_topic_id", moduleId);
         addCommonProperties(properties);
@@ -224,7 +224,7 @@ public class StatsReporter {
     }
     public static void reportSquareBannerThemeClick(final String themeId, final String moduleId) {
         String eventId = "event_square_banner_theme_click";
-        Map<String, String> properties = new ParamMap<>();
+        Map<String, String> properties = new HashMap<>();
         properties.put("event_key_click_theme_id", themeId);
         properties.put("event_key_click_topic_id", moduleId);
         addCommonProperties(properties);
@@ -233,7 +233,7 @@ public class StatsReporter {
 
     public static void reportSquareLoginAndShow(long time) {
         String eventId = "event_square_login_and_show";
-        Map<String, String> properties = new ParamMap<>();
+        Map<String, String> properties = new HashMap<>();
         properties.put("requestTime", String.valueOf(time));
         addCommonProperties(properties);
         getReporter().onEvent(eventId, properties);
@@ -243,14 +243,14 @@ public class StatsReporter {
         String eventId = "event_pop_emoction";
         // Shares its event id with the uncollection report below. The two differ only by the
         // "status" or "uncollection" key.
-        Map<String, String> properties = new ParamMap<>();
+        Map<String, String> properties = new HashMap<>();
         properties.put("status", String.valueOf(emoticonActiviteCount));
         addCommonProperties(properties);
         getReporter().onEvent(eventId, properties);
     }
     public static void reportPopEmoticonUncollection(String noDoTwoComplete) {
         String eventId = "event_pop_emoction";
-        Map<String, String> properties = new ParamMap<>();
+        Map<String, String> properties = new HashMap<>();
         properties.put("uncollection", String.valueOf(noDoTwoComplete));
         addCommonProperties(properties);
         getReporter().onEvent(eventId, properties);
@@ -258,7 +258,7 @@ public class StatsReporter {
 
     public static void reportThemeDetail(String isClick) {
         String eventId = "event_theme_detail";
-        Map<String, String> properties = new ParamMap<>();
+        Map<String, String> properties = new HashMap<>();
         properties.put("action", String.valueOf(isClick));
         addCommonProperties(properties);
         getReporter().onEvent(eventId, properties);
@@ -266,7 +266,7 @@ public class StatsReporter {
 
     public static void reportShare(String topicID, String themeID, String packageName, String result, String shareName) {
         String eventId = "event_theme_detail_share";
-        Map<String, String> properties = new ParamMap<>();
+        Map<String, String> properties = new HashMap<>();
         // The share name key is left out entirely when empty or null, rather than sent blank.
         if (!TextUtils.isEmpty(shareName)) {
             properties.put("event_key_click_share_name", shareName);
@@ -281,7 +281,7 @@ public class StatsReporter {
 
     public static void reportUnCollectionTheme(String isFailed) {
         String eventId = "event_un_collection_theme";
-        Map<String, String> properties = new ParamMap<>();
+        Map<String, String> properties = new HashMap<>();
         properties.put("status", String.valueOf(isFailed));
         addCommonProperties(properties);
         getReporter().onEvent(eventId, properties);
@@ -289,7 +289,7 @@ public class StatsReporter {
 
     public static void reportUsage(final String packageName, final String packageLabel, final String packageLabelVersion, final String time) {
         String eventId = "event_show_launch_middle_page";
-        Map<String, String> eventProperties = new ParamMap<>(8);
+        Map<String, String> eventProperties = new HashMap<>(8);
         eventProperties.put("packageName", packageName);
         eventProperties.put("packageLabel", packageLabel);
         eventProperties.put("packageVersion", packageLabelVersion);
@@ -300,7 +300,7 @@ public class StatsReporter {
 
     public static void reportLaunch(final String packageName, final String packageLabel, final String packageLabelVersion, final boolean isRunning, final String launchSource) {
         String eventId = "event_launch_package";
-        Map<String, String> eventProperties = new ParamMap<>(9);
+        Map<String, String> eventProperties = new HashMap<>(9);
         eventProperties.put("packageName", packageName);
         eventProperties.put("packageLabel", packageLabel);
         eventProperties.put("packageVersion", packageLabelVersion);
@@ -361,7 +361,7 @@ public class StatsReporter {
      */
     public static void reportUserVersionUpgrade(Context context, int oldVersion) {
         String eventId = "event_user_version_upgrade";
-        Map<String, String> properties = new ParamMap<>(8);
+        Map<String, String> properties = new HashMap<>(8);
         properties.put("old_version", String.valueOf(oldVersion));
         properties.put("flavor", "WDJ");
         properties.put("version_code", String.valueOf(9));
@@ -376,7 +376,7 @@ public class StatsReporter {
      */
     public static void reportConfirmAddApp(final String packageName, final String packageLabel, final String packageLabelVersion, final boolean isRunning, final String launchSource, final String installType, boolean isGuide) {
         String eventId = "event_confirm_add_app";
-        Map<String, String> eventProperties = new ParamMap<>(10);
+        Map<String, String> eventProperties = new HashMap<>(10);
         eventProperties.put("packageName", packageName);
         eventProperties.put("packageLabel", packageLabel);
         eventProperties.put("packageVersion", packageLabelVersion);
@@ -392,7 +392,7 @@ public class StatsReporter {
 
     public static void reportShortcutCreated(final String packageName, final String packageLabel, final String packageLabelVersion) {
         String eventId = "event_create_single_app_shortcut";
-        ParamMap<String, String> eventProperties = new ParamMap<>(7);
+        HashMap<String, String> eventProperties = new HashMap<>(7);
         eventProperties.put("packageName", packageName);
         eventProperties.put("packageLabel", packageLabel);
         eventProperties.put("packageVersion", packageLabelVersion);
@@ -403,7 +403,7 @@ public class StatsReporter {
 
     public static void reportDeviceX86() {
         String eventId = "event_detected_x86_device";
-        Map<String, String> properties = new ParamMap<>(12);
+        Map<String, String> properties = new HashMap<>(12);
         StatsReporter.addCommonProperties(properties);
         properties.put("deviceBrand", Build.BRAND);
         properties.put("deviceModel", Build.MODEL);
@@ -425,7 +425,7 @@ public class StatsReporter {
 
     public static void reportShareEmojiClickApp(final String from, final String to, final String eventId_emotion, final String eventId_theme, final String eventId_topic, final String target, final String sourceId) {
         String eventId = "event_share_emoji_click_app";
-        ParamMap<String, String> eventProperties = new ParamMap<>(8);
+        HashMap<String, String> eventProperties = new HashMap<>(8);
         eventProperties.put("packageName", from);
         eventProperties.put("activity", to);
         eventProperties.put("destination", target);
@@ -439,7 +439,7 @@ public class StatsReporter {
 
     public static void reportShareNoShare(String from) {
         String eventId = "event_share_no_share";
-        ParamMap<String, String> eventProperties = new ParamMap<>();
+        HashMap<String, String> eventProperties = new HashMap<>();
         eventProperties.put("share_source", from);
         addCommonProperties(eventProperties);
         getReporter().onEvent(eventId, eventProperties);
@@ -447,7 +447,7 @@ public class StatsReporter {
 
     public static void reportShareClickApp(String from, String target) {
         String eventId = "event_share_click_app";
-        ParamMap<String, String> eventProperties = new ParamMap<>(8);
+        HashMap<String, String> eventProperties = new HashMap<>(8);
         eventProperties.put("packageName", from);
         eventProperties.put("destination", target);
         addCommonProperties(eventProperties);
@@ -456,7 +456,7 @@ public class StatsReporter {
 
     public static void reportShareEmojiSave(final String eventId_emotion, final String eventId_theme, final String eventId_topic, final String sourceId) {
         String eventId = "event_share_emoji_save";
-        ParamMap<String, String> eventProperties = new ParamMap<>();
+        HashMap<String, String> eventProperties = new HashMap<>();
         eventProperties.put("event_key_click_emotion_id", eventId_emotion);
         eventProperties.put("event_key_click_theme_id", eventId_theme);
         eventProperties.put("event_key_click_topic_id", eventId_topic);
@@ -468,7 +468,7 @@ public class StatsReporter {
 
     public static void reportShareEmojiFavorite(final String eventId_emotion, final String eventId_theme, final String eventId_topic, final String sourceId, final String favorite) {
         String eventId = "event_share_emoji_favortie";
-        ParamMap<String, String> eventProperties = new ParamMap<>();
+        HashMap<String, String> eventProperties = new HashMap<>();
         eventProperties.put("event_key_click_emotion_id", eventId_emotion);
         eventProperties.put("event_key_click_theme_id", eventId_theme);
         eventProperties.put("event_key_click_topic_id", eventId_topic);
@@ -687,7 +687,7 @@ public class StatsReporter {
      */
     public static void reportEnable(String eventId, boolean isOpen) {
         String str = eventId;
-        Map<String, String> eventProperties = new ParamMap<>(8);
+        Map<String, String> eventProperties = new HashMap<>(8);
         eventProperties.put("enable", isOpen ? "1" : "0");
         addCommonProperties(eventProperties);
         getReporter().onEvent(str, eventProperties);
@@ -697,7 +697,7 @@ public class StatsReporter {
      * The eventType argument is used directly as the event id.
      */
     public static void reportLaunchSource(String eventType, String launchSource) {
-        Map<String, String> eventProperties = new ParamMap<>(8);
+        Map<String, String> eventProperties = new HashMap<>(8);
         eventProperties.put("launchSource", launchSource);
         addCommonProperties(eventProperties);
         getReporter().onEvent(eventType, eventProperties);
@@ -764,7 +764,7 @@ public class StatsReporter {
 
     public static void reportSuspendedWindow(String floatIconIsDismissed) {
         String eventId = "event_float_suspended_emoticon";
-        Map<String, String> properties = new ParamMap<>();
+        Map<String, String> properties = new HashMap<>();
         properties.put("status", String.valueOf(floatIconIsDismissed));
         addCommonProperties(properties);
         getReporter().onEvent(eventId, properties);

@@ -1,8 +1,7 @@
 package com.zenralix.sticker.utility;
 
-import com.zenralix.sticker.ParamMap;
-
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 public class AppLaunchTracker {
@@ -10,7 +9,7 @@ public class AppLaunchTracker {
 	 * Maps key to start time in epoch ms; the synchronized wrapper lets any thread start or stop
 	 * timers.
 	 */
-	private Map<String, Long> timestamps = Collections.synchronizedMap(new ParamMap<>());
+	private Map<String, Long> timestamps = Collections.synchronizedMap(new HashMap<>());
 
 	public static AppLaunchTracker getInstance() {
 		return InstanceHolder.INSTANCE;
