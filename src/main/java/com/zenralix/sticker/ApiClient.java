@@ -204,8 +204,8 @@ public class ApiClient {
         return appInfo;
     }
 
-    public static ApiProto.DeviceInfo2 buildDeviceInfo(Context context) {
-        ApiProto.DeviceInfo2 deviceInfo = new ApiProto.DeviceInfo2();
+    public static ApiProto.DeviceInfo buildDeviceInfo(Context context) {
+        ApiProto.DeviceInfo deviceInfo = new ApiProto.DeviceInfo();
         deviceInfo.deviceId = DensityUtils.getDeviceId(context);
         TelephonyManager telephonyMgr = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);

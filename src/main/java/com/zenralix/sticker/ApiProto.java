@@ -114,7 +114,7 @@ public final class ApiProto {
     /**
      * The device description sent with the API list request.
      */
-    public static final class DeviceInfo2 extends ProtoMessage {
+    public static final class DeviceInfo extends ProtoMessage {
         public String deviceId = "";
         public String country = "";
         public String networkCountryIso = "";
@@ -225,7 +225,7 @@ public final class ApiProto {
         }
 
         @Override
-        public DeviceInfo2 mergeFrom(ProtoDecoder input) throws IOException {
+        public DeviceInfo mergeFrom(ProtoDecoder input) throws IOException {
             while (true) {
                 int tag = input.readTag();
                 if (tag == 0) {
@@ -289,7 +289,7 @@ public final class ApiProto {
      */
     public static final class ApiRequestBody extends ProtoMessage {
         public AppInfo appInfo;
-        public DeviceInfo2 deviceInfo;
+        public DeviceInfo deviceInfo;
 
         @Override
         public void writeTo(ProtoEncoder output) throws IOException {
@@ -329,7 +329,7 @@ public final class ApiProto {
                         break;
                     case 18:
                         if (deviceInfo == null) {
-                            deviceInfo = new DeviceInfo2();
+                            deviceInfo = new DeviceInfo();
                         }
                         input.readMessage(deviceInfo);
                         break;

@@ -12,7 +12,7 @@ public final class ServerConfig {
 
     public static final class Request extends ProtoMessage {
         public ApiProto.AppInfo appInfo;
-        public ApiProto.DeviceInfo2 deviceInfo;
+        public ApiProto.DeviceInfo deviceInfo;
 
         @Override
         public void writeTo(ProtoEncoder output) throws IOException {
@@ -51,7 +51,7 @@ public final class ServerConfig {
                         break;
                     case 18:
                         if (deviceInfo == null) {
-                            deviceInfo = new ApiProto.DeviceInfo2();
+                            deviceInfo = new ApiProto.DeviceInfo();
                         }
                         input.readMessage(deviceInfo);
                         break;

@@ -16,7 +16,7 @@ public final class UpdateMessages {
      */
     public static final class UpdateRequest extends ProtoMessage {
         public ApiProto.AppInfo appInfo;
-        public ApiProto.DeviceInfo2 deviceInfo;
+        public ApiProto.DeviceInfo deviceInfo;
 
         @Override
         public void writeTo(ProtoEncoder output) throws IOException {
@@ -56,7 +56,7 @@ public final class UpdateMessages {
                         break;
                     case 18:
                         if (deviceInfo == null) {
-                            deviceInfo = new ApiProto.DeviceInfo2();
+                            deviceInfo = new ApiProto.DeviceInfo();
                         }
                         input.readMessage(deviceInfo);
                         break;

@@ -136,7 +136,7 @@ public final class UpdateResponse {
      */
     public static final class FeedbackRequest extends ProtoMessage {
         public ApiProto.AppInfo appInfo;
-        public ApiProto.DeviceInfo2 deviceInfo;
+        public ApiProto.DeviceInfo deviceInfo;
         public String type = "";
         public String packageName = "";
         public String content = "";
@@ -211,7 +211,7 @@ public final class UpdateResponse {
                         break;
                     case 18:
                         if (deviceInfo == null) {
-                            deviceInfo = new ApiProto.DeviceInfo2();
+                            deviceInfo = new ApiProto.DeviceInfo();
                         }
                         input.readMessage(deviceInfo);
                         break;

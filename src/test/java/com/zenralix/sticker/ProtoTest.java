@@ -17,7 +17,7 @@ public class ProtoTest {
         body.appInfo = new ApiProto.AppInfo();
         body.appInfo.packageName = "com.zenralix.sticker";
         body.appInfo.versionCode = 300;
-        body.deviceInfo = new ApiProto.DeviceInfo2();
+        body.deviceInfo = new ApiProto.DeviceInfo();
         body.deviceInfo.networkType = -1;
         body.deviceInfo.locale = "zh_CN 中文";
         body.deviceInfo.model = null;
