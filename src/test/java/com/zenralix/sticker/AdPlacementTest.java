@@ -119,8 +119,8 @@ public class AdPlacementTest {
         assertTrue(posted(server).get(0).text.contains(app.getPackageName()));
         // the floating window's placement: its icon and the apps it shows over
         PlacementLoader floating = new PlacementLoader(app, 6);
-        assertEquals(server.imageUrl("float-icon"), floating.getInfo2().getIconUrl());
-        assertEquals("com.tencent.mm", floating.getWhiteListPkgs2().get(0).getPkgName());
+        assertEquals(server.imageUrl("float-icon"), floating.getInfo().getIconUrl());
+        assertEquals("com.tencent.mm", floating.getWhiteListPkgs().get(0).getPkgName());
 
         StubServer refusing = new StubServer(0, server.dataDir());
         refusing.addApi("ads", "affGetPolicy", r -> new ApiHandler.Reply("GET".equals(r.method) ? 405 : 403, "text/plain", new byte[0]));

@@ -75,20 +75,20 @@ public class PlacementLoader {
         return adLoader != null ? adLoader.canShow() : false;
     }
 
-    public String getTopicId2() {
-        return getInfo2() != null ? getInfo2().getTopicId() : null;
+    public String getTopicId() {
+        return getInfo() != null ? getInfo().getTopicId() : null;
     }
 
-    public int getOrder2() {
+    public int getOrder() {
         // Defaults to 1 when no placement policy exists for this page.
         return getPlacementPolicy() != null ? getPlacementPolicy().getOrder() : 1;
     }
 
-    public List<PlacementManager.WhitePkgs> getWhiteListPkgs2() {
+    public List<PlacementManager.WhitePkgs> getWhiteListPkgs() {
         return getPlacementPolicy() != null ? getPlacementPolicy().getWhiteListPkgs() : null;
     }
 
-    public PlacementManager.PlacementInfo getInfo2() {
+    public PlacementManager.PlacementInfo getInfo() {
         return getPlacementPolicy() != null ? getPlacementPolicy().getInfo() : null;
     }
 

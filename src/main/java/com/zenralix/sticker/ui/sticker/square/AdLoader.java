@@ -53,7 +53,7 @@ public class AdLoader implements AdItem.AdListener {
             try {
                 // Passed to the listener as adLocation. It stays 1 until a placement supplies a
                 // value.
-                adCount = placement.getOrder2();
+                adCount = placement.getOrder();
                 requestBuilder = new AdLoaderConfig.Builder().setListener(new AdLoadListener() {
                     @Override
                     public void onError(AdException e) {

@@ -68,8 +68,8 @@ public class SuspendedFloatWindow extends BaseFloatWindow implements SuspendedVi
         // still treated as a tap.
         touchSlop = ViewConfigurationCompat.getScaledPagingTouchSlop(ViewConfiguration.get(context));
         PlacementLoader placementLoader = new PlacementLoader(DAApp.getApp(), 6);
-        topicId = placementLoader.getTopicId2();
-        iconUrl = placementLoader.getInfo2() == null? null: placementLoader.getInfo2().getIconUrl();
+        topicId = placementLoader.getTopicId();
+        iconUrl = placementLoader.getInfo() == null? null: placementLoader.getInfo().getIconUrl();
     }
 
     public static synchronized SuspendedFloatWindow ensureViewsCreated() {

@@ -109,8 +109,8 @@ public class SuspendedManager {
         // refused component becomes the target when placement is enabled.
         PlacementLoader placementLoader = new PlacementLoader(DAApp.getApp(), 6);
         if (placementLoader.isPlacementEnabled()) {
-            SuspendedFloatWindow.ensureViewsCreated().setShareTarget(placementLoader.getInfo2() != null? placementLoader.getInfo2().getIconUrl():null, placementLoader.getTopicId2(), componentName, isFrontActivity);
-            return placementLoader.getWhiteListPkgs2();
+            SuspendedFloatWindow.ensureViewsCreated().setShareTarget(placementLoader.getInfo() != null? placementLoader.getInfo().getIconUrl():null, placementLoader.getTopicId(), componentName, isFrontActivity);
+            return placementLoader.getWhiteListPkgs();
         }
         return null;
     }
