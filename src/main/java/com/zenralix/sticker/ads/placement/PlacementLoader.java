@@ -40,7 +40,7 @@ public class PlacementLoader {
     private int pageId;
     private Context context;
     private android.os.Handler handler;
-    private AdShowGate adLoader;
+    private AdShowGate showGate;
     private PlacementManager.AdPolicy policy;
 
     public PlacementLoader(Context context, int pageId) {
@@ -55,15 +55,15 @@ public class PlacementLoader {
         // The handler is bound to the main looper so that callbacks and Volley image requests run
         // on the UI thread, whichever thread calls load().
         handler = new android.os.Handler(context.getMainLooper());
-        adLoader = new AdShowGate(policy, pageId);
+        showGate = new AdShowGate(policy, pageId);
     }
 
     protected int getPolicyId() throws AdException {
         return policy != null ? policy.getPolicyId() : 0;
     }
 
-    public void cancel() {
-        adLoader.recordShowTime();
+    public void recordShowTime() {
+        showGate.recordShowTime();
     }
 
     public boolean isPlacementEnabled() {
@@ -71,8 +71,8 @@ public class PlacementLoader {
         return getPlacementPolicy() != null ? getPlacementPolicy().isEnable() : false;
     }
 
-    public boolean hasCachedAds() {
-        return adLoader != null ? adLoader.canShow() : false;
+    public boolean canShow() {
+        return showGate != null ? showGate.canShow() : false;
     }
 
     public String getTopicId() {

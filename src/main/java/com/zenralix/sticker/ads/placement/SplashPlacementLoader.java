@@ -89,7 +89,7 @@ public class SplashPlacementLoader extends PlacementLoader {
      * True when the splash placement's show gate lets an ad show now.
      */
     public boolean isAdAvailable() {
-        return hasCachedAds();
+        return canShow();
     }
 
     public void loadAd(AdLoaderConfig config) {

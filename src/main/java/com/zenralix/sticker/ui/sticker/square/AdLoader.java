@@ -49,7 +49,7 @@ public class AdLoader implements AdItem.AdListener {
         placement = new PlacementLoader(context, 9);
         // A request is made only when the placement already reports cached ads. Otherwise the
         // listener is never called.
-        if (placement.hasCachedAds()) {
+        if (placement.canShow()) {
             try {
                 // Passed to the listener as adLocation. It stays 1 until a placement supplies a
                 // value.
@@ -114,7 +114,7 @@ public class AdLoader implements AdItem.AdListener {
     @Override
     public void onAdShown(AdItem nativeAd) {
         if (placement != null) {
-            placement.cancel();
+            placement.recordShowTime();
         }
     }
 
