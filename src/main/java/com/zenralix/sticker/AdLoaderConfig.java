@@ -12,7 +12,7 @@ public class AdLoaderConfig {
 
 	private AdLoadListener listener;
 
-	private HashMap<Integer, AdFilter<? extends AdItem>> loaders = new HashMap<>();
+	private HashMap<Integer, AdFilter<? extends AdItem>> filters = new HashMap<>();
 
 	private boolean loading = false;
 
@@ -25,10 +25,10 @@ public class AdLoaderConfig {
 	}
 
 	/**
-	 * Returns null for a loaderId with no registered filter.
+	 * Returns null for an ad network with no registered filter.
 	 */
-	public AdFilter<? extends AdItem> getLoader(int loaderId) {
-		return loaders.get(loaderId);
+	public AdFilter<? extends AdItem> getFilter(int adNetwork) {
+		return filters.get(adNetwork);
 	}
 
 

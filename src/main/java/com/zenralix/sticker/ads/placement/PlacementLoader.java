@@ -129,7 +129,7 @@ public class PlacementLoader {
     private AdFuture<? extends AdItem> loadFromSource(PlacementManager.AdInfo info,
                                                   int count,
                                                   int adNetwork,
-                                                  final AdFilter<? extends AdItem> listener) throws AdException {
+                                                  final AdFilter<? extends AdItem> filter) throws AdException {
         Bundle techExtras = new Bundle();
         techExtras.putInt("key_expected_count", count);
         techExtras.putInt("key_page_id", pageId);
@@ -139,7 +139,7 @@ public class PlacementLoader {
                 // 加载广点通
                 techExtras.putString("key_gdt_placement_id", info.getTxPlacementId());
                 techExtras.putString("key_gdt_app_id", getTxAppId());
-                return new NativeAdLoader().loadAds(context, techExtras, (AdFilter<GdtAd>) listener);
+                return new NativeAdLoader().loadAds(context, techExtras, (AdFilter<GdtAd>) filter);
             }
             default:
                 throw new AdException("unknown ad network", 20000);
@@ -206,7 +206,7 @@ public class PlacementLoader {
                 } else {
                     Log.d("ps-ad", "ad network " + adNetwork + " no cache, load fresh ads");
                     sourceResult.pendingLoad = loadFromSource(
-                            info, count, adNetwork, loadParams.getLoader(adNetwork));
+                            info, count, adNetwork, loadParams.getFilter(adNetwork));
                 }
             } catch (AdException e) {
                 errorHolder.setValue(e);
