@@ -263,11 +263,11 @@ public class PlacementLoader {
                         }
 
                         try {
-                            List<? extends AdItem> loaded2 = loaded.awaitAds();
-                            if (loaded2.size() > 0) {
+                            List<? extends AdItem> loadedAds = loaded.awaitAds();
+                            if (loadedAds.size() > 0) {
                                 skipWait = true;
-                                result.addAll(loaded2);
-                                for (AdItem ad : loaded2) {
+                                result.addAll(loadedAds);
+                                for (AdItem ad : loadedAds) {
                                     AdLoadCache.getInstance().addAd(ad);
                                 }
                                 break;
@@ -290,11 +290,11 @@ public class PlacementLoader {
                         if (loaded.isDone()) {
                             // 检测结果
                             try {
-                                List<? extends AdItem> loaded2 = loaded.awaitAds();
-                                if (loaded2.size() > 0) {
-                                    result.addAll(loaded2);
+                                List<? extends AdItem> loadedAds = loaded.awaitAds();
+                                if (loadedAds.size() > 0) {
+                                    result.addAll(loadedAds);
                                     skipWait = true;
-                                    for (AdItem ad : loaded2) {
+                                    for (AdItem ad : loadedAds) {
                                         AdLoadCache.getInstance().addAd(ad);
                                     }
                                     break;
@@ -323,8 +323,8 @@ public class PlacementLoader {
 
             Map<String, String> extras = new HashMap<>();
             if (errorHolder.getValue() instanceof AdException) {
-                if (((AdException) errorHolder.getValue()).getMessage() != null) {
-                    extras.put("exception", ((AdException) errorHolder.getValue()).getMessage());
+                if (errorHolder.getValue().getMessage() != null) {
+                    extras.put("exception", errorHolder.getValue().getMessage());
                 }
             }
             long loadTime = SystemClock.elapsedRealtime() - startLoadTime;
