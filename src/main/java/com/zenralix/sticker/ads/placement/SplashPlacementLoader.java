@@ -21,12 +21,12 @@ import java.util.Date;
  */
 public class SplashPlacementLoader extends PlacementLoader {
 
-    private Context context2;
+    private Context context;
     private final String splashUrlKey = "splash_url";
 
     public SplashPlacementLoader(Context context) {
         super(context, 2);
-        this.context2 = context;
+        this.context = context;
     }
 
     private String getStartUpUrl() {
@@ -59,7 +59,7 @@ public class SplashPlacementLoader extends PlacementLoader {
      * therefore keeps the old splash image cached.
      */
     private void cacheSplashImage(final String imageUrl, final String lastImageUrl) {
-        new Handler(context2.getMainLooper()).post(new Runnable() {
+        new Handler(context.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 VolleyManager.getImageLoader().get(imageUrl, new ImageLoader.ImageListener() {
