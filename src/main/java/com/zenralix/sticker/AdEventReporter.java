@@ -20,10 +20,10 @@ public class AdEventReporter implements AdItem.AdListener {
 	public synchronized void onAdClicked(AdItem adItem) {
 		RecordInfo recordInfo = StatsReporter.buildRecordInfo(adItem);
 		Map<String, String> info = recordInfo.toHashMap();
-		StatsReporter.putAppIds(info, adItem.getSource());
+		StatsReporter.addAppId(info, adItem.getSource());
 
 		StatsReporter.sendEvent("event_click_app_for_download", info);
-		StatsReporter.recordAd(recordInfo);
+		StatsReporter.reportRecord(recordInfo);
 		requestInstall(recordInfo, adItem);
 	}
 
@@ -58,10 +58,10 @@ public class AdEventReporter implements AdItem.AdListener {
 						.setEventType(eventType).setBdPlacementId(baiduPlacementId)
 						.setTxPlacementId(txPlacementId).setTimeStamp(createTime).buildAdRecord();
 				Map<String, String> info = recordInfo.toHashMap();
-				StatsReporter.putAppIds(info, item.getSource());
+				StatsReporter.addAppId(info, item.getSource());
 
 				StatsReporter.sendEvent("event_ad_show_app", info);
-				StatsReporter.recordAd(recordInfo);
+				StatsReporter.reportRecord(recordInfo);
 				extras.putBoolean("logShow", false);
 			}
 		}

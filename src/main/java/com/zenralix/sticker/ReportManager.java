@@ -138,7 +138,7 @@ public class ReportManager extends BaseReporter implements AnalyticsTracker.Info
         omnitureData.setOnce("first_channel", "WDJ");
         omnitureData.setOnce("device_id", analytics.getDeviceId());
         omnitureData.setOnce("android_id", DensityUtils.getAndroidId(context));
-        omnitureData.setOnce("user_dimen", StatsReporter.getUserBucket(context));
+        omnitureData.setOnce("user_dimen", StatsReporter.getUserDimen(context));
 
         omnitureData.setOnce("support_fingerprint", SecurityCheck.isEnabled(context));
 

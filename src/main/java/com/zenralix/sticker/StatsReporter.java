@@ -66,10 +66,6 @@ public class StatsReporter {
         getReporter().onEvent(eventId, properties);
     }
 
-    public static void logEvent(final String eventId) {
-        reportEvent(eventId);
-    }
-
     public static void reportTipEvent(String action) {
         Map<String, String> eventProperties = new HashMap<>(6);
         eventProperties.put("action", action);
@@ -95,10 +91,6 @@ public class StatsReporter {
         // The same id always hashes to the same bucket. A hash of -1234, for example, gives abs
         // 1234, and 1234 % 100 = 34.
         return Math.abs(id.hashCode()) % 100;
-    }
-
-    public static int getUserBucket(Context context) {
-        return getUserDimen(context);
     }
 
     /**
@@ -190,10 +182,6 @@ public class StatsReporter {
             ReportManager.getInstance(DAApp.getInstance())
                     .reportRecord(recordInfo);
         }
-    }
-
-    public static void recordAd(RecordInfo recordInfo) {
-        reportRecord(recordInfo);
     }
 
     public static void reportCollectionClickDelete(final String eventId_emotion, String eventId_theme, String eventId_topic) {
@@ -556,10 +544,6 @@ public class StatsReporter {
         }
     }
 
-    public static void reportInstallGuide(String packageName, boolean isRunning, String installType) {
-        reportInstall(packageName, isRunning, installType);
-    }
-
     /**
      * 显示微信公众号引导上报
      */
@@ -676,10 +660,6 @@ public class StatsReporter {
         } else {
             properties.put("gdt_app_id", PlacementManager.getInstance(DAApp.getInstance()).getConfig() != null ? PlacementManager.getInstance(DAApp.getInstance()).getConfig().getTxAppId() : null);
         }
-    }
-
-    public static void putAppIds(Map<String, String> properties, int source) {
-        addAppId(properties, source);
     }
 
     /**

@@ -94,10 +94,10 @@ public class AboutActivity extends LBEActivity implements View.OnClickListener {
     public void onClick(View v) {
         // Views are compared by identity to choose the link and the stats event.
         if (privacyPolicyView == v) {
-            StatsReporter.logEvent("event_click_about_privacy_policy");
+            StatsReporter.reportEvent("event_click_about_privacy_policy");
             ViewUtils.openUrl(this, getString(R.string.privacy_policy_link));
         } else if (termsView == v) {
-            StatsReporter.logEvent("event_click_about_terms");
+            StatsReporter.reportEvent("event_click_about_terms");
             ViewUtils.openUrl(this, getString(R.string.terms_of_service_link));
         }
     }

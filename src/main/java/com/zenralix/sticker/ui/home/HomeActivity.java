@@ -203,7 +203,7 @@ public class HomeActivity extends LBEActivity {
             // Skip packages with no package info or that are disabled.
             if (pkg.getPackageInfo() != null && pkg.isEnabled()) {
                 boolean success = AppInstallManager.getInstance().requestInstall(pkg.getPackageInfo().packageName, null, 0) == 0;
-                StatsReporter.reportInstallGuide(pkg.getPackageInfo().packageName, success, "installTypeLocal");
+                StatsReporter.reportInstall(pkg.getPackageInfo().packageName, success, "installTypeLocal");
             }
         }
     }
