@@ -56,10 +56,6 @@ public class DAApp extends DAApplication implements PrefsStore.Listener {
         return sInstance;
     }
 
-    public static DAApp getApp() {
-        return getInstance();
-    }
-
     private int userId;
 
     public int versionCode;
@@ -85,17 +81,6 @@ public class DAApp extends DAApplication implements PrefsStore.Listener {
 
     public int getUserId() {
         return userId;
-    }
-
-    /**
-     * The engine user that apps are launched and installed under.
-     */
-    public int getLaunchUid() {
-        return getUserId();
-    }
-
-    public int getUid() {
-        return getUserId();
     }
 
     /**
@@ -239,8 +224,6 @@ public class DAApp extends DAApplication implements PrefsStore.Listener {
             }
         }
     }
-
-    ;
 
     /**
      * Re-initialises reporting and posts itself again, so it repeats every 8 hours for the life of

@@ -73,7 +73,7 @@ public class PackageInstallReceiver extends BroadcastReceiver {
 						.getInstance();
 				if (appInstallManager
 						.queryInstallInfo(packageName, DAApp.getInstance()
-								.getUid()) != null) {
+								.getUserId()) != null) {
 					// There are two placeholders for install_type, but only packageName and "3"
 					// are passed, so the arguments must be matched against what SelectionBuilder
 					// builds.

@@ -121,7 +121,7 @@ public class ViewUtils {
                 }
             } else if (!WhitelistConfig.sInShortcutNameBlackList.contains(packageInfo.packageName)) {
                 Intent intent = new Intent("com.zenralix.emotion.ACTION_CREATE_APP_SHORTCUT");
-                intent.putExtra("EXTRA_LAUNCH_UID", DAApp.getInstance().getLaunchUid());
+                intent.putExtra("EXTRA_LAUNCH_UID", DAApp.getInstance().getUserId());
                 intent.putExtra("EXTRA_SINGLE_PACKAGE", packageInfo);
                 intent.putExtra("EXTRA_TOAST_RESULT", showToast);
                 if (context != null) {

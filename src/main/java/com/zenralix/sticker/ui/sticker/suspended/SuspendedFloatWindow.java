@@ -67,14 +67,14 @@ public class SuspendedFloatWindow extends BaseFloatWindow implements SuspendedVi
         // The paging slop, larger than the normal touch slop, is used so small finger wobble is
         // still treated as a tap.
         touchSlop = ViewConfigurationCompat.getScaledPagingTouchSlop(ViewConfiguration.get(context));
-        PlacementLoader placementLoader = new PlacementLoader(DAApp.getApp(), 6);
+        PlacementLoader placementLoader = new PlacementLoader(DAApp.getInstance(), 6);
         topicId = placementLoader.getTopicId();
         iconUrl = placementLoader.getInfo() == null? null: placementLoader.getInfo().getIconUrl();
     }
 
     public static synchronized SuspendedFloatWindow ensureViewsCreated() {
         if (instance == null) {
-            instance = new SuspendedFloatWindow(DAApp.getApp());
+            instance = new SuspendedFloatWindow(DAApp.getInstance());
         }
         return instance;
     }

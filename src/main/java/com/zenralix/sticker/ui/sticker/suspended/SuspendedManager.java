@@ -44,7 +44,7 @@ public class SuspendedManager {
 
     public static synchronized SuspendedManager getInstance() {
         if (instance == null) {
-            instance = new SuspendedManager(DAApp.getApp());
+            instance = new SuspendedManager(DAApp.getInstance());
         }
         return instance;
     }
@@ -107,7 +107,7 @@ public class SuspendedManager {
     private List<PlacementManager.WhitePkgs> fetchWhitePackages(ComponentName componentName, boolean isFrontActivity) {
         // Besides fetching the whitelist, this updates the float window's share target, so even a
         // refused component becomes the target when placement is enabled.
-        PlacementLoader placementLoader = new PlacementLoader(DAApp.getApp(), 6);
+        PlacementLoader placementLoader = new PlacementLoader(DAApp.getInstance(), 6);
         if (placementLoader.isPlacementEnabled()) {
             SuspendedFloatWindow.ensureViewsCreated().setShareTarget(placementLoader.getInfo() != null? placementLoader.getInfo().getIconUrl():null, placementLoader.getTopicId(), componentName, isFrontActivity);
             return placementLoader.getWhiteListPkgs();
