@@ -656,9 +656,9 @@ public class StatsReporter {
     // 5 为百度来源，其余按 gdt 处理
     public static void addAppId(Map<String, String> properties, int source) {
         if (source == 5) {
-            properties.put("baidu_app_id", PlacementManager.getInstance(DAApp.getInstance()).getConfig() != null ? PlacementManager.getInstance(DAApp.getInstance()).getConfig().getBdAppId() : null);
+            properties.put("baidu_app_id", PlacementManager.getInstance(DAApp.getInstance()).getPolicy() != null ? PlacementManager.getInstance(DAApp.getInstance()).getPolicy().getBdAppId() : null);
         } else {
-            properties.put("gdt_app_id", PlacementManager.getInstance(DAApp.getInstance()).getConfig() != null ? PlacementManager.getInstance(DAApp.getInstance()).getConfig().getTxAppId() : null);
+            properties.put("gdt_app_id", PlacementManager.getInstance(DAApp.getInstance()).getPolicy() != null ? PlacementManager.getInstance(DAApp.getInstance()).getPolicy().getTxAppId() : null);
         }
     }
 

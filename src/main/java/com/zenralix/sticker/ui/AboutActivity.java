@@ -78,10 +78,10 @@ public class AboutActivity extends LBEActivity implements View.OnClickListener {
             infoStr.append("Build.VERSION.SDK_INT:").append(Build.VERSION.SDK_INT).append("\n");
             // Each ad id falls back to an empty string when no ad config is loaded.
             infoStr.append("Baidu APPID :").append(PlacementManager.getInstance(getApplicationContext())
-                    .getAdConfig() != null ? PlacementManager.getInstance(getApplicationContext()).getAdConfig().getBdAppId() : "")
+                    .getPolicy() != null ? PlacementManager.getInstance(getApplicationContext()).getPolicy().getBdAppId() : "")
                     .append("\n");
             infoStr.append("GDT APPID :").append(PlacementManager.getInstance(getApplicationContext())
-                    .getAdConfig() != null ? PlacementManager.getInstance(getApplicationContext()).getAdConfig().getTxAppId() : "")
+                    .getPolicy() != null ? PlacementManager.getInstance(getApplicationContext()).getPolicy().getTxAppId() : "")
                     .append("\n");
 
             new AlertDialog.Builder(this)

@@ -86,17 +86,6 @@ public class PlacementManager {
         return threadPoolExecutor;
     }
 
-    /**
-     * The policy carries the ad network app ids that StatsReporter and AboutActivity read.
-     */
-    public AdPolicy getConfig() {
-        return getPolicy();
-    }
-
-    public AdPolicy getAdConfig() {
-        return getPolicy();
-    }
-
     public synchronized ExecutorService getExecutor() {
         return executor;
     }
