@@ -7,7 +7,6 @@ import android.text.TextUtils;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
-import com.zenralix.sticker.AdLoaderConfig;
 import com.zenralix.sticker.VolleyManager;
 import com.zenralix.sticker.utility.ImageCache;
 import com.zenralix.sticker.utility.PrefsStore;
@@ -83,17 +82,6 @@ public class SplashPlacementLoader extends PlacementLoader {
                 });
             }
         });
-    }
-
-    /**
-     * True when the splash placement's show gate lets an ad show now.
-     */
-    public boolean isAdAvailable() {
-        return canShow();
-    }
-
-    public void loadAd(AdLoaderConfig config) {
-        load(config);
     }
 
     /**

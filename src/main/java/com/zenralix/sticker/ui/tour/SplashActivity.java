@@ -63,13 +63,13 @@ public class SplashActivity extends AppCompatActivity implements AdLoadListener 
             }
             upgradeIfNewVersion(PrefsStore.getInstance().getInt("version_code"), 9);
             if (DensityUtils.isConnected(SplashActivity.this)) {
-                if (adPlacement.isAdAvailable()) {
+                if (adPlacement.canShow()) {
                     StatsReporter.reportSplashAdEntry(3, null);
                     adLoader = new AdLoaderConfig.Builder().setListener(SplashActivity.this);
                     // The timeout is armed before loading, so if the listener never fires, the
                     // next screen still opens after 6 seconds.
                     startSplashTimeout();
-                    adPlacement.loadAd(adLoader.build());
+                    adPlacement.load(adLoader.build());
                 } else {
                     StatsReporter.reportSplashAdEntry(7, null);
                     openNextScreen(null);
