@@ -289,7 +289,7 @@ public class SplashActivity extends AppCompatActivity implements AdLoadListener 
     }
 
     /**
-     * Clears the listener on the builder that was passed to loadAd, and the pending start and
+     * Clears the listener on the builder that was passed to load, and the pending start and
      * splash timeout.
      */
     @Override

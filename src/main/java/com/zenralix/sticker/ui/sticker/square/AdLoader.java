@@ -47,7 +47,7 @@ public class AdLoader implements AdItem.AdListener {
 
     public void loadAd(final Context context, final AdViewListener listener) {
         placement = new PlacementLoader(context, 9);
-        // A request is made only when the placement already reports cached ads. Otherwise the
+        // A request is made only when the placement's show gate lets an ad show. Otherwise the
         // listener is never called.
         if (placement.canShow()) {
             try {
@@ -81,7 +81,7 @@ public class AdLoader implements AdItem.AdListener {
     }
 
     private View inflateAdView(Context context, AdItem nativeAd) {
-        // Registered so onAdShown can cancel the pending placement request.
+        // Registered so onAdShown can record the placement's show time.
         nativeAd.addListener(this);
         LayoutInflater inflater = LayoutInflater.from(context);
         View adsView = inflater.inflate(R.layout.ad_emoji_layout, null, false);
