@@ -46,7 +46,7 @@ public class SplashActivity extends AppCompatActivity implements AdLoadListener 
     private Handler delayHandler;
     private ImageView splashImage;
     private SplashPlacementLoader adPlacement;
-    private AdLoaderConfig.Builder adLoader;
+    private AdLoaderConfig.Builder adConfigBuilder;
     /**
      * Posted 800 ms after the splash image is shown. Every branch ends in openNextScreen, so the
      * splash never stays open with nothing pending.
@@ -65,11 +65,11 @@ public class SplashActivity extends AppCompatActivity implements AdLoadListener 
             if (DensityUtils.isConnected(SplashActivity.this)) {
                 if (adPlacement.canShow()) {
                     StatsReporter.reportSplashAdEntry(3, null);
-                    adLoader = new AdLoaderConfig.Builder().setListener(SplashActivity.this);
+                    adConfigBuilder = new AdLoaderConfig.Builder().setListener(SplashActivity.this);
                     // The timeout is armed before loading, so if the listener never fires, the
                     // next screen still opens after 6 seconds.
                     startSplashTimeout();
-                    adPlacement.load(adLoader.build());
+                    adPlacement.load(adConfigBuilder.build());
                 } else {
                     StatsReporter.reportSplashAdEntry(7, null);
                     openNextScreen(null);
@@ -295,8 +295,8 @@ public class SplashActivity extends AppCompatActivity implements AdLoadListener 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (adLoader != null) {
-            adLoader.setListener(null);
+        if (adConfigBuilder != null) {
+            adConfigBuilder.setListener(null);
         }
         try {
             delayHandler.removeCallbacks(startRunnable);
