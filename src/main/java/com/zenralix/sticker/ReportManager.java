@@ -64,7 +64,7 @@ public class ReportManager extends BaseReporter implements AnalyticsTracker.Info
         }
         analytics.trackSessionEvents(false);
         analytics.setAndroidId(DensityUtils.getAndroidId(context));
-        analytics.setInfoProvider((AnalyticsTracker.InfoProvider) this);
+        analytics.setInfoProvider(this);
         analytics.setPropertyAlias("timeStamp", "effective");
         // Strategy overrides apply only in debug mode. A value of zero or less keeps the tracker's
         // own setting.
@@ -85,7 +85,7 @@ public class ReportManager extends BaseReporter implements AnalyticsTracker.Info
         // Hosts adInfoTask, which first runs 2000 ms after construction.
         workerThread = new DelayedHandlerThread("adInfoThread");
         workerThread.start();
-        analytics.setEventUploader((AnalyticsTracker.EventUploader) this);
+        analytics.setEventUploader(this);
         workerThread.postDelayed(adInfoTask, 2000L);
 
         PrefsStore.getInstance().addListener(this);

@@ -75,7 +75,7 @@ public class TwoLevelBitmapCache extends LruCache implements ImageLoader.ImageCa
                     try {
                         bitmap = BitmapFactory.decodeByteArray(entry.data, 0, entry.data.length);
                         Log.d(TAG, "hit in disk : " + url);
-                        put((Object) url, (Object) bitmap);
+                        put(url, bitmap);
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
                         bitmap = null;
@@ -93,7 +93,7 @@ public class TwoLevelBitmapCache extends LruCache implements ImageLoader.ImageCa
 
     @Override
     public void putBitmap(final String key, final Bitmap bitmap) {
-        put((Object) key, (Object) bitmap);
+        put(key, bitmap);
         // The expiry is an absolute time, four hours after the put, and is computed before posting
         // so a queued write keeps its intended deadline.
         final long expiry = System.currentTimeMillis() + TimeUnit.HOURS.toMillis(4);
