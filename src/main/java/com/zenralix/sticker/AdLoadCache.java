@@ -20,8 +20,7 @@ public class AdLoadCache {
 	private Map<AdItem, Integer> ads = new LinkedHashMap<AdItem, Integer>() {
 		@Override
 		protected boolean removeEldestEntry(Map.Entry<AdItem, Integer> eldest) {
-			int size = size();
-			return size > 30;
+			return size() > 30;
 		}
 	};
 

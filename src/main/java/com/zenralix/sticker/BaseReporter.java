@@ -38,7 +38,6 @@ public abstract class BaseReporter {
     }
 
     protected final JSONObject toJsonObject(Map<String, String> inputParam) {
-        JSONObject json = new JSONObject(inputParam);
-        return json;
+        return new JSONObject(inputParam);
     }
 }

@@ -55,8 +55,7 @@ public class TwoLevelBitmapCache extends LruCache implements ImageLoader.ImageCa
 
     protected int getBitmapSize(String key, Bitmap bitmap) {
         // Byte size of the pixel buffer, e.g. 1080 rows of 4320 bytes give 4,665,600.
-        int size = bitmap.getRowBytes() * bitmap.getHeight();
-        return size;
+        return bitmap.getRowBytes() * bitmap.getHeight();
     }
 
     @Override
@@ -164,8 +163,7 @@ public class TwoLevelBitmapCache extends LruCache implements ImageLoader.ImageCa
         // screens could overflow int.
         final int screenBytes = screenWidth * screenHeight * 4;  // 4 bytes per pixel
 
-        int cacheSize = screenBytes * 3;  // 3 times of screen size
-        return cacheSize;
+        return screenBytes * 3;  // 3 times of screen size
     }
 
 }
