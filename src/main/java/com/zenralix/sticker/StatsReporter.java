@@ -666,11 +666,10 @@ public class StatsReporter {
      * eventId is supplied by the caller, and the switch state is sent as "1" or "0".
      */
     public static void reportEnable(String eventId, boolean isOpen) {
-        String str = eventId;
         Map<String, String> eventProperties = new HashMap<>(8);
         eventProperties.put("enable", isOpen ? "1" : "0");
         addCommonProperties(eventProperties);
-        getReporter().onEvent(str, eventProperties);
+        getReporter().onEvent(eventId, eventProperties);
     }
 
     /**
