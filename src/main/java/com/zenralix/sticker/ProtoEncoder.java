@@ -34,13 +34,13 @@ public final class ProtoEncoder {
      *
      *
      * @param fieldNumber fieldNumber
-     * @param version version
+     * @param value value
      */
-    public void writeInt32(final int fieldNumber, final int version)
+    public void writeInt32(final int fieldNumber, final int value)
             throws IOException {
         // Wire type 0 is varint.
         writeTag(fieldNumber, 0);
-        writeInt32NoTag(version);
+        writeInt32NoTag(value);
     }
 
     /**
