@@ -243,8 +243,8 @@ public class GdtAd extends AdItem {
 			Log.d("test", "CheckImpressionAction");
 			View view = viewRef.get();
 			if (view != null) {
-				int flgs = getExposureFlags(view);
-				if (flgs == 0) {
+				int exposureFlags = getExposureFlags(view);
+				if (exposureFlags == 0) {
 					AdLoadCache.getInstance().removeAd(GdtAd.this);
 					adData.onExposured(view);
 					Log.d("ps-ad", "adItem : impression");

@@ -94,13 +94,13 @@ public class NativeAdLoader {
 		}
 
 		@Override
-		public void onNoAD(int i) {
+		public void onNoAD(int errorCode) {
 			Map<String, String> map = new HashMap<>();
-			map.put("errorCode", String.valueOf(i));
+			map.put("errorCode", String.valueOf(errorCode));
 			map.put("pageId", String.valueOf(getPageId()));
 			map.put("loadTime", String.valueOf(getElapsedTime()));
 			StatsReporter.reportGdtAdLoaded(false, map);
-			setError(new GdtAdException("gdt ad error " + i, 30000));
+			setError(new GdtAdException("gdt ad error " + errorCode, 30000));
 		}
 
 		/**
@@ -111,7 +111,7 @@ public class NativeAdLoader {
 		}
 
 		@Override
-		public void onADError(NativeADDataRef nativeADDataRef, int i) {
+		public void onADError(NativeADDataRef nativeADDataRef, int errorCode) {
 		}
 	}
 }
