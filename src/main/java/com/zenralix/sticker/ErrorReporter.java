@@ -71,9 +71,9 @@ public class ErrorReporter {
         params.put("androidId", DensityUtils.getAndroidId(context));
         params.put("stacktrace", stackTrace);
         try {
-            MessageDigest aSha = MessageDigest.getInstance("SHA-1");
-            byte[] aimeiSHA = aSha.digest(DensityUtils.getDeviceId(context).getBytes());
-            String imei = HexUtils.toHexString(aimeiSHA);
+            MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+            byte[] imeiSha1 = sha1.digest(DensityUtils.getDeviceId(context).getBytes());
+            String imei = HexUtils.toHexString(imeiSha1);
             params.put("imei", imei.toUpperCase());
         } catch (Exception e) {
             params.put("imei", DensityUtils.getDeviceId(context));

@@ -223,13 +223,13 @@ public class ReportManager extends BaseReporter implements AnalyticsTracker.Info
                     // binarySearch needs a sorted array. The sort happens in place, in the
                     // response's own array.
                     Arrays.sort(response.uploadTargets);
-                    boolean upload2A = Arrays.binarySearch(response.uploadTargets, 1) >= 0;
-                    boolean upload2P = Arrays.binarySearch(response.uploadTargets, 2) >= 0;
-                    analytics.setUploadToAmplitude(upload2A);
-                    analytics.setUploadToParallel(upload2P);
+                    boolean uploadToAmplitude = Arrays.binarySearch(response.uploadTargets, 1) >= 0;
+                    boolean uploadToParallel = Arrays.binarySearch(response.uploadTargets, 2) >= 0;
+                    analytics.setUploadToAmplitude(uploadToAmplitude);
+                    analytics.setUploadToParallel(uploadToParallel);
 
-                    PrefsStore.getInstance().putBoolean("upload_to_amplitude_server", upload2A);
-                    PrefsStore.getInstance().putBoolean("upload_to_parallel_server", upload2P);
+                    PrefsStore.getInstance().putBoolean("upload_to_amplitude_server", uploadToAmplitude);
+                    PrefsStore.getInstance().putBoolean("upload_to_parallel_server", uploadToParallel);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

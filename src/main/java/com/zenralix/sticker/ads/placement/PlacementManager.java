@@ -65,10 +65,10 @@ public class PlacementManager {
     }
 
     private String buildPolicyRequestJson(Context context) {
-        AdPolicyRequest r = new AdPolicyRequest();
-        r.setClientInfo(SystemInfoCollector.collectClientInfo(context));
-        r.setDeviceInfo(SystemInfoCollector.collectDeviceInfo(context));
-        return JSON.toJSONString(r);
+        AdPolicyRequest request = new AdPolicyRequest();
+        request.setClientInfo(SystemInfoCollector.collectClientInfo(context));
+        request.setDeviceInfo(SystemInfoCollector.collectDeviceInfo(context));
+        return JSON.toJSONString(request);
     }
 
     private static final ExecutorService executor = createExecutor();
