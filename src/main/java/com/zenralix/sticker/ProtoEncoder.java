@@ -39,7 +39,7 @@ public final class ProtoEncoder {
     public void writeInt32(final int fieldNumber, final int value)
             throws IOException {
         // Wire type 0 is varint.
-        writeTag(fieldNumber, 0);
+        writeTag(fieldNumber, ProtoWireFormat.WIRETYPE_VARINT);
         writeInt32NoTag(value);
     }
 
@@ -52,7 +52,7 @@ public final class ProtoEncoder {
      */
     public void writeBool(final int fieldNumber, final boolean value)
             throws IOException {
-        writeTag(fieldNumber, 0);
+        writeTag(fieldNumber, ProtoWireFormat.WIRETYPE_VARINT);
         writeBoolNoTag(value);
     }
     /**
@@ -65,7 +65,7 @@ public final class ProtoEncoder {
     public void writeString(final int fieldNumber, final String value)
             throws IOException {
         // Wire type 2 is length-delimited: a varint byte count, then the payload.
-        writeTag(fieldNumber, 2);
+        writeTag(fieldNumber, ProtoWireFormat.WIRETYPE_LENGTH_DELIMITED);
         writeStringNoTag(value);
     }
     /**
@@ -77,7 +77,7 @@ public final class ProtoEncoder {
      */
     public void writeMessage(final int fieldNumber, final ProtoMessage value)
             throws IOException {
-        writeTag(fieldNumber, 2);
+        writeTag(fieldNumber, ProtoWireFormat.WIRETYPE_LENGTH_DELIMITED);
         writeMessageNoTag(value);
     }
 
@@ -89,7 +89,7 @@ public final class ProtoEncoder {
      */
     public void writeBytes(final int fieldNumber, final byte[] value)
             throws IOException {
-        writeTag(fieldNumber, 2);
+        writeTag(fieldNumber, ProtoWireFormat.WIRETYPE_LENGTH_DELIMITED);
         writeBytesNoTag(value);
     }
 
@@ -324,7 +324,7 @@ public final class ProtoEncoder {
      * Compute the number of bytes that would be needed to encode a tag.
      */
     public static int tagSize(final int fieldNumber) {
-        return computeRawVarint32Size(ProtoWireFormat.makeTag(fieldNumber, 0));
+        return computeRawVarint32Size(ProtoWireFormat.makeTag(fieldNumber, ProtoWireFormat.WIRETYPE_VARINT));
     }
 
     /**
