@@ -28,23 +28,23 @@ public class TrackerDispatcher {
      */
     public void onEvent(String eventId, Map<String, String> attributes) {
         // The same flags passed to init select which held reporters receive the event.
-        List<BaseReporter> handlerList = trackers.getItemsByFlags(flags);
-        for (BaseReporter baseHandler : handlerList) {
-            baseHandler.reportEvent(eventId, attributes);
+        List<BaseReporter> reporters = trackers.getItemsByFlags(flags);
+        for (BaseReporter reporter : reporters) {
+            reporter.reportEvent(eventId, attributes);
         }
     }
 
     public void onResume(Context context) {
-        List<BaseReporter> handlerList = trackers.getItemsByFlags(flags);
-        for (BaseReporter baseHandler : handlerList) {
-            baseHandler.onStart(context);
+        List<BaseReporter> reporters = trackers.getItemsByFlags(flags);
+        for (BaseReporter reporter : reporters) {
+            reporter.onStart(context);
         }
     }
 
     public void onPause(Context context) {
-        List<BaseReporter> handlerList = trackers.getItemsByFlags(flags);
-        for (BaseReporter baseHandler : handlerList) {
-            baseHandler.onStop(context);
+        List<BaseReporter> reporters = trackers.getItemsByFlags(flags);
+        for (BaseReporter reporter : reporters) {
+            reporter.onStop(context);
         }
     }
 
