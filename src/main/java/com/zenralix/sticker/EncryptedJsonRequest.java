@@ -41,8 +41,8 @@ public class EncryptedJsonRequest extends JsonRequest<JSONObject> {
             // The response bytes are decrypted before any charset decoding, so the cipher works on
             // raw bytes and the charset only applies to the plaintext.
             byte[] decodedData = ResponseCipher.decompress(response.data);
-            String proto = new String(decodedData, HttpHeaderParser.parseCharset(response.headers));
-            return Response.success(JSON.parseObject(proto),
+            String jsonString = new String(decodedData, HttpHeaderParser.parseCharset(response.headers));
+            return Response.success(JSON.parseObject(jsonString),
                     HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException exception) {
             return Response.error(new ParseError(exception));
