@@ -29,11 +29,11 @@ public abstract class AdItem {
 		APP("app", LevelConstants.LEVEL_ONE), CONTENT("content", LevelConstants.LEVEL_TWO);
 
 		private final String adType;
-		private final int ordinal;
+		private final int typeId;
 
-		AdType(String name, Integer ordinal) {
+		AdType(String name, Integer typeId) {
 			adType = name;
-			this.ordinal = ordinal;
+			this.typeId = typeId;
 		}
 
 		@Override
@@ -42,7 +42,7 @@ public abstract class AdItem {
 		}
 
 		public int getTypeId() {
-			return ordinal;
+			return typeId;
 		}
 	}
 
