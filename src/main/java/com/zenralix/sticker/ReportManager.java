@@ -64,7 +64,7 @@ public class ReportManager extends BaseReporter implements AnalyticsTracker.Info
         }
         analytics.trackSessionEvents(false);
         analytics.setAndroidId(DensityUtils.getAndroidId(context));
-        analytics.setInfoProvider((AnalyticsTracker.InfoProvider) this);
+        analytics.setInfoProvider(this);
         analytics.setPropertyAlias("timeStamp", "effective");
         // Strategy overrides apply only in debug mode. A value of zero or less keeps the tracker's
         // own setting.
@@ -85,7 +85,7 @@ public class ReportManager extends BaseReporter implements AnalyticsTracker.Info
         // Hosts adInfoTask, which first runs 2000 ms after construction.
         workerThread = new DelayedHandlerThread("adInfoThread");
         workerThread.start();
-        analytics.setEventUploader((AnalyticsTracker.EventUploader) this);
+        analytics.setEventUploader(this);
         workerThread.postDelayed(adInfoTask, 2000L);
 
         PrefsStore.getInstance().addListener(this);
@@ -138,7 +138,7 @@ public class ReportManager extends BaseReporter implements AnalyticsTracker.Info
         omnitureData.setOnce("first_channel", "WDJ");
         omnitureData.setOnce("device_id", analytics.getDeviceId());
         omnitureData.setOnce("android_id", DensityUtils.getAndroidId(context));
-        omnitureData.setOnce("user_dimen", StatsReporter.getUserBucket(context));
+        omnitureData.setOnce("user_dimen", StatsReporter.getUserDimen(context));
 
         omnitureData.setOnce("support_fingerprint", SecurityCheck.isEnabled(context));
 
@@ -223,13 +223,13 @@ public class ReportManager extends BaseReporter implements AnalyticsTracker.Info
                     // binarySearch needs a sorted array. The sort happens in place, in the
                     // response's own array.
                     Arrays.sort(response.uploadTargets);
-                    boolean upload2A = Arrays.binarySearch(response.uploadTargets, 1) >= 0;
-                    boolean upload2P = Arrays.binarySearch(response.uploadTargets, 2) >= 0;
-                    analytics.setUploadToAmplitude(upload2A);
-                    analytics.setUploadToParallel(upload2P);
+                    boolean uploadToAmplitude = Arrays.binarySearch(response.uploadTargets, 1) >= 0;
+                    boolean uploadToParallel = Arrays.binarySearch(response.uploadTargets, 2) >= 0;
+                    analytics.setUploadToAmplitude(uploadToAmplitude);
+                    analytics.setUploadToParallel(uploadToParallel);
 
-                    PrefsStore.getInstance().putBoolean("upload_to_amplitude_server", upload2A);
-                    PrefsStore.getInstance().putBoolean("upload_to_parallel_server", upload2P);
+                    PrefsStore.getInstance().putBoolean("upload_to_amplitude_server", uploadToAmplitude);
+                    PrefsStore.getInstance().putBoolean("upload_to_parallel_server", uploadToParallel);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -57,7 +57,7 @@ public class StatsReporter {
      * Only this overload adds the common properties. The overload taking a map sends it as given.
      */
     public static void reportEvent(final String eventId) {
-        Map<String, String> eventProperties = new ParamMap<>(4);
+        Map<String, String> eventProperties = new HashMap<>(4);
         addCommonProperties(eventProperties);
         getReporter().onEvent(eventId, eventProperties);
     }
@@ -66,12 +66,8 @@ public class StatsReporter {
         getReporter().onEvent(eventId, properties);
     }
 
-    public static void logEvent(final String eventId) {
-        reportEvent(eventId);
-    }
-
     public static void reportTipEvent(String action) {
-        Map<String, String> eventProperties = new ParamMap<>(6);
+        Map<String, String> eventProperties = new HashMap<>(6);
         eventProperties.put("action", action);
         addCommonProperties(eventProperties);
         getReporter().onEvent("event_pendant_tip", eventProperties);
@@ -97,10 +93,6 @@ public class StatsReporter {
         return Math.abs(id.hashCode()) % 100;
     }
 
-    public static int getUserBucket(Context context) {
-        return getUserDimen(context);
-    }
-
     /**
      * Later puts overwrite existing keys. Callers that run this last let these values replace
      * their own same-named keys, and callers that run it first let their later puts win.
@@ -115,7 +107,7 @@ public class StatsReporter {
                 String.valueOf(StatsReporter.getUserDimen(DAApp.getInstance())));
     }
     public static void reportBuildConfig(Context context) {
-        Map<String, String> properties = new ParamMap<>(8);
+        Map<String, String> properties = new HashMap<>(8);
         properties.put("flavor", "WDJ");
         properties.put("version_code", String.valueOf(9));
         addCommonProperties(properties);
@@ -124,7 +116,7 @@ public class StatsReporter {
 
     public static void reportLaunchApplication() {
         String eventId = "event_launch_application";
-        Map<String, String> eventProperties = new ParamMap<>(4);
+        Map<String, String> eventProperties = new HashMap<>(4);
         addCommonProperties(eventProperties);
         getReporter().onEvent(eventId, eventProperties);
     }
@@ -144,7 +136,7 @@ public class StatsReporter {
         for (String packageName : packageNames) {
             PackageInfo pkgInfo = PackageUtils.getPackageInfo(DAApp.getInstance(), packageName, 0);
             if (pkgInfo != null) {
-                Map<String, String> eventProperties = new ParamMap<>(14);
+                Map<String, String> eventProperties = new HashMap<>(14);
                 eventProperties.put("packageName", packageName);
                 CharSequence pkgLabel = PackageUtils.getApplicationLabel(pkgInfo);
                 // A package without a label still reports the key, with a null value.
@@ -164,7 +156,7 @@ public class StatsReporter {
 
     public static void reportPackageLaunchCostTime(final String packageName, final String packageLabel, final String packageLabelVersion, final String time) {
         String eventId = "event_package_launch_cost_time";
-        ParamMap<String, String> eventProperties = new ParamMap<>(8);
+        HashMap<String, String> eventProperties = new HashMap<>(8);
         eventProperties.put("packageName", packageName);
         eventProperties.put("packageLabel", packageLabel);
         eventProperties.put("packageVersion", packageLabelVersion);
@@ -175,7 +167,7 @@ public class StatsReporter {
 
     public static void reportLaunchPsApp(final String packageName, final String launchEntrance) {
         String eventId = "event_launch_ps_app";
-        Map<String, String> eventProperties = new ParamMap<>();
+        Map<String, String> eventProperties = new HashMap<>();
         eventProperties.put("packageName", packageName);
         eventProperties.put("installer", launchEntrance);
         StatsReporter.addCommonProperties(eventProperties);
@@ -192,13 +184,9 @@ public class StatsReporter {
         }
     }
 
-    public static void recordAd(RecordInfo recordInfo) {
-        reportRecord(recordInfo);
-    }
-
     public static void reportCollectionClickDelete(final String eventId_emotion, String eventId_theme, String eventId_topic) {
         String eventId = "event_collection_click_delete";
-        Map<String, String> properties = new ParamMap<>();
+        Map<String, String> properties = new HashMap<>();
         properties.put("event_key_collection_click_delete_emotion_id", eventId_emotion);
         properties.put("event_key_collection_click_delete_theme_id", eventId_theme);
         properties.put("event_key_collection_click_delete_topic_id", eventId_topic);
@@ -208,7 +196,7 @@ public class StatsReporter {
 
     public static void reportCollectionCount(final String collectionCount) {
         String eventId = "event_collection_count";
-        Map<String, String> properties = new ParamMap<>();
+        Map<String, String> properties = new HashMap<>();
         properties.put("event_key_collection_count", collectionCount);
         addCommonProperties(properties);
         getReporter().onEvent(eventId, properties);
@@ -216,7 +204,7 @@ public class StatsReporter {
 
     public static void reportSquareTheme(final String themeId, final String moduleId) {
         String eventId = "event_square_theme";
-        Map<String, String> properties = new ParamMap<>();
+        Map<String, String> properties = new HashMap<>();
         properties.put("event_key_click_theme_id", themeId);
         properties.put("event_key_click_topic_id", moduleId);
         addCommonProperties(properties);
@@ -224,7 +212,7 @@ public class StatsReporter {
     }
     public static void reportSquareBannerThemeClick(final String themeId, final String moduleId) {
         String eventId = "event_square_banner_theme_click";
-        Map<String, String> properties = new ParamMap<>();
+        Map<String, String> properties = new HashMap<>();
         properties.put("event_key_click_theme_id", themeId);
         properties.put("event_key_click_topic_id", moduleId);
         addCommonProperties(properties);
@@ -233,7 +221,7 @@ public class StatsReporter {
 
     public static void reportSquareLoginAndShow(long time) {
         String eventId = "event_square_login_and_show";
-        Map<String, String> properties = new ParamMap<>();
+        Map<String, String> properties = new HashMap<>();
         properties.put("requestTime", String.valueOf(time));
         addCommonProperties(properties);
         getReporter().onEvent(eventId, properties);
@@ -243,14 +231,14 @@ public class StatsReporter {
         String eventId = "event_pop_emoction";
         // Shares its event id with the uncollection report below. The two differ only by the
         // "status" or "uncollection" key.
-        Map<String, String> properties = new ParamMap<>();
+        Map<String, String> properties = new HashMap<>();
         properties.put("status", String.valueOf(emoticonActiviteCount));
         addCommonProperties(properties);
         getReporter().onEvent(eventId, properties);
     }
     public static void reportPopEmoticonUncollection(String noDoTwoComplete) {
         String eventId = "event_pop_emoction";
-        Map<String, String> properties = new ParamMap<>();
+        Map<String, String> properties = new HashMap<>();
         properties.put("uncollection", String.valueOf(noDoTwoComplete));
         addCommonProperties(properties);
         getReporter().onEvent(eventId, properties);
@@ -258,7 +246,7 @@ public class StatsReporter {
 
     public static void reportThemeDetail(String isClick) {
         String eventId = "event_theme_detail";
-        Map<String, String> properties = new ParamMap<>();
+        Map<String, String> properties = new HashMap<>();
         properties.put("action", String.valueOf(isClick));
         addCommonProperties(properties);
         getReporter().onEvent(eventId, properties);
@@ -266,7 +254,7 @@ public class StatsReporter {
 
     public static void reportShare(String topicID, String themeID, String packageName, String result, String shareName) {
         String eventId = "event_theme_detail_share";
-        Map<String, String> properties = new ParamMap<>();
+        Map<String, String> properties = new HashMap<>();
         // The share name key is left out entirely when empty or null, rather than sent blank.
         if (!TextUtils.isEmpty(shareName)) {
             properties.put("event_key_click_share_name", shareName);
@@ -281,7 +269,7 @@ public class StatsReporter {
 
     public static void reportUnCollectionTheme(String isFailed) {
         String eventId = "event_un_collection_theme";
-        Map<String, String> properties = new ParamMap<>();
+        Map<String, String> properties = new HashMap<>();
         properties.put("status", String.valueOf(isFailed));
         addCommonProperties(properties);
         getReporter().onEvent(eventId, properties);
@@ -289,7 +277,7 @@ public class StatsReporter {
 
     public static void reportUsage(final String packageName, final String packageLabel, final String packageLabelVersion, final String time) {
         String eventId = "event_show_launch_middle_page";
-        Map<String, String> eventProperties = new ParamMap<>(8);
+        Map<String, String> eventProperties = new HashMap<>(8);
         eventProperties.put("packageName", packageName);
         eventProperties.put("packageLabel", packageLabel);
         eventProperties.put("packageVersion", packageLabelVersion);
@@ -300,7 +288,7 @@ public class StatsReporter {
 
     public static void reportLaunch(final String packageName, final String packageLabel, final String packageLabelVersion, final boolean isRunning, final String launchSource) {
         String eventId = "event_launch_package";
-        Map<String, String> eventProperties = new ParamMap<>(9);
+        Map<String, String> eventProperties = new HashMap<>(9);
         eventProperties.put("packageName", packageName);
         eventProperties.put("packageLabel", packageLabel);
         eventProperties.put("packageVersion", packageLabelVersion);
@@ -361,7 +349,7 @@ public class StatsReporter {
      */
     public static void reportUserVersionUpgrade(Context context, int oldVersion) {
         String eventId = "event_user_version_upgrade";
-        Map<String, String> properties = new ParamMap<>(8);
+        Map<String, String> properties = new HashMap<>(8);
         properties.put("old_version", String.valueOf(oldVersion));
         properties.put("flavor", "WDJ");
         properties.put("version_code", String.valueOf(9));
@@ -376,7 +364,7 @@ public class StatsReporter {
      */
     public static void reportConfirmAddApp(final String packageName, final String packageLabel, final String packageLabelVersion, final boolean isRunning, final String launchSource, final String installType, boolean isGuide) {
         String eventId = "event_confirm_add_app";
-        Map<String, String> eventProperties = new ParamMap<>(10);
+        Map<String, String> eventProperties = new HashMap<>(10);
         eventProperties.put("packageName", packageName);
         eventProperties.put("packageLabel", packageLabel);
         eventProperties.put("packageVersion", packageLabelVersion);
@@ -392,7 +380,7 @@ public class StatsReporter {
 
     public static void reportShortcutCreated(final String packageName, final String packageLabel, final String packageLabelVersion) {
         String eventId = "event_create_single_app_shortcut";
-        ParamMap<String, String> eventProperties = new ParamMap<>(7);
+        HashMap<String, String> eventProperties = new HashMap<>(7);
         eventProperties.put("packageName", packageName);
         eventProperties.put("packageLabel", packageLabel);
         eventProperties.put("packageVersion", packageLabelVersion);
@@ -403,7 +391,7 @@ public class StatsReporter {
 
     public static void reportDeviceX86() {
         String eventId = "event_detected_x86_device";
-        Map<String, String> properties = new ParamMap<>(12);
+        Map<String, String> properties = new HashMap<>(12);
         StatsReporter.addCommonProperties(properties);
         properties.put("deviceBrand", Build.BRAND);
         properties.put("deviceModel", Build.MODEL);
@@ -425,7 +413,7 @@ public class StatsReporter {
 
     public static void reportShareEmojiClickApp(final String from, final String to, final String eventId_emotion, final String eventId_theme, final String eventId_topic, final String target, final String sourceId) {
         String eventId = "event_share_emoji_click_app";
-        ParamMap<String, String> eventProperties = new ParamMap<>(8);
+        HashMap<String, String> eventProperties = new HashMap<>(8);
         eventProperties.put("packageName", from);
         eventProperties.put("activity", to);
         eventProperties.put("destination", target);
@@ -439,7 +427,7 @@ public class StatsReporter {
 
     public static void reportShareNoShare(String from) {
         String eventId = "event_share_no_share";
-        ParamMap<String, String> eventProperties = new ParamMap<>();
+        HashMap<String, String> eventProperties = new HashMap<>();
         eventProperties.put("share_source", from);
         addCommonProperties(eventProperties);
         getReporter().onEvent(eventId, eventProperties);
@@ -447,7 +435,7 @@ public class StatsReporter {
 
     public static void reportShareClickApp(String from, String target) {
         String eventId = "event_share_click_app";
-        ParamMap<String, String> eventProperties = new ParamMap<>(8);
+        HashMap<String, String> eventProperties = new HashMap<>(8);
         eventProperties.put("packageName", from);
         eventProperties.put("destination", target);
         addCommonProperties(eventProperties);
@@ -456,7 +444,7 @@ public class StatsReporter {
 
     public static void reportShareEmojiSave(final String eventId_emotion, final String eventId_theme, final String eventId_topic, final String sourceId) {
         String eventId = "event_share_emoji_save";
-        ParamMap<String, String> eventProperties = new ParamMap<>();
+        HashMap<String, String> eventProperties = new HashMap<>();
         eventProperties.put("event_key_click_emotion_id", eventId_emotion);
         eventProperties.put("event_key_click_theme_id", eventId_theme);
         eventProperties.put("event_key_click_topic_id", eventId_topic);
@@ -468,7 +456,7 @@ public class StatsReporter {
 
     public static void reportShareEmojiFavorite(final String eventId_emotion, final String eventId_theme, final String eventId_topic, final String sourceId, final String favorite) {
         String eventId = "event_share_emoji_favortie";
-        ParamMap<String, String> eventProperties = new ParamMap<>();
+        HashMap<String, String> eventProperties = new HashMap<>();
         eventProperties.put("event_key_click_emotion_id", eventId_emotion);
         eventProperties.put("event_key_click_theme_id", eventId_theme);
         eventProperties.put("event_key_click_topic_id", eventId_topic);
@@ -554,10 +542,6 @@ public class StatsReporter {
             String addSource = extras.getString("addSource");
             reportConfirmAddApp(packageName, packageLabel, packageVersion, isRunning, addSource, installType, isGuide);
         }
-    }
-
-    public static void reportInstallGuide(String packageName, boolean isRunning, String installType) {
-        reportInstall(packageName, isRunning, installType);
     }
 
     /**
@@ -672,32 +656,27 @@ public class StatsReporter {
     // 5 为百度来源，其余按 gdt 处理
     public static void addAppId(Map<String, String> properties, int source) {
         if (source == 5) {
-            properties.put("baidu_app_id", PlacementManager.getInstance(DAApp.getInstance()).getConfig() != null ? PlacementManager.getInstance(DAApp.getInstance()).getConfig().getBdAppId() : null);
+            properties.put("baidu_app_id", PlacementManager.getInstance(DAApp.getInstance()).getPolicy() != null ? PlacementManager.getInstance(DAApp.getInstance()).getPolicy().getBdAppId() : null);
         } else {
-            properties.put("gdt_app_id", PlacementManager.getInstance(DAApp.getInstance()).getConfig() != null ? PlacementManager.getInstance(DAApp.getInstance()).getConfig().getTxAppId() : null);
+            properties.put("gdt_app_id", PlacementManager.getInstance(DAApp.getInstance()).getPolicy() != null ? PlacementManager.getInstance(DAApp.getInstance()).getPolicy().getTxAppId() : null);
         }
-    }
-
-    public static void putAppIds(Map<String, String> properties, int source) {
-        addAppId(properties, source);
     }
 
     /**
      * eventId is supplied by the caller, and the switch state is sent as "1" or "0".
      */
     public static void reportEnable(String eventId, boolean isOpen) {
-        String str = eventId;
-        Map<String, String> eventProperties = new ParamMap<>(8);
+        Map<String, String> eventProperties = new HashMap<>(8);
         eventProperties.put("enable", isOpen ? "1" : "0");
         addCommonProperties(eventProperties);
-        getReporter().onEvent(str, eventProperties);
+        getReporter().onEvent(eventId, eventProperties);
     }
 
     /**
      * The eventType argument is used directly as the event id.
      */
     public static void reportLaunchSource(String eventType, String launchSource) {
-        Map<String, String> eventProperties = new ParamMap<>(8);
+        Map<String, String> eventProperties = new HashMap<>(8);
         eventProperties.put("launchSource", launchSource);
         addCommonProperties(eventProperties);
         getReporter().onEvent(eventType, eventProperties);
@@ -764,7 +743,7 @@ public class StatsReporter {
 
     public static void reportSuspendedWindow(String floatIconIsDismissed) {
         String eventId = "event_float_suspended_emoticon";
-        Map<String, String> properties = new ParamMap<>();
+        Map<String, String> properties = new HashMap<>();
         properties.put("status", String.valueOf(floatIconIsDismissed));
         addCommonProperties(properties);
         getReporter().onEvent(eventId, properties);

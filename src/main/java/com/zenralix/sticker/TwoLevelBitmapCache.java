@@ -55,8 +55,7 @@ public class TwoLevelBitmapCache extends LruCache implements ImageLoader.ImageCa
 
     protected int getBitmapSize(String key, Bitmap bitmap) {
         // Byte size of the pixel buffer, e.g. 1080 rows of 4320 bytes give 4,665,600.
-        int size = bitmap.getRowBytes() * bitmap.getHeight();
-        return size;
+        return bitmap.getRowBytes() * bitmap.getHeight();
     }
 
     @Override
@@ -75,7 +74,7 @@ public class TwoLevelBitmapCache extends LruCache implements ImageLoader.ImageCa
                     try {
                         bitmap = BitmapFactory.decodeByteArray(entry.data, 0, entry.data.length);
                         Log.d(TAG, "hit in disk : " + url);
-                        put((Object) url, (Object) bitmap);
+                        put(url, bitmap);
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
                         bitmap = null;
@@ -93,7 +92,7 @@ public class TwoLevelBitmapCache extends LruCache implements ImageLoader.ImageCa
 
     @Override
     public void putBitmap(final String key, final Bitmap bitmap) {
-        put((Object) key, (Object) bitmap);
+        put(key, bitmap);
         // The expiry is an absolute time, four hours after the put, and is computed before posting
         // so a queued write keeps its intended deadline.
         final long expiry = System.currentTimeMillis() + TimeUnit.HOURS.toMillis(4);
@@ -164,8 +163,7 @@ public class TwoLevelBitmapCache extends LruCache implements ImageLoader.ImageCa
         // screens could overflow int.
         final int screenBytes = screenWidth * screenHeight * 4;  // 4 bytes per pixel
 
-        int cacheSize = screenBytes * 3;  // 3 times of screen size
-        return cacheSize;
+        return screenBytes * 3;  // 3 times of screen size
     }
 
 }

@@ -40,7 +40,7 @@ public class PlacementLoader {
     private int pageId;
     private Context context;
     private android.os.Handler handler;
-    private AdShowGate adLoader;
+    private AdShowGate showGate;
     private PlacementManager.AdPolicy policy;
 
     public PlacementLoader(Context context, int pageId) {
@@ -55,15 +55,15 @@ public class PlacementLoader {
         // The handler is bound to the main looper so that callbacks and Volley image requests run
         // on the UI thread, whichever thread calls load().
         handler = new android.os.Handler(context.getMainLooper());
-        adLoader = new AdShowGate(policy, pageId);
+        showGate = new AdShowGate(policy, pageId);
     }
 
     protected int getPolicyId() throws AdException {
         return policy != null ? policy.getPolicyId() : 0;
     }
 
-    public void cancel() {
-        adLoader.recordShowTime();
+    public void recordShowTime() {
+        showGate.recordShowTime();
     }
 
     public boolean isPlacementEnabled() {
@@ -71,24 +71,24 @@ public class PlacementLoader {
         return getPlacementPolicy() != null ? getPlacementPolicy().isEnable() : false;
     }
 
-    public boolean hasCachedAds() {
-        return adLoader != null ? adLoader.canShow() : false;
+    public boolean canShow() {
+        return showGate != null ? showGate.canShow() : false;
     }
 
-    public String getTopicId2() {
-        return getInfo2() != null ? getInfo2().getTopicId() : null;
+    public String getTopicId() {
+        return getInfo() != null ? getInfo().getTopicId() : null;
     }
 
-    public int getOrder2() {
+    public int getOrder() {
         // Defaults to 1 when no placement policy exists for this page.
         return getPlacementPolicy() != null ? getPlacementPolicy().getOrder() : 1;
     }
 
-    public List<PlacementManager.WhitePkgs> getWhiteListPkgs2() {
+    public List<PlacementManager.WhitePkgs> getWhiteListPkgs() {
         return getPlacementPolicy() != null ? getPlacementPolicy().getWhiteListPkgs() : null;
     }
 
-    public PlacementManager.PlacementInfo getInfo2() {
+    public PlacementManager.PlacementInfo getInfo() {
         return getPlacementPolicy() != null ? getPlacementPolicy().getInfo() : null;
     }
 
@@ -129,7 +129,7 @@ public class PlacementLoader {
     private AdFuture<? extends AdItem> loadFromSource(PlacementManager.AdInfo info,
                                                   int count,
                                                   int adNetwork,
-                                                  final AdFilter<? extends AdItem> listener) throws AdException {
+                                                  final AdFilter<? extends AdItem> filter) throws AdException {
         Bundle techExtras = new Bundle();
         techExtras.putInt("key_expected_count", count);
         techExtras.putInt("key_page_id", pageId);
@@ -139,7 +139,7 @@ public class PlacementLoader {
                 // 加载广点通
                 techExtras.putString("key_gdt_placement_id", info.getTxPlacementId());
                 techExtras.putString("key_gdt_app_id", getTxAppId());
-                return new NativeAdLoader().loadAds(context, techExtras, (AdFilter<GdtAd>) listener);
+                return new NativeAdLoader().loadAds(context, techExtras, (AdFilter<GdtAd>) filter);
             }
             default:
                 throw new AdException("unknown ad network", 20000);
@@ -206,7 +206,7 @@ public class PlacementLoader {
                 } else {
                     Log.d("ps-ad", "ad network " + adNetwork + " no cache, load fresh ads");
                     sourceResult.pendingLoad = loadFromSource(
-                            info, count, adNetwork, loadParams.getLoader(adNetwork));
+                            info, count, adNetwork, loadParams.getFilter(adNetwork));
                 }
             } catch (AdException e) {
                 errorHolder.setValue(e);
@@ -263,11 +263,11 @@ public class PlacementLoader {
                         }
 
                         try {
-                            List<? extends AdItem> loaded2 = loaded.awaitAds();
-                            if (loaded2.size() > 0) {
+                            List<? extends AdItem> loadedAds = loaded.awaitAds();
+                            if (loadedAds.size() > 0) {
                                 skipWait = true;
-                                result.addAll(loaded2);
-                                for (AdItem ad : loaded2) {
+                                result.addAll(loadedAds);
+                                for (AdItem ad : loadedAds) {
                                     AdLoadCache.getInstance().addAd(ad);
                                 }
                                 break;
@@ -290,11 +290,11 @@ public class PlacementLoader {
                         if (loaded.isDone()) {
                             // 检测结果
                             try {
-                                List<? extends AdItem> loaded2 = loaded.awaitAds();
-                                if (loaded2.size() > 0) {
-                                    result.addAll(loaded2);
+                                List<? extends AdItem> loadedAds = loaded.awaitAds();
+                                if (loadedAds.size() > 0) {
+                                    result.addAll(loadedAds);
                                     skipWait = true;
-                                    for (AdItem ad : loaded2) {
+                                    for (AdItem ad : loadedAds) {
                                         AdLoadCache.getInstance().addAd(ad);
                                     }
                                     break;
@@ -323,8 +323,8 @@ public class PlacementLoader {
 
             Map<String, String> extras = new HashMap<>();
             if (errorHolder.getValue() instanceof AdException) {
-                if (((AdException) errorHolder.getValue()).getMessage() != null) {
-                    extras.put("exception", ((AdException) errorHolder.getValue()).getMessage());
+                if (errorHolder.getValue().getMessage() != null) {
+                    extras.put("exception", errorHolder.getValue().getMessage());
                 }
             }
             long loadTime = SystemClock.elapsedRealtime() - startLoadTime;

@@ -65,10 +65,10 @@ public class PlacementManager {
     }
 
     private String buildPolicyRequestJson(Context context) {
-        AdPolicyRequest r = new AdPolicyRequest();
-        r.setClientInfo(SystemInfoCollector.collectClientInfo(context));
-        r.setDeviceInfo(SystemInfoCollector.collectDeviceInfo(context));
-        return JSON.toJSONString(r);
+        AdPolicyRequest request = new AdPolicyRequest();
+        request.setClientInfo(SystemInfoCollector.collectClientInfo(context));
+        request.setDeviceInfo(SystemInfoCollector.collectDeviceInfo(context));
+        return JSON.toJSONString(request);
     }
 
     private static final ExecutorService executor = createExecutor();
@@ -84,17 +84,6 @@ public class PlacementManager {
             }
         });
         return threadPoolExecutor;
-    }
-
-    /**
-     * The policy carries the ad network app ids that StatsReporter and AboutActivity read.
-     */
-    public AdPolicy getConfig() {
-        return getPolicy();
-    }
-
-    public AdPolicy getAdConfig() {
-        return getPolicy();
     }
 
     public synchronized ExecutorService getExecutor() {

@@ -7,7 +7,6 @@ import android.text.TextUtils;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
-import com.zenralix.sticker.AdLoaderConfig;
 import com.zenralix.sticker.VolleyManager;
 import com.zenralix.sticker.utility.ImageCache;
 import com.zenralix.sticker.utility.PrefsStore;
@@ -21,12 +20,12 @@ import java.util.Date;
  */
 public class SplashPlacementLoader extends PlacementLoader {
 
-    private Context context2;
+    private Context context;
     private final String splashUrlKey = "splash_url";
 
     public SplashPlacementLoader(Context context) {
         super(context, 2);
-        this.context2 = context;
+        this.context = context;
     }
 
     private String getStartUpUrl() {
@@ -59,7 +58,7 @@ public class SplashPlacementLoader extends PlacementLoader {
      * therefore keeps the old splash image cached.
      */
     private void cacheSplashImage(final String imageUrl, final String lastImageUrl) {
-        new Handler(context2.getMainLooper()).post(new Runnable() {
+        new Handler(context.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 VolleyManager.getImageLoader().get(imageUrl, new ImageLoader.ImageListener() {
@@ -83,17 +82,6 @@ public class SplashPlacementLoader extends PlacementLoader {
                 });
             }
         });
-    }
-
-    /**
-     * True when the splash placement's show gate lets an ad show now.
-     */
-    public boolean isAdAvailable() {
-        return hasCachedAds();
-    }
-
-    public void loadAd(AdLoaderConfig config) {
-        load(config);
     }
 
     /**

@@ -47,13 +47,13 @@ public class AdLoader implements AdItem.AdListener {
 
     public void loadAd(final Context context, final AdViewListener listener) {
         placement = new PlacementLoader(context, 9);
-        // A request is made only when the placement already reports cached ads. Otherwise the
+        // A request is made only when the placement's show gate lets an ad show. Otherwise the
         // listener is never called.
-        if (placement.hasCachedAds()) {
+        if (placement.canShow()) {
             try {
                 // Passed to the listener as adLocation. It stays 1 until a placement supplies a
                 // value.
-                adCount = placement.getOrder2();
+                adCount = placement.getOrder();
                 requestBuilder = new AdLoaderConfig.Builder().setListener(new AdLoadListener() {
                     @Override
                     public void onError(AdException e) {
@@ -81,7 +81,7 @@ public class AdLoader implements AdItem.AdListener {
     }
 
     private View inflateAdView(Context context, AdItem nativeAd) {
-        // Registered so onAdShown can cancel the pending placement request.
+        // Registered so onAdShown can record the placement's show time.
         nativeAd.addListener(this);
         LayoutInflater inflater = LayoutInflater.from(context);
         View adsView = inflater.inflate(R.layout.ad_emoji_layout, null, false);
@@ -114,7 +114,7 @@ public class AdLoader implements AdItem.AdListener {
     @Override
     public void onAdShown(AdItem nativeAd) {
         if (placement != null) {
-            placement.cancel();
+            placement.recordShowTime();
         }
     }
 
