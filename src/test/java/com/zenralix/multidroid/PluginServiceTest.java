@@ -73,7 +73,7 @@ public class PluginServiceTest {
         public IBinder getProviderBinder(ProviderInfo info) { return null; }
         public int getRunningUid(String packageName) { return 0; }
         public void registerService(ClientCallback callback, IBinder token, ComponentName name) { }
-        public void registerProcess(ClientCallback callback, IBinder token) { }
+        public void unregisterService(ClientCallback callback, IBinder token) { }
         public void setHttpProxy(String localHost, String port, String excludeList, Uri pacFileUrl) { }
     }
 

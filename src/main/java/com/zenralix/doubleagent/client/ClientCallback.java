@@ -45,7 +45,7 @@ public interface ClientCallback extends IInterface
 
 	public void registerService(ClientCallback callback, IBinder token, ComponentName name) throws RemoteException;
 
-	public void registerProcess(ClientCallback callback, IBinder token) throws RemoteException;
+	public void unregisterService(ClientCallback callback, IBinder token) throws RemoteException;
 
 	public void setHttpProxy(String localHost, String port, String excludeList, Uri pacFileUrl) throws RemoteException;
 
@@ -68,7 +68,7 @@ public interface ClientCallback extends IInterface
 		static final int GET_PROVIDER_BINDER_CODE = IBinder.FIRST_CALL_TRANSACTION + 9;
 		static final int GET_RUNNING_UID_CODE = IBinder.FIRST_CALL_TRANSACTION + 10;
 		static final int REGISTER_SERVICE_CODE = IBinder.FIRST_CALL_TRANSACTION + 11;
-		static final int REGISTER_PROCESS_CODE = IBinder.FIRST_CALL_TRANSACTION + 12;
+		static final int UNREGISTER_SERVICE_CODE = IBinder.FIRST_CALL_TRANSACTION + 12;
 		static final int SET_HTTP_PROXY_CODE = IBinder.FIRST_CALL_TRANSACTION + 13;
 
 		public ClientInterfaceStub()
@@ -214,12 +214,12 @@ public interface ClientCallback extends IInterface
 					reply.writeNoException();
 					return true;
 				}
-				case REGISTER_PROCESS_CODE:
+				case UNREGISTER_SERVICE_CODE:
 				{
 					data.enforceInterface(DESCRIPTOR);
 					ClientCallback callback = asInterface(data.readStrongBinder());
 					IBinder token = data.readStrongBinder();
-					registerProcess(callback, token);
+					unregisterService(callback, token);
 					reply.writeNoException();
 					return true;
 				}
@@ -409,12 +409,12 @@ public interface ClientCallback extends IInterface
 			}
 
 			@Override
-			public void registerProcess(ClientCallback callback, IBinder token) throws RemoteException
+			public void unregisterService(ClientCallback callback, IBinder token) throws RemoteException
 			{
 				Parcel data = obtain();
 				data.writeStrongBinder(callback != null ? callback.asBinder() : null);
 				data.writeStrongBinder(token);
-				transact(REGISTER_PROCESS_CODE, data).recycle();
+				transact(UNREGISTER_SERVICE_CODE, data).recycle();
 			}
 
 			@Override

@@ -524,10 +524,10 @@ public class DAClientManager extends ClientCallback.ClientInterfaceStub
 	}
 
 	@Override
-	public void registerProcess(ClientCallback callback, IBinder token)
+	public void unregisterService(ClientCallback callback, IBinder token)
 	{
 		checkInitialized();
-		ServiceManager.getInstance().registerProcess(callback, token);
+		ServiceManager.getInstance().unregisterService(callback, token);
 	}
 
 	private void installStartServiceHook(Context context)

@@ -67,7 +67,7 @@ public class ServiceManager
 	/**
 	 * The connection token of the given client went away: it no longer counts for any service.
 	 */
-	public void registerProcess(ClientCallback callback, IBinder token)
+	public void unregisterService(ClientCallback callback, IBinder token)
 	{
 		synchronized(services)
 		{

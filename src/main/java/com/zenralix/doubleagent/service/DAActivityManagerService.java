@@ -1131,7 +1131,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
                 for (ProcessRecord record : processes.values()) {
                     if (null != record.appThread) {
                         try {
-                            record.appThread.registerProcess(client, serviceToken);
+                            record.appThread.unregisterService(client, serviceToken);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
