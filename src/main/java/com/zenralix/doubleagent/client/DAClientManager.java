@@ -49,14 +49,14 @@ public class DAClientManager extends ClientCallback.ClientInterfaceStub
 
 	/**
 	 * Replaces any earlier instance on every call. A vpid of -1 or lower skips capturing the
-	 * current ActivityThread, so getConfigObject() then returns null.
+	 * current ActivityThread, so getActivityThread() then returns null.
 	 */
 	public static DAClientManager create(int vpid)
 	{
 		sInstance = new DAClientManager(vpid);
 		if(vpid > -1)
 		{
-			sInstance.configObject = ActivityThread.currentActivityThread.invoke();
+			sInstance.activityThread = ActivityThread.currentActivityThread.invoke();
 		}
 		return sInstance;
 	}
@@ -82,7 +82,7 @@ public class DAClientManager extends ClientCallback.ClientInterfaceStub
 	private String packageName;
 	private String tag;
 	private boolean notStandalone = true;
-	private Object configObject;
+	private Object activityThread;
 	private String hostPackage;
 	private DAUser user;
 	private ThemeConfig themeConfig;
@@ -295,23 +295,23 @@ public class DAClientManager extends ClientCallback.ClientInterfaceStub
 		this.tag = tag;
 		this.notStandalone = notStandalone;
 
-		String processName_ = processName;
+		String shownName = processName;
 
 		if(Constants.DECORATE_PROCESS_NAME)
-			processName_ = ProcessNames.decorate(processName, vpid);
+			shownName = ProcessNames.decorate(processName, vpid);
 
 		if(this.uid >= 0)
 		{
-			Reflection.android.os.Process.setArgV0.invoke(processName_);
+			Reflection.android.os.Process.setArgV0.invoke(shownName);
 			// API 17 and later take an extra int argument (0 here); older releases use the
 			// single-argument form.
 			if(Build.VERSION.SDK_INT >= 17)
 			{
-				DdmHandleAppNameJBMR1.setAppName.invoke(processName_, 0);
+				DdmHandleAppNameJBMR1.setAppName.invoke(shownName, 0);
 			}
 			else
 			{
-				DdmHandleAppName.setAppName.invoke(processName_);
+				DdmHandleAppName.setAppName.invoke(shownName);
 			}
 		}
 		handleDebugState(notStandalone);
@@ -384,9 +384,9 @@ public class DAClientManager extends ClientCallback.ClientInterfaceStub
 		return sInstance.user;
 	}
 
-	public static Object getConfigObject()
+	public static Object getActivityThread()
 	{
-		return sInstance.configObject;
+		return sInstance.activityThread;
 	}
 
 	public static boolean isNotStandalone()
