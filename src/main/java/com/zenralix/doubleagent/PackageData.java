@@ -492,19 +492,19 @@ public abstract class PackageData {
 
     protected abstract ActivityInfo queryReceiver(Object componentObject, int flags);
 
-    protected abstract PackageInfo queryPackageInfo(int i);
+    protected abstract PackageInfo queryPackageInfo(int flags);
 
-    protected abstract ApplicationInfo queryApplicationInfo(int i);
+    protected abstract ApplicationInfo queryApplicationInfo(int flags);
 
-    protected abstract ServiceInfo queryService(Object componentObject, int i);
+    protected abstract ServiceInfo queryService(Object componentObject, int flags);
 
-    protected abstract ProviderInfo queryProvider(Object componentObject, int i);
+    protected abstract ProviderInfo queryProvider(Object componentObject, int flags);
 
     /**
      * This is the only resolver that tolerates null. A null result, or one without
      * applicationInfo, is returned unadjusted.
      */
-    public final PackageInfo getPackageInfo2(int flags) {
+    public final PackageInfo getPackageInfo(int flags) {
         final PackageInfo packageInfo = queryPackageInfo(flags);
         if (packageInfo != null && packageInfo.applicationInfo != null) {
             fixApplicationProcess(packageInfo.applicationInfo);
