@@ -301,13 +301,13 @@ public class AccountManagerClient {
     }
 
     public String getAccountUserdata(Account account) {
-        String myTest = null;
+        String result = null;
         try {
-            myTest = accountService.getAccountUserdata(DAClientManager.getUid(), account);
+            result = accountService.getAccountUserdata(DAClientManager.getUid(), account);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        return myTest;
+        return result;
 
     }
 }
