@@ -35,7 +35,7 @@ public class VirtualSettings {
 		}
 
 		@Override
-		public PendingIntent wrapPendingIntent(int i, String caller, int flag, String packageName, PendingIntent pendingIntent) {
+		public PendingIntent wrapPendingIntent(int vuid, String packageName, int requestCode, String resultWho, PendingIntent request) {
 			return null;
 		}
 
