@@ -58,16 +58,16 @@ public class NotificationProxyActivity extends LBEActivity {
 
 
     public static PendingIntent createProxyIntent(Context context, int uid, String packageName, int requestCode,
-                                                  String action, PendingIntent intent) {
+                                                  String action, PendingIntent pendingIntent) {
         // 指向本应用自身的组件
-        Intent mintent = new Intent().setComponent(new ComponentName(context.getPackageName(),
+        Intent proxyIntent = new Intent().setComponent(new ComponentName(context.getPackageName(),
                 NotificationProxyActivity.class.getName()));
         // action 用来区分notification消息 格式为uid_package_requestCode_action
-        mintent.setAction(String.format("%d_%s_%d_%s", uid, packageName, requestCode, action));
+        proxyIntent.setAction(String.format("%d_%s_%d_%s", uid, packageName, requestCode, action));
         // 将真正需要处理的pendingintent 加入extra
-        mintent.putExtra("pendingintent", intent);
+        proxyIntent.putExtra("pendingintent", pendingIntent);
         // 将包名存入extra
-        mintent.putExtra("extra_packager_name", packageName);
-        return PendingIntent.getActivity(context, 0, mintent, PendingIntent.FLAG_UPDATE_CURRENT);
+        proxyIntent.putExtra("extra_packager_name", packageName);
+        return PendingIntent.getActivity(context, 0, proxyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }
