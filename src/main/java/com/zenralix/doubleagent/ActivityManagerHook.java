@@ -20,7 +20,7 @@ public class ActivityManagerHook extends HookManager {
     @Override
     protected void registerHooks() {
         // addPackageDependency is hooked only from API 21 on.
-        if (Build.VERSION.SDK_INT >= 21 /* LOLLIPOP */)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             methodHooks.put("addPackageDependency", new AddPackageDependencyHook());
     }
 

@@ -21,7 +21,7 @@ public class Constants {
     /** Plugin processes show a decorated name (ProcessNames.decorate). */
     public static final boolean DECORATE_PROCESS_NAME = false;
     /** Since API 18 enqueueNotificationWithTag carries the notification at index 2 (tag, id before it). */
-    public static final boolean USE_NEW_NOTIFICATION = Build.VERSION.SDK_INT >= 18;
+    public static final boolean USE_NEW_NOTIFICATION = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
 
     public static String helperPackage = "com.zenralix.sticker.arm64";
     public static boolean helperInstalled = false;

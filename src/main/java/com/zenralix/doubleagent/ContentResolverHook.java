@@ -32,7 +32,7 @@ public class ContentResolverHook extends ContentProviderHook {
 		super.registerHooks();
 		// CrossProcessCursorWrapper needs API 15, so older releases get the plain CursorWrapper
 		// version.
-		if (Build.VERSION.SDK_INT >= 15) { // ICE_CREAM_SANDWICH_MR1
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			methodHooks.put("query", new QueryCrossProcessHook());
 		} else {
 			methodHooks.put("query", new QueryHook());

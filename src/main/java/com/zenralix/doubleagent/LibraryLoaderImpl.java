@@ -33,6 +33,6 @@ final class LibraryLoaderImpl implements LibraryLoaderCallbacks {
     @Override
     public String[] getSupportedAbis() {
         // Below API 21, or when SUPPORTED_ABIS is empty, the two legacy ABI fields are used.
-        return Build.VERSION.SDK_INT >= 21 ? (Build.SUPPORTED_ABIS.length > 0 ? Build.SUPPORTED_ABIS : new String[] { Build.CPU_ABI, Build.CPU_ABI2 }) : new String[] { Build.CPU_ABI, Build.CPU_ABI2 };
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? (Build.SUPPORTED_ABIS.length > 0 ? Build.SUPPORTED_ABIS : new String[] { Build.CPU_ABI, Build.CPU_ABI2 }) : new String[] { Build.CPU_ABI, Build.CPU_ABI2 };
     }
 }

@@ -77,7 +77,7 @@ public class LocationHook extends HookManager {
 	protected void registerHooks() {
 		// Each SDK band registers only the method names its service interface has. Any name left
 		// out of the map is not routed through a handler here.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			methodHooks.put("requestLocationUpdates", new RequestUpdatesHook());
 			methodHooks.put("removeUpdates", new RemoveUpdatesHook());
 			methodHooks.put("requestGeofence", BaseInvocationHandler.passThroughChecked());
@@ -94,7 +94,7 @@ public class LocationHook extends HookManager {
 			methodHooks.put("clearTestProviderEnabled", BaseInvocationHandler.passThroughChecked());
 			methodHooks.put("setTestProviderStatus", BaseInvocationHandler.passThroughChecked());
 			methodHooks.put("clearTestProviderStatus", BaseInvocationHandler.passThroughChecked());
-		} else if (Build.VERSION.SDK_INT >= 21) { // L
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			methodHooks.put("requestLocationUpdates", new RequestUpdatesHook());
 			methodHooks.put("removeUpdates", new RemoveUpdatesHook());
 			methodHooks.put("requestGeofence", BaseInvocationHandler.passThroughChecked());
@@ -103,14 +103,14 @@ public class LocationHook extends HookManager {
 			methodHooks.put("addGpsStatusListener", BaseInvocationHandler.passThroughChecked());
 			methodHooks.put("addGpsMeasurementsListener", BaseInvocationHandler.passThroughChecked());
 			methodHooks.put("addGpsNavigationMessageListener", BaseInvocationHandler.passThroughChecked());
-		} else if (Build.VERSION.SDK_INT >= 18) { // JB_MR2
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			methodHooks.put("requestLocationUpdates", new RequestUpdatesHook());
 			methodHooks.put("removeUpdates", new RemoveUpdatesHook());
 			methodHooks.put("requestGeofence", BaseInvocationHandler.passThroughChecked());
 			methodHooks.put("removeGeofence", BaseInvocationHandler.passThroughChecked());
 			methodHooks.put("getLastLocation", BaseInvocationHandler.passThroughChecked());
 			methodHooks.put("addGpsStatusListener", BaseInvocationHandler.passThroughChecked());
-		} else if (Build.VERSION.SDK_INT >= 17) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			methodHooks.put("requestLocationUpdates", new RequestUpdatesHook());
 			methodHooks.put("removeUpdates", new RemoveUpdatesHook());
 			methodHooks.put("requestGeofence", BaseInvocationHandler.passThroughChecked());
@@ -119,7 +119,7 @@ public class LocationHook extends HookManager {
 		}
 		// This check runs after the SDK bands, so on a 4.1.2 release it applies on its own, with
 		// plain pass-through handlers.
-		if (Build.VERSION.SDK_INT == 16 && TextUtils.equals(Build.VERSION.RELEASE, "4.1.2")) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN && TextUtils.equals(Build.VERSION.RELEASE, "4.1.2")) {
 			methodHooks.put("requestLocationUpdates", BaseInvocationHandler.passThroughChecked());
 			methodHooks.put("requestLocationUpdatesPI", BaseInvocationHandler.passThroughChecked());
 			methodHooks.put("removeUpdates", BaseInvocationHandler.passThroughChecked());

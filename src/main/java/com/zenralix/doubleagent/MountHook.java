@@ -21,7 +21,7 @@ public class MountHook extends HookManager {
 			boolean intercepted;
 			// On KitKat and later, the call never reaches the service. Earlier releases fall
 			// through to the default handling.
-			if (Build.VERSION.SDK_INT >= 19) { //KITKAT
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				intercepted = true;
 				File dir = new File((String) args[1]);
 				if (!dir.exists())

@@ -231,7 +231,7 @@ public class NotificationHook extends HookManager {
 				}
 				// From API 18 on, args[1] also holds a package name, so both leading slots are set
 				// to the host package.
-				if (Build.VERSION.SDK_INT >= 18) { // JELLY_BEAN_MR2
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					args[1] = context.getPackageName();
 				}
 				args[0] = context.getPackageName();

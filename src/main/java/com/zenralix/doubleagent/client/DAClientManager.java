@@ -105,7 +105,7 @@ public class DAClientManager extends ClientCallback.ClientInterfaceStub
 		ServiceBootstrap.attach(context.getApplicationContext());
 		// The Lollipop-specific hook install runs only on API 21 and later; older releases skip
 		// it.
-		if(Build.VERSION.SDK_INT >= 21)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			HookInstaller.installForLollipop(context);
 		}
@@ -305,7 +305,7 @@ public class DAClientManager extends ClientCallback.ClientInterfaceStub
 			Reflection.android.os.Process.setArgV0.invoke(shownName);
 			// API 17 and later take an extra int argument (0 here); older releases use the
 			// single-argument form.
-			if(Build.VERSION.SDK_INT >= 17)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			{
 				DdmHandleAppNameJBMR1.setAppName.invoke(shownName, 0);
 			}
@@ -601,7 +601,7 @@ public class DAClientManager extends ClientCallback.ClientInterfaceStub
 			Log.d("AJ_LP", "host:" + localHost + " port:" + port);
 			// API 18 and below use the three-argument setter without a PAC URL; newer releases
 			// also pass pacFileUrl.
-			if(Build.VERSION.SDK_INT <= 18)
+			if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			{
 				ProxyJB.setHttpProxySystemProperty.invoke(localHost, port, excludeList);
 			}

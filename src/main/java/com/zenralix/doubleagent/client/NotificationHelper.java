@@ -30,7 +30,7 @@ public class NotificationHelper {
         if (ongoing) {
             wrapped.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Icon icon = wrapped.getSmallIcon();
             if (icon != null && icon.getType() == Icon.TYPE_RESOURCE
                     && !TextUtils.equals(context.getPackageName(), icon.getResPackage())) {
