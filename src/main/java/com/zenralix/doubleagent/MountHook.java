@@ -26,7 +26,7 @@ public class MountHook extends HookManager {
 				File dir = new File((String) args[1]);
 				if (!dir.exists())
 					dir.mkdirs();
-				setResult(Integer.valueOf(dir.exists() ? 0 : -1));
+				setResult(dir.exists() ? 0 : -1);
 			} else {
 				intercepted = super.beforeInvoke(proxy, method, args, context);
 			}
