@@ -1,6 +1,7 @@
 package com.zenralix.doubleagent;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 
 import com.zenralix.doubleagent.config.LBELog;
 
@@ -53,16 +54,16 @@ public class TaskRecord {
     private static String launchModeName(int launchMode) {
         String launchModeName;
         switch (launchMode) {
-            case 0:
+            case ActivityInfo.LAUNCH_MULTIPLE:
                 launchModeName = "Standard";
                 break;
-            case 1:
+            case ActivityInfo.LAUNCH_SINGLE_TOP:
                 launchModeName = "SingleTop";
                 break;
-            case 2:
+            case ActivityInfo.LAUNCH_SINGLE_TASK:
                 launchModeName = "SingleTask";
                 break;
-            case 3:
+            case ActivityInfo.LAUNCH_SINGLE_INSTANCE:
                 launchModeName = "SingleInstance";
                 break;
             default:
