@@ -49,14 +49,14 @@ public class DAClientManager extends ClientCallback.ClientInterfaceStub
 
 	/**
 	 * Replaces any earlier instance on every call. A vpid of -1 or lower skips capturing the
-	 * current ActivityThread, so getConfigObject() then returns null.
+	 * current ActivityThread, so getActivityThread() then returns null.
 	 */
 	public static DAClientManager create(int vpid)
 	{
 		sInstance = new DAClientManager(vpid);
 		if(vpid > -1)
 		{
-			sInstance.configObject = ActivityThread.currentActivityThread.invoke();
+			sInstance.activityThread = ActivityThread.currentActivityThread.invoke();
 		}
 		return sInstance;
 	}
@@ -82,7 +82,7 @@ public class DAClientManager extends ClientCallback.ClientInterfaceStub
 	private String packageName;
 	private String tag;
 	private boolean notStandalone = true;
-	private Object configObject;
+	private Object activityThread;
 	private String hostPackage;
 	private DAUser user;
 	private ThemeConfig themeConfig;
@@ -105,7 +105,7 @@ public class DAClientManager extends ClientCallback.ClientInterfaceStub
 		ServiceBootstrap.attach(context.getApplicationContext());
 		// The Lollipop-specific hook install runs only on API 21 and later; older releases skip
 		// it.
-		if(Build.VERSION.SDK_INT >= 21)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			HookInstaller.installForLollipop(context);
 		}
@@ -295,23 +295,23 @@ public class DAClientManager extends ClientCallback.ClientInterfaceStub
 		this.tag = tag;
 		this.notStandalone = notStandalone;
 
-		String processName_ = processName;
+		String shownName = processName;
 
 		if(Constants.DECORATE_PROCESS_NAME)
-			processName_ = ProcessNames.decorate(processName, vpid);
+			shownName = ProcessNames.decorate(processName, vpid);
 
 		if(this.uid >= 0)
 		{
-			Reflection.android.os.Process.setArgV0.invoke(processName_);
+			Reflection.android.os.Process.setArgV0.invoke(shownName);
 			// API 17 and later take an extra int argument (0 here); older releases use the
 			// single-argument form.
-			if(Build.VERSION.SDK_INT >= 17)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			{
-				DdmHandleAppNameJBMR1.setAppName.invoke(processName_, 0);
+				DdmHandleAppNameJBMR1.setAppName.invoke(shownName, 0);
 			}
 			else
 			{
-				DdmHandleAppName.setAppName.invoke(processName_);
+				DdmHandleAppName.setAppName.invoke(shownName);
 			}
 		}
 		handleDebugState(notStandalone);
@@ -384,9 +384,9 @@ public class DAClientManager extends ClientCallback.ClientInterfaceStub
 		return sInstance.user;
 	}
 
-	public static Object getConfigObject()
+	public static Object getActivityThread()
 	{
-		return sInstance.configObject;
+		return sInstance.activityThread;
 	}
 
 	public static boolean isNotStandalone()
@@ -524,10 +524,10 @@ public class DAClientManager extends ClientCallback.ClientInterfaceStub
 	}
 
 	@Override
-	public void registerProcess(ClientCallback callback, IBinder token)
+	public void unregisterService(ClientCallback callback, IBinder token)
 	{
 		checkInitialized();
-		ServiceManager.getInstance().registerProcess(callback, token);
+		ServiceManager.getInstance().unregisterService(callback, token);
 	}
 
 	private void installStartServiceHook(Context context)
@@ -601,7 +601,7 @@ public class DAClientManager extends ClientCallback.ClientInterfaceStub
 			Log.d("AJ_LP", "host:" + localHost + " port:" + port);
 			// API 18 and below use the three-argument setter without a PAC URL; newer releases
 			// also pass pacFileUrl.
-			if(Build.VERSION.SDK_INT <= 18)
+			if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			{
 				ProxyJB.setHttpProxySystemProperty.invoke(localHost, port, excludeList);
 			}
