@@ -81,11 +81,11 @@ public interface DAActivityManager extends IInterface {
 
     void broadcastIntent(Intent intent, String receiverPermission, boolean ordered, boolean sticky) throws RemoteException;
 
-    int scheduleJob(int vuid, String packageName, int op, String mode, PersistableBundle extras) throws RemoteException;
+    int scheduleJob(int vuid, String packageName, int jobId, String serviceClassName, PersistableBundle extras) throws RemoteException;
 
-    int queryOpMode(int vuid, String packageName, int jobId) throws RemoteException;
+    int cancelJob(int vuid, String packageName, int jobId) throws RemoteException;
 
-    void cancelAlarmsForPackage(int vuid, String packageName) throws RemoteException;
+    void cancelAllJobs(int vuid, String packageName) throws RemoteException;
 
     List<JobInfo> getPendingJobs(int vuid, String packageName) throws RemoteException;
 
@@ -169,8 +169,8 @@ public interface DAActivityManager extends IInterface {
         static final int TRANSACTION_FINISH_RECEIVER = IBinder.FIRST_CALL_TRANSACTION + 25;
         static final int TRANSACTION_BROADCAST_INTENT = IBinder.FIRST_CALL_TRANSACTION + 26;
         static final int TRANSACTION_SCHEDULE_JOB = IBinder.FIRST_CALL_TRANSACTION + 27;
-        static final int TRANSACTION_QUERY_OP_MODE = IBinder.FIRST_CALL_TRANSACTION + 28;
-        static final int TRANSACTION_CANCEL_ALARMS_FOR_PACKAGE = IBinder.FIRST_CALL_TRANSACTION + 29;
+        static final int TRANSACTION_CANCEL_JOB = IBinder.FIRST_CALL_TRANSACTION + 28;
+        static final int TRANSACTION_CANCEL_ALL_JOBS = IBinder.FIRST_CALL_TRANSACTION + 29;
         static final int TRANSACTION_GET_PENDING_JOBS = IBinder.FIRST_CALL_TRANSACTION + 30;
         static final int TRANSACTION_SET_PACKAGE_STATE = IBinder.FIRST_CALL_TRANSACTION + 31;
         static final int TRANSACTION_SET_PROCESS_STATE = IBinder.FIRST_CALL_TRANSACTION + 32;
@@ -412,16 +412,16 @@ public interface DAActivityManager extends IInterface {
                     reply.writeValue(result);
                     return true;
                 }
-                case TRANSACTION_QUERY_OP_MODE: {
+                case TRANSACTION_CANCEL_JOB: {
                     data.enforceInterface(DESCRIPTOR);
-                    int result = queryOpMode((Integer) data.readValue(loader), (String) data.readValue(loader), (Integer) data.readValue(loader));
+                    int result = cancelJob((Integer) data.readValue(loader), (String) data.readValue(loader), (Integer) data.readValue(loader));
                     reply.writeNoException();
                     reply.writeValue(result);
                     return true;
                 }
-                case TRANSACTION_CANCEL_ALARMS_FOR_PACKAGE: {
+                case TRANSACTION_CANCEL_ALL_JOBS: {
                     data.enforceInterface(DESCRIPTOR);
-                    cancelAlarmsForPackage((Integer) data.readValue(loader), (String) data.readValue(loader));
+                    cancelAllJobs((Integer) data.readValue(loader), (String) data.readValue(loader));
                     reply.writeNoException();
                     return true;
                 }
@@ -1103,7 +1103,7 @@ public interface DAActivityManager extends IInterface {
             }
 
             @Override
-            public int scheduleJob(int vuid, String packageName, int op, String mode, PersistableBundle extras) throws RemoteException {
+            public int scheduleJob(int vuid, String packageName, int jobId, String serviceClassName, PersistableBundle extras) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 ClassLoader loader = DAActivityManager.class.getClassLoader();
@@ -1111,8 +1111,8 @@ public interface DAActivityManager extends IInterface {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeValue(vuid);
                     data.writeValue(packageName);
-                    data.writeValue(op);
-                    data.writeValue(mode);
+                    data.writeValue(jobId);
+                    data.writeValue(serviceClassName);
                     data.writeValue(extras);
                     remote.transact(TRANSACTION_SCHEDULE_JOB, data, reply, 0);
                     reply.readException();
@@ -1124,7 +1124,7 @@ public interface DAActivityManager extends IInterface {
             }
 
             @Override
-            public int queryOpMode(int vuid, String packageName, int jobId) throws RemoteException {
+            public int cancelJob(int vuid, String packageName, int jobId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 ClassLoader loader = DAActivityManager.class.getClassLoader();
@@ -1133,7 +1133,7 @@ public interface DAActivityManager extends IInterface {
                     data.writeValue(vuid);
                     data.writeValue(packageName);
                     data.writeValue(jobId);
-                    remote.transact(TRANSACTION_QUERY_OP_MODE, data, reply, 0);
+                    remote.transact(TRANSACTION_CANCEL_JOB, data, reply, 0);
                     reply.readException();
                     return (Integer) reply.readValue(loader);
                 } finally {
@@ -1143,14 +1143,14 @@ public interface DAActivityManager extends IInterface {
             }
 
             @Override
-            public void cancelAlarmsForPackage(int vuid, String packageName) throws RemoteException {
+            public void cancelAllJobs(int vuid, String packageName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeValue(vuid);
                     data.writeValue(packageName);
-                    remote.transact(TRANSACTION_CANCEL_ALARMS_FOR_PACKAGE, data, reply, 0);
+                    remote.transact(TRANSACTION_CANCEL_ALL_JOBS, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();

@@ -1002,17 +1002,17 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
     }
 
     @Override
-    public int scheduleJob(int vuid, String packageName, int op, String mode, PersistableBundle extras) {
-        return mJobManager.scheduleJob(vuid, packageName, op, mode, extras);
+    public int scheduleJob(int vuid, String packageName, int jobId, String serviceClassName, PersistableBundle extras) {
+        return mJobManager.scheduleJob(vuid, packageName, jobId, serviceClassName, extras);
     }
 
     @Override
-    public int queryOpMode(int vuid, String packageName, int jobId) {
+    public int cancelJob(int vuid, String packageName, int jobId) {
         return mJobManager.cancelJob(vuid, packageName, jobId);
     }
 
     @Override
-    public void cancelAlarmsForPackage(int vuid, String packageName) {
+    public void cancelAllJobs(int vuid, String packageName) {
         mJobManager.cancelAllJobs(vuid, packageName);
     }
 

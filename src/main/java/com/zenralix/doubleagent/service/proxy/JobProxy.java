@@ -69,7 +69,7 @@ public class JobProxy extends Service {
 								pair.first.packageName, pair.second.serviceClassName);
 						finishJob(callback, jobId);
 						jobScheduler.cancel(jobId);
-						service.queryOpMode(pair.first.vuid, pair.first.packageName,
+						service.cancelJob(pair.first.vuid, pair.first.packageName,
 								pair.first.jobId);
 					}
 				} else {
