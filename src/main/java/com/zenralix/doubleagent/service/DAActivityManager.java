@@ -111,9 +111,9 @@ public interface DAActivityManager extends IInterface {
 
     void unlinkBinder(IBinder clientToken) throws RemoteException;
 
-    void setTimeout(int vuid, long when, String packageName, String listenerId) throws RemoteException;
+    void registerDownload(int vuid, long downloadId, String packageName, String listenerId) throws RemoteException;
 
-    void cancelAlarms(long[] ids) throws RemoteException;
+    void removeDownloads(long[] downloadIds) throws RemoteException;
 
     int getPackageOpState(String packageName) throws RemoteException;
 
@@ -183,8 +183,8 @@ public interface DAActivityManager extends IInterface {
         static final int TRANSACTION_GET_PACKAGE_FOR_INTENT_SENDER = IBinder.FIRST_CALL_TRANSACTION + 39;
         static final int TRANSACTION_GET_UID_FOR_INTENT_SENDER = IBinder.FIRST_CALL_TRANSACTION + 40;
         static final int TRANSACTION_UNLINK_BINDER = IBinder.FIRST_CALL_TRANSACTION + 41;
-        static final int TRANSACTION_SET_TIMEOUT = IBinder.FIRST_CALL_TRANSACTION + 42;
-        static final int TRANSACTION_CANCEL_ALARMS = IBinder.FIRST_CALL_TRANSACTION + 43;
+        static final int TRANSACTION_REGISTER_DOWNLOAD = IBinder.FIRST_CALL_TRANSACTION + 42;
+        static final int TRANSACTION_REMOVE_DOWNLOADS = IBinder.FIRST_CALL_TRANSACTION + 43;
         static final int TRANSACTION_GET_PACKAGE_OP_STATE = IBinder.FIRST_CALL_TRANSACTION + 44;
         static final int TRANSACTION_GET_VERSION = IBinder.FIRST_CALL_TRANSACTION + 45;
         static final int TRANSACTION_SET_APP_MODE = IBinder.FIRST_CALL_TRANSACTION + 46;
@@ -503,15 +503,15 @@ public interface DAActivityManager extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_SET_TIMEOUT: {
+                case TRANSACTION_REGISTER_DOWNLOAD: {
                     data.enforceInterface(DESCRIPTOR);
-                    setTimeout((Integer) data.readValue(loader), (Long) data.readValue(loader), (String) data.readValue(loader), (String) data.readValue(loader));
+                    registerDownload((Integer) data.readValue(loader), (Long) data.readValue(loader), (String) data.readValue(loader), (String) data.readValue(loader));
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_CANCEL_ALARMS: {
+                case TRANSACTION_REMOVE_DOWNLOADS: {
                     data.enforceInterface(DESCRIPTOR);
-                    cancelAlarms((long[]) data.readValue(loader));
+                    removeDownloads((long[]) data.readValue(loader));
                     reply.writeNoException();
                     return true;
                 }
@@ -1372,16 +1372,16 @@ public interface DAActivityManager extends IInterface {
             }
 
             @Override
-            public void setTimeout(int vuid, long when, String packageName, String listenerId) throws RemoteException {
+            public void registerDownload(int vuid, long downloadId, String packageName, String listenerId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeValue(vuid);
-                    data.writeValue(when);
+                    data.writeValue(downloadId);
                     data.writeValue(packageName);
                     data.writeValue(listenerId);
-                    remote.transact(TRANSACTION_SET_TIMEOUT, data, reply, 0);
+                    remote.transact(TRANSACTION_REGISTER_DOWNLOAD, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1390,13 +1390,13 @@ public interface DAActivityManager extends IInterface {
             }
 
             @Override
-            public void cancelAlarms(long[] ids) throws RemoteException {
+            public void removeDownloads(long[] downloadIds) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeValue(ids);
-                    remote.transact(TRANSACTION_CANCEL_ALARMS, data, reply, 0);
+                    data.writeValue(downloadIds);
+                    remote.transact(TRANSACTION_REMOVE_DOWNLOADS, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();

@@ -1245,16 +1245,16 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
     }
 
     @Override
-    public void setTimeout(int vuid, long when, String packageName, String listenerId) {
+    public void registerDownload(int vuid, long downloadId, String packageName, String listenerId) {
         long ident = Binder.clearCallingIdentity();
-        mDownloadHelper.registerDownload(vuid, when, packageName, listenerId);
+        mDownloadHelper.registerDownload(vuid, downloadId, packageName, listenerId);
         Binder.restoreCallingIdentity(ident);
     }
 
     @Override
-    public void cancelAlarms(long[] ids) {
+    public void removeDownloads(long[] downloadIds) {
         long ident = Binder.clearCallingIdentity();
-        mDownloadHelper.removeDownloads(ids);
+        mDownloadHelper.removeDownloads(downloadIds);
         Binder.restoreCallingIdentity(ident);
     }
 
