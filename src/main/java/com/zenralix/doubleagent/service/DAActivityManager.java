@@ -121,9 +121,9 @@ public interface DAActivityManager extends IInterface {
 
     void setAppMode(int vuid, String packageName, String processName, int mode) throws RemoteException;
 
-    String getPackageLabel(int vuid, int userId, String packageName) throws RemoteException;
+    String getSettingsValue(int vuid, int userId, String packageName) throws RemoteException;
 
-    void setUserRestriction(int vuid, int userId, String packageName, String appIds) throws RemoteException;
+    void putSettingsValue(int vuid, int userId, String packageName, String value) throws RemoteException;
 
     void startNotificationRemover(int vpid) throws RemoteException;
 
@@ -188,8 +188,8 @@ public interface DAActivityManager extends IInterface {
         static final int TRANSACTION_GET_PACKAGE_OP_STATE = IBinder.FIRST_CALL_TRANSACTION + 44;
         static final int TRANSACTION_GET_VERSION = IBinder.FIRST_CALL_TRANSACTION + 45;
         static final int TRANSACTION_SET_APP_MODE = IBinder.FIRST_CALL_TRANSACTION + 46;
-        static final int TRANSACTION_GET_PACKAGE_LABEL = IBinder.FIRST_CALL_TRANSACTION + 47;
-        static final int TRANSACTION_SET_USER_RESTRICTION = IBinder.FIRST_CALL_TRANSACTION + 48;
+        static final int TRANSACTION_GET_SETTINGS_VALUE = IBinder.FIRST_CALL_TRANSACTION + 47;
+        static final int TRANSACTION_PUT_SETTINGS_VALUE = IBinder.FIRST_CALL_TRANSACTION + 48;
         static final int TRANSACTION_START_NOTIFICATION_REMOVER = IBinder.FIRST_CALL_TRANSACTION + 49;
         static final int TRANSACTION_GET_NOTIFICATION_REMOVER_INTENT = IBinder.FIRST_CALL_TRANSACTION + 50;
         static final int TRANSACTION_STOP_APP = IBinder.FIRST_CALL_TRANSACTION + 51;
@@ -535,16 +535,16 @@ public interface DAActivityManager extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_GET_PACKAGE_LABEL: {
+                case TRANSACTION_GET_SETTINGS_VALUE: {
                     data.enforceInterface(DESCRIPTOR);
-                    String result = getPackageLabel((Integer) data.readValue(loader), (Integer) data.readValue(loader), (String) data.readValue(loader));
+                    String result = getSettingsValue((Integer) data.readValue(loader), (Integer) data.readValue(loader), (String) data.readValue(loader));
                     reply.writeNoException();
                     reply.writeValue(result);
                     return true;
                 }
-                case TRANSACTION_SET_USER_RESTRICTION: {
+                case TRANSACTION_PUT_SETTINGS_VALUE: {
                     data.enforceInterface(DESCRIPTOR);
-                    setUserRestriction((Integer) data.readValue(loader), (Integer) data.readValue(loader), (String) data.readValue(loader), (String) data.readValue(loader));
+                    putSettingsValue((Integer) data.readValue(loader), (Integer) data.readValue(loader), (String) data.readValue(loader), (String) data.readValue(loader));
                     reply.writeNoException();
                     return true;
                 }
@@ -1456,7 +1456,7 @@ public interface DAActivityManager extends IInterface {
             }
 
             @Override
-            public String getPackageLabel(int vuid, int userId, String packageName) throws RemoteException {
+            public String getSettingsValue(int vuid, int userId, String packageName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 ClassLoader loader = DAActivityManager.class.getClassLoader();
@@ -1465,7 +1465,7 @@ public interface DAActivityManager extends IInterface {
                     data.writeValue(vuid);
                     data.writeValue(userId);
                     data.writeValue(packageName);
-                    remote.transact(TRANSACTION_GET_PACKAGE_LABEL, data, reply, 0);
+                    remote.transact(TRANSACTION_GET_SETTINGS_VALUE, data, reply, 0);
                     reply.readException();
                     return (String) reply.readValue(loader);
                 } finally {
@@ -1475,7 +1475,7 @@ public interface DAActivityManager extends IInterface {
             }
 
             @Override
-            public void setUserRestriction(int vuid, int userId, String packageName, String appIds) throws RemoteException {
+            public void putSettingsValue(int vuid, int userId, String packageName, String value) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1483,8 +1483,8 @@ public interface DAActivityManager extends IInterface {
                     data.writeValue(vuid);
                     data.writeValue(userId);
                     data.writeValue(packageName);
-                    data.writeValue(appIds);
-                    remote.transact(TRANSACTION_SET_USER_RESTRICTION, data, reply, 0);
+                    data.writeValue(value);
+                    remote.transact(TRANSACTION_PUT_SETTINGS_VALUE, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();

@@ -1275,13 +1275,13 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
     }
 
     @Override
-    public String getPackageLabel(int vuid, int userId, String packageName) {
+    public String getSettingsValue(int vuid, int userId, String packageName) {
         return mSettingsStore.getValue(vuid, userId, packageName);
     }
 
     @Override
-    public void setUserRestriction(int vuid, int userId, String packageName, String appIds) {
-        mSettingsStore.putValue(vuid, userId, packageName, appIds);
+    public void putSettingsValue(int vuid, int userId, String packageName, String value) {
+        mSettingsStore.putValue(vuid, userId, packageName, value);
     }
 
     @Override
