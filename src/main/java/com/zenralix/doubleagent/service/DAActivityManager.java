@@ -29,7 +29,7 @@ import java.util.List;
 public interface DAActivityManager extends IInterface {
     int createTask(int vuid, String packageName, String requestedProcess, boolean create, String hint) throws RemoteException;
 
-    int getPackageUid(int vuid, String packageName) throws RemoteException;
+    int stopPackage(int vuid, String packageName) throws RemoteException;
 
     int stopUser(int vuid) throws RemoteException;
 
@@ -142,7 +142,7 @@ public interface DAActivityManager extends IInterface {
          * on them, so the order must not change.
          */
         static final int TRANSACTION_CREATE_TASK = IBinder.FIRST_CALL_TRANSACTION + 0;
-        static final int TRANSACTION_GET_PACKAGE_UID = IBinder.FIRST_CALL_TRANSACTION + 1;
+        static final int TRANSACTION_STOP_PACKAGE = IBinder.FIRST_CALL_TRANSACTION + 1;
         static final int TRANSACTION_STOP_USER = IBinder.FIRST_CALL_TRANSACTION + 2;
         static final int TRANSACTION_RESOLVE_ACTIVITY_INTENT = IBinder.FIRST_CALL_TRANSACTION + 3;
         static final int TRANSACTION_RESOLVE_ACTIVITY_INTENTS = IBinder.FIRST_CALL_TRANSACTION + 4;
@@ -234,9 +234,9 @@ public interface DAActivityManager extends IInterface {
                     reply.writeValue(result);
                     return true;
                 }
-                case TRANSACTION_GET_PACKAGE_UID: {
+                case TRANSACTION_STOP_PACKAGE: {
                     data.enforceInterface(DESCRIPTOR);
-                    int result = getPackageUid((Integer) data.readValue(loader), (String) data.readValue(loader));
+                    int result = stopPackage((Integer) data.readValue(loader), (String) data.readValue(loader));
                     reply.writeNoException();
                     reply.writeValue(result);
                     return true;
@@ -618,7 +618,7 @@ public interface DAActivityManager extends IInterface {
             }
 
             @Override
-            public int getPackageUid(int vuid, String packageName) throws RemoteException {
+            public int stopPackage(int vuid, String packageName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 ClassLoader loader = DAActivityManager.class.getClassLoader();
@@ -626,7 +626,7 @@ public interface DAActivityManager extends IInterface {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeValue(vuid);
                     data.writeValue(packageName);
-                    remote.transact(TRANSACTION_GET_PACKAGE_UID, data, reply, 0);
+                    remote.transact(TRANSACTION_STOP_PACKAGE, data, reply, 0);
                     reply.readException();
                     return (Integer) reply.readValue(loader);
                 } finally {

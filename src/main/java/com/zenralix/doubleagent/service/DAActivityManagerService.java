@@ -487,8 +487,8 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
     }
 
     @Override
-    public int getPackageUid(int vuid, String packageName) {
-        int result = cleanupPackageUid(vuid, packageName);
+    public int stopPackage(int vuid, String packageName) {
+        int result = stopPackageProcesses(vuid, packageName);
         notifyProcessListeners(vuid, packageName, false);
         return result;
     }
@@ -498,7 +498,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
      * createTask refuse to restart this package with RESULT_RECURSIVE while teardown runs. It is
      * cleared in finally, so an exception cannot leave the package blocked.
      */
-    private int cleanupPackageUid(int vuid, String packageName) {
+    private int stopPackageProcesses(int vuid, String packageName) {
         try {
             if (TextUtils.equals(packageName, "com.phantom")){
                 return RESULT_OK;
@@ -1607,7 +1607,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
 
     @Override
     public void forceStopPackage(int userId, String packageName) {
-        cleanupPackageUid(userId, packageName);
+        stopPackageProcesses(userId, packageName);
         notifyProcessListeners(userId, packageName, false);
     }
 
