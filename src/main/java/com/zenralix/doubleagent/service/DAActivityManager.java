@@ -49,15 +49,15 @@ public interface DAActivityManager extends IInterface {
 
     DAParceledListSlice getRecentTasks(int vuid, int flags) throws RemoteException;
 
-    DAParceledListSlice getRunningTasks2(int vuid, int count, int flags) throws RemoteException;
+    DAParceledListSlice getRunningTasks(int vuid, int count, int flags) throws RemoteException;
 
-    int checkServicePermission(int vuid, IBinder callingActivity, int checkingUid, boolean multiUser) throws RemoteException;
+    int getTaskForActivity(int vuid, IBinder callingActivity, int checkingUid, boolean multiUser) throws RemoteException;
 
-    DAParceledListSlice getProcessList(int uid, int maxNum) throws RemoteException;
+    DAParceledListSlice getRunningServices(int uid, int maxNum) throws RemoteException;
 
-    DAParceledListSlice getRecentServices(int vuid) throws RemoteException;
+    DAParceledListSlice getRunningAppProcesses(int vuid) throws RemoteException;
 
-    boolean checkComponentEnabled(int vuid, String serviceClass, ComponentName componentName, int enabled) throws RemoteException;
+    boolean checkComponentEnabled(int vuid, String processName, ComponentName componentName, int enabled) throws RemoteException;
 
     DANotificationRecord enqueueNotification(int vuid, String pkg, int id, String tag, Notification notification, ComponentName componentName, IBinder callback) throws RemoteException;
 
@@ -152,10 +152,10 @@ public interface DAActivityManager extends IInterface {
         static final int TRANSACTION_REMOVE_BINDER = IBinder.FIRST_CALL_TRANSACTION + 8;
         static final int TRANSACTION_UNREGISTER_BINDER = IBinder.FIRST_CALL_TRANSACTION + 9;
         static final int TRANSACTION_GET_RECENT_TASKS = IBinder.FIRST_CALL_TRANSACTION + 10;
-        static final int TRANSACTION_GET_RUNNING_TASKS2 = IBinder.FIRST_CALL_TRANSACTION + 11;
-        static final int TRANSACTION_CHECK_SERVICE_PERMISSION = IBinder.FIRST_CALL_TRANSACTION + 12;
-        static final int TRANSACTION_GET_PROCESS_LIST = IBinder.FIRST_CALL_TRANSACTION + 13;
-        static final int TRANSACTION_GET_RECENT_SERVICES = IBinder.FIRST_CALL_TRANSACTION + 14;
+        static final int TRANSACTION_GET_RUNNING_TASKS = IBinder.FIRST_CALL_TRANSACTION + 11;
+        static final int TRANSACTION_GET_TASK_FOR_ACTIVITY = IBinder.FIRST_CALL_TRANSACTION + 12;
+        static final int TRANSACTION_GET_RUNNING_SERVICES = IBinder.FIRST_CALL_TRANSACTION + 13;
+        static final int TRANSACTION_GET_RUNNING_APP_PROCESSES = IBinder.FIRST_CALL_TRANSACTION + 14;
         static final int TRANSACTION_CHECK_COMPONENT_ENABLED = IBinder.FIRST_CALL_TRANSACTION + 15;
         static final int TRANSACTION_ENQUEUE_NOTIFICATION = IBinder.FIRST_CALL_TRANSACTION + 16;
         static final int TRANSACTION_GET_NOTIFICATION = IBinder.FIRST_CALL_TRANSACTION + 17;
@@ -299,30 +299,30 @@ public interface DAActivityManager extends IInterface {
                     reply.writeValue(result);
                     return true;
                 }
-                case TRANSACTION_GET_RUNNING_TASKS2: {
+                case TRANSACTION_GET_RUNNING_TASKS: {
                     data.enforceInterface(DESCRIPTOR);
-                    DAParceledListSlice result = getRunningTasks2((Integer) data.readValue(loader), (Integer) data.readValue(loader), (Integer) data.readValue(loader));
+                    DAParceledListSlice result = getRunningTasks((Integer) data.readValue(loader), (Integer) data.readValue(loader), (Integer) data.readValue(loader));
                     reply.writeNoException();
                     reply.writeValue(result);
                     return true;
                 }
-                case TRANSACTION_CHECK_SERVICE_PERMISSION: {
+                case TRANSACTION_GET_TASK_FOR_ACTIVITY: {
                     data.enforceInterface(DESCRIPTOR);
-                    int result = checkServicePermission((Integer) data.readValue(loader), (IBinder) data.readValue(loader), (Integer) data.readValue(loader), (Boolean) data.readValue(loader));
+                    int result = getTaskForActivity((Integer) data.readValue(loader), (IBinder) data.readValue(loader), (Integer) data.readValue(loader), (Boolean) data.readValue(loader));
                     reply.writeNoException();
                     reply.writeValue(result);
                     return true;
                 }
-                case TRANSACTION_GET_PROCESS_LIST: {
+                case TRANSACTION_GET_RUNNING_SERVICES: {
                     data.enforceInterface(DESCRIPTOR);
-                    DAParceledListSlice result = getProcessList((Integer) data.readValue(loader), (Integer) data.readValue(loader));
+                    DAParceledListSlice result = getRunningServices((Integer) data.readValue(loader), (Integer) data.readValue(loader));
                     reply.writeNoException();
                     reply.writeValue(result);
                     return true;
                 }
-                case TRANSACTION_GET_RECENT_SERVICES: {
+                case TRANSACTION_GET_RUNNING_APP_PROCESSES: {
                     data.enforceInterface(DESCRIPTOR);
-                    DAParceledListSlice result = getRecentServices((Integer) data.readValue(loader));
+                    DAParceledListSlice result = getRunningAppProcesses((Integer) data.readValue(loader));
                     reply.writeNoException();
                     reply.writeValue(result);
                     return true;
@@ -806,7 +806,7 @@ public interface DAActivityManager extends IInterface {
             }
 
             @Override
-            public DAParceledListSlice getRunningTasks2(int vuid, int count, int flags) throws RemoteException {
+            public DAParceledListSlice getRunningTasks(int vuid, int count, int flags) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 ClassLoader loader = DAActivityManager.class.getClassLoader();
@@ -815,7 +815,7 @@ public interface DAActivityManager extends IInterface {
                     data.writeValue(vuid);
                     data.writeValue(count);
                     data.writeValue(flags);
-                    remote.transact(TRANSACTION_GET_RUNNING_TASKS2, data, reply, 0);
+                    remote.transact(TRANSACTION_GET_RUNNING_TASKS, data, reply, 0);
                     reply.readException();
                     return (DAParceledListSlice) reply.readValue(loader);
                 } finally {
@@ -825,7 +825,7 @@ public interface DAActivityManager extends IInterface {
             }
 
             @Override
-            public int checkServicePermission(int vuid, IBinder callingActivity, int checkingUid, boolean multiUser) throws RemoteException {
+            public int getTaskForActivity(int vuid, IBinder callingActivity, int checkingUid, boolean multiUser) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 ClassLoader loader = DAActivityManager.class.getClassLoader();
@@ -835,7 +835,7 @@ public interface DAActivityManager extends IInterface {
                     data.writeValue(callingActivity);
                     data.writeValue(checkingUid);
                     data.writeValue(multiUser);
-                    remote.transact(TRANSACTION_CHECK_SERVICE_PERMISSION, data, reply, 0);
+                    remote.transact(TRANSACTION_GET_TASK_FOR_ACTIVITY, data, reply, 0);
                     reply.readException();
                     return (Integer) reply.readValue(loader);
                 } finally {
@@ -845,7 +845,7 @@ public interface DAActivityManager extends IInterface {
             }
 
             @Override
-            public DAParceledListSlice getProcessList(int uid, int maxNum) throws RemoteException {
+            public DAParceledListSlice getRunningServices(int uid, int maxNum) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 ClassLoader loader = DAActivityManager.class.getClassLoader();
@@ -853,7 +853,7 @@ public interface DAActivityManager extends IInterface {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeValue(uid);
                     data.writeValue(maxNum);
-                    remote.transact(TRANSACTION_GET_PROCESS_LIST, data, reply, 0);
+                    remote.transact(TRANSACTION_GET_RUNNING_SERVICES, data, reply, 0);
                     reply.readException();
                     return (DAParceledListSlice) reply.readValue(loader);
                 } finally {
@@ -863,14 +863,14 @@ public interface DAActivityManager extends IInterface {
             }
 
             @Override
-            public DAParceledListSlice getRecentServices(int vuid) throws RemoteException {
+            public DAParceledListSlice getRunningAppProcesses(int vuid) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 ClassLoader loader = DAActivityManager.class.getClassLoader();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeValue(vuid);
-                    remote.transact(TRANSACTION_GET_RECENT_SERVICES, data, reply, 0);
+                    remote.transact(TRANSACTION_GET_RUNNING_APP_PROCESSES, data, reply, 0);
                     reply.readException();
                     return (DAParceledListSlice) reply.readValue(loader);
                 } finally {
@@ -880,14 +880,14 @@ public interface DAActivityManager extends IInterface {
             }
 
             @Override
-            public boolean checkComponentEnabled(int vuid, String serviceClass, ComponentName componentName, int enabled) throws RemoteException {
+            public boolean checkComponentEnabled(int vuid, String processName, ComponentName componentName, int enabled) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 ClassLoader loader = DAActivityManager.class.getClassLoader();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeValue(vuid);
-                    data.writeValue(serviceClass);
+                    data.writeValue(processName);
                     data.writeValue(componentName);
                     data.writeValue(enabled);
                     remote.transact(TRANSACTION_CHECK_COMPONENT_ENABLED, data, reply, 0);

@@ -743,12 +743,12 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
     }
 
     @Override
-    public DAParceledListSlice getRunningTasks2(int vuid, int count, int flags) {
+    public DAParceledListSlice getRunningTasks(int vuid, int count, int flags) {
         return new DAParceledListSlice(mActivityRouter.getRunningTasks(vuid, count, flags));
     }
 
     @Override
-    public int checkServicePermission(int vuid, IBinder callingActivity, int checkingUid, boolean multiUser) {
+    public int getTaskForActivity(int vuid, IBinder callingActivity, int checkingUid, boolean multiUser) {
         return mActivityRouter.queryTask(vuid, callingActivity, checkingUid, multiUser);
     }
 
@@ -757,7 +757,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
      * services are appended. A process whose binder call fails simply contributes none.
      */
     @Override
-    public DAParceledListSlice getProcessList(int uid, int maxNum) {
+    public DAParceledListSlice getRunningServices(int uid, int maxNum) {
         List<ActivityManager.RunningServiceInfo> runningServices = mActivityManager.getRunningServices(maxNum);
         for (int i = 0; i < runningServices.size(); ) {
             ActivityManager.RunningServiceInfo serviceInfo = runningServices.get(i);
@@ -789,7 +789,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
     }
 
     @Override
-    public DAParceledListSlice getRecentServices(int vuid) {
+    public DAParceledListSlice getRunningAppProcesses(int vuid) {
         SparseArray<ProcessRecord> activeStatus = new SparseArray<>();
         synchronized (mUidProcesses) {
             Map<ProcessKey, ProcessRecord> userProcesses = mUidProcesses.get(vuid);
@@ -840,11 +840,11 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
     }
 
     @Override
-    public boolean checkComponentEnabled(int vuid, String serviceClass, ComponentName componentName, int enabled) {
+    public boolean checkComponentEnabled(int vuid, String processName, ComponentName componentName, int enabled) {
         try {
             ProcessRecord processRecord;
             synchronized (mUidProcesses) {
-                processRecord = findProcess(vuid, componentName.getPackageName(), serviceClass);
+                processRecord = findProcess(vuid, componentName.getPackageName(), processName);
             }
             return null != processRecord ? processRecord.appThread.checkComponent(componentName, enabled) : false;
         } catch (RemoteException e) {
@@ -1764,7 +1764,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
         return true;
     }
 
-    public List<RunningProcessInfo> getProcessList2(int userId, int needMemory) {
+    public List<RunningProcessInfo> getProcessList(int userId, int needMemory) {
         Map<ProcessKey, ProcessRecord> processes = new HashMap<>();
         synchronized (mUidProcesses) {
             Map<ProcessKey, ProcessRecord> processRecords = mUidProcesses.get(userId);

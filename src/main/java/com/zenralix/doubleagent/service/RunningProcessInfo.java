@@ -1,7 +1,7 @@
 package com.zenralix.doubleagent.service;
 
 /**
- * One virtual process as getProcessList2 reports it; totalPss in kB, 0 unless asked for.
+ * One virtual process as getProcessList reports it; totalPss in kB, 0 unless asked for.
  */
 public class RunningProcessInfo {
     public String packageName;
