@@ -103,13 +103,13 @@ public interface DAActivityManager extends IInterface {
 
     int checkOp(int vuid, String packageName, int op, int packageUid) throws RemoteException;
 
-    void attachClientToken(IBinder clientToken, String packageName, int vuid) throws RemoteException;
+    void registerIntentSender(IBinder target, String packageName, int vuid) throws RemoteException;
 
     String getPackageForIntentSender(IBinder target) throws RemoteException;
 
     int getUidForIntentSender(IBinder target) throws RemoteException;
 
-    void unlinkBinder(IBinder clientToken) throws RemoteException;
+    void unregisterIntentSender(IBinder target) throws RemoteException;
 
     void registerDownload(int vuid, long downloadId, String packageName, String listenerId) throws RemoteException;
 
@@ -179,10 +179,10 @@ public interface DAActivityManager extends IInterface {
         static final int TRANSACTION_DISCONNECT_SERVICE_CONNECTION = IBinder.FIRST_CALL_TRANSACTION + 35;
         static final int TRANSACTION_GET_PACKAGES_FOR_PID = IBinder.FIRST_CALL_TRANSACTION + 36;
         static final int TRANSACTION_CHECK_OP = IBinder.FIRST_CALL_TRANSACTION + 37;
-        static final int TRANSACTION_ATTACH_CLIENT_TOKEN = IBinder.FIRST_CALL_TRANSACTION + 38;
+        static final int TRANSACTION_REGISTER_INTENT_SENDER = IBinder.FIRST_CALL_TRANSACTION + 38;
         static final int TRANSACTION_GET_PACKAGE_FOR_INTENT_SENDER = IBinder.FIRST_CALL_TRANSACTION + 39;
         static final int TRANSACTION_GET_UID_FOR_INTENT_SENDER = IBinder.FIRST_CALL_TRANSACTION + 40;
-        static final int TRANSACTION_UNLINK_BINDER = IBinder.FIRST_CALL_TRANSACTION + 41;
+        static final int TRANSACTION_UNREGISTER_INTENT_SENDER = IBinder.FIRST_CALL_TRANSACTION + 41;
         static final int TRANSACTION_REGISTER_DOWNLOAD = IBinder.FIRST_CALL_TRANSACTION + 42;
         static final int TRANSACTION_REMOVE_DOWNLOADS = IBinder.FIRST_CALL_TRANSACTION + 43;
         static final int TRANSACTION_GET_PACKAGE_OP_STATE = IBinder.FIRST_CALL_TRANSACTION + 44;
@@ -477,9 +477,9 @@ public interface DAActivityManager extends IInterface {
                     reply.writeValue(result);
                     return true;
                 }
-                case TRANSACTION_ATTACH_CLIENT_TOKEN: {
+                case TRANSACTION_REGISTER_INTENT_SENDER: {
                     data.enforceInterface(DESCRIPTOR);
-                    attachClientToken((IBinder) data.readValue(loader), (String) data.readValue(loader), (Integer) data.readValue(loader));
+                    registerIntentSender((IBinder) data.readValue(loader), (String) data.readValue(loader), (Integer) data.readValue(loader));
                     reply.writeNoException();
                     return true;
                 }
@@ -497,9 +497,9 @@ public interface DAActivityManager extends IInterface {
                     reply.writeValue(result);
                     return true;
                 }
-                case TRANSACTION_UNLINK_BINDER: {
+                case TRANSACTION_UNREGISTER_INTENT_SENDER: {
                     data.enforceInterface(DESCRIPTOR);
-                    unlinkBinder((IBinder) data.readValue(loader));
+                    unregisterIntentSender((IBinder) data.readValue(loader));
                     reply.writeNoException();
                     return true;
                 }
@@ -1306,15 +1306,15 @@ public interface DAActivityManager extends IInterface {
             }
 
             @Override
-            public void attachClientToken(IBinder clientToken, String packageName, int vuid) throws RemoteException {
+            public void registerIntentSender(IBinder target, String packageName, int vuid) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeValue(clientToken);
+                    data.writeValue(target);
                     data.writeValue(packageName);
                     data.writeValue(vuid);
-                    remote.transact(TRANSACTION_ATTACH_CLIENT_TOKEN, data, reply, 0);
+                    remote.transact(TRANSACTION_REGISTER_INTENT_SENDER, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1357,13 +1357,13 @@ public interface DAActivityManager extends IInterface {
             }
 
             @Override
-            public void unlinkBinder(IBinder clientToken) throws RemoteException {
+            public void unregisterIntentSender(IBinder target) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeValue(clientToken);
-                    remote.transact(TRANSACTION_UNLINK_BINDER, data, reply, 0);
+                    data.writeValue(target);
+                    remote.transact(TRANSACTION_UNREGISTER_INTENT_SENDER, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();

@@ -1190,8 +1190,8 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
     }
 
     @Override
-    public void attachClientToken(IBinder clientToken, String packageName, int vuid) {
-        mPendingIntents.register(clientToken, packageName, vuid);
+    public void registerIntentSender(IBinder target, String packageName, int vuid) {
+        mPendingIntents.register(target, packageName, vuid);
     }
 
     @Override
@@ -1240,8 +1240,8 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
     }
 
     @Override
-    public void unlinkBinder(IBinder clientToken) {
-        mPendingIntents.unregister(clientToken);
+    public void unregisterIntentSender(IBinder target) {
+        mPendingIntents.unregister(target);
     }
 
     @Override
