@@ -44,7 +44,7 @@ public class ActivityRouter {
      */
     public Intent prepareActivityIntent(int vuid, DAActivityManagerService.ProcessRecord fromRecord, IBinder token,
                                         Intent intent, ActivityInfo targetInfo, Bundle options, int requestCode) {
-        int vpid = service.createTask(vuid, targetInfo.packageName, targetInfo.processName, true,
+        int vpid = service.findOrStartProcess(vuid, targetInfo.packageName, targetInfo.processName, true,
                 "activity " + targetInfo.packageName + "/" + targetInfo.name);
         if (vpid < 0) {
             LBELog.w("Unable to start process for activity %s/%s: %d", targetInfo.packageName, targetInfo.name, vpid);

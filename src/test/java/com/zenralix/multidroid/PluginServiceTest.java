@@ -187,7 +187,7 @@ public class PluginServiceTest {
         PluginServiceClient client = PluginServiceClient.getInstance(app);
         client.getPluginManager().requestInstall(0, PLUGIN, null, 0);
         DAActivityManagerService service = DAActivityManagerService.getInstance(app);
-        service.createTask(0, PLUGIN, PLUGIN, true, "test");
+        service.findOrStartProcess(0, PLUGIN, PLUGIN, true, "test");
         BroadcastReceiver.PendingResult result = new BroadcastReceiver.PendingResult(0, null, null, 0, true, false, null, 0, 0);
         assertTrue(service.sendBroadcastToProcess(0, new ComponentName(PLUGIN, PLUGIN + ".Receiver"), PLUGIN,
                 new PendingResultInfo(result), new Intent("com.example.plugin.PING")));

@@ -27,7 +27,7 @@ import java.util.List;
  * Proxy that packs them. Arguments and results travel as Parcel values, in declaration order.
  */
 public interface DAActivityManager extends IInterface {
-    int createTask(int vuid, String packageName, String requestedProcess, boolean create, String hint) throws RemoteException;
+    int findOrStartProcess(int vuid, String packageName, String requestedProcess, boolean create, String hint) throws RemoteException;
 
     int stopPackage(int vuid, String packageName) throws RemoteException;
 
@@ -141,7 +141,7 @@ public interface DAActivityManager extends IInterface {
          * Transaction codes are positional from FIRST_CALL_TRANSACTION. Stub and Proxy must agree
          * on them, so the order must not change.
          */
-        static final int TRANSACTION_CREATE_TASK = IBinder.FIRST_CALL_TRANSACTION + 0;
+        static final int TRANSACTION_FIND_OR_START_PROCESS = IBinder.FIRST_CALL_TRANSACTION + 0;
         static final int TRANSACTION_STOP_PACKAGE = IBinder.FIRST_CALL_TRANSACTION + 1;
         static final int TRANSACTION_STOP_USER = IBinder.FIRST_CALL_TRANSACTION + 2;
         static final int TRANSACTION_RESOLVE_ACTIVITY_INTENT = IBinder.FIRST_CALL_TRANSACTION + 3;
@@ -227,9 +227,9 @@ public interface DAActivityManager extends IInterface {
             }
             ClassLoader loader = DAActivityManager.class.getClassLoader();
             switch (code) {
-                case TRANSACTION_CREATE_TASK: {
+                case TRANSACTION_FIND_OR_START_PROCESS: {
                     data.enforceInterface(DESCRIPTOR);
-                    int result = createTask((Integer) data.readValue(loader), (String) data.readValue(loader), (String) data.readValue(loader), (Boolean) data.readValue(loader), (String) data.readValue(loader));
+                    int result = findOrStartProcess((Integer) data.readValue(loader), (String) data.readValue(loader), (String) data.readValue(loader), (Boolean) data.readValue(loader), (String) data.readValue(loader));
                     reply.writeNoException();
                     reply.writeValue(result);
                     return true;
@@ -597,7 +597,7 @@ public interface DAActivityManager extends IInterface {
             }
 
             @Override
-            public int createTask(int vuid, String packageName, String requestedProcess, boolean create, String hint) throws RemoteException {
+            public int findOrStartProcess(int vuid, String packageName, String requestedProcess, boolean create, String hint) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 ClassLoader loader = DAActivityManager.class.getClassLoader();
@@ -608,7 +608,7 @@ public interface DAActivityManager extends IInterface {
                     data.writeValue(requestedProcess);
                     data.writeValue(create);
                     data.writeValue(hint);
-                    remote.transact(TRANSACTION_CREATE_TASK, data, reply, 0);
+                    remote.transact(TRANSACTION_FIND_OR_START_PROCESS, data, reply, 0);
                     reply.readException();
                     return (Integer) reply.readValue(loader);
                 } finally {

@@ -446,7 +446,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
     }
 
     @Override
-    public int createTask(int vuid, String packageName, String requestedProcess, boolean create, String hint) {
+    public int findOrStartProcess(int vuid, String packageName, String requestedProcess, boolean create, String hint) {
         String processName = ClientEnvUtils.resolveProcessName(requestedProcess, packageName);
         ProcessRecord processRecord;
         if (packageName.equals(mRemovingPackage)) {
@@ -495,7 +495,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
 
     /**
      * "com.phantom" is never torn down here and always returns RESULT_OK. mRemovingPackage makes
-     * createTask refuse to restart this package with RESULT_RECURSIVE while teardown runs. It is
+     * findOrStartProcess refuse to restart this package with RESULT_RECURSIVE while teardown runs. It is
      * cleared in finally, so an exception cannot leave the package blocked.
      */
     private int stopPackageProcesses(int vuid, String packageName) {
@@ -591,7 +591,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
     }
 
     /**
-     * mCleaningUserId makes createTask return RESULT_RECURSIVE for this uid until the finally
+     * mCleaningUserId makes findOrStartProcess return RESULT_RECURSIVE for this uid until the finally
      * resets it to -1. This keeps processes from being respawned mid-teardown. Only one uid can be
      * marked at a time.
      */
@@ -888,7 +888,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
 
     @Override
     public IBinder getContentProvider(int vuid, ProviderInfo info) {
-        int attachVpid = createTask(vuid, info.packageName, info.processName, true, ProxyIntentUtils.providerStartReason(info));
+        int attachVpid = findOrStartProcess(vuid, info.packageName, info.processName, true, ProxyIntentUtils.providerStartReason(info));
         if (attachVpid < 0) {
             return null;
         }
@@ -1423,7 +1423,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
         }
         // Packages not installed for the uid are sent unwrapped to the real system.
         if (mPackageRegistry.isPackageInstalled(userId, targetInfo.packageName)) {
-            int vpid = createTask(userId, targetInfo.packageName, targetInfo.processName, true, ProxyIntentUtils.serviceStartReason(targetInfo, inputIntent));
+            int vpid = findOrStartProcess(userId, targetInfo.packageName, targetInfo.processName, true, ProxyIntentUtils.serviceStartReason(targetInfo, inputIntent));
             intent = ProxyIntentUtils.wrapServiceIntent(userId, vpid, inputIntent, targetInfo);
         }
         if (null != intent) {
@@ -1453,7 +1453,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
             }
         }
         if (mPackageRegistry.isPackageInstalled(userId, targetInfo.packageName)) {
-            int vpid = createTask(userId, targetInfo.packageName, targetInfo.processName, true, ProxyIntentUtils.serviceStartReason(targetInfo, inputIntent));
+            int vpid = findOrStartProcess(userId, targetInfo.packageName, targetInfo.processName, true, ProxyIntentUtils.serviceStartReason(targetInfo, inputIntent));
             intent = ProxyIntentUtils.wrapBindServiceIntent(userId, vpid, inputIntent, targetInfo,
                     checkPackageAccess(userId, targetInfo.packageName, targetInfo.processName, targetInfo.name));
         }
@@ -1864,7 +1864,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
             }
         }
         handleInstallReferrer(vuid, componentName, intent);
-        int attachVpid = createTask(vuid, componentName.getPackageName(), processName, true, ProxyIntentUtils.receiverStartReason(componentName, intent));
+        int attachVpid = findOrStartProcess(vuid, componentName.getPackageName(), processName, true, ProxyIntentUtils.receiverStartReason(componentName, intent));
         ProcessRecord record;
         synchronized (mUidProcesses) {
             record = getProcessByVpid(attachVpid);

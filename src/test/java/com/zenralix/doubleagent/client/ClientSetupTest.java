@@ -145,7 +145,7 @@ public class ClientSetupTest {
     public void pluginProcessIsSetUpWithItsHooks() {
         DAActivityManagerService service = installPlugin(null, null, 0);
 
-        int vpid = service.createTask(0, PLUGIN, PLUGIN, true, "test");
+        int vpid = service.findOrStartProcess(0, PLUGIN, PLUGIN, true, "test");
 
         assertTrue(vpid >= 0);
         DAClientManager client = DAClientManager.getInstance();
@@ -169,7 +169,7 @@ public class ClientSetupTest {
         DAApp app = (DAApp) RuntimeEnvironment.getApplication();
         app.waitForInit();
         DAActivityManagerService service = installPlugin(null, null, 0);
-        service.createTask(0, PLUGIN, PLUGIN, true, "test");
+        service.findOrStartProcess(0, PLUGIN, PLUGIN, true, "test");
         PendingIntent open = PendingIntent.getActivity(app, 0, new Intent(PLUGIN + ".OPEN"), PendingIntent.FLAG_IMMUTABLE);
         Notification notification = new Notification.Builder(app, "chat")
                 .setSmallIcon(android.R.drawable.sym_def_app_icon).setContentIntent(open).build();

@@ -147,9 +147,9 @@ public class EngineProxyTest {
     @Test
     public void runsAPluginJobThroughJobProxy() throws Exception {
         DAActivityManagerService service = ClientSetupTest.installPlugin(null, PluginJob.class, 0);
-        // The plugin's process is up first (createTask returns once its client has attached): its
+        // The plugin's process is up first (findOrStartProcess returns once its client has attached): its
         // hooks put their own Instrumentation in place, whose shadow serves the bind below.
-        assertTrue(service.createTask(0, ClientSetupTest.PLUGIN, ClientSetupTest.PLUGIN, true, "test") >= 0);
+        assertTrue(service.findOrStartProcess(0, ClientSetupTest.PLUGIN, ClientSetupTest.PLUGIN, true, "test") >= 0);
         // The job service stays reachable to the end: its binder reaches it only through a weak reference.
         PluginJob pluginJob = Robolectric.buildService(PluginJob.class).create().get();
         IBinder pluginJobService = pluginJob.onBind(new Intent());
