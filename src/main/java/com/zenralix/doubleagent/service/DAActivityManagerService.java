@@ -1318,7 +1318,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
         return mDownloadHelper;
     }
 
-    public void sendBroadcastToUser(int userId, Intent intent) {
+    public void startActivityForUser(int userId, Intent intent) {
         startActivityInternal((Context) mContext, userId, (ClientCallback) null, (IBinder) null, (ActivityInfo) null,
                 intent, (Bundle) null, -1);
     }

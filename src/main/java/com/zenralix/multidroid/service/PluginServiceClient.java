@@ -58,7 +58,7 @@ public class PluginServiceClient {
 
     public void dispatchIntent(int origUid, Intent intent)
     {
-        coreService.sendBroadcastToUser(origUid, intent);
+        coreService.startActivityForUser(origUid, intent);
     }
 
     public void stopPackage(int uid, String packageName)

@@ -103,7 +103,7 @@ public class InitializeProvider extends ContentProvider
 				extras.setClassLoader(getClass().getClassLoader());
 				int uid = extras.getInt("vuid");
 				Intent intent = (Intent) extras.getParcelable("intent");
-				this.service.sendBroadcastToUser(uid, intent);
+				this.service.startActivityForUser(uid, intent);
 			} else if ("_doubleagent_|_start_service_".equals(method)) {
 				extras.setClassLoader(getClass().getClassLoader());
 				int uid = extras.getInt("vuid");
