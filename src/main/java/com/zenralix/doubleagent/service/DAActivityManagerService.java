@@ -1295,16 +1295,16 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
     }
 
     public Pair<DAJobManager.JobId, DAJobManager.JobConfig> getJob(int jobId) {
-        Pair pair = mJobManager.findJob(jobId);
-        if (pair != null && !mPackageRegistry.isPackageInstalled(((DAJobManager.JobId) pair.first).vuid, ((DAJobManager.JobId) pair.first).packageName)) {
-            mJobManager.cancelAllJobs(((DAJobManager.JobId) pair.first).vuid, ((DAJobManager.JobId) pair.first).packageName);
+        Pair<DAJobManager.JobId, DAJobManager.JobConfig> pair = mJobManager.findJob(jobId);
+        if (pair != null && !mPackageRegistry.isPackageInstalled(pair.first.vuid, pair.first.packageName)) {
+            mJobManager.cancelAllJobs(pair.first.vuid, pair.first.packageName);
             pair = null;
         }
         return pair;
     }
 
     public void launchPackage(int vuid, String packageName) {
-        startActivityForUser(vuid, packageName, (Bundle) null);
+        startActivityForUser(vuid, packageName, null);
     }
 
     public void startActivityForUser(int vuid, String packageName, Bundle options) {
@@ -1319,8 +1319,8 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
     }
 
     public void startActivityForUser(int userId, Intent intent) {
-        startActivityInternal((Context) mContext, userId, (ClientCallback) null, (IBinder) null, (ActivityInfo) null,
-                intent, (Bundle) null, -1);
+        startActivityInternal(mContext, userId, null, null, null,
+                intent, null, -1);
     }
 
     public void startActivityForUser(int userId, Intent intent, Bundle options) {
@@ -1405,7 +1405,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
     }
 
     public void startServiceForUser(int userId, Intent intent) {
-        startServiceInternal(userId, (ServiceInfo) null, intent);
+        startServiceInternal(userId, null, intent);
     }
 
     public void startServiceInternal(int userId, ServiceInfo serviceInfo, Intent inputIntent) {
@@ -1436,7 +1436,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
     }
 
     public boolean bindServiceForUser(int userId, Intent intent, ServiceConnection conn, int flags) {
-        return bindServiceInternal(userId, (ServiceInfo) null, intent, conn, flags);
+        return bindServiceInternal(userId, null, intent, conn, flags);
     }
 
     public boolean bindServiceInternal(int userId, ServiceInfo serviceInfo, Intent inputIntent, ServiceConnection conn, int flags) {
