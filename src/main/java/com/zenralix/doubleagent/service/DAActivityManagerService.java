@@ -1033,12 +1033,12 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
     }
 
     /**
-     * splitProcess == true skips stats, start tracking and the stopped-flag change, and only
+     * reportOnly == true skips stats, start tracking and the stopped-flag change, and only
      * reports the attach. The event gets the part of the name before ':'. For example,
      * "com.a:remote" reports "com.a".
      */
-    public void cleanupProcess(int vuid, int vpid, int pid, String packageName, boolean splitProcess) {
-        if (!splitProcess) {
+    public void reportProcessAttached(int vuid, int vpid, int pid, String packageName, boolean reportOnly) {
+        if (!reportOnly) {
             String logicalPackageName = mPackageRegistry.getOriginalPackage(packageName);
             if (null == logicalPackageName) {
                 logicalPackageName = packageName;
@@ -1503,7 +1503,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
                     registerReceivers(mPendingProcess.uid, mPendingProcess.initPackage, false);
                 }
             }
-            cleanupProcess(vuid, vpid, clientInfo.pid, mPendingProcess.initPackage, false);
+            reportProcessAttached(vuid, vpid, clientInfo.pid, mPendingProcess.initPackage, false);
         } else if (vuid < 0 || processName == null || initPackage == null) {
             return null;
         } else {
@@ -1562,7 +1562,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
                     registerReceivers(vuid, initPackage, false);
                 }
             }
-            cleanupProcess(vuid, vpid, clientInfo.pid, initPackage, false);
+            reportProcessAttached(vuid, vpid, clientInfo.pid, initPackage, false);
 
             clientConfig = new DAClientConfig();
             clientConfig.uid = record.uid;
@@ -1622,7 +1622,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
     }
 
     /**
-     * Records idle for about a day are reported again through cleanupProcess with splitProcess
+     * Records idle for about a day are reported again through reportProcessAttached with reportOnly
      * set, and their timestamp is renewed. The cutoff is 3 s early so a check firing right on
      * schedule still catches them. The next check is scheduled a day after the oldest remaining
      * lastActiveTime.
@@ -1637,11 +1637,11 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
                 if (record != null) {
                     if (record.lastActiveTime <= cutoffTime) {
                         if(!TextUtils.isEmpty(record.initPackage)) {
-                            cleanupProcess(record.uid, record.vpid, record.pid, record.initPackage, true);
+                            reportProcessAttached(record.uid, record.vpid, record.pid, record.initPackage, true);
                         } else if (null != record.packages && record.packages.size() > 0) {
-                            cleanupProcess(record.uid, record.vpid, record.pid, record.packages.iterator().next(), true);
+                            reportProcessAttached(record.uid, record.vpid, record.pid, record.packages.iterator().next(), true);
                         } else {
-                            cleanupProcess(record.uid, record.vpid, record.pid, record.processName, true);
+                            reportProcessAttached(record.uid, record.vpid, record.pid, record.processName, true);
                         }
                         record.lastActiveTime = SystemClock.uptimeMillis();
                     }
