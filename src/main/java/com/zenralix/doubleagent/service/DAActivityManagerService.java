@@ -615,17 +615,17 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
                 }
                 for (ProcessRecord record : processes.values()) {
                     // A non-null whitelist spares any process that hosts at least one listed
-                    // package. The local name is inverted: whitelist == false means "keep".
+                    // package.
                     if (null != whitelistPackages) {
                         // Spare the process if any of its packages is whitelisted
-                        boolean whitelist = true;
+                        boolean killable = true;
                         for (String packageName : record.packages) {
                             if (whitelistPackages.contains(packageName)) {
-                                whitelist = false;
+                                killable = false;
                                 break;
                             }
                         }
-                        if (!whitelist) {
+                        if (!killable) {
                             continue;
                         }
                     }
