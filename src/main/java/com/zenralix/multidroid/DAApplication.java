@@ -229,7 +229,7 @@ public class DAApplication extends Application
 
 
         @Override
-        public void onComponentDestroyed(ComponentName cn)
+        public void onActivityLaunched(ComponentName cn)
         {
             DAApplication.this.onActivityLaunched(cn);
         }

@@ -154,9 +154,9 @@ public class CallbackDispatcher implements ServiceEventListener {
     }
 
     @Override
-    public void onComponentDestroyed(ComponentName componentName) {
+    public void onActivityLaunched(ComponentName componentName) {
         for (ServiceEventListener listener : listeners) {
-            listener.onComponentDestroyed(componentName);
+            listener.onActivityLaunched(componentName);
         }
     }
 

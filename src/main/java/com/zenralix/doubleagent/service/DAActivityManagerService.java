@@ -1387,7 +1387,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
                 } else {
                     context.startActivity(finalIntent);
                 }
-                sEventDispatcher.onComponentDestroyed(new ComponentName(targetInfo.packageName, targetInfo.name));
+                sEventDispatcher.onActivityLaunched(new ComponentName(targetInfo.packageName, targetInfo.name));
             }
         } else {
             try {
@@ -2882,7 +2882,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
         }
 
         @Override
-        public void onComponentDestroyed(ComponentName componentName) {
+        public void onActivityLaunched(ComponentName componentName) {
         }
 
         @Override

@@ -43,7 +43,7 @@ public interface ServiceEventListener {
 
     void onDisconnected();
 
-    void onComponentDestroyed(ComponentName componentName);
+    void onActivityLaunched(ComponentName componentName);
 
     String getHomeAction();
 }
