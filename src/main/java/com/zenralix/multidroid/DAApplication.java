@@ -109,9 +109,9 @@ public class DAApplication extends Application
     {
 
         @Override
-        public void onPackageStateChanged(String packageName, boolean enabled)
+        public void onPackageStateChanged(String packageName, boolean foreground)
         {
-            DAApplication.this.notifyPackageChanged(packageName, enabled);
+            DAApplication.this.onPackageStateChanged(packageName, foreground);
         }
 
 
@@ -123,9 +123,9 @@ public class DAApplication extends Application
 
 
         @Override
-        public void onProcessStateChanged(int taskId, int progress, String originProcessName, String cloneProcessName)
+        public void onProcessStateChanged(int uid, int pid, String processName, String action)
         {
-            DAApplication.this.onTaskProgress(taskId, progress, originProcessName, cloneProcessName);
+            DAApplication.this.onProcessStateChanged(uid, pid, processName, action);
         }
 
 
@@ -139,21 +139,21 @@ public class DAApplication extends Application
         @Override
         public void onProcessAttached(String packageName)
         {
-            DAApplication.this.onPackageRemoved(packageName);
+            DAApplication.this.onProcessAttached(packageName);
         }
 
 
         @Override
         public void onPackageLaunched(String packageName)
         {
-            DAApplication.this.onPackageAdded(packageName);
+            DAApplication.this.onPackageLaunched(packageName);
         }
 
 
         @Override
         public void onPackageDead(String packageName)
         {
-            DAApplication.this.onPackageReplaced(packageName);
+            DAApplication.this.onPackageDead(packageName);
         }
 
 
@@ -182,7 +182,7 @@ public class DAApplication extends Application
         @Override
         public void onInstallReferrer(int uid, ComponentName cn, Intent intent)
         {
-            DAApplication.this.onServiceStarted(uid, cn, intent);
+            DAApplication.this.onInstallReferrer(uid, cn, intent);
         }
 
 
@@ -238,7 +238,7 @@ public class DAApplication extends Application
         @Override
         public String getHomeAction()
         {
-            return DAApplication.this.getHostPackage();
+            return DAApplication.this.getHomeAction();
         }
 
     }
@@ -257,7 +257,7 @@ public class DAApplication extends Application
     /**
      * The event hooks below do nothing by default. Subclasses override only the ones they need.
      */
-    public void notifyPackageChanged(String packageName, boolean enabled)
+    public void onPackageStateChanged(String packageName, boolean foreground)
     {
     }
 
@@ -265,7 +265,7 @@ public class DAApplication extends Application
     {
     }
 
-    public void onTaskProgress(int taskId, int progress, String originProcessName, String cloneProcessName)
+    public void onProcessStateChanged(int uid, int pid, String processName, String action)
     {
     }
 
@@ -277,15 +277,15 @@ public class DAApplication extends Application
         return 0;
     }
 
-    public void onPackageRemoved(String packageName)
+    public void onProcessAttached(String packageName)
     {
     }
 
-    public void onPackageAdded(String packageName)
+    public void onPackageLaunched(String packageName)
     {
     }
 
-    public void onPackageReplaced(String packageName)
+    public void onPackageDead(String packageName)
     {
     }
 
@@ -306,7 +306,7 @@ public class DAApplication extends Application
         return false;
     }
 
-    public void onServiceStarted(int uid, ComponentName cn, Intent intent)
+    public void onInstallReferrer(int uid, ComponentName cn, Intent intent)
     {
     }
 
@@ -339,7 +339,7 @@ public class DAApplication extends Application
     {
     }
 
-    public String getHostPackage()
+    public String getHomeAction()
     {
         return null;
     }

@@ -305,7 +305,7 @@ public class DAApp extends DAApplication implements PrefsStore.Listener {
     }
 
     @Override
-    public void notifyPackageChanged(final String packageName, boolean launch) {
+    public void onPackageStateChanged(final String packageName, boolean launch) {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
@@ -355,7 +355,7 @@ public class DAApp extends DAApplication implements PrefsStore.Listener {
     }
 
     @Override
-    public void onTaskProgress(int progress, int total, String packageName, String userInfo) {
+    public void onProcessStateChanged(int progress, int total, String packageName, String userInfo) {
         //PackageLaunchCostTime
         LogUtils.logInfo("dev", "reportThirdAppLauncherActivityStart:%s", packageName);
         // Reports launch time only when a timer was started for this package. The app name is null
@@ -378,15 +378,15 @@ public class DAApp extends DAApplication implements PrefsStore.Listener {
     }
 
     @Override
-    public void onPackageAdded(String packageName) {
+    public void onPackageLaunched(String packageName) {
     }
 
     @Override
-    public void onPackageRemoved(String packageName) {
+    public void onProcessAttached(String packageName) {
     }
 
     @Override
-    public void onPackageReplaced(String packageName) {
+    public void onPackageDead(String packageName) {
     }
 
     @Override
@@ -422,7 +422,7 @@ public class DAApp extends DAApplication implements PrefsStore.Listener {
     }
 
     @Override
-    public void onServiceStarted(int userId, ComponentName service, Intent intent) {
+    public void onInstallReferrer(int userId, ComponentName service, Intent intent) {
     }
 
     @Override
