@@ -166,9 +166,9 @@ public class DAApplication extends Application
 
 
         @Override
-        public void setLaunchPackage(String packageName)
+        public void onPackageMarkedLaunched(String packageName)
         {
-            DAApplication.this.onPackageUninstalled(packageName);
+            DAApplication.this.onPackageMarkedLaunched(packageName);
         }
 
 
@@ -294,7 +294,7 @@ public class DAApplication extends Application
         return null;
     }
 
-    public void onPackageUninstalled(String packageName)
+    public void onPackageMarkedLaunched(String packageName)
     {
     }
 

@@ -395,7 +395,7 @@ public class DAApp extends DAApplication implements PrefsStore.Listener {
     }
 
     @Override
-    public void onPackageUninstalled(String packageName) {
+    public void onPackageMarkedLaunched(String packageName) {
     }
 
 

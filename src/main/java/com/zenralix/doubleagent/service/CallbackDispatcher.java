@@ -84,9 +84,9 @@ public class CallbackDispatcher implements ServiceEventListener {
     }
 
     @Override
-    public void setLaunchPackage(String packageName) {
+    public void onPackageMarkedLaunched(String packageName) {
         for (ServiceEventListener listener : listeners) {
-            listener.setLaunchPackage(packageName);
+            listener.onPackageMarkedLaunched(packageName);
         }
     }
 

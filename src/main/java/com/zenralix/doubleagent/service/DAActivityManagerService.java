@@ -1909,7 +1909,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
 
     public void setLaunchPackage(String packageName) {
         if (null != sEventDispatcher) {
-            sEventDispatcher.setLaunchPackage(packageName);
+            sEventDispatcher.onPackageMarkedLaunched(packageName);
         }
     }
 
@@ -2844,7 +2844,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
         }
 
         @Override
-        public void setLaunchPackage(String packageName) {
+        public void onPackageMarkedLaunched(String packageName) {
         }
 
         @Override

@@ -25,7 +25,7 @@ public interface ServiceEventListener {
 
     String getLastPackage();
 
-    void setLaunchPackage(String packageName);
+    void onPackageMarkedLaunched(String packageName);
 
     boolean isProcessAllowed(int uid, String processName, String packageName);
 
