@@ -130,9 +130,9 @@ public class DAApplication extends Application
 
 
         @Override
-        public int getPackageOpState(String packageName)
+        public int getPackageIcon(String packageName)
         {
-            return DAApplication.this.queryVersionCode(packageName);
+            return DAApplication.this.queryPackageIcon(packageName);
         }
 
 
@@ -270,9 +270,9 @@ public class DAApplication extends Application
     }
 
     /**
-     * Returns version code 0 unless overridden.
+     * Returns 0 (no icon) unless overridden.
      */
-    public int queryVersionCode(String packageName)
+    public int queryPackageIcon(String packageName)
     {
         return 0;
     }

@@ -373,7 +373,7 @@ public class DAApp extends DAApplication implements PrefsStore.Listener {
     }
 
     @Override
-    public int queryVersionCode(String packageName) {
+    public int queryPackageIcon(String packageName) {
         return PackageIconMap.getIconRes(packageName);
     }
 

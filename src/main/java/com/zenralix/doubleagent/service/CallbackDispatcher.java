@@ -41,11 +41,11 @@ public class CallbackDispatcher implements ServiceEventListener {
     }
 
     @Override
-    public int getPackageOpState(String targetPackageName) {
+    public int getPackageIcon(String targetPackageName) {
         for (ServiceEventListener listener : listeners) {
-            int state = listener.getPackageOpState(targetPackageName);
-            if (state != 0) {
-                return state;
+            int icon = listener.getPackageIcon(targetPackageName);
+            if (icon != 0) {
+                return icon;
             }
         }
         return 0;

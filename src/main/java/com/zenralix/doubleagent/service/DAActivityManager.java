@@ -115,7 +115,7 @@ public interface DAActivityManager extends IInterface {
 
     void removeDownloads(long[] downloadIds) throws RemoteException;
 
-    int getPackageOpState(String packageName) throws RemoteException;
+    int getPackageIcon(String packageName) throws RemoteException;
 
     int getVersion() throws RemoteException;
 
@@ -185,7 +185,7 @@ public interface DAActivityManager extends IInterface {
         static final int TRANSACTION_UNREGISTER_INTENT_SENDER = IBinder.FIRST_CALL_TRANSACTION + 41;
         static final int TRANSACTION_REGISTER_DOWNLOAD = IBinder.FIRST_CALL_TRANSACTION + 42;
         static final int TRANSACTION_REMOVE_DOWNLOADS = IBinder.FIRST_CALL_TRANSACTION + 43;
-        static final int TRANSACTION_GET_PACKAGE_OP_STATE = IBinder.FIRST_CALL_TRANSACTION + 44;
+        static final int TRANSACTION_GET_PACKAGE_ICON = IBinder.FIRST_CALL_TRANSACTION + 44;
         static final int TRANSACTION_GET_VERSION = IBinder.FIRST_CALL_TRANSACTION + 45;
         static final int TRANSACTION_SET_APP_MODE = IBinder.FIRST_CALL_TRANSACTION + 46;
         static final int TRANSACTION_GET_SETTINGS_VALUE = IBinder.FIRST_CALL_TRANSACTION + 47;
@@ -515,9 +515,9 @@ public interface DAActivityManager extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_GET_PACKAGE_OP_STATE: {
+                case TRANSACTION_GET_PACKAGE_ICON: {
                     data.enforceInterface(DESCRIPTOR);
-                    int result = getPackageOpState((String) data.readValue(loader));
+                    int result = getPackageIcon((String) data.readValue(loader));
                     reply.writeNoException();
                     reply.writeValue(result);
                     return true;
@@ -1405,14 +1405,14 @@ public interface DAActivityManager extends IInterface {
             }
 
             @Override
-            public int getPackageOpState(String packageName) throws RemoteException {
+            public int getPackageIcon(String packageName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 ClassLoader loader = DAActivityManager.class.getClassLoader();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeValue(packageName);
-                    remote.transact(TRANSACTION_GET_PACKAGE_OP_STATE, data, reply, 0);
+                    remote.transact(TRANSACTION_GET_PACKAGE_ICON, data, reply, 0);
                     reply.readException();
                     return (Integer) reply.readValue(loader);
                 } finally {

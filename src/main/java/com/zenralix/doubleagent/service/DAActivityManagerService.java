@@ -1260,8 +1260,8 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
 
 
     @Override
-    public int getPackageOpState(String packageName) {
-        return null != sEventDispatcher ? sEventDispatcher.getPackageOpState(packageName) : 0;
+    public int getPackageIcon(String packageName) {
+        return null != sEventDispatcher ? sEventDispatcher.getPackageIcon(packageName) : 0;
     }
 
     @Override
@@ -2822,7 +2822,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
         }
 
         @Override
-        public int getPackageOpState(String targetPackageName) {
+        public int getPackageIcon(String targetPackageName) {
             return 0;
         }
 

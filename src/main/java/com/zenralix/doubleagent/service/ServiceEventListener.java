@@ -15,7 +15,7 @@ public interface ServiceEventListener {
 
     void onProcessStateChanged(int uid, int pid, String packageName, String action);
 
-    int getPackageOpState(String targetPackageName);
+    int getPackageIcon(String targetPackageName);
 
     void onProcessAttached(String targetPackageName);
 
