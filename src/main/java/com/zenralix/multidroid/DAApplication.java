@@ -158,10 +158,10 @@ public class DAApplication extends Application
 
 
         @Override
-        public String getLastPackage()
+        public String getDeviceId()
         {
-            // Maps to queryProcessName, not to a method of the same name.
-            return DAApplication.this.queryProcessName();
+            // Maps to queryDeviceId, not to a method of the same name.
+            return DAApplication.this.queryDeviceId();
         }
 
 
@@ -289,7 +289,7 @@ public class DAApplication extends Application
     {
     }
 
-    public String queryProcessName()
+    public String queryDeviceId()
     {
         return null;
     }

@@ -390,7 +390,7 @@ public class DAApp extends DAApplication implements PrefsStore.Listener {
     }
 
     @Override
-    public String queryProcessName() {
+    public String queryDeviceId() {
         return ReportManager.getInstance(this).getDeviceId();
     }
 

@@ -73,11 +73,11 @@ public class CallbackDispatcher implements ServiceEventListener {
     }
 
     @Override
-    public String getLastPackage() {
+    public String getDeviceId() {
         for (ServiceEventListener listener : listeners) {
-            String packageName = listener.getLastPackage();
-            if (null != packageName) {
-                return packageName;
+            String deviceId = listener.getDeviceId();
+            if (null != deviceId) {
+                return deviceId;
             }
         }
         return null;

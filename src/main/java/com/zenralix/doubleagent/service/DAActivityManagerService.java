@@ -1903,8 +1903,8 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
         }
     }
 
-    public String getLastPackage() {
-        return null != sEventDispatcher ? sEventDispatcher.getLastPackage() : "";
+    public String getDeviceId() {
+        return null != sEventDispatcher ? sEventDispatcher.getDeviceId() : "";
     }
 
     public void setLaunchPackage(String packageName) {
@@ -2839,7 +2839,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
         }
 
         @Override
-        public String getLastPackage() {
+        public String getDeviceId() {
             return null;
         }
 

@@ -23,7 +23,7 @@ public interface ServiceEventListener {
 
     void onPackageDead(String targetPackageName);
 
-    String getLastPackage();
+    String getDeviceId();
 
     void onPackageMarkedLaunched(String packageName);
 
