@@ -432,7 +432,7 @@ public class DAApplication extends Application
         VirtualSettings.launchClient(this);
     }
 
-    public static int getRuntimeVersion()
+    public static int getProcessIndex()
     {
         return VirtualSettings.getProcessIndex();
     }
@@ -441,7 +441,7 @@ public class DAApplication extends Application
         return VirtualSettings.getApplication();
     }
 
-    public static boolean isPluginProcess(Context context)
+    public static boolean isLowMemoryDevice(Context context)
     {
         return VirtualSettings.isLowMemory(context);
     }

@@ -43,8 +43,8 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Application entry point. The setup in attachBaseContext and onCreate runs only when the runtime
- * version is negative; other processes get no tracker, receivers or init latch.
+ * Application entry point. The setup in attachBaseContext and onCreate runs only when the process
+ * index is negative; other processes get no tracker, receivers or init latch.
  */
 public class DAApp extends DAApplication implements PrefsStore.Listener {
 
@@ -216,9 +216,9 @@ public class DAApp extends DAApplication implements PrefsStore.Listener {
     public void onCreate() {
         super.onCreate();
         System.out.println("18ee4f57d1b365837e0b695560ed04331b3ba481");
-        // This branch runs only when the runtime version is negative; other processes skip all of
+        // This branch runs only when the process index is negative; other processes skip all of
         // the setup below.
-        if (DAApplication.getRuntimeVersion() < 0) {
+        if (DAApplication.getProcessIndex() < 0) {
             lifecycleTracker = new ActivityLifecycleTracker();
             registerActivityLifecycleCallbacks(lifecycleTracker);
             VolleyManager.init(this);
@@ -280,7 +280,7 @@ public class DAApp extends DAApplication implements PrefsStore.Listener {
         // sInstance is set before onCreate, so getInstance() already works for code reached during
         // crash-reporting setup.
         sInstance = this;
-        if (DAApplication.getRuntimeVersion() < 0) {
+        if (DAApplication.getProcessIndex() < 0) {
             VolleyManager.init(this);
             setupCrashReporting();
         }
@@ -509,7 +509,7 @@ public class DAApp extends DAApplication implements PrefsStore.Listener {
 
     @Override
     public boolean isInstrumented() {
-        return isPluginProcess(this);
+        return isLowMemoryDevice(this);
     }
 
     @Override
