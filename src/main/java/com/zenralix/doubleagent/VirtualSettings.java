@@ -55,12 +55,12 @@ public class VirtualSettings {
 		}
 
 		@Override
-		public int getMainLevel() {
+		public int getNotificationTitleRes() {
 			return 0;
 		}
 
 		@Override
-		public int getAltLevel() {
+		public int getNotificationIconRes() {
 			return 0;
 		}
 

@@ -58,16 +58,16 @@ public class DAApplication extends Application
 
 
         @Override
-        public int getMainLevel()
+        public int getNotificationTitleRes()
         {
-            return DAApplication.this.getProcessType();
+            return DAApplication.this.getNotificationTitleRes();
         }
 
 
         @Override
-        public int getAltLevel()
+        public int getNotificationIconRes()
         {
-            return DAApplication.this.getTargetSdk();
+            return DAApplication.this.getNotificationIconRes();
         }
 
 
@@ -379,13 +379,13 @@ public class DAApplication extends Application
     }
 
 
-    public int getProcessType()
+    public int getNotificationTitleRes()
     {
         return 0;
     }
 
 
-    public int getTargetSdk()
+    public int getNotificationIconRes()
     {
         return 0;
     }

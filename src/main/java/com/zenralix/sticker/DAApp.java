@@ -513,12 +513,12 @@ public class DAApp extends DAApplication implements PrefsStore.Listener {
     }
 
     @Override
-    public int getProcessType() {
+    public int getNotificationTitleRes() {
         return R.string.engine_notification_title;
     }
 
     @Override
-    public int getTargetSdk() {
+    public int getNotificationIconRes() {
         return R.drawable.ic_engine_notification;
     }
 

@@ -18,9 +18,9 @@ public interface HostConfig {
 
     boolean isExtraFlagEnabled();
 
-    int getMainLevel();
+    int getNotificationTitleRes();
 
-    int getAltLevel();
+    int getNotificationIconRes();
 
     String getExtraSetting();
 
