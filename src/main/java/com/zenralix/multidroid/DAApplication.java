@@ -72,9 +72,9 @@ public class DAApplication extends Application
 
 
         @Override
-        public PendingIntent wrapPendingIntent(int virtualUid, String packageName, int plugin, String action, PendingIntent cmd)
+        public PendingIntent wrapPendingIntent(int virtualUid, String packageName, int requestCode, String action, PendingIntent pendingIntent)
         {
-            return DAApplication.this.createPendingIntent(virtualUid, packageName, plugin, action, cmd);
+            return DAApplication.this.createPendingIntent(virtualUid, packageName, requestCode, action, pendingIntent);
         }
 
 
@@ -391,7 +391,7 @@ public class DAApplication extends Application
     }
 
 
-    public PendingIntent createPendingIntent(int virtualUid, String packageName, int plugin, String action, PendingIntent cmd)
+    public PendingIntent createPendingIntent(int virtualUid, String packageName, int requestCode, String action, PendingIntent pendingIntent)
     {
         return null;
     }
