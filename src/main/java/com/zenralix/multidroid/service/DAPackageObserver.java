@@ -112,11 +112,7 @@ public class DAPackageObserver {
 
     }
 
-    /**
-     * Receives the adapter's restricted flag under the name forceStop. It is the same boolean
-     * value.
-     */
-    public void onPackageRestricted(String packageName, boolean forceStop)
+    public void onPackageRestricted(String packageName, boolean restricted)
     {
 
     }
