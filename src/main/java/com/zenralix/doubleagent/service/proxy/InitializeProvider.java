@@ -129,8 +129,8 @@ public class InitializeProvider extends ContentProvider
 				attempt.count = 1;
 				attempt.timestamp = System.currentTimeMillis();
 				this.attempts.put(processName, attempt);
-			} else if (System.currentTimeMillis() - attempt.timestamp < 1000L) {
-				if (attempt.count >= 5) {
+			} else if (System.currentTimeMillis() - attempt.timestamp < ATTEMPT_WINDOW_MS) {
+				if (attempt.count >= MAX_ATTEMPTS) {
 					this.attempts.remove(processName);
 					return false;
 				}
