@@ -81,7 +81,7 @@ public class InitializeProvider extends ContentProvider
 			if ("_doubleagent_|_initprocess_".equals(method)) {
 				extras.setClassLoader(getClass().getClassLoader());
 				int vpid = extras.getInt("vpid");
-				DAClientInfo info = (DAClientInfo) extras.getParcelable("info");
+				DAClientInfo info = extras.getParcelable("info");
 				int uid = extras.getInt("vuid");
 				String processName = extras.getString("process_name");
 				String packageName = extras.getString("package_name");
@@ -102,12 +102,12 @@ public class InitializeProvider extends ContentProvider
 			} else if ("_doubleagent_|_start_activity_".equals(method)) {
 				extras.setClassLoader(getClass().getClassLoader());
 				int uid = extras.getInt("vuid");
-				Intent intent = (Intent) extras.getParcelable("intent");
+				Intent intent = extras.getParcelable("intent");
 				this.service.startActivityForUser(uid, intent);
 			} else if ("_doubleagent_|_start_service_".equals(method)) {
 				extras.setClassLoader(getClass().getClassLoader());
 				int uid = extras.getInt("vuid");
-				Intent intent = (Intent) extras.getParcelable("intent");
+				Intent intent = extras.getParcelable("intent");
 				this.service.startServiceForUser(uid, intent);
 			} else {
 				result = super.call(method, arg, extras);
