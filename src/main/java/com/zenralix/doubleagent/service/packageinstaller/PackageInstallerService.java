@@ -73,7 +73,7 @@ public class PackageInstallerService extends PackageInstallerStub {
     @Override
     public int createSession(DASessionParams params, String installerPackage, int userId, String whoCalled) throws RemoteException {
         LBELog.i("PackageInstallerService.createSession mode : %d", params.mode);
-        if (params.mode != 1) {
+        if (params.mode != DASessionParams.MODE_FULL_INSTALL) {
             throw new IllegalArgumentException("Invalid install mode: " + params.mode);
         }
         params.installFlags = 16;
@@ -208,7 +208,7 @@ public class PackageInstallerService extends PackageInstallerStub {
         boolean success;
         LBELog.i("PackageInstallerService.uninstall %s", packageName);
         if (host.isPackageInstalled(userId, packageName)) {
-            success = host.deletePackage(userId, packageName) == 0;
+            success = host.deletePackage(userId, packageName) == VirtualPackageManager.DELETE_SUCCEEDED;
         } else {
             success = false;
         }
