@@ -348,11 +348,11 @@ public class PackageInstallerService extends PackageInstallerStub {
         }
 
         public void reportStatus(int sessionId, String basePackageName, String msg) {
-            PackageInstallInfo uninstallInfo = new PackageInstallInfo();
-            uninstallInfo.sessionId = sessionId;
-            uninstallInfo.packageName = basePackageName;
-            uninstallInfo.statusMessage = msg;
-            host.reportSessionStatus(uninstallInfo);
+            PackageInstallInfo statusInfo = new PackageInstallInfo();
+            statusInfo.sessionId = sessionId;
+            statusInfo.packageName = basePackageName;
+            statusInfo.statusMessage = msg;
+            host.reportSessionStatus(statusInfo);
         }
 
         public void reportStatusWithObserver(int sessionId, String basePackageName, IPackageInstallObserver2 observer, String installerPackage, String msg) {
@@ -381,11 +381,11 @@ public class PackageInstallerService extends PackageInstallerStub {
         int sessionId;
         Object value;
 
-        public CallbackEvent(int userId, String callerPackage, int sessionId, Object o) {
+        public CallbackEvent(int userId, String callerPackage, int sessionId, Object value) {
             this.userId = userId;
             this.callerPackage = callerPackage;
             this.sessionId = sessionId;
-            this.value = o;
+            this.value = value;
         }
     }
 
