@@ -39,34 +39,34 @@ public class ChooserActivity extends ResolverActivity
     
     @Override
     @SuppressLint({ "MissingSuperCall" })
-    protected void onCreate(final Bundle bundle) {
+    protected void onCreate(final Bundle savedInstanceState) {
         final Intent intent = this.getIntent();
         this.chosenComponentSender = (IntentSender)intent.getParcelableExtra("android.intent.extra.CHOSEN_COMPONENT_INTENT_SENDER");
-        final Parcelable parcelableExtra = intent.getParcelableExtra("android.intent.extra.INTENT");
-        if (!(parcelableExtra instanceof Intent)) {
-            Log.w("ChooseActivity", "Target is not an intent: " + parcelableExtra);
+        final Parcelable targetParcelable = intent.getParcelableExtra("android.intent.extra.INTENT");
+        if (!(targetParcelable instanceof Intent)) {
+            Log.w("ChooseActivity", "Target is not an intent: " + targetParcelable);
             this.finish();
             return;
         }
-        final Intent intent2 = (Intent)parcelableExtra;
-        CharSequence charSequenceExtra;
-        if ((charSequenceExtra = intent.getCharSequenceExtra("android.intent.extra.TITLE")) == null) {
-            charSequenceExtra = this.getResources().getText(R.string.chooseActivity);
+        final Intent target = (Intent)targetParcelable;
+        CharSequence title;
+        if ((title = intent.getCharSequenceExtra("android.intent.extra.TITLE")) == null) {
+            title = this.getResources().getText(R.string.chooseActivity);
         }
-        final Parcelable[] parcelableArrayExtra = intent.getParcelableArrayExtra("android.intent.extra.INITIAL_INTENTS");
-        Intent[] array = null;
-        if (parcelableArrayExtra != null) {
-            array = new Intent[parcelableArrayExtra.length];
-            for (int i = 0; i < parcelableArrayExtra.length; ++i) {
-                if (!(parcelableArrayExtra[i] instanceof Intent)) {
-                    Log.w("ChooseActivity", "Initial intent #" + i + " not an Intent: " + parcelableArrayExtra[i]);
+        final Parcelable[] initialIntentExtras = intent.getParcelableArrayExtra("android.intent.extra.INITIAL_INTENTS");
+        Intent[] initialIntents = null;
+        if (initialIntentExtras != null) {
+            initialIntents = new Intent[initialIntentExtras.length];
+            for (int i = 0; i < initialIntentExtras.length; ++i) {
+                if (!(initialIntentExtras[i] instanceof Intent)) {
+                    Log.w("ChooseActivity", "Initial intent #" + i + " not an Intent: " + initialIntentExtras[i]);
                     this.finish();
                     return;
                 }
-                array[i] = (Intent)parcelableArrayExtra[i];
+                initialIntents[i] = (Intent)initialIntentExtras[i];
             }
         }
-        super.setupResolver(bundle, intent2, charSequenceExtra, array, null, false);
+        super.setupResolver(savedInstanceState, target, title, initialIntents, null, false);
     }
     
     @Override
