@@ -17,7 +17,6 @@ public class ChooserActivity extends ResolverActivity
     private IntentSender chosenComponentSender;
     
     public static boolean isChooserIntent(final Intent intent) {
-        boolean isChooser = false;
         try {
             if (TextUtils.isEmpty(ChooserActivity.chooserAction)) {
                 final Intent chooser = Intent.createChooser(new Intent(), "");
@@ -33,7 +32,7 @@ public class ChooserActivity extends ResolverActivity
             return TextUtils.equals(action, intent.getAction());
         }
         catch (Exception ex) {
-            return isChooser;
+            return false;
         }
     }
     
@@ -41,7 +40,7 @@ public class ChooserActivity extends ResolverActivity
     @SuppressLint({ "MissingSuperCall" })
     protected void onCreate(final Bundle savedInstanceState) {
         final Intent intent = this.getIntent();
-        this.chosenComponentSender = (IntentSender)intent.getParcelableExtra("android.intent.extra.CHOSEN_COMPONENT_INTENT_SENDER");
+        this.chosenComponentSender = intent.getParcelableExtra("android.intent.extra.CHOSEN_COMPONENT_INTENT_SENDER");
         final Parcelable targetParcelable = intent.getParcelableExtra("android.intent.extra.INTENT");
         if (!(targetParcelable instanceof Intent)) {
             Log.w("ChooseActivity", "Target is not an intent: " + targetParcelable);
