@@ -29,9 +29,9 @@ public class AdvertisingIdService extends Service {
 		}
 
 		@Override
-		public boolean isLimitAdTracking(boolean bDefault) {
+		public boolean isLimitAdTracking(boolean defaultValue) {
 			DAUser userInfo = this.userManager.getUserInfo(this.getCallingVuid());
-			return userInfo != null ? userInfo.limitAdTracking : bDefault;
+			return userInfo != null ? userInfo.limitAdTracking : defaultValue;
 		}
 
 		@Override
@@ -46,8 +46,8 @@ public class AdvertisingIdService extends Service {
 
 		private int getCallingVuid() {
 			int callingPid = Binder.getCallingPid();
-			DAActivityManagerService.ProcessRecord findProcessByPid = service.findProcessByPid(callingPid);
-			return findProcessByPid != null ? findProcessByPid.uid : 0;
+			DAActivityManagerService.ProcessRecord record = service.findProcessByPid(callingPid);
+			return record != null ? record.uid : 0;
 		}
 	}
 
