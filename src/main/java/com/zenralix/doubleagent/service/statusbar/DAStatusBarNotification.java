@@ -29,7 +29,7 @@ public class DAStatusBarNotification implements Comparable<DAStatusBarNotificati
 	private Context context;
 	private String key;
 
-	public DAStatusBarNotification(NotificationService notificationService, Context clonePackage, int vUid, String packageName, int id, String tag, Notification notification) throws PackageManager.NameNotFoundException
+	public DAStatusBarNotification(NotificationService notificationService, Context packageContext, int vUid, String packageName, int id, String tag, Notification notification) throws PackageManager.NameNotFoundException
 	{
 		this.notificationService = notificationService;
 		this.vUid = vUid;
@@ -39,7 +39,7 @@ public class DAStatusBarNotification implements Comparable<DAStatusBarNotificati
 		this.notification = notification;
 		// The context returns a PackageManagerWrapper built for vUid in place of the base
 		// context's package manager.
-		this.context = new PluginContextWrapper(clonePackage, vUid);
+		this.context = new PluginContextWrapper(packageContext, vUid);
 		this.key = buildKey();
 	}
 
@@ -125,7 +125,7 @@ public class DAStatusBarNotification implements Comparable<DAStatusBarNotificati
 
 	private Drawable loadResourceIcon()
 	{
-		// The icon id is resolved against the resources of the context passed in as clonePackage.
+		// The icon id is resolved against the resources of the context passed in as packageContext.
 		return context.getResources().getDrawable(notification.icon);
 	}
 
@@ -133,12 +133,12 @@ public class DAStatusBarNotification implements Comparable<DAStatusBarNotificati
 	 * Renders any drawable to a size×size bitmap. A BitmapDrawable that already matches returns
 	 * its own bitmap, not a copy.
 	 */
-	public static Bitmap drawIcon(Drawable d, int size)
+	public static Bitmap drawIcon(Drawable drawable, int size)
 	{
 		Bitmap bitmap;
-		if (d instanceof BitmapDrawable)
+		if (drawable instanceof BitmapDrawable)
 		{
-			bitmap = ((BitmapDrawable)d).getBitmap();
+			bitmap = ((BitmapDrawable)drawable).getBitmap();
 			if (bitmap.getWidth() != size || bitmap.getHeight() != size)
 				bitmap = Bitmap.createScaledBitmap(bitmap, size, size, true);
 			return bitmap;
@@ -147,12 +147,12 @@ public class DAStatusBarNotification implements Comparable<DAStatusBarNotificati
 		{
 			// Drawables with an intrinsic size are drawn at that size and then scaled. A 48×24
 			// drawable is stretched to size×size, so its aspect ratio is not kept.
-			if (d.getIntrinsicHeight() > 0 && d.getIntrinsicWidth() > 0)
+			if (drawable.getIntrinsicHeight() > 0 && drawable.getIntrinsicWidth() > 0)
 			{
-				bitmap = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+				bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(bitmap);
-				d.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
-				d.draw(canvas);
+				drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+				drawable.draw(canvas);
 				if (bitmap.getWidth() != size || bitmap.getHeight() != size)
 					bitmap = Bitmap.createScaledBitmap(bitmap, size, size, true);
 				return bitmap;
@@ -163,8 +163,8 @@ public class DAStatusBarNotification implements Comparable<DAStatusBarNotificati
 				// the target size.
 				bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(bitmap);
-				d.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
-				d.draw(canvas);
+				drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+				drawable.draw(canvas);
 				return bitmap;
 			}
 		}
