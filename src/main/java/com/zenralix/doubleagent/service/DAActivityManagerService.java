@@ -952,8 +952,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
 
         synchronized (mReceivers) {
             for (int i = 0; i < mReceivers.size(); ++i) {
-                SparseArray<Map<String, Map<String, List<ReceiverProxy>>>> receivers = mReceivers;
-                Map<String, Map<String, List<ReceiverProxy>>> packageProxies = receivers.valueAt(i);
+                Map<String, Map<String, List<ReceiverProxy>>> packageProxies = mReceivers.valueAt(i);
                 for (Map<String, List<ReceiverProxy>> processProxies : packageProxies.values()) {
                     for (List<ReceiverProxy> proxies : processProxies.values()) {
                         ReceiverProxy proxy = proxies.size() > 0 ? proxies.get(0) : null;
