@@ -58,23 +58,23 @@ public class DAApplication extends Application
 
 
         @Override
-        public int getMainLevel()
+        public int getNotificationTitleRes()
         {
-            return DAApplication.this.getProcessType();
+            return DAApplication.this.getNotificationTitleRes();
         }
 
 
         @Override
-        public int getAltLevel()
+        public int getNotificationIconRes()
         {
-            return DAApplication.this.getTargetSdk();
+            return DAApplication.this.getNotificationIconRes();
         }
 
 
         @Override
-        public PendingIntent wrapPendingIntent(int virtualUid, String packageName, int plugin, String action, PendingIntent cmd)
+        public PendingIntent wrapPendingIntent(int virtualUid, String packageName, int requestCode, String action, PendingIntent pendingIntent)
         {
-            return DAApplication.this.createPendingIntent(virtualUid, packageName, plugin, action, cmd);
+            return DAApplication.this.createPendingIntent(virtualUid, packageName, requestCode, action, pendingIntent);
         }
 
 
@@ -109,9 +109,9 @@ public class DAApplication extends Application
     {
 
         @Override
-        public void onPackageStateChanged(String packageName, boolean enabled)
+        public void onPackageStateChanged(String packageName, boolean foreground)
         {
-            DAApplication.this.notifyPackageChanged(packageName, enabled);
+            DAApplication.this.onPackageStateChanged(packageName, foreground);
         }
 
 
@@ -123,52 +123,52 @@ public class DAApplication extends Application
 
 
         @Override
-        public void onProcessStateChanged(int taskId, int progress, String originProcessName, String cloneProcessName)
+        public void onProcessStateChanged(int uid, int pid, String processName, String action)
         {
-            DAApplication.this.onTaskProgress(taskId, progress, originProcessName, cloneProcessName);
+            DAApplication.this.onProcessStateChanged(uid, pid, processName, action);
         }
 
 
         @Override
-        public int getPackageOpState(String packageName)
+        public int getPackageIcon(String packageName)
         {
-            return DAApplication.this.queryVersionCode(packageName);
+            return DAApplication.this.queryPackageIcon(packageName);
         }
 
 
         @Override
         public void onProcessAttached(String packageName)
         {
-            DAApplication.this.onPackageRemoved(packageName);
+            DAApplication.this.onProcessAttached(packageName);
         }
 
 
         @Override
         public void onPackageLaunched(String packageName)
         {
-            DAApplication.this.onPackageAdded(packageName);
+            DAApplication.this.onPackageLaunched(packageName);
         }
 
 
         @Override
         public void onPackageDead(String packageName)
         {
-            DAApplication.this.onPackageReplaced(packageName);
+            DAApplication.this.onPackageDead(packageName);
         }
 
 
         @Override
-        public String getLastPackage()
+        public String getDeviceId()
         {
-            // Maps to queryProcessName, not to a method of the same name.
-            return DAApplication.this.queryProcessName();
+            // Maps to queryDeviceId, not to a method of the same name.
+            return DAApplication.this.queryDeviceId();
         }
 
 
         @Override
-        public void setLaunchPackage(String packageName)
+        public void onPackageMarkedLaunched(String packageName)
         {
-            DAApplication.this.onPackageUninstalled(packageName);
+            DAApplication.this.onPackageMarkedLaunched(packageName);
         }
 
 
@@ -182,7 +182,7 @@ public class DAApplication extends Application
         @Override
         public void onInstallReferrer(int uid, ComponentName cn, Intent intent)
         {
-            DAApplication.this.onServiceStarted(uid, cn, intent);
+            DAApplication.this.onInstallReferrer(uid, cn, intent);
         }
 
 
@@ -229,7 +229,7 @@ public class DAApplication extends Application
 
 
         @Override
-        public void onComponentDestroyed(ComponentName cn)
+        public void onActivityLaunched(ComponentName cn)
         {
             DAApplication.this.onActivityLaunched(cn);
         }
@@ -238,7 +238,7 @@ public class DAApplication extends Application
         @Override
         public String getHomeAction()
         {
-            return DAApplication.this.getHostPackage();
+            return DAApplication.this.getHomeAction();
         }
 
     }
@@ -257,7 +257,7 @@ public class DAApplication extends Application
     /**
      * The event hooks below do nothing by default. Subclasses override only the ones they need.
      */
-    public void notifyPackageChanged(String packageName, boolean enabled)
+    public void onPackageStateChanged(String packageName, boolean foreground)
     {
     }
 
@@ -265,36 +265,36 @@ public class DAApplication extends Application
     {
     }
 
-    public void onTaskProgress(int taskId, int progress, String originProcessName, String cloneProcessName)
+    public void onProcessStateChanged(int uid, int pid, String processName, String action)
     {
     }
 
     /**
-     * Returns version code 0 unless overridden.
+     * Returns 0 (no icon) unless overridden.
      */
-    public int queryVersionCode(String packageName)
+    public int queryPackageIcon(String packageName)
     {
         return 0;
     }
 
-    public void onPackageRemoved(String packageName)
+    public void onProcessAttached(String packageName)
     {
     }
 
-    public void onPackageAdded(String packageName)
+    public void onPackageLaunched(String packageName)
     {
     }
 
-    public void onPackageReplaced(String packageName)
+    public void onPackageDead(String packageName)
     {
     }
 
-    public String queryProcessName()
+    public String queryDeviceId()
     {
         return null;
     }
 
-    public void onPackageUninstalled(String packageName)
+    public void onPackageMarkedLaunched(String packageName)
     {
     }
 
@@ -306,7 +306,7 @@ public class DAApplication extends Application
         return false;
     }
 
-    public void onServiceStarted(int uid, ComponentName cn, Intent intent)
+    public void onInstallReferrer(int uid, ComponentName cn, Intent intent)
     {
     }
 
@@ -339,7 +339,7 @@ public class DAApplication extends Application
     {
     }
 
-    public String getHostPackage()
+    public String getHomeAction()
     {
         return null;
     }
@@ -379,19 +379,19 @@ public class DAApplication extends Application
     }
 
 
-    public int getProcessType()
+    public int getNotificationTitleRes()
     {
         return 0;
     }
 
 
-    public int getTargetSdk()
+    public int getNotificationIconRes()
     {
         return 0;
     }
 
 
-    public PendingIntent createPendingIntent(int virtualUid, String packageName, int plugin, String action, PendingIntent cmd)
+    public PendingIntent createPendingIntent(int virtualUid, String packageName, int requestCode, String action, PendingIntent pendingIntent)
     {
         return null;
     }
@@ -432,7 +432,7 @@ public class DAApplication extends Application
         VirtualSettings.launchClient(this);
     }
 
-    public static int getRuntimeVersion()
+    public static int getProcessIndex()
     {
         return VirtualSettings.getProcessIndex();
     }
@@ -441,7 +441,7 @@ public class DAApplication extends Application
         return VirtualSettings.getApplication();
     }
 
-    public static boolean isPluginProcess(Context context)
+    public static boolean isLowMemoryDevice(Context context)
     {
         return VirtualSettings.isLowMemory(context);
     }

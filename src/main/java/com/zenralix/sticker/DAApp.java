@@ -43,8 +43,8 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Application entry point. The setup in attachBaseContext and onCreate runs only when the runtime
- * version is negative; other processes get no tracker, receivers or init latch.
+ * Application entry point. The setup in attachBaseContext and onCreate runs only when the process
+ * index is negative; other processes get no tracker, receivers or init latch.
  */
 public class DAApp extends DAApplication implements PrefsStore.Listener {
 
@@ -201,9 +201,9 @@ public class DAApp extends DAApplication implements PrefsStore.Listener {
     public void onCreate() {
         super.onCreate();
         System.out.println("18ee4f57d1b365837e0b695560ed04331b3ba481");
-        // This branch runs only when the runtime version is negative; other processes skip all of
+        // This branch runs only when the process index is negative; other processes skip all of
         // the setup below.
-        if (DAApplication.getRuntimeVersion() < 0) {
+        if (DAApplication.getProcessIndex() < 0) {
             lifecycleTracker = new ActivityLifecycleTracker();
             registerActivityLifecycleCallbacks(lifecycleTracker);
             VolleyManager.init(this);
@@ -263,7 +263,7 @@ public class DAApp extends DAApplication implements PrefsStore.Listener {
         // sInstance is set before onCreate, so getInstance() already works for code reached during
         // crash-reporting setup.
         sInstance = this;
-        if (DAApplication.getRuntimeVersion() < 0) {
+        if (DAApplication.getProcessIndex() < 0) {
             VolleyManager.init(this);
             setupCrashReporting();
         }
@@ -288,7 +288,7 @@ public class DAApp extends DAApplication implements PrefsStore.Listener {
     }
 
     @Override
-    public void notifyPackageChanged(final String packageName, boolean launch) {
+    public void onPackageStateChanged(final String packageName, boolean launch) {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
@@ -338,7 +338,7 @@ public class DAApp extends DAApplication implements PrefsStore.Listener {
     }
 
     @Override
-    public void onTaskProgress(int progress, int total, String packageName, String userInfo) {
+    public void onProcessStateChanged(int progress, int total, String packageName, String userInfo) {
         //PackageLaunchCostTime
         LogUtils.logInfo("dev", "reportThirdAppLauncherActivityStart:%s", packageName);
         // Reports launch time only when a timer was started for this package. The app name is null
@@ -356,29 +356,29 @@ public class DAApp extends DAApplication implements PrefsStore.Listener {
     }
 
     @Override
-    public int queryVersionCode(String packageName) {
+    public int queryPackageIcon(String packageName) {
         return PackageIconMap.getIconRes(packageName);
     }
 
     @Override
-    public void onPackageAdded(String packageName) {
+    public void onPackageLaunched(String packageName) {
     }
 
     @Override
-    public void onPackageRemoved(String packageName) {
+    public void onProcessAttached(String packageName) {
     }
 
     @Override
-    public void onPackageReplaced(String packageName) {
+    public void onPackageDead(String packageName) {
     }
 
     @Override
-    public String queryProcessName() {
+    public String queryDeviceId() {
         return ReportManager.getInstance(this).getDeviceId();
     }
 
     @Override
-    public void onPackageUninstalled(String packageName) {
+    public void onPackageMarkedLaunched(String packageName) {
     }
 
 
@@ -405,7 +405,7 @@ public class DAApp extends DAApplication implements PrefsStore.Listener {
     }
 
     @Override
-    public void onServiceStarted(int userId, ComponentName service, Intent intent) {
+    public void onInstallReferrer(int userId, ComponentName service, Intent intent) {
     }
 
     @Override
@@ -492,16 +492,16 @@ public class DAApp extends DAApplication implements PrefsStore.Listener {
 
     @Override
     public boolean isInstrumented() {
-        return isPluginProcess(this);
+        return isLowMemoryDevice(this);
     }
 
     @Override
-    public int getProcessType() {
+    public int getNotificationTitleRes() {
         return R.string.engine_notification_title;
     }
 
     @Override
-    public int getTargetSdk() {
+    public int getNotificationIconRes() {
         return R.drawable.ic_engine_notification;
     }
 

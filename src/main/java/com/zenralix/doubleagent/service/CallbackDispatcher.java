@@ -41,11 +41,11 @@ public class CallbackDispatcher implements ServiceEventListener {
     }
 
     @Override
-    public int getPackageOpState(String targetPackageName) {
+    public int getPackageIcon(String targetPackageName) {
         for (ServiceEventListener listener : listeners) {
-            int state = listener.getPackageOpState(targetPackageName);
-            if (state != 0) {
-                return state;
+            int icon = listener.getPackageIcon(targetPackageName);
+            if (icon != 0) {
+                return icon;
             }
         }
         return 0;
@@ -73,20 +73,20 @@ public class CallbackDispatcher implements ServiceEventListener {
     }
 
     @Override
-    public String getLastPackage() {
+    public String getDeviceId() {
         for (ServiceEventListener listener : listeners) {
-            String packageName = listener.getLastPackage();
-            if (null != packageName) {
-                return packageName;
+            String deviceId = listener.getDeviceId();
+            if (null != deviceId) {
+                return deviceId;
             }
         }
         return null;
     }
 
     @Override
-    public void setLaunchPackage(String packageName) {
+    public void onPackageMarkedLaunched(String packageName) {
         for (ServiceEventListener listener : listeners) {
-            listener.setLaunchPackage(packageName);
+            listener.onPackageMarkedLaunched(packageName);
         }
     }
 
@@ -154,9 +154,9 @@ public class CallbackDispatcher implements ServiceEventListener {
     }
 
     @Override
-    public void onComponentDestroyed(ComponentName componentName) {
+    public void onActivityLaunched(ComponentName componentName) {
         for (ServiceEventListener listener : listeners) {
-            listener.onComponentDestroyed(componentName);
+            listener.onActivityLaunched(componentName);
         }
     }
 

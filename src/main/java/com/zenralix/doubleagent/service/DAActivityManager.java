@@ -27,9 +27,9 @@ import java.util.List;
  * Proxy that packs them. Arguments and results travel as Parcel values, in declaration order.
  */
 public interface DAActivityManager extends IInterface {
-    int createTask(int vuid, String packageName, String requestedProcess, boolean create, String hint) throws RemoteException;
+    int findOrStartProcess(int vuid, String packageName, String requestedProcess, boolean create, String hint) throws RemoteException;
 
-    int getPackageUid(int vuid, String packageName) throws RemoteException;
+    int stopPackage(int vuid, String packageName) throws RemoteException;
 
     int stopUser(int vuid) throws RemoteException;
 
@@ -49,15 +49,15 @@ public interface DAActivityManager extends IInterface {
 
     DAParceledListSlice getRecentTasks(int vuid, int flags) throws RemoteException;
 
-    DAParceledListSlice getRunningTasks2(int vuid, int count, int flags) throws RemoteException;
+    DAParceledListSlice getRunningTasks(int vuid, int count, int flags) throws RemoteException;
 
-    int checkServicePermission(int vuid, IBinder callingActivity, int checkingUid, boolean multiUser) throws RemoteException;
+    int getTaskForActivity(int vuid, IBinder callingActivity, int checkingUid, boolean multiUser) throws RemoteException;
 
-    DAParceledListSlice getProcessList(int uid, int maxNum) throws RemoteException;
+    DAParceledListSlice getRunningServices(int uid, int maxNum) throws RemoteException;
 
-    DAParceledListSlice getRecentServices(int vuid) throws RemoteException;
+    DAParceledListSlice getRunningAppProcesses(int vuid) throws RemoteException;
 
-    boolean checkComponentEnabled(int vuid, String serviceClass, ComponentName componentName, int enabled) throws RemoteException;
+    boolean checkComponentEnabled(int vuid, String processName, ComponentName componentName, int enabled) throws RemoteException;
 
     DANotificationRecord enqueueNotification(int vuid, String pkg, int id, String tag, Notification notification, ComponentName componentName, IBinder callback) throws RemoteException;
 
@@ -81,11 +81,11 @@ public interface DAActivityManager extends IInterface {
 
     void broadcastIntent(Intent intent, String receiverPermission, boolean ordered, boolean sticky) throws RemoteException;
 
-    int scheduleJob(int vuid, String packageName, int op, String mode, PersistableBundle extras) throws RemoteException;
+    int scheduleJob(int vuid, String packageName, int jobId, String serviceClassName, PersistableBundle extras) throws RemoteException;
 
-    int queryOpMode(int vuid, String packageName, int jobId) throws RemoteException;
+    int cancelJob(int vuid, String packageName, int jobId) throws RemoteException;
 
-    void cancelAlarmsForPackage(int vuid, String packageName) throws RemoteException;
+    void cancelAllJobs(int vuid, String packageName) throws RemoteException;
 
     List<JobInfo> getPendingJobs(int vuid, String packageName) throws RemoteException;
 
@@ -103,27 +103,27 @@ public interface DAActivityManager extends IInterface {
 
     int checkOp(int vuid, String packageName, int op, int packageUid) throws RemoteException;
 
-    void attachClientToken(IBinder clientToken, String packageName, int vuid) throws RemoteException;
+    void registerIntentSender(IBinder target, String packageName, int vuid) throws RemoteException;
 
     String getPackageForIntentSender(IBinder target) throws RemoteException;
 
     int getUidForIntentSender(IBinder target) throws RemoteException;
 
-    void unlinkBinder(IBinder clientToken) throws RemoteException;
+    void unregisterIntentSender(IBinder target) throws RemoteException;
 
-    void setTimeout(int vuid, long when, String packageName, String listenerId) throws RemoteException;
+    void registerDownload(int vuid, long downloadId, String packageName, String listenerId) throws RemoteException;
 
-    void cancelAlarms(long[] ids) throws RemoteException;
+    void removeDownloads(long[] downloadIds) throws RemoteException;
 
-    int getPackageOpState(String packageName) throws RemoteException;
+    int getPackageIcon(String packageName) throws RemoteException;
 
     int getVersion() throws RemoteException;
 
     void setAppMode(int vuid, String packageName, String processName, int mode) throws RemoteException;
 
-    String getPackageLabel(int vuid, int userId, String packageName) throws RemoteException;
+    String getSettingsValue(int vuid, int userId, String packageName) throws RemoteException;
 
-    void setUserRestriction(int vuid, int userId, String packageName, String appIds) throws RemoteException;
+    void putSettingsValue(int vuid, int userId, String packageName, String value) throws RemoteException;
 
     void startNotificationRemover(int vpid) throws RemoteException;
 
@@ -141,8 +141,8 @@ public interface DAActivityManager extends IInterface {
          * Transaction codes are positional from FIRST_CALL_TRANSACTION. Stub and Proxy must agree
          * on them, so the order must not change.
          */
-        static final int TRANSACTION_CREATE_TASK = IBinder.FIRST_CALL_TRANSACTION + 0;
-        static final int TRANSACTION_GET_PACKAGE_UID = IBinder.FIRST_CALL_TRANSACTION + 1;
+        static final int TRANSACTION_FIND_OR_START_PROCESS = IBinder.FIRST_CALL_TRANSACTION + 0;
+        static final int TRANSACTION_STOP_PACKAGE = IBinder.FIRST_CALL_TRANSACTION + 1;
         static final int TRANSACTION_STOP_USER = IBinder.FIRST_CALL_TRANSACTION + 2;
         static final int TRANSACTION_RESOLVE_ACTIVITY_INTENT = IBinder.FIRST_CALL_TRANSACTION + 3;
         static final int TRANSACTION_RESOLVE_ACTIVITY_INTENTS = IBinder.FIRST_CALL_TRANSACTION + 4;
@@ -152,10 +152,10 @@ public interface DAActivityManager extends IInterface {
         static final int TRANSACTION_REMOVE_BINDER = IBinder.FIRST_CALL_TRANSACTION + 8;
         static final int TRANSACTION_UNREGISTER_BINDER = IBinder.FIRST_CALL_TRANSACTION + 9;
         static final int TRANSACTION_GET_RECENT_TASKS = IBinder.FIRST_CALL_TRANSACTION + 10;
-        static final int TRANSACTION_GET_RUNNING_TASKS2 = IBinder.FIRST_CALL_TRANSACTION + 11;
-        static final int TRANSACTION_CHECK_SERVICE_PERMISSION = IBinder.FIRST_CALL_TRANSACTION + 12;
-        static final int TRANSACTION_GET_PROCESS_LIST = IBinder.FIRST_CALL_TRANSACTION + 13;
-        static final int TRANSACTION_GET_RECENT_SERVICES = IBinder.FIRST_CALL_TRANSACTION + 14;
+        static final int TRANSACTION_GET_RUNNING_TASKS = IBinder.FIRST_CALL_TRANSACTION + 11;
+        static final int TRANSACTION_GET_TASK_FOR_ACTIVITY = IBinder.FIRST_CALL_TRANSACTION + 12;
+        static final int TRANSACTION_GET_RUNNING_SERVICES = IBinder.FIRST_CALL_TRANSACTION + 13;
+        static final int TRANSACTION_GET_RUNNING_APP_PROCESSES = IBinder.FIRST_CALL_TRANSACTION + 14;
         static final int TRANSACTION_CHECK_COMPONENT_ENABLED = IBinder.FIRST_CALL_TRANSACTION + 15;
         static final int TRANSACTION_ENQUEUE_NOTIFICATION = IBinder.FIRST_CALL_TRANSACTION + 16;
         static final int TRANSACTION_GET_NOTIFICATION = IBinder.FIRST_CALL_TRANSACTION + 17;
@@ -169,8 +169,8 @@ public interface DAActivityManager extends IInterface {
         static final int TRANSACTION_FINISH_RECEIVER = IBinder.FIRST_CALL_TRANSACTION + 25;
         static final int TRANSACTION_BROADCAST_INTENT = IBinder.FIRST_CALL_TRANSACTION + 26;
         static final int TRANSACTION_SCHEDULE_JOB = IBinder.FIRST_CALL_TRANSACTION + 27;
-        static final int TRANSACTION_QUERY_OP_MODE = IBinder.FIRST_CALL_TRANSACTION + 28;
-        static final int TRANSACTION_CANCEL_ALARMS_FOR_PACKAGE = IBinder.FIRST_CALL_TRANSACTION + 29;
+        static final int TRANSACTION_CANCEL_JOB = IBinder.FIRST_CALL_TRANSACTION + 28;
+        static final int TRANSACTION_CANCEL_ALL_JOBS = IBinder.FIRST_CALL_TRANSACTION + 29;
         static final int TRANSACTION_GET_PENDING_JOBS = IBinder.FIRST_CALL_TRANSACTION + 30;
         static final int TRANSACTION_SET_PACKAGE_STATE = IBinder.FIRST_CALL_TRANSACTION + 31;
         static final int TRANSACTION_SET_PROCESS_STATE = IBinder.FIRST_CALL_TRANSACTION + 32;
@@ -179,17 +179,17 @@ public interface DAActivityManager extends IInterface {
         static final int TRANSACTION_DISCONNECT_SERVICE_CONNECTION = IBinder.FIRST_CALL_TRANSACTION + 35;
         static final int TRANSACTION_GET_PACKAGES_FOR_PID = IBinder.FIRST_CALL_TRANSACTION + 36;
         static final int TRANSACTION_CHECK_OP = IBinder.FIRST_CALL_TRANSACTION + 37;
-        static final int TRANSACTION_ATTACH_CLIENT_TOKEN = IBinder.FIRST_CALL_TRANSACTION + 38;
+        static final int TRANSACTION_REGISTER_INTENT_SENDER = IBinder.FIRST_CALL_TRANSACTION + 38;
         static final int TRANSACTION_GET_PACKAGE_FOR_INTENT_SENDER = IBinder.FIRST_CALL_TRANSACTION + 39;
         static final int TRANSACTION_GET_UID_FOR_INTENT_SENDER = IBinder.FIRST_CALL_TRANSACTION + 40;
-        static final int TRANSACTION_UNLINK_BINDER = IBinder.FIRST_CALL_TRANSACTION + 41;
-        static final int TRANSACTION_SET_TIMEOUT = IBinder.FIRST_CALL_TRANSACTION + 42;
-        static final int TRANSACTION_CANCEL_ALARMS = IBinder.FIRST_CALL_TRANSACTION + 43;
-        static final int TRANSACTION_GET_PACKAGE_OP_STATE = IBinder.FIRST_CALL_TRANSACTION + 44;
+        static final int TRANSACTION_UNREGISTER_INTENT_SENDER = IBinder.FIRST_CALL_TRANSACTION + 41;
+        static final int TRANSACTION_REGISTER_DOWNLOAD = IBinder.FIRST_CALL_TRANSACTION + 42;
+        static final int TRANSACTION_REMOVE_DOWNLOADS = IBinder.FIRST_CALL_TRANSACTION + 43;
+        static final int TRANSACTION_GET_PACKAGE_ICON = IBinder.FIRST_CALL_TRANSACTION + 44;
         static final int TRANSACTION_GET_VERSION = IBinder.FIRST_CALL_TRANSACTION + 45;
         static final int TRANSACTION_SET_APP_MODE = IBinder.FIRST_CALL_TRANSACTION + 46;
-        static final int TRANSACTION_GET_PACKAGE_LABEL = IBinder.FIRST_CALL_TRANSACTION + 47;
-        static final int TRANSACTION_SET_USER_RESTRICTION = IBinder.FIRST_CALL_TRANSACTION + 48;
+        static final int TRANSACTION_GET_SETTINGS_VALUE = IBinder.FIRST_CALL_TRANSACTION + 47;
+        static final int TRANSACTION_PUT_SETTINGS_VALUE = IBinder.FIRST_CALL_TRANSACTION + 48;
         static final int TRANSACTION_START_NOTIFICATION_REMOVER = IBinder.FIRST_CALL_TRANSACTION + 49;
         static final int TRANSACTION_GET_NOTIFICATION_REMOVER_INTENT = IBinder.FIRST_CALL_TRANSACTION + 50;
         static final int TRANSACTION_STOP_APP = IBinder.FIRST_CALL_TRANSACTION + 51;
@@ -227,16 +227,16 @@ public interface DAActivityManager extends IInterface {
             }
             ClassLoader loader = DAActivityManager.class.getClassLoader();
             switch (code) {
-                case TRANSACTION_CREATE_TASK: {
+                case TRANSACTION_FIND_OR_START_PROCESS: {
                     data.enforceInterface(DESCRIPTOR);
-                    int result = createTask((Integer) data.readValue(loader), (String) data.readValue(loader), (String) data.readValue(loader), (Boolean) data.readValue(loader), (String) data.readValue(loader));
+                    int result = findOrStartProcess((Integer) data.readValue(loader), (String) data.readValue(loader), (String) data.readValue(loader), (Boolean) data.readValue(loader), (String) data.readValue(loader));
                     reply.writeNoException();
                     reply.writeValue(result);
                     return true;
                 }
-                case TRANSACTION_GET_PACKAGE_UID: {
+                case TRANSACTION_STOP_PACKAGE: {
                     data.enforceInterface(DESCRIPTOR);
-                    int result = getPackageUid((Integer) data.readValue(loader), (String) data.readValue(loader));
+                    int result = stopPackage((Integer) data.readValue(loader), (String) data.readValue(loader));
                     reply.writeNoException();
                     reply.writeValue(result);
                     return true;
@@ -299,30 +299,30 @@ public interface DAActivityManager extends IInterface {
                     reply.writeValue(result);
                     return true;
                 }
-                case TRANSACTION_GET_RUNNING_TASKS2: {
+                case TRANSACTION_GET_RUNNING_TASKS: {
                     data.enforceInterface(DESCRIPTOR);
-                    DAParceledListSlice result = getRunningTasks2((Integer) data.readValue(loader), (Integer) data.readValue(loader), (Integer) data.readValue(loader));
+                    DAParceledListSlice result = getRunningTasks((Integer) data.readValue(loader), (Integer) data.readValue(loader), (Integer) data.readValue(loader));
                     reply.writeNoException();
                     reply.writeValue(result);
                     return true;
                 }
-                case TRANSACTION_CHECK_SERVICE_PERMISSION: {
+                case TRANSACTION_GET_TASK_FOR_ACTIVITY: {
                     data.enforceInterface(DESCRIPTOR);
-                    int result = checkServicePermission((Integer) data.readValue(loader), (IBinder) data.readValue(loader), (Integer) data.readValue(loader), (Boolean) data.readValue(loader));
+                    int result = getTaskForActivity((Integer) data.readValue(loader), (IBinder) data.readValue(loader), (Integer) data.readValue(loader), (Boolean) data.readValue(loader));
                     reply.writeNoException();
                     reply.writeValue(result);
                     return true;
                 }
-                case TRANSACTION_GET_PROCESS_LIST: {
+                case TRANSACTION_GET_RUNNING_SERVICES: {
                     data.enforceInterface(DESCRIPTOR);
-                    DAParceledListSlice result = getProcessList((Integer) data.readValue(loader), (Integer) data.readValue(loader));
+                    DAParceledListSlice result = getRunningServices((Integer) data.readValue(loader), (Integer) data.readValue(loader));
                     reply.writeNoException();
                     reply.writeValue(result);
                     return true;
                 }
-                case TRANSACTION_GET_RECENT_SERVICES: {
+                case TRANSACTION_GET_RUNNING_APP_PROCESSES: {
                     data.enforceInterface(DESCRIPTOR);
-                    DAParceledListSlice result = getRecentServices((Integer) data.readValue(loader));
+                    DAParceledListSlice result = getRunningAppProcesses((Integer) data.readValue(loader));
                     reply.writeNoException();
                     reply.writeValue(result);
                     return true;
@@ -412,16 +412,16 @@ public interface DAActivityManager extends IInterface {
                     reply.writeValue(result);
                     return true;
                 }
-                case TRANSACTION_QUERY_OP_MODE: {
+                case TRANSACTION_CANCEL_JOB: {
                     data.enforceInterface(DESCRIPTOR);
-                    int result = queryOpMode((Integer) data.readValue(loader), (String) data.readValue(loader), (Integer) data.readValue(loader));
+                    int result = cancelJob((Integer) data.readValue(loader), (String) data.readValue(loader), (Integer) data.readValue(loader));
                     reply.writeNoException();
                     reply.writeValue(result);
                     return true;
                 }
-                case TRANSACTION_CANCEL_ALARMS_FOR_PACKAGE: {
+                case TRANSACTION_CANCEL_ALL_JOBS: {
                     data.enforceInterface(DESCRIPTOR);
-                    cancelAlarmsForPackage((Integer) data.readValue(loader), (String) data.readValue(loader));
+                    cancelAllJobs((Integer) data.readValue(loader), (String) data.readValue(loader));
                     reply.writeNoException();
                     return true;
                 }
@@ -477,9 +477,9 @@ public interface DAActivityManager extends IInterface {
                     reply.writeValue(result);
                     return true;
                 }
-                case TRANSACTION_ATTACH_CLIENT_TOKEN: {
+                case TRANSACTION_REGISTER_INTENT_SENDER: {
                     data.enforceInterface(DESCRIPTOR);
-                    attachClientToken((IBinder) data.readValue(loader), (String) data.readValue(loader), (Integer) data.readValue(loader));
+                    registerIntentSender((IBinder) data.readValue(loader), (String) data.readValue(loader), (Integer) data.readValue(loader));
                     reply.writeNoException();
                     return true;
                 }
@@ -497,27 +497,27 @@ public interface DAActivityManager extends IInterface {
                     reply.writeValue(result);
                     return true;
                 }
-                case TRANSACTION_UNLINK_BINDER: {
+                case TRANSACTION_UNREGISTER_INTENT_SENDER: {
                     data.enforceInterface(DESCRIPTOR);
-                    unlinkBinder((IBinder) data.readValue(loader));
+                    unregisterIntentSender((IBinder) data.readValue(loader));
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_SET_TIMEOUT: {
+                case TRANSACTION_REGISTER_DOWNLOAD: {
                     data.enforceInterface(DESCRIPTOR);
-                    setTimeout((Integer) data.readValue(loader), (Long) data.readValue(loader), (String) data.readValue(loader), (String) data.readValue(loader));
+                    registerDownload((Integer) data.readValue(loader), (Long) data.readValue(loader), (String) data.readValue(loader), (String) data.readValue(loader));
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_CANCEL_ALARMS: {
+                case TRANSACTION_REMOVE_DOWNLOADS: {
                     data.enforceInterface(DESCRIPTOR);
-                    cancelAlarms((long[]) data.readValue(loader));
+                    removeDownloads((long[]) data.readValue(loader));
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_GET_PACKAGE_OP_STATE: {
+                case TRANSACTION_GET_PACKAGE_ICON: {
                     data.enforceInterface(DESCRIPTOR);
-                    int result = getPackageOpState((String) data.readValue(loader));
+                    int result = getPackageIcon((String) data.readValue(loader));
                     reply.writeNoException();
                     reply.writeValue(result);
                     return true;
@@ -535,16 +535,16 @@ public interface DAActivityManager extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_GET_PACKAGE_LABEL: {
+                case TRANSACTION_GET_SETTINGS_VALUE: {
                     data.enforceInterface(DESCRIPTOR);
-                    String result = getPackageLabel((Integer) data.readValue(loader), (Integer) data.readValue(loader), (String) data.readValue(loader));
+                    String result = getSettingsValue((Integer) data.readValue(loader), (Integer) data.readValue(loader), (String) data.readValue(loader));
                     reply.writeNoException();
                     reply.writeValue(result);
                     return true;
                 }
-                case TRANSACTION_SET_USER_RESTRICTION: {
+                case TRANSACTION_PUT_SETTINGS_VALUE: {
                     data.enforceInterface(DESCRIPTOR);
-                    setUserRestriction((Integer) data.readValue(loader), (Integer) data.readValue(loader), (String) data.readValue(loader), (String) data.readValue(loader));
+                    putSettingsValue((Integer) data.readValue(loader), (Integer) data.readValue(loader), (String) data.readValue(loader), (String) data.readValue(loader));
                     reply.writeNoException();
                     return true;
                 }
@@ -597,7 +597,7 @@ public interface DAActivityManager extends IInterface {
             }
 
             @Override
-            public int createTask(int vuid, String packageName, String requestedProcess, boolean create, String hint) throws RemoteException {
+            public int findOrStartProcess(int vuid, String packageName, String requestedProcess, boolean create, String hint) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 ClassLoader loader = DAActivityManager.class.getClassLoader();
@@ -608,7 +608,7 @@ public interface DAActivityManager extends IInterface {
                     data.writeValue(requestedProcess);
                     data.writeValue(create);
                     data.writeValue(hint);
-                    remote.transact(TRANSACTION_CREATE_TASK, data, reply, 0);
+                    remote.transact(TRANSACTION_FIND_OR_START_PROCESS, data, reply, 0);
                     reply.readException();
                     return (Integer) reply.readValue(loader);
                 } finally {
@@ -618,7 +618,7 @@ public interface DAActivityManager extends IInterface {
             }
 
             @Override
-            public int getPackageUid(int vuid, String packageName) throws RemoteException {
+            public int stopPackage(int vuid, String packageName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 ClassLoader loader = DAActivityManager.class.getClassLoader();
@@ -626,7 +626,7 @@ public interface DAActivityManager extends IInterface {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeValue(vuid);
                     data.writeValue(packageName);
-                    remote.transact(TRANSACTION_GET_PACKAGE_UID, data, reply, 0);
+                    remote.transact(TRANSACTION_STOP_PACKAGE, data, reply, 0);
                     reply.readException();
                     return (Integer) reply.readValue(loader);
                 } finally {
@@ -806,7 +806,7 @@ public interface DAActivityManager extends IInterface {
             }
 
             @Override
-            public DAParceledListSlice getRunningTasks2(int vuid, int count, int flags) throws RemoteException {
+            public DAParceledListSlice getRunningTasks(int vuid, int count, int flags) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 ClassLoader loader = DAActivityManager.class.getClassLoader();
@@ -815,7 +815,7 @@ public interface DAActivityManager extends IInterface {
                     data.writeValue(vuid);
                     data.writeValue(count);
                     data.writeValue(flags);
-                    remote.transact(TRANSACTION_GET_RUNNING_TASKS2, data, reply, 0);
+                    remote.transact(TRANSACTION_GET_RUNNING_TASKS, data, reply, 0);
                     reply.readException();
                     return (DAParceledListSlice) reply.readValue(loader);
                 } finally {
@@ -825,7 +825,7 @@ public interface DAActivityManager extends IInterface {
             }
 
             @Override
-            public int checkServicePermission(int vuid, IBinder callingActivity, int checkingUid, boolean multiUser) throws RemoteException {
+            public int getTaskForActivity(int vuid, IBinder callingActivity, int checkingUid, boolean multiUser) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 ClassLoader loader = DAActivityManager.class.getClassLoader();
@@ -835,7 +835,7 @@ public interface DAActivityManager extends IInterface {
                     data.writeValue(callingActivity);
                     data.writeValue(checkingUid);
                     data.writeValue(multiUser);
-                    remote.transact(TRANSACTION_CHECK_SERVICE_PERMISSION, data, reply, 0);
+                    remote.transact(TRANSACTION_GET_TASK_FOR_ACTIVITY, data, reply, 0);
                     reply.readException();
                     return (Integer) reply.readValue(loader);
                 } finally {
@@ -845,7 +845,7 @@ public interface DAActivityManager extends IInterface {
             }
 
             @Override
-            public DAParceledListSlice getProcessList(int uid, int maxNum) throws RemoteException {
+            public DAParceledListSlice getRunningServices(int uid, int maxNum) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 ClassLoader loader = DAActivityManager.class.getClassLoader();
@@ -853,7 +853,7 @@ public interface DAActivityManager extends IInterface {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeValue(uid);
                     data.writeValue(maxNum);
-                    remote.transact(TRANSACTION_GET_PROCESS_LIST, data, reply, 0);
+                    remote.transact(TRANSACTION_GET_RUNNING_SERVICES, data, reply, 0);
                     reply.readException();
                     return (DAParceledListSlice) reply.readValue(loader);
                 } finally {
@@ -863,14 +863,14 @@ public interface DAActivityManager extends IInterface {
             }
 
             @Override
-            public DAParceledListSlice getRecentServices(int vuid) throws RemoteException {
+            public DAParceledListSlice getRunningAppProcesses(int vuid) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 ClassLoader loader = DAActivityManager.class.getClassLoader();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeValue(vuid);
-                    remote.transact(TRANSACTION_GET_RECENT_SERVICES, data, reply, 0);
+                    remote.transact(TRANSACTION_GET_RUNNING_APP_PROCESSES, data, reply, 0);
                     reply.readException();
                     return (DAParceledListSlice) reply.readValue(loader);
                 } finally {
@@ -880,14 +880,14 @@ public interface DAActivityManager extends IInterface {
             }
 
             @Override
-            public boolean checkComponentEnabled(int vuid, String serviceClass, ComponentName componentName, int enabled) throws RemoteException {
+            public boolean checkComponentEnabled(int vuid, String processName, ComponentName componentName, int enabled) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 ClassLoader loader = DAActivityManager.class.getClassLoader();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeValue(vuid);
-                    data.writeValue(serviceClass);
+                    data.writeValue(processName);
                     data.writeValue(componentName);
                     data.writeValue(enabled);
                     remote.transact(TRANSACTION_CHECK_COMPONENT_ENABLED, data, reply, 0);
@@ -1103,7 +1103,7 @@ public interface DAActivityManager extends IInterface {
             }
 
             @Override
-            public int scheduleJob(int vuid, String packageName, int op, String mode, PersistableBundle extras) throws RemoteException {
+            public int scheduleJob(int vuid, String packageName, int jobId, String serviceClassName, PersistableBundle extras) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 ClassLoader loader = DAActivityManager.class.getClassLoader();
@@ -1111,8 +1111,8 @@ public interface DAActivityManager extends IInterface {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeValue(vuid);
                     data.writeValue(packageName);
-                    data.writeValue(op);
-                    data.writeValue(mode);
+                    data.writeValue(jobId);
+                    data.writeValue(serviceClassName);
                     data.writeValue(extras);
                     remote.transact(TRANSACTION_SCHEDULE_JOB, data, reply, 0);
                     reply.readException();
@@ -1124,7 +1124,7 @@ public interface DAActivityManager extends IInterface {
             }
 
             @Override
-            public int queryOpMode(int vuid, String packageName, int jobId) throws RemoteException {
+            public int cancelJob(int vuid, String packageName, int jobId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 ClassLoader loader = DAActivityManager.class.getClassLoader();
@@ -1133,7 +1133,7 @@ public interface DAActivityManager extends IInterface {
                     data.writeValue(vuid);
                     data.writeValue(packageName);
                     data.writeValue(jobId);
-                    remote.transact(TRANSACTION_QUERY_OP_MODE, data, reply, 0);
+                    remote.transact(TRANSACTION_CANCEL_JOB, data, reply, 0);
                     reply.readException();
                     return (Integer) reply.readValue(loader);
                 } finally {
@@ -1143,14 +1143,14 @@ public interface DAActivityManager extends IInterface {
             }
 
             @Override
-            public void cancelAlarmsForPackage(int vuid, String packageName) throws RemoteException {
+            public void cancelAllJobs(int vuid, String packageName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeValue(vuid);
                     data.writeValue(packageName);
-                    remote.transact(TRANSACTION_CANCEL_ALARMS_FOR_PACKAGE, data, reply, 0);
+                    remote.transact(TRANSACTION_CANCEL_ALL_JOBS, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1306,15 +1306,15 @@ public interface DAActivityManager extends IInterface {
             }
 
             @Override
-            public void attachClientToken(IBinder clientToken, String packageName, int vuid) throws RemoteException {
+            public void registerIntentSender(IBinder target, String packageName, int vuid) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeValue(clientToken);
+                    data.writeValue(target);
                     data.writeValue(packageName);
                     data.writeValue(vuid);
-                    remote.transact(TRANSACTION_ATTACH_CLIENT_TOKEN, data, reply, 0);
+                    remote.transact(TRANSACTION_REGISTER_INTENT_SENDER, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1357,13 +1357,13 @@ public interface DAActivityManager extends IInterface {
             }
 
             @Override
-            public void unlinkBinder(IBinder clientToken) throws RemoteException {
+            public void unregisterIntentSender(IBinder target) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeValue(clientToken);
-                    remote.transact(TRANSACTION_UNLINK_BINDER, data, reply, 0);
+                    data.writeValue(target);
+                    remote.transact(TRANSACTION_UNREGISTER_INTENT_SENDER, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1372,16 +1372,16 @@ public interface DAActivityManager extends IInterface {
             }
 
             @Override
-            public void setTimeout(int vuid, long when, String packageName, String listenerId) throws RemoteException {
+            public void registerDownload(int vuid, long downloadId, String packageName, String listenerId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeValue(vuid);
-                    data.writeValue(when);
+                    data.writeValue(downloadId);
                     data.writeValue(packageName);
                     data.writeValue(listenerId);
-                    remote.transact(TRANSACTION_SET_TIMEOUT, data, reply, 0);
+                    remote.transact(TRANSACTION_REGISTER_DOWNLOAD, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1390,13 +1390,13 @@ public interface DAActivityManager extends IInterface {
             }
 
             @Override
-            public void cancelAlarms(long[] ids) throws RemoteException {
+            public void removeDownloads(long[] downloadIds) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeValue(ids);
-                    remote.transact(TRANSACTION_CANCEL_ALARMS, data, reply, 0);
+                    data.writeValue(downloadIds);
+                    remote.transact(TRANSACTION_REMOVE_DOWNLOADS, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -1405,14 +1405,14 @@ public interface DAActivityManager extends IInterface {
             }
 
             @Override
-            public int getPackageOpState(String packageName) throws RemoteException {
+            public int getPackageIcon(String packageName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 ClassLoader loader = DAActivityManager.class.getClassLoader();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeValue(packageName);
-                    remote.transact(TRANSACTION_GET_PACKAGE_OP_STATE, data, reply, 0);
+                    remote.transact(TRANSACTION_GET_PACKAGE_ICON, data, reply, 0);
                     reply.readException();
                     return (Integer) reply.readValue(loader);
                 } finally {
@@ -1456,7 +1456,7 @@ public interface DAActivityManager extends IInterface {
             }
 
             @Override
-            public String getPackageLabel(int vuid, int userId, String packageName) throws RemoteException {
+            public String getSettingsValue(int vuid, int userId, String packageName) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 ClassLoader loader = DAActivityManager.class.getClassLoader();
@@ -1465,7 +1465,7 @@ public interface DAActivityManager extends IInterface {
                     data.writeValue(vuid);
                     data.writeValue(userId);
                     data.writeValue(packageName);
-                    remote.transact(TRANSACTION_GET_PACKAGE_LABEL, data, reply, 0);
+                    remote.transact(TRANSACTION_GET_SETTINGS_VALUE, data, reply, 0);
                     reply.readException();
                     return (String) reply.readValue(loader);
                 } finally {
@@ -1475,7 +1475,7 @@ public interface DAActivityManager extends IInterface {
             }
 
             @Override
-            public void setUserRestriction(int vuid, int userId, String packageName, String appIds) throws RemoteException {
+            public void putSettingsValue(int vuid, int userId, String packageName, String value) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -1483,8 +1483,8 @@ public interface DAActivityManager extends IInterface {
                     data.writeValue(vuid);
                     data.writeValue(userId);
                     data.writeValue(packageName);
-                    data.writeValue(appIds);
-                    remote.transact(TRANSACTION_SET_USER_RESTRICTION, data, reply, 0);
+                    data.writeValue(value);
+                    remote.transact(TRANSACTION_PUT_SETTINGS_VALUE, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();

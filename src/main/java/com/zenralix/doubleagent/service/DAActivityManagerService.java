@@ -446,7 +446,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
     }
 
     @Override
-    public int createTask(int vuid, String packageName, String requestedProcess, boolean create, String hint) {
+    public int findOrStartProcess(int vuid, String packageName, String requestedProcess, boolean create, String hint) {
         String processName = ClientEnvUtils.resolveProcessName(requestedProcess, packageName);
         ProcessRecord processRecord;
         if (packageName.equals(mRemovingPackage)) {
@@ -487,18 +487,18 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
     }
 
     @Override
-    public int getPackageUid(int vuid, String packageName) {
-        int result = cleanupPackageUid(vuid, packageName);
+    public int stopPackage(int vuid, String packageName) {
+        int result = stopPackageProcesses(vuid, packageName);
         notifyProcessListeners(vuid, packageName, false);
         return result;
     }
 
     /**
      * "com.phantom" is never torn down here and always returns RESULT_OK. mRemovingPackage makes
-     * createTask refuse to restart this package with RESULT_RECURSIVE while teardown runs. It is
+     * findOrStartProcess refuse to restart this package with RESULT_RECURSIVE while teardown runs. It is
      * cleared in finally, so an exception cannot leave the package blocked.
      */
-    private int cleanupPackageUid(int vuid, String packageName) {
+    private int stopPackageProcesses(int vuid, String packageName) {
         try {
             if (TextUtils.equals(packageName, "com.phantom")){
                 return RESULT_OK;
@@ -591,7 +591,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
     }
 
     /**
-     * mCleaningUserId makes createTask return RESULT_RECURSIVE for this uid until the finally
+     * mCleaningUserId makes findOrStartProcess return RESULT_RECURSIVE for this uid until the finally
      * resets it to -1. This keeps processes from being respawned mid-teardown. Only one uid can be
      * marked at a time.
      */
@@ -615,17 +615,17 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
                 }
                 for (ProcessRecord record : processes.values()) {
                     // A non-null whitelist spares any process that hosts at least one listed
-                    // package. The local name is inverted: whitelist == false means "keep".
+                    // package.
                     if (null != whitelistPackages) {
                         // Spare the process if any of its packages is whitelisted
-                        boolean whitelist = true;
+                        boolean killable = true;
                         for (String packageName : record.packages) {
                             if (whitelistPackages.contains(packageName)) {
-                                whitelist = false;
+                                killable = false;
                                 break;
                             }
                         }
-                        if (!whitelist) {
+                        if (!killable) {
                             continue;
                         }
                     }
@@ -743,12 +743,12 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
     }
 
     @Override
-    public DAParceledListSlice getRunningTasks2(int vuid, int count, int flags) {
+    public DAParceledListSlice getRunningTasks(int vuid, int count, int flags) {
         return new DAParceledListSlice(mActivityRouter.getRunningTasks(vuid, count, flags));
     }
 
     @Override
-    public int checkServicePermission(int vuid, IBinder callingActivity, int checkingUid, boolean multiUser) {
+    public int getTaskForActivity(int vuid, IBinder callingActivity, int checkingUid, boolean multiUser) {
         return mActivityRouter.queryTask(vuid, callingActivity, checkingUid, multiUser);
     }
 
@@ -757,7 +757,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
      * services are appended. A process whose binder call fails simply contributes none.
      */
     @Override
-    public DAParceledListSlice getProcessList(int uid, int maxNum) {
+    public DAParceledListSlice getRunningServices(int uid, int maxNum) {
         List<ActivityManager.RunningServiceInfo> runningServices = mActivityManager.getRunningServices(maxNum);
         for (int i = 0; i < runningServices.size(); ) {
             ActivityManager.RunningServiceInfo serviceInfo = runningServices.get(i);
@@ -789,7 +789,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
     }
 
     @Override
-    public DAParceledListSlice getRecentServices(int vuid) {
+    public DAParceledListSlice getRunningAppProcesses(int vuid) {
         SparseArray<ProcessRecord> activeStatus = new SparseArray<>();
         synchronized (mUidProcesses) {
             Map<ProcessKey, ProcessRecord> userProcesses = mUidProcesses.get(vuid);
@@ -840,11 +840,11 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
     }
 
     @Override
-    public boolean checkComponentEnabled(int vuid, String serviceClass, ComponentName componentName, int enabled) {
+    public boolean checkComponentEnabled(int vuid, String processName, ComponentName componentName, int enabled) {
         try {
             ProcessRecord processRecord;
             synchronized (mUidProcesses) {
-                processRecord = findProcess(vuid, componentName.getPackageName(), serviceClass);
+                processRecord = findProcess(vuid, componentName.getPackageName(), processName);
             }
             return null != processRecord ? processRecord.appThread.checkComponent(componentName, enabled) : false;
         } catch (RemoteException e) {
@@ -888,7 +888,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
 
     @Override
     public IBinder getContentProvider(int vuid, ProviderInfo info) {
-        int attachVpid = createTask(vuid, info.packageName, info.processName, true, ProxyIntentUtils.providerStartReason(info));
+        int attachVpid = findOrStartProcess(vuid, info.packageName, info.processName, true, ProxyIntentUtils.providerStartReason(info));
         if (attachVpid < 0) {
             return null;
         }
@@ -952,8 +952,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
 
         synchronized (mReceivers) {
             for (int i = 0; i < mReceivers.size(); ++i) {
-                SparseArray<Map<String, Map<String, List<ReceiverProxy>>>> receivers = mReceivers;
-                Map<String, Map<String, List<ReceiverProxy>>> packageProxies = receivers.valueAt(i);
+                Map<String, Map<String, List<ReceiverProxy>>> packageProxies = mReceivers.valueAt(i);
                 for (Map<String, List<ReceiverProxy>> processProxies : packageProxies.values()) {
                     for (List<ReceiverProxy> proxies : processProxies.values()) {
                         ReceiverProxy proxy = proxies.size() > 0 ? proxies.get(0) : null;
@@ -1002,17 +1001,17 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
     }
 
     @Override
-    public int scheduleJob(int vuid, String packageName, int op, String mode, PersistableBundle extras) {
-        return mJobManager.scheduleJob(vuid, packageName, op, mode, extras);
+    public int scheduleJob(int vuid, String packageName, int jobId, String serviceClassName, PersistableBundle extras) {
+        return mJobManager.scheduleJob(vuid, packageName, jobId, serviceClassName, extras);
     }
 
     @Override
-    public int queryOpMode(int vuid, String packageName, int jobId) {
+    public int cancelJob(int vuid, String packageName, int jobId) {
         return mJobManager.cancelJob(vuid, packageName, jobId);
     }
 
     @Override
-    public void cancelAlarmsForPackage(int vuid, String packageName) {
+    public void cancelAllJobs(int vuid, String packageName) {
         mJobManager.cancelAllJobs(vuid, packageName);
     }
 
@@ -1033,12 +1032,12 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
     }
 
     /**
-     * splitProcess == true skips stats, start tracking and the stopped-flag change, and only
+     * reportOnly == true skips stats, start tracking and the stopped-flag change, and only
      * reports the attach. The event gets the part of the name before ':'. For example,
      * "com.a:remote" reports "com.a".
      */
-    public void cleanupProcess(int vuid, int vpid, int pid, String packageName, boolean splitProcess) {
-        if (!splitProcess) {
+    public void reportProcessAttached(int vuid, int vpid, int pid, String packageName, boolean reportOnly) {
+        if (!reportOnly) {
             String logicalPackageName = mPackageRegistry.getOriginalPackage(packageName);
             if (null == logicalPackageName) {
                 logicalPackageName = packageName;
@@ -1190,8 +1189,8 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
     }
 
     @Override
-    public void attachClientToken(IBinder clientToken, String packageName, int vuid) {
-        mPendingIntents.register(clientToken, packageName, vuid);
+    public void registerIntentSender(IBinder target, String packageName, int vuid) {
+        mPendingIntents.register(target, packageName, vuid);
     }
 
     @Override
@@ -1240,28 +1239,28 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
     }
 
     @Override
-    public void unlinkBinder(IBinder clientToken) {
-        mPendingIntents.unregister(clientToken);
+    public void unregisterIntentSender(IBinder target) {
+        mPendingIntents.unregister(target);
     }
 
     @Override
-    public void setTimeout(int vuid, long when, String packageName, String listenerId) {
+    public void registerDownload(int vuid, long downloadId, String packageName, String listenerId) {
         long ident = Binder.clearCallingIdentity();
-        mDownloadHelper.registerDownload(vuid, when, packageName, listenerId);
+        mDownloadHelper.registerDownload(vuid, downloadId, packageName, listenerId);
         Binder.restoreCallingIdentity(ident);
     }
 
     @Override
-    public void cancelAlarms(long[] ids) {
+    public void removeDownloads(long[] downloadIds) {
         long ident = Binder.clearCallingIdentity();
-        mDownloadHelper.removeDownloads(ids);
+        mDownloadHelper.removeDownloads(downloadIds);
         Binder.restoreCallingIdentity(ident);
     }
 
 
     @Override
-    public int getPackageOpState(String packageName) {
-        return null != sEventDispatcher ? sEventDispatcher.getPackageOpState(packageName) : 0;
+    public int getPackageIcon(String packageName) {
+        return null != sEventDispatcher ? sEventDispatcher.getPackageIcon(packageName) : 0;
     }
 
     @Override
@@ -1275,13 +1274,13 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
     }
 
     @Override
-    public String getPackageLabel(int vuid, int userId, String packageName) {
+    public String getSettingsValue(int vuid, int userId, String packageName) {
         return mSettingsStore.getValue(vuid, userId, packageName);
     }
 
     @Override
-    public void setUserRestriction(int vuid, int userId, String packageName, String appIds) {
-        mSettingsStore.putValue(vuid, userId, packageName, appIds);
+    public void putSettingsValue(int vuid, int userId, String packageName, String value) {
+        mSettingsStore.putValue(vuid, userId, packageName, value);
     }
 
     @Override
@@ -1295,16 +1294,16 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
     }
 
     public Pair<DAJobManager.JobId, DAJobManager.JobConfig> getJob(int jobId) {
-        Pair pair = mJobManager.findJob(jobId);
-        if (pair != null && !mPackageRegistry.isPackageInstalled(((DAJobManager.JobId) pair.first).vuid, ((DAJobManager.JobId) pair.first).packageName)) {
-            mJobManager.cancelAllJobs(((DAJobManager.JobId) pair.first).vuid, ((DAJobManager.JobId) pair.first).packageName);
+        Pair<DAJobManager.JobId, DAJobManager.JobConfig> pair = mJobManager.findJob(jobId);
+        if (pair != null && !mPackageRegistry.isPackageInstalled(pair.first.vuid, pair.first.packageName)) {
+            mJobManager.cancelAllJobs(pair.first.vuid, pair.first.packageName);
             pair = null;
         }
         return pair;
     }
 
     public void launchPackage(int vuid, String packageName) {
-        startActivityForUser(vuid, packageName, (Bundle) null);
+        startActivityForUser(vuid, packageName, null);
     }
 
     public void startActivityForUser(int vuid, String packageName, Bundle options) {
@@ -1318,9 +1317,9 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
         return mDownloadHelper;
     }
 
-    public void sendBroadcastToUser(int userId, Intent intent) {
-        startActivityInternal((Context) mContext, userId, (ClientCallback) null, (IBinder) null, (ActivityInfo) null,
-                intent, (Bundle) null, -1);
+    public void startActivityForUser(int userId, Intent intent) {
+        startActivityInternal(mContext, userId, null, null, null,
+                intent, null, -1);
     }
 
     public void startActivityForUser(int userId, Intent intent, Bundle options) {
@@ -1387,7 +1386,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
                 } else {
                     context.startActivity(finalIntent);
                 }
-                sEventDispatcher.onComponentDestroyed(new ComponentName(targetInfo.packageName, targetInfo.name));
+                sEventDispatcher.onActivityLaunched(new ComponentName(targetInfo.packageName, targetInfo.name));
             }
         } else {
             try {
@@ -1405,7 +1404,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
     }
 
     public void startServiceForUser(int userId, Intent intent) {
-        startServiceInternal(userId, (ServiceInfo) null, intent);
+        startServiceInternal(userId, null, intent);
     }
 
     public void startServiceInternal(int userId, ServiceInfo serviceInfo, Intent inputIntent) {
@@ -1423,7 +1422,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
         }
         // Packages not installed for the uid are sent unwrapped to the real system.
         if (mPackageRegistry.isPackageInstalled(userId, targetInfo.packageName)) {
-            int vpid = createTask(userId, targetInfo.packageName, targetInfo.processName, true, ProxyIntentUtils.serviceStartReason(targetInfo, inputIntent));
+            int vpid = findOrStartProcess(userId, targetInfo.packageName, targetInfo.processName, true, ProxyIntentUtils.serviceStartReason(targetInfo, inputIntent));
             intent = ProxyIntentUtils.wrapServiceIntent(userId, vpid, inputIntent, targetInfo);
         }
         if (null != intent) {
@@ -1436,7 +1435,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
     }
 
     public boolean bindServiceForUser(int userId, Intent intent, ServiceConnection conn, int flags) {
-        return bindServiceInternal(userId, (ServiceInfo) null, intent, conn, flags);
+        return bindServiceInternal(userId, null, intent, conn, flags);
     }
 
     public boolean bindServiceInternal(int userId, ServiceInfo serviceInfo, Intent inputIntent, ServiceConnection conn, int flags) {
@@ -1453,7 +1452,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
             }
         }
         if (mPackageRegistry.isPackageInstalled(userId, targetInfo.packageName)) {
-            int vpid = createTask(userId, targetInfo.packageName, targetInfo.processName, true, ProxyIntentUtils.serviceStartReason(targetInfo, inputIntent));
+            int vpid = findOrStartProcess(userId, targetInfo.packageName, targetInfo.processName, true, ProxyIntentUtils.serviceStartReason(targetInfo, inputIntent));
             intent = ProxyIntentUtils.wrapBindServiceIntent(userId, vpid, inputIntent, targetInfo,
                     checkPackageAccess(userId, targetInfo.packageName, targetInfo.processName, targetInfo.name));
         }
@@ -1503,7 +1502,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
                     registerReceivers(mPendingProcess.uid, mPendingProcess.initPackage, false);
                 }
             }
-            cleanupProcess(vuid, vpid, clientInfo.pid, mPendingProcess.initPackage, false);
+            reportProcessAttached(vuid, vpid, clientInfo.pid, mPendingProcess.initPackage, false);
         } else if (vuid < 0 || processName == null || initPackage == null) {
             return null;
         } else {
@@ -1562,7 +1561,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
                     registerReceivers(vuid, initPackage, false);
                 }
             }
-            cleanupProcess(vuid, vpid, clientInfo.pid, initPackage, false);
+            reportProcessAttached(vuid, vpid, clientInfo.pid, initPackage, false);
 
             clientConfig = new DAClientConfig();
             clientConfig.uid = record.uid;
@@ -1607,7 +1606,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
 
     @Override
     public void forceStopPackage(int userId, String packageName) {
-        cleanupPackageUid(userId, packageName);
+        stopPackageProcesses(userId, packageName);
         notifyProcessListeners(userId, packageName, false);
     }
 
@@ -1622,7 +1621,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
     }
 
     /**
-     * Records idle for about a day are reported again through cleanupProcess with splitProcess
+     * Records idle for about a day are reported again through reportProcessAttached with reportOnly
      * set, and their timestamp is renewed. The cutoff is 3 s early so a check firing right on
      * schedule still catches them. The next check is scheduled a day after the oldest remaining
      * lastActiveTime.
@@ -1637,11 +1636,11 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
                 if (record != null) {
                     if (record.lastActiveTime <= cutoffTime) {
                         if(!TextUtils.isEmpty(record.initPackage)) {
-                            cleanupProcess(record.uid, record.vpid, record.pid, record.initPackage, true);
+                            reportProcessAttached(record.uid, record.vpid, record.pid, record.initPackage, true);
                         } else if (null != record.packages && record.packages.size() > 0) {
-                            cleanupProcess(record.uid, record.vpid, record.pid, record.packages.iterator().next(), true);
+                            reportProcessAttached(record.uid, record.vpid, record.pid, record.packages.iterator().next(), true);
                         } else {
-                            cleanupProcess(record.uid, record.vpid, record.pid, record.processName, true);
+                            reportProcessAttached(record.uid, record.vpid, record.pid, record.processName, true);
                         }
                         record.lastActiveTime = SystemClock.uptimeMillis();
                     }
@@ -1764,7 +1763,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
         return true;
     }
 
-    public List<RunningProcessInfo> getProcessList2(int userId, int needMemory) {
+    public List<RunningProcessInfo> getProcessList(int userId, int needMemory) {
         Map<ProcessKey, ProcessRecord> processes = new HashMap<>();
         synchronized (mUidProcesses) {
             Map<ProcessKey, ProcessRecord> processRecords = mUidProcesses.get(userId);
@@ -1864,7 +1863,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
             }
         }
         handleInstallReferrer(vuid, componentName, intent);
-        int attachVpid = createTask(vuid, componentName.getPackageName(), processName, true, ProxyIntentUtils.receiverStartReason(componentName, intent));
+        int attachVpid = findOrStartProcess(vuid, componentName.getPackageName(), processName, true, ProxyIntentUtils.receiverStartReason(componentName, intent));
         ProcessRecord record;
         synchronized (mUidProcesses) {
             record = getProcessByVpid(attachVpid);
@@ -1903,13 +1902,13 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
         }
     }
 
-    public String getLastPackage() {
-        return null != sEventDispatcher ? sEventDispatcher.getLastPackage() : "";
+    public String getDeviceId() {
+        return null != sEventDispatcher ? sEventDispatcher.getDeviceId() : "";
     }
 
     public void setLaunchPackage(String packageName) {
         if (null != sEventDispatcher) {
-            sEventDispatcher.setLaunchPackage(packageName);
+            sEventDispatcher.onPackageMarkedLaunched(packageName);
         }
     }
 
@@ -2822,7 +2821,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
         }
 
         @Override
-        public int getPackageOpState(String targetPackageName) {
+        public int getPackageIcon(String targetPackageName) {
             return 0;
         }
 
@@ -2839,12 +2838,12 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
         }
 
         @Override
-        public String getLastPackage() {
+        public String getDeviceId() {
             return null;
         }
 
         @Override
-        public void setLaunchPackage(String packageName) {
+        public void onPackageMarkedLaunched(String packageName) {
         }
 
         @Override
@@ -2882,7 +2881,7 @@ public class DAActivityManagerService extends DAActivityManager.DAActivityManage
         }
 
         @Override
-        public void onComponentDestroyed(ComponentName componentName) {
+        public void onActivityLaunched(ComponentName componentName) {
         }
 
         @Override

@@ -15,7 +15,7 @@ public interface ServiceEventListener {
 
     void onProcessStateChanged(int uid, int pid, String packageName, String action);
 
-    int getPackageOpState(String targetPackageName);
+    int getPackageIcon(String targetPackageName);
 
     void onProcessAttached(String targetPackageName);
 
@@ -23,9 +23,9 @@ public interface ServiceEventListener {
 
     void onPackageDead(String targetPackageName);
 
-    String getLastPackage();
+    String getDeviceId();
 
-    void setLaunchPackage(String packageName);
+    void onPackageMarkedLaunched(String packageName);
 
     boolean isProcessAllowed(int uid, String processName, String packageName);
 
@@ -43,7 +43,7 @@ public interface ServiceEventListener {
 
     void onDisconnected();
 
-    void onComponentDestroyed(ComponentName componentName);
+    void onActivityLaunched(ComponentName componentName);
 
     String getHomeAction();
 }

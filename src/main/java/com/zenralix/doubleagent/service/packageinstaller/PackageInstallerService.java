@@ -73,7 +73,7 @@ public class PackageInstallerService extends PackageInstallerStub {
     @Override
     public int createSession(DASessionParams params, String installerPackage, int userId, String whoCalled) throws RemoteException {
         LBELog.i("PackageInstallerService.createSession mode : %d", params.mode);
-        if (params.mode != 1) {
+        if (params.mode != DASessionParams.MODE_FULL_INSTALL) {
             throw new IllegalArgumentException("Invalid install mode: " + params.mode);
         }
         params.installFlags = 16;
@@ -208,7 +208,7 @@ public class PackageInstallerService extends PackageInstallerStub {
         boolean success;
         LBELog.i("PackageInstallerService.uninstall %s", packageName);
         if (host.isPackageInstalled(userId, packageName)) {
-            success = host.deletePackage(userId, packageName) == 0;
+            success = host.deletePackage(userId, packageName) == VirtualPackageManager.DELETE_SUCCEEDED;
         } else {
             success = false;
         }
@@ -348,11 +348,11 @@ public class PackageInstallerService extends PackageInstallerStub {
         }
 
         public void reportStatus(int sessionId, String basePackageName, String msg) {
-            PackageInstallInfo uninstallInfo = new PackageInstallInfo();
-            uninstallInfo.sessionId = sessionId;
-            uninstallInfo.packageName = basePackageName;
-            uninstallInfo.statusMessage = msg;
-            host.reportSessionStatus(uninstallInfo);
+            PackageInstallInfo statusInfo = new PackageInstallInfo();
+            statusInfo.sessionId = sessionId;
+            statusInfo.packageName = basePackageName;
+            statusInfo.statusMessage = msg;
+            host.reportSessionStatus(statusInfo);
         }
 
         public void reportStatusWithObserver(int sessionId, String basePackageName, IPackageInstallObserver2 observer, String installerPackage, String msg) {
@@ -381,11 +381,11 @@ public class PackageInstallerService extends PackageInstallerStub {
         int sessionId;
         Object value;
 
-        public CallbackEvent(int userId, String callerPackage, int sessionId, Object o) {
+        public CallbackEvent(int userId, String callerPackage, int sessionId, Object value) {
             this.userId = userId;
             this.callerPackage = callerPackage;
             this.sessionId = sessionId;
-            this.value = o;
+            this.value = value;
         }
     }
 
