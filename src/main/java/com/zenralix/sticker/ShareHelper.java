@@ -8,7 +8,7 @@ public class ShareHelper {
     private static ShareHelper instance;
 
     // returns -2 when no handler fits, -1 when no task was created, else the task's result
-    public static int share(Activity activity, ResolveInfo resolveInfo, boolean isOriginalPackage, String url, String title, String imageUrl, String fileUri) {
+    public static int share(Activity activity, ResolveInfo resolveInfo, boolean isOriginalPackage, String title, String content, String imageUrl, String targetUrl) {
         String cachedPath = ShareCache.getInstance().findCachedFile(imageUrl);
 
         if (cachedPath == null) {
@@ -22,7 +22,7 @@ public class ShareHelper {
         ShareTaskFactory shareTaskFactory = getInstance().createHandler(resolveInfo, isOriginalPackage);
         if (shareTaskFactory == null)
             return -2;
-        ShareTask shareTask = shareTaskFactory.createTask(activity, resolveInfo, cachedPath, url, title, fileUri);
+        ShareTask shareTask = shareTaskFactory.createTask(activity, resolveInfo, cachedPath, title, content, targetUrl);
         if (shareTask == null)
             return -1;
         return shareTask.execute();

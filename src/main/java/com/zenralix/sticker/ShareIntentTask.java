@@ -24,15 +24,15 @@ public class ShareIntentTask extends ShareTask {
 
     public static class ShareIntentFactory implements ShareTaskFactory {
         @Override
-        public ShareTask createTask(Activity activity, ResolveInfo resolveInfo, String url, String title, String content, String imageUrl) {
+        public ShareTask createTask(Activity activity, ResolveInfo resolveInfo, String path, String title, String content, String targetUrl) {
             ShareIntentTask task = new ShareIntentTask();
             task.title = title;
             task.content = content;
-            task.imageUrl = imageUrl;
+            task.targetUrl = targetUrl;
             task.resolveInfo = resolveInfo;
             task.activity = activity;
 
-            Intent intent = ShareTask.createIntent(url, content, imageUrl);
+            Intent intent = ShareTask.createIntent(path, content, targetUrl);
 
             intent.setPackage(resolveInfo.activityInfo.packageName);
             intent.setComponent(new ComponentName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name));

@@ -15,12 +15,12 @@ public abstract class ShareTask {
     protected Activity activity;
     protected String title;
     protected String content;
-    protected String imageUrl;
+    protected String targetUrl;
 
     public abstract int execute();
 
     protected boolean hasValidArgs() {
-        return !TextUtils.isEmpty(title) && !TextUtils.isEmpty(content) && !TextUtils.isEmpty(imageUrl);
+        return !TextUtils.isEmpty(title) && !TextUtils.isEmpty(content) && !TextUtils.isEmpty(targetUrl);
     }
 
     protected boolean hasActivity() {

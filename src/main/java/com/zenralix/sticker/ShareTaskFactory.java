@@ -4,5 +4,5 @@ import android.app.Activity;
 import android.content.pm.ResolveInfo;
 
 public interface ShareTaskFactory {
-    ShareTask createTask(Activity activity, ResolveInfo resolveInfo, String url, String title, String content, String imageUrl);
+    ShareTask createTask(Activity activity, ResolveInfo resolveInfo, String path, String title, String content, String targetUrl);
 }

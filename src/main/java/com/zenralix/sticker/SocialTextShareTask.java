@@ -4,29 +4,29 @@ import android.app.Activity;
 import android.content.pm.ResolveInfo;
 
 public class SocialTextShareTask extends ShareTask {
-    private String text;
+    private String imagePath;
 
     @Override
     public int execute() {
         if (!canShare())
             return -3;
-        TencentShare.getInstance().shareNewsWithUrl(activity, title, content, text, imageUrl);
+        TencentShare.getInstance().shareNewsWithUrl(activity, title, content, imagePath, targetUrl);
         return 0;
     }
 
     public boolean canShare() {
-        return hasValidArgs() && hasActivity() && text != null && text.length() != 0;
+        return hasValidArgs() && hasActivity() && imagePath != null && imagePath.length() != 0;
     }
 
     public static class SocialTextShareFactory implements ShareTaskFactory {
         @Override
-        public ShareTask createTask(Activity activity, ResolveInfo resolveInfo, String text, String title, String content, String imageUrl) {
+        public ShareTask createTask(Activity activity, ResolveInfo resolveInfo, String imagePath, String title, String content, String targetUrl) {
             SocialTextShareTask task = new SocialTextShareTask();
             task.title = title;
             task.content = content;
-            task.imageUrl = imageUrl;
+            task.targetUrl = targetUrl;
             task.activity = activity;
-            task.text = text;
+            task.imagePath = imagePath;
             return task;
         }
     }

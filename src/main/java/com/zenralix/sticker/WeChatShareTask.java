@@ -23,10 +23,10 @@ public class WeChatShareTask extends ShareTask {
             return -3;
         }
         if (shareType == 1) {
-            if (WXShareManager.createInstance().shareWebpage(file, shareType, content, content, imageUrl)) {
+            if (WXShareManager.createInstance().shareWebpage(file, shareType, content, content, targetUrl)) {
                 return 0;
             }
-        } else if (WXShareManager.createInstance().shareWebpage(file, shareType, title, content, imageUrl)) {
+        } else if (WXShareManager.createInstance().shareWebpage(file, shareType, title, content, targetUrl)) {
             return 0;
         }
         return -4;
@@ -43,12 +43,12 @@ public class WeChatShareTask extends ShareTask {
     public static class WeChatShareFactory implements ShareTaskFactory {
 
         @Override
-        public ShareTask createTask(Activity activity, ResolveInfo resolveInfo, String url, String title, String content, String imageUrl) {
+        public ShareTask createTask(Activity activity, ResolveInfo resolveInfo, String path, String title, String content, String targetUrl) {
             WeChatShareTask task = new WeChatShareTask();
             task.title = title;
             task.content = content;
-            task.imageUrl = imageUrl;
-            task.file = new File(url);
+            task.targetUrl = targetUrl;
+            task.file = new File(path);
             task.shareType = getShareType(resolveInfo);
 
             return task;
