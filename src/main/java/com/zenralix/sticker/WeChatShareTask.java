@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.pm.ResolveInfo;
 import android.text.TextUtils;
 
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.zenralix.sticker.thirdparty.share.wechat.WXShareManager;
 
 import java.io.File;
@@ -11,10 +12,10 @@ import java.io.File;
 public class WeChatShareTask extends ShareTask {
     private File file;
     // 1: timeline, 0: chat session, -1: unsupported
-    private int shareType;
+    private int scene;
 
     public boolean canShare() {
-        return hasValidArgs() && isValidType() && hasFile();
+        return hasValidArgs() && isValidScene() && hasFile();
     }
 
     @Override
@@ -22,18 +23,18 @@ public class WeChatShareTask extends ShareTask {
         if (!canShare()) {
             return -3;
         }
-        if (shareType == 1) {
-            if (WXShareManager.createInstance().shareWebpage(file, shareType, content, content, targetUrl)) {
+        if (scene == SendMessageToWX.Req.WXSceneTimeline) {
+            if (WXShareManager.createInstance().shareWebpage(file, scene, content, content, targetUrl)) {
                 return 0;
             }
-        } else if (WXShareManager.createInstance().shareWebpage(file, shareType, title, content, targetUrl)) {
+        } else if (WXShareManager.createInstance().shareWebpage(file, scene, title, content, targetUrl)) {
             return 0;
         }
         return -4;
     }
 
-    private boolean isValidType() {
-        return shareType == 1 || shareType == 0;
+    private boolean isValidScene() {
+        return scene == SendMessageToWX.Req.WXSceneTimeline || scene == SendMessageToWX.Req.WXSceneSession;
     }
 
     private boolean hasFile() {
@@ -49,16 +50,16 @@ public class WeChatShareTask extends ShareTask {
             task.content = content;
             task.targetUrl = targetUrl;
             task.file = new File(path);
-            task.shareType = getShareType(resolveInfo);
+            task.scene = getScene(resolveInfo);
 
             return task;
         }
 
-        private int getShareType(ResolveInfo resolveInfo) {
+        private int getScene(ResolveInfo resolveInfo) {
             return TextUtils.equals(resolveInfo.activityInfo.name, "com.tencent.mm.ui.tools.ShareToTimeLineUI") ?
-                    1 :
+                    SendMessageToWX.Req.WXSceneTimeline :
                     TextUtils.equals(resolveInfo.activityInfo.name, "com.tencent.mm.ui.tools.ShareImgUI") ?
-                            0 : -1;
+                            SendMessageToWX.Req.WXSceneSession : -1;
         }
     }
 }

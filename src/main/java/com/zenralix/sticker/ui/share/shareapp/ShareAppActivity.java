@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.zenralix.sticker.DAApp;
 import com.zenralix.sticker.R;
 import com.zenralix.sticker.ShareAppAdapter;
@@ -181,13 +182,13 @@ public class ShareAppActivity extends AppCompatActivity
                 case 0:
                     WXShareManager.createInstance()
                             .shareWebpage(ShareDispatcher.getThumbFile(),
-                                    0,
+                                    SendMessageToWX.Req.WXSceneSession,
                                     imageTitle, imageDescription, sourceInfoStr);
                     break;
                 case 1:
                     WXShareManager.createInstance()
                             .shareWebpage(ShareDispatcher.getThumbFile(),
-                                    1,
+                                    SendMessageToWX.Req.WXSceneTimeline,
                                     imageTitle, imageDescription, sourceInfoStr);
                     break;
                 case 2:

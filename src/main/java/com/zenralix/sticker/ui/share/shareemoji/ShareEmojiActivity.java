@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.zenralix.sticker.CollectionDao;
 import com.zenralix.sticker.R;
 import com.zenralix.sticker.ShareAppAdapter;
@@ -539,11 +540,11 @@ public class ShareEmojiActivity extends AppCompatActivity implements ShareEmojiC
                 if (isGifEmoticon()) {
                     WXShareManager.createInstance().shareEmoji(getEmoticonFile());
                 } else {
-                    WXShareManager.createInstance().shareImage(getEmoticonFile(), 0);
+                    WXShareManager.createInstance().shareImage(getEmoticonFile(), SendMessageToWX.Req.WXSceneSession);
                 }
                 break;
             case 1:
-                WXShareManager.createInstance().shareImage(getEmoticonFile(), 1);
+                WXShareManager.createInstance().shareImage(getEmoticonFile(), SendMessageToWX.Req.WXSceneTimeline);
                 break;
 
             case 2:

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.zenralix.sticker.DAApp;
 import com.zenralix.sticker.R;
 import com.zenralix.sticker.ShareDispatcher;
@@ -136,11 +137,11 @@ public class ShareDelegateActivity extends AppCompatActivity implements ShareDel
                 if (getFileType(info) == 1) {
                     WXShareManager.createInstance().shareEmoji(getEmoticonFile(info));
                 } else {
-                    WXShareManager.createInstance().shareImage(getEmoticonFile(info), 0);
+                    WXShareManager.createInstance().shareImage(getEmoticonFile(info), SendMessageToWX.Req.WXSceneSession);
                 }
                 break;
             case 1:
-                WXShareManager.createInstance().shareImage(getEmoticonFile(info),1);
+                WXShareManager.createInstance().shareImage(getEmoticonFile(info),SendMessageToWX.Req.WXSceneTimeline);
                 break;
             case 2:
 
