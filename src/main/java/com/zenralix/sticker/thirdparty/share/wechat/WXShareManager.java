@@ -30,8 +30,6 @@ public class WXShareManager {
      * Thumbnails are always scaled to a 150 by 150 square, ignoring the source aspect ratio.
      */
     private static final int THUMB_SIZE = 150;
-    // Minimum WeChat API level that supports sharing to the timeline
-    private static final int TIMELINE_SUPPORTED_VERSION = 553779201;
 
     /**
      * Shared by all instances; whichever constructor runs first decides the context it was created
@@ -124,7 +122,7 @@ public class WXShareManager {
     public boolean isTimelineSupported() {
         return isInstalled() &&
                 isSupportApi() &&
-                getSupportApi() >= TIMELINE_SUPPORTED_VERSION;
+                getSupportApi() >= Build.TIMELINE_SUPPORTED_SDK_INT;
     }
 
     /**
@@ -219,10 +217,10 @@ public class WXShareManager {
                 String tip = DAApp.getInstance().getApplicationContext().getString(R.string.file_not_exists);
                 Toast.makeText(DAApp.getInstance().getApplicationContext(), tip + " path = " + file.getPath(), Toast.LENGTH_LONG).show();
             } else {
-                WXEmojiObject imageObject = new WXEmojiObject();
-                imageObject.emojiPath = file.getPath();
+                WXEmojiObject emojiObject = new WXEmojiObject();
+                emojiObject.emojiPath = file.getPath();
 
-                WXMediaMessage mediaMessage = new WXMediaMessage(imageObject);
+                WXMediaMessage mediaMessage = new WXMediaMessage(emojiObject);
 
                 try {
                     Bitmap sourceBitmap = BitmapFactory.decodeFile(file.getPath());
