@@ -50,13 +50,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp resp) {
         int result;
         switch (resp.errCode) {
-            case 0:
+            case BaseResp.ErrCode.ERR_OK:
                 result = R.string.wechat_share_success;
                 break;
-            case -4:
+            case BaseResp.ErrCode.ERR_AUTH_DENIED:
                 result = R.string.wechat_share_denied;
                 break;
-            case -2:
+            case BaseResp.ErrCode.ERR_USER_CANCEL:
                 result = R.string.wechat_share_cancel;
                 break;
             default:
