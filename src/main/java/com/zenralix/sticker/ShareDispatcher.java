@@ -287,34 +287,27 @@ public class ShareDispatcher {
         }
     }
 
-    /**
-     * startShare under the name the floating window calls.
-     */
-    public static void dispatch(ComponentName component, EmoticonInfo selectedEmoticonInfo, boolean originImage) {
-        startShare(component, selectedEmoticonInfo, originImage);
-    }
-
     private static void startShareEmojiActivity(ArrayList<EmoticonInfo> shareEmoticonsInfo) {
-        Intent activity = new Intent();
-        activity.setClass(DAApp.getInstance(), ShareEmojiActivity.class);
-        activity.putExtra("display_position", 0);
-        activity.putExtra("emoticon_json_list", shareEmoticonsInfo);
-        activity.putExtra("source_id", "source_id_drag");
+        Intent intent = new Intent();
+        intent.setClass(DAApp.getInstance(), ShareEmojiActivity.class);
+        intent.putExtra("display_position", 0);
+        intent.putExtra("emoticon_json_list", shareEmoticonsInfo);
+        intent.putExtra("source_id", "source_id_drag");
         // NEW_TASK is required because the activity is started from the application context, not
         // from an Activity.
-        activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        DAApp.getInstance().startActivity(activity);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        DAApp.getInstance().startActivity(intent);
     }
 
     private static void startShareDelegateActivity(ArrayList<EmoticonInfo> shareEmoticonsInfo,
                                                    ComponentName component, boolean originImage) {
-        Intent activity = new Intent();
-        activity.setClass(DAApp.getInstance(), ShareDelegateActivity.class);
-        activity.putExtra("emoticon_json_list", shareEmoticonsInfo);
-        activity.putExtra("component", component);
-        activity.putExtra("is_original", originImage);
-        activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        DAApp.getInstance().startActivity(activity);
+        Intent intent = new Intent();
+        intent.setClass(DAApp.getInstance(), ShareDelegateActivity.class);
+        intent.putExtra("emoticon_json_list", shareEmoticonsInfo);
+        intent.putExtra("component", component);
+        intent.putExtra("is_original", originImage);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        DAApp.getInstance().startActivity(intent);
     }
 
     /**

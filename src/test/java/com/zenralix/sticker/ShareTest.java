@@ -101,7 +101,7 @@ public class ShareTest {
 
     /** Runs the share straight to one app (job 7) up to the screen that ShareDispatcher starts. */
     private Activity startShare(ComponentName target) {
-        ShareDispatcher.dispatch(target, sticker, true);
+        ShareDispatcher.startShare(target, sticker, true);
         Intent delegate = shadowOf(app).getNextStartedActivity();
         assertEquals(ShareDelegateActivity.class.getName(), delegate.getComponent().getClassName());
         return Robolectric.buildActivity(ShareDelegateActivity.class, delegate).setup().get();

@@ -66,7 +66,7 @@ public class SuspendedActivity extends LBEActivity implements LoaderManager.Load
                     if(TextUtils.isEmpty(componentName.getPackageName()) || TextUtils.isEmpty(componentName.getClassName())) {
                         componentName = new ComponentName(getPackageName(), HomeActivity.class.getName());
                     }
-                    ShareDispatcher.dispatch(componentName, info, isOriginal);
+                    ShareDispatcher.startShare(componentName, info, isOriginal);
                 }
             }
             SuspendedActivity.this.finish();
