@@ -191,15 +191,13 @@ public class ShareDispatcher {
         Intent queryIntent = new Intent(shareIntent);
         queryIntent.setComponent(null);
         queryIntent.setPackage(null);
-        List<ResolveInfo> result = null;
 
         // The plugin client is created only after app init finishes.
         if (!PluginServiceClient.isInitialized()) {
             DAApp.getInstance().waitForInit();
             PluginServiceClient.getInstance(DAApp.getInstance());
         }
-        result = queryActivitiesInternal(packageManager, queryIntent, targetPkg);
-        return result;
+        return queryActivitiesInternal(packageManager, queryIntent, targetPkg);
     }
 
     /**
