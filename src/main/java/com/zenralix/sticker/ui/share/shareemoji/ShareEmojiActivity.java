@@ -628,12 +628,12 @@ public class ShareEmojiActivity extends AppCompatActivity implements ShareEmojiC
         public void onItemClick(View v, ResolveInfo resolveInfo) {
             File file = getEmoticonFile();
             if (file != null) {
-                final String shareType = resolveInfo.activityInfo.name;
+                final String activityName = resolveInfo.activityInfo.name;
                 EmoticonInfo emoticon = emoticons.get(viewPager.getCurrentItem());
                 // Set before handing off. onShareComplete then overwrites it with the real
                 // outcome.
                 shareCompleted = true;
-                file = ShareDispatcher.resolveSharedFile(file, emoticon.getRelUrl(), shareType);
+                file = ShareDispatcher.resolveSharedFile(file, emoticon.getRelUrl(), activityName);
                 presenter.shareWithApp(resolveInfo, file);
             }
         }
@@ -647,13 +647,13 @@ public class ShareEmojiActivity extends AppCompatActivity implements ShareEmojiC
             if (file != null) {
                 // The component is added by launchShare's default branch. The other branches
                 // ignore this intent.
-                String shareType = resolveInfo.activityInfo.packageName;
+                String packageName = resolveInfo.activityInfo.packageName;
                 shareCompleted = true;
                 EmoticonInfo emoticon = emoticons.get(viewPager.getCurrentItem());
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND);
                 intent.setType("image/*");
-                intent.setPackage(shareType);
+                intent.setPackage(packageName);
                 intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
                 launchShare(intent, resolveInfo, emoticon);
                 chooserDialog.dismiss();

@@ -63,13 +63,13 @@ class ShareEmojiPresenter extends BasePresenter<ShareEmojiContract.Callback> imp
      * The callbacks capture the arguments of the call that created loader 4115. When that loader
      * already exists, it is destroyed and created again with these arguments.
      */
-    public void loadResolvers(final File file, final ResolveInfo info, final String shareType) {
+    public void loadResolvers(final File file, final ResolveInfo info, final String emoticonPath) {
         Loader loader = fragment.getLoader(4115);
         if (loader == null) {
             fragment.initLoader(4115, null, new LoaderManager.LoaderCallbacks<List<ResolveInfo>>() {
                 @Override
                 public Loader<List<ResolveInfo>> onCreateLoader(int id, Bundle args) {
-                    return new ShareTargetsLoader(appContext, file, info, shareType);
+                    return new ShareTargetsLoader(appContext, file, info, emoticonPath);
                 }
 
                 @Override
@@ -94,7 +94,7 @@ class ShareEmojiPresenter extends BasePresenter<ShareEmojiContract.Callback> imp
             }).forceLoad();
         } else {
             fragment.destroyLoader(4115);
-            loadResolvers(file, info, shareType);
+            loadResolvers(file, info, emoticonPath);
         }
     }
 

@@ -18,19 +18,19 @@ class ShareTargetsLoader extends AsyncTaskLoader<List<ResolveInfo>> {
     private ResolveInfo resolveInfo;
     private File file;
     private Context context;
-    private String shareType;
+    private String emoticonPath;
 
-    ShareTargetsLoader(Context context, File file, ResolveInfo resolveInfo, String shareType) {
+    ShareTargetsLoader(Context context, File file, ResolveInfo resolveInfo, String emoticonPath) {
         super(context);
         this.file = file;
         this.resolveInfo = resolveInfo;
         this.context = context;
-        this.shareType = shareType;
+        this.emoticonPath = emoticonPath;
     }
 
     @Override
     public List<ResolveInfo> loadInBackground() {
-        file = ShareDispatcher.resolveSharedFile(file, shareType, resolveInfo.activityInfo.name);
+        file = ShareDispatcher.resolveSharedFile(file, emoticonPath, resolveInfo.activityInfo.name);
         String packageName = resolveInfo.activityInfo.packageName;
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
