@@ -29,11 +29,11 @@ class ShareAppPresenter extends BasePresenter<ShareContract.ShareTargetView>
     private Context context;
     private PackageManager packageManager;
 
-    ShareAppPresenter(Context context, PackageManager packageManager, LoaderManager fragment,
+    ShareAppPresenter(Context context, PackageManager packageManager, LoaderManager loaderManager,
                       ShareContract.ShareTargetView shareTargetView) {
         this.context = CompatUtils.requireNonNull(context);
         this.packageManager = CompatUtils.requireNonNull(packageManager);
-        this.fragment = CompatUtils.requireNonNull(fragment);
+        this.fragment = CompatUtils.requireNonNull(loaderManager);
         attachView(shareTargetView);
         // The base query carries no stream. Only the action and the type select targets.
         shareIntent = new Intent();

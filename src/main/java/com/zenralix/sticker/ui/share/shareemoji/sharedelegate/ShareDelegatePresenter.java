@@ -19,9 +19,9 @@ import java.util.List;
 class ShareDelegatePresenter extends BasePresenter<ShareDelegateContract.Callbacks> {
     private Context context;
 
-    ShareDelegatePresenter(Context context, LoaderManager fragmentManager, ShareDelegateContract.Callbacks callbacks) {
+    ShareDelegatePresenter(Context context, LoaderManager loaderManager, ShareDelegateContract.Callbacks callbacks) {
         this.context = CompatUtils.checkNotNull(context);
-        this.fragment = CompatUtils.checkNotNull(fragmentManager);
+        this.fragment = CompatUtils.checkNotNull(loaderManager);
         attachView(callbacks);
     }
 
