@@ -156,7 +156,7 @@ public class ShareAppActivity extends AppCompatActivity
     private boolean shareToTarget(ResolveInfo targetInfo) {
         // Returns true when the share was started here. Returns false when there is no sticker
         // file, or when this app's own entry triggered a second lookup.
-        boolean shouldDeterminePopup = false;
+        boolean closeDialog = false;
         File stickerFile = ShareDispatcher.getStickerFile();
         if (stickerFile != null) {
             String imageTitle = getString(R.string.app_name);
@@ -203,14 +203,14 @@ public class ShareAppActivity extends AppCompatActivity
                     if (DAApp.getInstance().getPackageName().equals(packageName)) {
                         shareTargetPresenter
                                 .startTargetLoading(stickerFile, targetInfo);
-                        return shouldDeterminePopup;
+                        return closeDialog;
                     }
                     launchTarget(packageName, targetInfo);
                     break;
             }
-            shouldDeterminePopup = true;
+            closeDialog = true;
         }
-        return shouldDeterminePopup;
+        return closeDialog;
     }
 
     private void launchTarget(String targetPackage, ResolveInfo targetInfo) {
