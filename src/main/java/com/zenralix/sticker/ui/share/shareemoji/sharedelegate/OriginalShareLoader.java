@@ -20,12 +20,12 @@ import java.util.List;
 class OriginalShareLoader extends AsyncTaskLoader<ResolvedShare> {
     private Context context;
     private EmoticonInfo emoticon;
-    private String packageName;
-    OriginalShareLoader(Context context, EmoticonInfo emoticon,String packageName) {
+    private String componentClassName;
+    OriginalShareLoader(Context context, EmoticonInfo emoticon,String componentClassName) {
         super(context);
         this.context = context;
         this.emoticon = emoticon;
-        this.packageName = packageName;
+        this.componentClassName = componentClassName;
     }
 
     @Override
@@ -43,9 +43,9 @@ class OriginalShareLoader extends AsyncTaskLoader<ResolvedShare> {
                 .getInstalledPackages(0);
         ResolvedShare target = null;
         for(PackageInfo packageInfo : packages){
-            // packageName may be a class name, so "com.tencent.mm.ui.X" matches package
+            // A class name starts with its package, so "com.tencent.mm.ui.X" matches package
             // "com.tencent.mm". The first match in install order wins.
-            if (this.packageName.startsWith(packageInfo.packageName)) {
+            if (this.componentClassName.startsWith(packageInfo.packageName)) {
                 if (PackageUtils.isDualAvailable(packageInfo.packageName)) {
                     File sharedFile = new File(ShareDispatcher.getCacheFilePath(emoticon, context));
                     Intent intent = new Intent();
@@ -57,8 +57,8 @@ class OriginalShareLoader extends AsyncTaskLoader<ResolvedShare> {
                     if (resolveInfos != null && resolveInfos.size() > 0) {
                         // Only the first resolved activity is used, and its name keys the shared
                         // file.
-                        String keyPrefix = resolveInfos.get(0).activityInfo.name;
-                        sharedFile = ShareDispatcher.resolveSharedFile(sharedFile, emoticon.getRelUrl(), keyPrefix);
+                        String activityName = resolveInfos.get(0).activityInfo.name;
+                        sharedFile = ShareDispatcher.resolveSharedFile(sharedFile, emoticon.getRelUrl(), activityName);
                         ResolveInfo info = resolveInfos.get(0);
 
                         Intent shareIntent = new Intent();
@@ -68,8 +68,8 @@ class OriginalShareLoader extends AsyncTaskLoader<ResolvedShare> {
                         shareIntent.setPackage(info.activityInfo.packageName);
                         // targetActivity is set when the entry is an alias, so the real activity
                         // is launched.
-                        String packageName = (!TextUtils.isEmpty(info.activityInfo.targetActivity))?info.activityInfo.targetActivity:info.activityInfo.name;
-                        shareIntent.setComponent(new ComponentName(info.activityInfo.packageName, packageName));
+                        String className = (!TextUtils.isEmpty(info.activityInfo.targetActivity))?info.activityInfo.targetActivity:info.activityInfo.name;
+                        shareIntent.setComponent(new ComponentName(info.activityInfo.packageName, className));
                         ShareDispatcher.fixStreamUri(shareIntent);
                         target = new ResolvedShare(shareIntent,resolveInfos.get(0));
                     }

@@ -25,7 +25,7 @@ class ShareDelegatePresenter extends BasePresenter<ShareDelegateContract.Callbac
         attachView(callbacks);
     }
 
-    public void shareEmoticon(final EmoticonInfo emotion, final String packageName) {
+    public void shareEmoticon(final EmoticonInfo emotion, final String componentClassName) {
 
         // Loader 4145 resolves the dual share target.
         Loader loader = fragment.getLoader(4145);
@@ -33,7 +33,7 @@ class ShareDelegatePresenter extends BasePresenter<ShareDelegateContract.Callbac
             fragment.initLoader(4145, null, new LoaderManager.LoaderCallbacks<ResolvedShare>() {
                 @Override
                 public Loader<ResolvedShare> onCreateLoader(int id, Bundle args) {
-                    return new OriginalShareLoader(context,emotion,packageName);
+                    return new OriginalShareLoader(context,emotion,componentClassName);
                 }
 
                 @Override
@@ -57,7 +57,7 @@ class ShareDelegatePresenter extends BasePresenter<ShareDelegateContract.Callbac
             // An existing loader holds the emoticon and name it was created with: it is created
             // again with the new arguments.
             fragment.destroyLoader(4145);
-            shareEmoticon(emotion, packageName);
+            shareEmoticon(emotion, componentClassName);
         }
     }
 

@@ -54,12 +54,12 @@ class ShareTargetListLoader extends AsyncTaskLoader<List<ResolvedShare>> {
             for(ResolveInfo info : infos) {
                 // Each target gets its own intent copy, so setting one component does not change
                 // the others.
-                Intent info_intent = new Intent(intent);
+                Intent targetIntent = new Intent(intent);
                 // Uses targetActivity when the resolved entry is an alias.
-                String packageName = (!TextUtils.isEmpty(info.activityInfo.targetActivity))?info.activityInfo.targetActivity:info.activityInfo.name;
-                info_intent.setComponent(new ComponentName(info.activityInfo.packageName,
-                        packageName));
-                items.add(new ResolvedShare(info_intent, info));
+                String className = (!TextUtils.isEmpty(info.activityInfo.targetActivity))?info.activityInfo.targetActivity:info.activityInfo.name;
+                targetIntent.setComponent(new ComponentName(info.activityInfo.packageName,
+                        className));
+                items.add(new ResolvedShare(targetIntent, info));
             }
         }
         return items;
