@@ -100,7 +100,7 @@ public class ShareAppAdapter extends RecyclerView.Adapter<ShareAppAdapter.AppVie
     }
 
     public interface OnItemClickListener {
-        void onItemClick(View view, ResolveInfo activity);
+        void onItemClick(View view, ResolveInfo resolveInfo);
     }
 
     static class AppViewHolder extends RecyclerView.ViewHolder {

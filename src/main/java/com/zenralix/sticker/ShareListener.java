@@ -14,7 +14,7 @@ public class ShareListener implements IUiListener {
     }
 
     @Override
-    public void onError(UiError dd) {
+    public void onError(UiError error) {
 
     }
 
