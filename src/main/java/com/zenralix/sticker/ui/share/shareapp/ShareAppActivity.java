@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.zenralix.sticker.DAApp;
 import com.zenralix.sticker.R;
 import com.zenralix.sticker.ShareAppAdapter;
@@ -155,7 +156,7 @@ public class ShareAppActivity extends AppCompatActivity
     private boolean shareToTarget(ResolveInfo targetInfo) {
         // Returns true when the share was started here. Returns false when there is no sticker
         // file, or when this app's own entry triggered a second lookup.
-        boolean shouldDeterminePopup = false;
+        boolean closeDialog = false;
         File stickerFile = ShareDispatcher.getStickerFile();
         if (stickerFile != null) {
             String imageTitle = getString(R.string.app_name);
@@ -181,13 +182,13 @@ public class ShareAppActivity extends AppCompatActivity
                 case 0:
                     WXShareManager.createInstance()
                             .shareWebpage(ShareDispatcher.getThumbFile(),
-                                    0,
+                                    SendMessageToWX.Req.WXSceneSession,
                                     imageTitle, imageDescription, sourceInfoStr);
                     break;
                 case 1:
                     WXShareManager.createInstance()
                             .shareWebpage(ShareDispatcher.getThumbFile(),
-                                    1,
+                                    SendMessageToWX.Req.WXSceneTimeline,
                                     imageTitle, imageDescription, sourceInfoStr);
                     break;
                 case 2:
@@ -202,14 +203,14 @@ public class ShareAppActivity extends AppCompatActivity
                     if (DAApp.getInstance().getPackageName().equals(packageName)) {
                         shareTargetPresenter
                                 .startTargetLoading(stickerFile, targetInfo);
-                        return shouldDeterminePopup;
+                        return closeDialog;
                     }
                     launchTarget(packageName, targetInfo);
                     break;
             }
-            shouldDeterminePopup = true;
+            closeDialog = true;
         }
-        return shouldDeterminePopup;
+        return closeDialog;
     }
 
     private void launchTarget(String targetPackage, ResolveInfo targetInfo) {
