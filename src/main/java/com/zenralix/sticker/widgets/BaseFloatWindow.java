@@ -131,7 +131,7 @@ public abstract class BaseFloatWindow implements View.OnKeyListener {
 
 	public abstract WindowManager.LayoutParams createLayoutParams();
 
-	public Context getContext2() {
+	public Context getContext() {
 		return context;
 	}
 

@@ -83,7 +83,7 @@ public class SuspendedFloatWindow extends BaseFloatWindow implements SuspendedVi
         topOffset = (int) context3.getResources().getDimension(R.dimen.suspended_top_offset);
         if (Build.VERSION.SDK_INT >= 19) {
             // From API 19 the status bar height is added to the top offset.
-            topOffset += ViewUtils.getStatusBarHeight(getContext2());
+            topOffset += ViewUtils.getStatusBarHeight(getContext());
         }
     }
 
@@ -108,7 +108,7 @@ public class SuspendedFloatWindow extends BaseFloatWindow implements SuspendedVi
         if (layoutParams2 == null) {
             layoutParams2 = createLayoutParams(x, y, size, size);
         }
-        orientation = getContext2().getResources().getConfiguration().orientation;
+        orientation = getContext().getResources().getConfiguration().orientation;
         return layoutParams2;
     }
 
