@@ -93,7 +93,7 @@ public class FloatWindowTest {
     @Test
     public void statusBroadcastShowsAndHidesTheFloatingWindow() {
         wechatScreen(true);
-        SuspendedFloatWindow window = SuspendedFloatWindow.ensureViewsCreated();
+        SuspendedFloatWindow window = SuspendedFloatWindow.getInstance();
         assertTrue(window.isShowing());
         assertTrue(attached(window.getContentView()));
 
@@ -137,7 +137,7 @@ public class FloatWindowTest {
         LBEAccessibilityService service = Robolectric.setupService(LBEAccessibilityService.class);
         service.onAccessibilityEvent(windowEvent("com.tencent.mm", "com.tencent.mm.ui.LauncherUI"));
         idle(2000);
-        SuspendedFloatWindow window = SuspendedFloatWindow.ensureViewsCreated();
+        SuspendedFloatWindow window = SuspendedFloatWindow.getInstance();
         assertTrue(window.isShowing());
 
         service.onAccessibilityEvent(windowEvent("com.android.launcher3", "com.android.launcher3.Launcher"));
@@ -164,7 +164,7 @@ public class FloatWindowTest {
         CollectionDao.getInstance().addToCollection(sticker, app);
 
         wechatScreen(true);
-        View icon = SuspendedFloatWindow.ensureViewsCreated().getContentView().findViewById(R.id.icon);
+        View icon = SuspendedFloatWindow.getInstance().getContentView().findViewById(R.id.icon);
         long now = SystemClock.uptimeMillis();
         icon.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         icon.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
@@ -228,6 +228,6 @@ public class FloatWindowTest {
         assertFalse(PrefsStore.getInstance().getBoolean("is_enable_drop_down_emotion"));
 
         wechatScreen(true);
-        assertFalse(SuspendedFloatWindow.ensureViewsCreated().isShowing());
+        assertFalse(SuspendedFloatWindow.getInstance().isShowing());
     }
 }

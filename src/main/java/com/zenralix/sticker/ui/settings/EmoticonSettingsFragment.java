@@ -144,7 +144,7 @@ public class EmoticonSettingsFragment extends BasePreferenceFragment implements 
             // Either the overlay permission or an available float window counts as granted. If
             // neither holds, the switch falls back to the stored flag.
             if (PackageUtils.checkOverlayPermission(getContext())
-                || SuspendedFloatWindow.ensureViewsCreated().isAvailable()) {
+                || SuspendedFloatWindow.getInstance().isAvailable()) {
                 newCheckedStatus = true;
                 PrefsStore.getInstance().putBoolean("is_enable_drop_down_emotion", true);
                 SuspendedManager.getInstance().showFloatWindow();
@@ -214,7 +214,7 @@ public class EmoticonSettingsFragment extends BasePreferenceFragment implements 
      */
     private void onFloatWindowToggled(boolean newValue) {
         if (newValue && !PackageUtils.checkOverlayPermission(getContext())
-            && !SuspendedFloatWindow.ensureViewsCreated().isAvailable()) {
+            && !SuspendedFloatWindow.getInstance().isAvailable()) {
             View grantView = createFloatGrantView();
             showGrantDialog(grantView, floatGrantClickListener,
                             "event_show_grant_dialog");

@@ -37,7 +37,7 @@ public class SuspendedFloatWindow extends BaseFloatWindow implements SuspendedVi
     private final int size;
     private final int margin;
     private final int touchSlop;
-    private WindowManager.LayoutParams layoutParams2;
+    private WindowManager.LayoutParams windowParams;
     private int topOffset;
     private SuspendedView floatView;
     private ValueAnimator reboundAnimator;
@@ -50,7 +50,7 @@ public class SuspendedFloatWindow extends BaseFloatWindow implements SuspendedVi
     private boolean dragging = false;
     private boolean holding = false;
     private boolean animating = false;
-    private Context context3;
+    private Context context;
     private String topicId;
     private boolean isOriginal;
     private ComponentName componentName;
@@ -59,11 +59,11 @@ public class SuspendedFloatWindow extends BaseFloatWindow implements SuspendedVi
 
     public SuspendedFloatWindow(Context context) {
         super(context);
-        this.context3 = context;
+        this.context = context;
         initTopOffset();
         statusBarHeight = ViewUtils.getStatusBarHeight(context);
-        size = DensityUtils.dpToPx(context3, 66);
-        margin = DensityUtils.dpToPx(context3, 47);
+        size = DensityUtils.dpToPx(context, 66);
+        margin = DensityUtils.dpToPx(context, 47);
         // The paging slop, larger than the normal touch slop, is used so small finger wobble is
         // still treated as a tap.
         touchSlop = ViewConfigurationCompat.getScaledPagingTouchSlop(ViewConfiguration.get(context));
@@ -72,7 +72,7 @@ public class SuspendedFloatWindow extends BaseFloatWindow implements SuspendedVi
         iconUrl = placementLoader.getInfo2() == null? null: placementLoader.getInfo2().getIconUrl();
     }
 
-    public static synchronized SuspendedFloatWindow ensureViewsCreated() {
+    public static synchronized SuspendedFloatWindow getInstance() {
         if (instance == null) {
             instance = new SuspendedFloatWindow(DAApp.getApp());
         }
@@ -80,7 +80,7 @@ public class SuspendedFloatWindow extends BaseFloatWindow implements SuspendedVi
     }
 
     private void initTopOffset() {
-        topOffset = (int) context3.getResources().getDimension(R.dimen.suspended_top_offset);
+        topOffset = (int) context.getResources().getDimension(R.dimen.suspended_top_offset);
         if (Build.VERSION.SDK_INT >= 19) {
             // From API 19 the status bar height is added to the top offset.
             topOffset += ViewUtils.getStatusBarHeight(getContext());
@@ -90,7 +90,7 @@ public class SuspendedFloatWindow extends BaseFloatWindow implements SuspendedVi
     @Override
     public View createView(LayoutInflater inflater) {
         if (floatView == null) {
-            floatView = new SuspendedView(context3, iconUrl);
+            floatView = new SuspendedView(context, iconUrl);
             floatView.setListener(this);
             floatView.setOnConfigChangedCallback(this);
             floatView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -105,27 +105,27 @@ public class SuspendedFloatWindow extends BaseFloatWindow implements SuspendedVi
         // 1080/16*9 = 603 before the offsets.
         int y = displayMetrics.widthPixels / 16 * 9 + margin / 2 + topOffset - statusBarHeight - size / 2;
         // Built once; later calls keep the first position and only record the current orientation.
-        if (layoutParams2 == null) {
-            layoutParams2 = createLayoutParams(x, y, size, size);
+        if (windowParams == null) {
+            windowParams = createLayoutParams(x, y, size, size);
         }
         orientation = getContext().getResources().getConfiguration().orientation;
-        return layoutParams2;
+        return windowParams;
     }
 
     private WindowManager.LayoutParams createLayoutParams(final int left, final int top, final int height, final int width) {
-        layoutParams2 = new WindowManager.LayoutParams(
+        windowParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                         WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
                         WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-        layoutParams2.format = PixelFormat.RGBA_8888;
-        layoutParams2.gravity = Gravity.LEFT | Gravity.TOP;
-        layoutParams2.x = left;
-        layoutParams2.y = top;
-        layoutParams2.height = height;
-        layoutParams2.width = width;
+        windowParams.format = PixelFormat.RGBA_8888;
+        windowParams.gravity = Gravity.LEFT | Gravity.TOP;
+        windowParams.x = left;
+        windowParams.y = top;
+        windowParams.height = height;
+        windowParams.width = width;
 
-        return layoutParams2;
+        return windowParams;
     }
 
     public void onHoldStart() {
@@ -233,13 +233,13 @@ public class SuspendedFloatWindow extends BaseFloatWindow implements SuspendedVi
     }
 
     private void launchSuspendedActivity() {
-        Intent intent = new Intent(context3, SuspendedActivity.class);
+        Intent intent = new Intent(context, SuspendedActivity.class);
         intent.putExtra("topic_id", topicId);
         intent.putExtra("is_original", isOriginal);
         intent.putExtra("component_name", componentName);
         // Started from the application context, which requires a new task.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context3.startActivity(intent);
+        context.startActivity(intent);
     }
 
     private void snapToEdge() {
@@ -267,9 +267,9 @@ public class SuspendedFloatWindow extends BaseFloatWindow implements SuspendedVi
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float value = (Float) animation.getAnimatedValue();
-                if (layoutParams2 != null) {
-                    layoutParams2.x = (int) value;
-                    setLayoutParams(layoutParams2);
+                if (windowParams != null) {
+                    windowParams.x = (int) value;
+                    setLayoutParams(windowParams);
                 }
             }
         });
@@ -340,9 +340,9 @@ public class SuspendedFloatWindow extends BaseFloatWindow implements SuspendedVi
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 int value = (Integer) animation.getAnimatedValue();
-                if (layoutParams2 != null) {
-                    layoutParams2.x = value;
-                    setLayoutParams(layoutParams2);
+                if (windowParams != null) {
+                    windowParams.x = value;
+                    setLayoutParams(windowParams);
                 }
             }
         });

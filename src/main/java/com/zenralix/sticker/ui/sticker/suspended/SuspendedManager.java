@@ -35,11 +35,11 @@ public class SuspendedManager {
     }
 
     public void dockFloatWindow() {
-        SuspendedFloatWindow.ensureViewsCreated().onHoldEnd();
+        SuspendedFloatWindow.getInstance().onHoldEnd();
     }
 
     public void showFloatWindow() {
-        SuspendedFloatWindow.ensureViewsCreated().onHoldStart();
+        SuspendedFloatWindow.getInstance().onHoldStart();
     }
 
     public static synchronized SuspendedManager getInstance() {
@@ -109,7 +109,7 @@ public class SuspendedManager {
         // refused component becomes the target when placement is enabled.
         PlacementLoader placementLoader = new PlacementLoader(DAApp.getApp(), 6);
         if (placementLoader.isPlacementEnabled()) {
-            SuspendedFloatWindow.ensureViewsCreated().setShareTarget(placementLoader.getInfo2() != null? placementLoader.getInfo2().getIconUrl():null, placementLoader.getTopicId2(), componentName, isFrontActivity);
+            SuspendedFloatWindow.getInstance().setShareTarget(placementLoader.getInfo2() != null? placementLoader.getInfo2().getIconUrl():null, placementLoader.getTopicId2(), componentName, isFrontActivity);
             return placementLoader.getWhiteListPkgs2();
         }
         return null;
