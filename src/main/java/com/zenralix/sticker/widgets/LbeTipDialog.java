@@ -48,7 +48,6 @@ public class LbeTipDialog implements View.OnClickListener {
         final View view = LayoutInflater.from(context).inflate(R.layout.lbe_tip_dialog, null, false);
         positiveButton = (Button) view.findViewById(R.id.lbetipdialog_positive_button);
         negativeButton = (Button) view.findViewById(R.id.lbetipdialog_negative_button);
-        negativeButton = (Button) view.findViewById(R.id.lbetipdialog_negative_button);
         contentView = (TextView) view.findViewById(R.id.lbetipdialog_content);
         titleView = (TextView) view.findViewById(R.id.title);
         messageView = (TextView) view.findViewById(R.id.lbetipdialog_message);
