@@ -7,12 +7,12 @@ import com.zenralix.sticker.utility.CompatUtils;
 import java.lang.ref.WeakReference;
 
 /**
- * view is set by attachView, which rejects null. detachView clears view, fragment and contextRef,
+ * view is set by attachView, which rejects null. detachView clears view, loaderManager and contextRef,
  * so all are null afterwards.
  */
 public abstract class BasePresenter<T> {
     public T view;
-    public android.support.v4.app.LoaderManager fragment;
+    public android.support.v4.app.LoaderManager loaderManager;
     public WeakReference<Context> contextRef;
 
     public void attachView(T mvpView) {
@@ -21,7 +21,7 @@ public abstract class BasePresenter<T> {
 
     public void detachView() {
         view = null;
-        fragment = null;
+        loaderManager = null;
         contextRef = null;
     }
 }

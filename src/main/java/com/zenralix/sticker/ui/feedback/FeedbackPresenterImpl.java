@@ -25,7 +25,7 @@ public class FeedbackPresenterImpl extends BasePresenter<FeedbackContract.Feedba
     public FeedbackPresenterImpl(LoaderManager fragment, FeedbackContract.FeedbackView view, WeakReference<Context> weakContext) {
         super.attachView(view);
         this.contextRef = CompatUtils.checkNotNull(weakContext, "A weakContext can not be null");
-        this.fragment = CompatUtils.checkNotNull(fragment, "Loader manager can not be null");
+        this.loaderManager = CompatUtils.checkNotNull(fragment, "Loader manager can not be null");
     }
 
     @Override
@@ -38,7 +38,7 @@ public class FeedbackPresenterImpl extends BasePresenter<FeedbackContract.Feedba
             view.showLoading();
             // Loader id 1 is shared with cancelLoading. initLoader reuses a loader that wasn't
             // destroyed, and forceLoad starts a new request regardless of any cached result.
-            fragment.initLoader(1, null, this).forceLoad();
+            loaderManager.initLoader(1, null, this).forceLoad();
             StatsReporter.reportEvent("event_click_feedback_commit");
         }
     }
@@ -52,8 +52,8 @@ public class FeedbackPresenterImpl extends BasePresenter<FeedbackContract.Feedba
 
     @Override
     public void cancelLoading() {
-        if (fragment != null) {
-            fragment.destroyLoader(1);
+        if (loaderManager != null) {
+            loaderManager.destroyLoader(1);
         }
     }
 

@@ -33,7 +33,7 @@ class ShareAppPresenter extends BasePresenter<ShareContract.ShareTargetView>
                       ShareContract.ShareTargetView shareTargetView) {
         this.context = CompatUtils.requireNonNull(context);
         this.packageManager = CompatUtils.requireNonNull(packageManager);
-        this.fragment = CompatUtils.requireNonNull(fragment);
+        this.loaderManager = CompatUtils.requireNonNull(fragment);
         attachView(shareTargetView);
         // The base query carries no stream. Only the action and the type select targets.
         shareIntent = new Intent();
@@ -57,7 +57,7 @@ class ShareAppPresenter extends BasePresenter<ShareContract.ShareTargetView>
     }
 
     public void startLoading() {
-        fragment.initLoader(4113, null, this).forceLoad();
+        loaderManager.initLoader(4113, null, this).forceLoad();
     }
 
     /**
@@ -65,19 +65,19 @@ class ShareAppPresenter extends BasePresenter<ShareContract.ShareTargetView>
      * context and detaching the view.
      */
     public void release() {
-        fragment.destroyLoader(4113);
-        fragment.destroyLoader(4114);
+        loaderManager.destroyLoader(4113);
+        loaderManager.destroyLoader(4114);
         context = null;
         detachView();
     }
 
     public void startTargetLoading(final File stickerFile, final ResolveInfo resolveInfo) {
-        Loader<List<ResolveInfo>> shareTargetsLoader = fragment
+        Loader<List<ResolveInfo>> shareTargetsLoader = loaderManager
                 .getLoader(4114);
         // The loader and its callbacks are built with this call's file and ResolveInfo. A loader
         // left from an earlier call is destroyed and built again.
         if (null == shareTargetsLoader) {
-            fragment.initLoader(4114,
+            loaderManager.initLoader(4114,
                     null,
                     new LoaderManager.LoaderCallbacks<List<ResolveInfo>>() {
                         @Override public Loader<List<ResolveInfo>> onCreateLoader(int id, Bundle loaderArgs) {
@@ -109,7 +109,7 @@ class ShareAppPresenter extends BasePresenter<ShareContract.ShareTargetView>
                         }
                     }).forceLoad();
         } else {
-            fragment.destroyLoader(4114);
+            loaderManager.destroyLoader(4114);
             startTargetLoading(stickerFile, resolveInfo);
         }
     }

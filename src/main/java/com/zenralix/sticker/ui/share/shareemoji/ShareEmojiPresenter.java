@@ -28,7 +28,7 @@ class ShareEmojiPresenter extends BasePresenter<ShareEmojiContract.Callback> imp
     ShareEmojiPresenter(Context context, LoaderManager loaderManager, ShareEmojiContract.Callback callback) {
         // Holds the application context, so the loaders do not keep the activity alive.
         appContext = CompatUtils.getAppContext(context);
-        super.fragment = CompatUtils.getLoaderManager(loaderManager);
+        super.loaderManager = CompatUtils.getLoaderManager(loaderManager);
         attachView(callback);
     }
 
@@ -48,13 +48,13 @@ class ShareEmojiPresenter extends BasePresenter<ShareEmojiContract.Callback> imp
     }
 
     public void loadTargets() {
-        fragment.initLoader(4114, null, this).forceLoad();
+        loaderManager.initLoader(4114, null, this).forceLoad();
     }
 
     public void release() {
         // Both loaders are destroyed before detaching, so no callback runs against a null view.
-        fragment.destroyLoader(4114);
-        fragment.destroyLoader(4115);
+        loaderManager.destroyLoader(4114);
+        loaderManager.destroyLoader(4115);
         appContext = null;
         detachView();
     }
@@ -64,9 +64,9 @@ class ShareEmojiPresenter extends BasePresenter<ShareEmojiContract.Callback> imp
      * already exists, it is destroyed and created again with these arguments.
      */
     public void loadResolvers(final File file, final ResolveInfo info, final String shareType) {
-        Loader loader = fragment.getLoader(4115);
+        Loader loader = loaderManager.getLoader(4115);
         if (loader == null) {
-            fragment.initLoader(4115, null, new LoaderManager.LoaderCallbacks<List<ResolveInfo>>() {
+            loaderManager.initLoader(4115, null, new LoaderManager.LoaderCallbacks<List<ResolveInfo>>() {
                 @Override
                 public Loader<List<ResolveInfo>> onCreateLoader(int id, Bundle args) {
                     return new ShareTargetsLoader(appContext, file, info, shareType);
@@ -93,7 +93,7 @@ class ShareEmojiPresenter extends BasePresenter<ShareEmojiContract.Callback> imp
                 }
             }).forceLoad();
         } else {
-            fragment.destroyLoader(4115);
+            loaderManager.destroyLoader(4115);
             loadResolvers(file, info, shareType);
         }
     }

@@ -21,16 +21,16 @@ class ShareDelegatePresenter extends BasePresenter<ShareDelegateContract.Callbac
 
     ShareDelegatePresenter(Context context, LoaderManager fragmentManager, ShareDelegateContract.Callbacks callbacks) {
         this.context = CompatUtils.checkNotNull(context);
-        this.fragment = CompatUtils.checkNotNull(fragmentManager);
+        this.loaderManager = CompatUtils.checkNotNull(fragmentManager);
         attachView(callbacks);
     }
 
     public void shareEmoticon(final EmoticonInfo emotion, final String packageName) {
 
         // Loader 4145 resolves the dual share target.
-        Loader loader = fragment.getLoader(4145);
+        Loader loader = loaderManager.getLoader(4145);
         if(loader == null) {
-            fragment.initLoader(4145, null, new LoaderManager.LoaderCallbacks<ResolvedShare>() {
+            loaderManager.initLoader(4145, null, new LoaderManager.LoaderCallbacks<ResolvedShare>() {
                 @Override
                 public Loader<ResolvedShare> onCreateLoader(int id, Bundle args) {
                     return new OriginalShareLoader(context,emotion,packageName);
@@ -56,16 +56,16 @@ class ShareDelegatePresenter extends BasePresenter<ShareDelegateContract.Callbac
         } else {
             // An existing loader holds the emoticon and name it was created with: it is created
             // again with the new arguments.
-            fragment.destroyLoader(4145);
+            loaderManager.destroyLoader(4145);
             shareEmoticon(emotion, packageName);
         }
     }
 
     public void shareToComponent(final EmoticonInfo emotion, final ComponentName componentName) {
-        Loader loader = fragment.getLoader(4146);
+        Loader loader = loaderManager.getLoader(4146);
 
         if(loader == null) {
-            fragment.initLoader(4146, null, new LoaderManager.LoaderCallbacks<List<ResolvedShare>>() {
+            loaderManager.initLoader(4146, null, new LoaderManager.LoaderCallbacks<List<ResolvedShare>>() {
                 @Override
                 public Loader<List<ResolvedShare>> onCreateLoader(int id, Bundle args) {
                     return new ShareTargetListLoader(context, emotion,componentName);
@@ -90,15 +90,15 @@ class ShareDelegatePresenter extends BasePresenter<ShareDelegateContract.Callbac
                 }
             }).forceLoad();
         } else {
-            fragment.destroyLoader(4146);
+            loaderManager.destroyLoader(4146);
             shareToComponent(emotion, componentName);
         }
     }
 
     public void release() {
         // Destroying both loaders stops any further results from reaching the activity.
-        fragment.destroyLoader(4145);
-        fragment.destroyLoader(4146);
+        loaderManager.destroyLoader(4145);
+        loaderManager.destroyLoader(4146);
         context = null;
         detachView();
     }
