@@ -27,11 +27,11 @@ public class SuspendedManager {
     private boolean pendingHide = false;
     private Handler handler = new Handler();
     private Context context;
-    private String[] excludedPackages;
+    private String[] excludedClasses;
 
     private SuspendedManager(Application app) {
         context = app;
-        excludedPackages = context.getResources().getStringArray(R.array.suspended_excluded_classes);
+        excludedClasses = context.getResources().getStringArray(R.array.suspended_excluded_classes);
     }
 
     public void dockFloatWindow() {
@@ -86,16 +86,16 @@ public class SuspendedManager {
         return !TextUtils.isEmpty(componentName.getPackageName()) &&
                 !TextUtils.isEmpty(componentName.getClassName()) &&
                 isEnabledInConfig() && PackageUtils.isAllowed(context) &&
-                (!TextUtils.equals(componentName.getPackageName(), context.getPackageName()) || !isExcludedPackage(componentName.getClassName())) &&
+                (!TextUtils.equals(componentName.getPackageName(), context.getPackageName()) || !isExcludedClass(componentName.getClassName())) &&
                 isWhitePackage(componentName, fetchWhitePackages(componentName, isFrontActivity));
     }
 
-    private boolean isExcludedPackage(String pkgName) {
+    private boolean isExcludedClass(String className) {
         boolean result = false;
-        if (excludedPackages != null && !TextUtils.isEmpty(pkgName)) {
-            int length = excludedPackages.length;
+        if (excludedClasses != null && !TextUtils.isEmpty(className)) {
+            int length = excludedClasses.length;
             for (int i = 0; i < length; i++) {
-                if (TextUtils.equals(excludedPackages[i], pkgName)) {
+                if (TextUtils.equals(excludedClasses[i], className)) {
                     result = true;
                     break;
                 }
