@@ -104,7 +104,7 @@ public class SquareTopicView extends FrameLayout {
          * themes stays null until setThemes runs, and getItemCount returns 0 until then.
          */
         private List<ThemeInfo.Theme> themes;
-        private ArrayList<String> ownedThemeIds;
+        private ArrayList<String> newThemeIds;
 
         @Override
         public ThemeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -145,11 +145,11 @@ public class SquareTopicView extends FrameLayout {
                 }
             });
 
-            // ownedThemeIds must already be set by setThemes whenever themes is non-null.
-            if (ownedThemeIds.contains(String.valueOf(themes.get(position).getId()))) {
-                holder.selectedMark.setVisibility(VISIBLE);
+            // newThemeIds must already be set by setThemes whenever themes is non-null.
+            if (newThemeIds.contains(String.valueOf(themes.get(position).getId()))) {
+                holder.newMark.setVisibility(VISIBLE);
             } else {
-                holder.selectedMark.setVisibility(GONE);
+                holder.newMark.setVisibility(GONE);
             }
         }
 
@@ -158,9 +158,9 @@ public class SquareTopicView extends FrameLayout {
             return themes == null ? 0 : themes.size();
         }
 
-        public void setThemes(List<ThemeInfo.Theme> themes, ArrayList<String> ownedThemeIds) {
+        public void setThemes(List<ThemeInfo.Theme> themes, ArrayList<String> newThemeIds) {
             this.themes = themes;
-            this.ownedThemeIds = ownedThemeIds;
+            this.newThemeIds = newThemeIds;
             notifyDataSetChanged();
         }
 
@@ -170,7 +170,7 @@ public class SquareTopicView extends FrameLayout {
     }
 
     class ThemeViewHolder extends RecyclerView.ViewHolder {
-        TextView selectedMark;
+        TextView newMark;
         CornersImageView cover;
         TextView titleView;
         LinearLayout container;
@@ -178,7 +178,7 @@ public class SquareTopicView extends FrameLayout {
 
         public ThemeViewHolder(final View itemView) {
             super(itemView);
-            selectedMark = (TextView) itemView.findViewById(R.id.new_mark);
+            newMark = (TextView) itemView.findViewById(R.id.new_mark);
             cover = (CornersImageView) itemView.findViewById(R.id.cover);
             titleView = (TextView) itemView.findViewById(R.id.theme_name);
             container = (LinearLayout) itemView.findViewById(R.id.container);
