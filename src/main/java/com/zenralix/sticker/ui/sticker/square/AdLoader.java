@@ -31,7 +31,7 @@ public class AdLoader implements AdItem.AdListener {
     private PlacementLoader placement;
     private AdItem nativeAd;
     private AdLoaderConfig.Builder requestBuilder;
-    private int adCount = 1;
+    private int adLocation = 1;
 
     public static synchronized AdLoader getInstance() {
         if (instance == null) {
@@ -53,7 +53,7 @@ public class AdLoader implements AdItem.AdListener {
             try {
                 // Passed to the listener as adLocation. It stays 1 until a placement supplies a
                 // value.
-                adCount = placement.getOrder2();
+                adLocation = placement.getOrder2();
                 requestBuilder = new AdLoaderConfig.Builder().setListener(new AdLoadListener() {
                     @Override
                     public void onError(AdException e) {
@@ -66,7 +66,7 @@ public class AdLoader implements AdItem.AdListener {
                         if (adItems != null && adItems.size() > 0) {
                             nativeAd = adItems.get(0);
                             if (listener != null) {
-                                listener.getAdView(inflateAdView(context, nativeAd), adCount);
+                                listener.getAdView(inflateAdView(context, nativeAd), adLocation);
                             }
 
                         }
