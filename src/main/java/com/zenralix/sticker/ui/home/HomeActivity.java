@@ -182,12 +182,12 @@ public class HomeActivity extends LBEActivity {
 
     private List<InstalledPackage> toInstalledPackages(List<String> packageNames) {
         // One wrapper per name, in the same order.
-        List<InstalledPackage> ipgs = new ArrayList<>(packageNames.size());
+        List<InstalledPackage> installedPackages = new ArrayList<>(packageNames.size());
         for (String packageName : packageNames) {
-            InstalledPackage ipg = new InstalledPackage(this, packageName);
-            ipgs.add(ipg);
+            InstalledPackage installedPackage = new InstalledPackage(this, packageName);
+            installedPackages.add(installedPackage);
         }
-        return ipgs;
+        return installedPackages;
     }
 
     /**
@@ -241,19 +241,19 @@ public class HomeActivity extends LBEActivity {
     private void showExitTipDialog() {
         StatsReporter.reportShowHomeWechatGuide();
         ClipboardManager clip = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-        String qqKey = getString(R.string.pc_tools_key);
+        String wechatKey = getString(R.string.pc_tools_key);
         // The key is copied to the clipboard as soon as the dialog is about to show, with no user
         // action.
-        clip.setPrimaryClip(ClipData.newPlainText(null, qqKey));
+        clip.setPrimaryClip(ClipData.newPlainText(null, wechatKey));
         final LbeTipDialog tipDialog = new LbeTipDialog(this);
         String tipHint = getString(R.string.home_recharge_tip);
         // The tip text must contain the key string; otherwise indexOf gives -1 and setSpan throws.
-        int activityPos = tipHint.indexOf(getString(R.string.home_recharge_key));
+        int keyPos = tipHint.indexOf(getString(R.string.home_recharge_key));
         SpannableString content = new SpannableString(tipHint);
-        ForegroundColorSpan redSpan = new ForegroundColorSpan(
+        ForegroundColorSpan keySpan = new ForegroundColorSpan(
                 IconLoader.getColor(getResources(), R.color.theme_yellow, null));
-        content.setSpan(redSpan,
-                activityPos, activityPos + getString(R.string.home_recharge_key).length(),
+        content.setSpan(keySpan,
+                keyPos, keyPos + getString(R.string.home_recharge_key).length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Positive only dismisses, and the dismiss listener then finishes the activity. Negative
         // opens the messenger and also finishes.
