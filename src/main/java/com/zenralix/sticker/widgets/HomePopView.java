@@ -7,6 +7,7 @@ import android.support.v7.widget.CardView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -42,9 +43,9 @@ public class HomePopView extends PopupWindow {
 		bindViews(view);
 
 		setContentView(view);
-		// -2 is WRAP_CONTENT, so the popup sizes itself to the inflated card.
-		setWidth(-2);
-		setHeight(-2);
+		// The popup sizes itself to the inflated card.
+		setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+		setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		setFocusable(true);
 		Drawable background = IconLoader.loadDrawable(context.getResources(), R.drawable.bg_home_popup, null);
 		setBackgroundDrawable(background);
@@ -238,7 +239,7 @@ public class HomePopView extends PopupWindow {
 	}
 
 	public interface HomePopupClickListener {
-		public void onMenuItemClick(View view, int viewId);
+		public void onMenuItemClick(View view, int event);
 	}
 
 	@Override
