@@ -109,20 +109,19 @@ public class RoundImageView extends ImageView {
     @TargetApi(21)
     public class RoundOutlineProvider extends ViewOutlineProvider {
 
-        private final int radius;
+        private final int diameter;
 
         public RoundOutlineProvider(int size) {
             // Zero is let through although the message says the size must be greater than 0.
             if (size < 0) {
                 throw new IllegalArgumentException("size needs to be > 0. Actually was " + size);
             }
-            // This value is used as the circle's diameter, not its radius.
-            radius = size;
+            diameter = size;
         }
 
         @Override
         public final void getOutline(View view, Outline outline) {
-            outline.setOval(0, 0, radius, radius);
+            outline.setOval(0, 0, diameter, diameter);
         }
 
     }

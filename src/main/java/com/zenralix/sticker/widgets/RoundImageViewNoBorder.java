@@ -66,19 +66,18 @@ public class RoundImageViewNoBorder extends ImageView {
     @TargetApi(21)
     public class RoundOutlineProvider extends ViewOutlineProvider {
 
-        private final int radius;
+        private final int diameter;
 
         public RoundOutlineProvider(int size) {
             if (size < 0) {
                 throw new IllegalArgumentException("size needs to be > 0. Actually was " + size);
             }
-            // The value is used as the oval's width and height, so it acts as the diameter.
-            radius = size;
+            diameter = size;
         }
 
         @Override
         public final void getOutline(View view, Outline outline) {
-            outline.setOval(0, 0, radius, radius);
+            outline.setOval(0, 0, diameter, diameter);
         }
 
     }
