@@ -28,7 +28,7 @@ import com.zenralix.sticker.utility.DensityUtils;
  */
 public class RoundImageView extends ImageView {
 
-    private static final int orientation=0;
+    private static final int undecided=0;
     private static final int horizontal=1;
     private static final int vertical=2;
 
@@ -136,7 +136,7 @@ public class RoundImageView extends ImageView {
 
                 isMove=false;
 
-                gestureState=orientation;
+                gestureState=undecided;
                 downY = event.getRawY();
                 downX= event.getRawX();
                 break;
@@ -148,7 +148,7 @@ public class RoundImageView extends ImageView {
 
                 // The direction is fixed once per gesture: the first axis to pass the touch slop
                 // wins and vertical is checked first.
-                if(gestureState==orientation){
+                if(gestureState==undecided){
                     if (Math.abs(moveY  - downY) > (touchSlop)) {
                         gestureState=vertical;
                     }else if(Math.abs(moveX  - downX) > (touchSlop)){
@@ -171,7 +171,7 @@ public class RoundImageView extends ImageView {
 
             case MotionEvent.ACTION_UP:
                 //没有拖动为单击
-                if(!isMove || gestureState==orientation){
+                if(!isMove || gestureState==undecided){
                     if(listener!=null){
                         listener.onClick();
                     }
@@ -200,7 +200,7 @@ public class RoundImageView extends ImageView {
                     }
                 }
 
-                gestureState=orientation;
+                gestureState=undecided;
                 break;
 
             default:
@@ -215,9 +215,9 @@ public class RoundImageView extends ImageView {
 
     public interface TouchListener {
         void onClick();
-        void up(float offset, float downY);
-        void move(float offset, float downY);
-        void horMove(float offset, float downX);
+        void up(float moveY, float downY);
+        void move(float moveY, float downY);
+        void horMove(float moveX, float downX);
         void horUp();
     }
 }

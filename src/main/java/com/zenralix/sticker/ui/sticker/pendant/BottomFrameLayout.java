@@ -173,11 +173,11 @@ public class BottomFrameLayout extends FrameLayout implements RoundImageView.Tou
     }
 
     @Override
-    public void horMove(float mBottomLastLeft,float pdx) {
+    public void horMove(float moveX,float downX) {
         int[] location = new int[2];
         getLocationOnScreen(location);
         if (listener != null) {
-            int distance = (int) ( mBottomLastLeft- pdx);
+            int distance = (int) ( moveX- downX);
             listener.onHorMove(distance);
         }
     }
