@@ -28,7 +28,6 @@ import com.zenralix.sticker.data.model.EmoticonInfo;
 import com.zenralix.sticker.utility.DensityUtils;
 import com.zenralix.sticker.widgets.RectangleImageView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,10 +94,8 @@ public class TopItemView extends FrameLayout {
                 @Override
                 public void onClick(View view) {
                     Intent statusChangedIntent = new Intent("com.zenralix.sticker.action.suspended");
-                    // Looks up by layout position at click time. The list element is cast to
-                    // Serializable so it can go in the extra, and the cast throws if EmoticonInfo
-                    // does not implement it.
-                    statusChangedIntent.putExtra("share_bean", (Serializable) itemAdapter.getItems().get(getLayoutPosition()));
+                    // Looks up by layout position at click time.
+                    statusChangedIntent.putExtra("share_bean", itemAdapter.getItems().get(getLayoutPosition()));
                     LocalBroadcastManager.getInstance(getContext()).sendBroadcast(statusChangedIntent);
                 }
             });
@@ -243,8 +240,8 @@ public class TopItemView extends FrameLayout {
             ViewGroup.LayoutParams params = holder.container.getLayoutParams();
             // Square cells at half the recycler height. For example, a height of 400px gives
             // 200x200 cells.
-            params.width = (int) (measuredHeight / 2);
-            params.height = (int) (measuredHeight / 2);
+            params.width = measuredHeight / 2;
+            params.height = measuredHeight / 2;
             holder.container.setLayoutParams(params);
             // Stored so a long press previews the animated version of this item.
             holder.imageUrl = items.get(position).getRelUrl();
