@@ -278,7 +278,7 @@ public class StickerCollectionFragment extends Fragment {
         layoutParams.height = cellSize;
         layoutParams.width = cellSize;
         itemHolder.itemLayout.setLayoutParams(layoutParams);
-        ((EmoticonHolder) viewHolder).imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        itemHolder.imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         Glide
             .with(getContext())
             .load(emotion.getUrl())
@@ -286,7 +286,7 @@ public class StickerCollectionFragment extends Fragment {
             .placeholder(R.drawable.placeholder)
             .diskCacheStrategy(DiskCacheStrategy.SOURCE)
             .dontAnimate()
-            .into(((EmoticonHolder) viewHolder).imageView);
+            .into(itemHolder.imageView);
 
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
           @Override public void onClick(View v) {
