@@ -351,7 +351,7 @@ public class StickerCollectionFragment extends Fragment {
     }
 
     /**
-     * handler is never reset in the shown code, so every load-more request is sent.
+     * handler is never reset, so every load-more request is sent.
      */
     @Override public void onLoadMore() {
       if (handler != null) {
