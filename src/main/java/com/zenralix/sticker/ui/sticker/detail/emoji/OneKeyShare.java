@@ -54,7 +54,7 @@ public class OneKeyShare extends FrameLayout {
 
   RecyclerView recyclerView;
 
-  private String titleId;
+  private String title;
 
   private String themeId;
   private String topicId;
@@ -74,12 +74,12 @@ public class OneKeyShare extends FrameLayout {
     init();
   }
 
-  public void setInfo(String shareDesc, String shareUrl, String coverUrl, String titleId,
+  public void setInfo(String shareDesc, String shareUrl, String coverUrl, String title,
       String topicId, String themeId) {
     this.shareUrl = shareUrl;
     this.shareDesc = shareDesc;
     this.coverUrl = coverUrl;
-    this.titleId = titleId;
+    this.title = title;
     this.themeId = themeId;
     this.topicId = topicId;
   }
@@ -218,7 +218,7 @@ public class OneKeyShare extends FrameLayout {
               // The cast requires this view to be hosted in a ThemeDetailsActivity.
               errCode =
                   ShareHelper.share((ThemeDetailsActivity) getContext(), target.getResolveInfo(),
-                      timeline, titleId, shareDesc, coverUrl, shareUrl);
+                      timeline, title, shareDesc, coverUrl, shareUrl);
             }
             // Only an exact package match reports the activity name; other packages report an
             // empty string.
