@@ -19,7 +19,7 @@ public class ImageViewEx extends ImageView {
 
     private SetImageCallback callback;
     private Bitmap bgBitmap;
-    private Rect srt;
+    private Rect stripRect;
     private int width;
     private int height;
 
@@ -48,7 +48,7 @@ public class ImageViewEx extends ImageView {
         height = this.getHeight();
         // The strip is the bottom 30 pixels across the full width; on a 200x100 view it spans y 70
         // to 100.
-        srt = new Rect(0, this.height - 30, this.width, this.height);
+        stripRect = new Rect(0, this.height - 30, this.width, this.height);
     }
 
     @Override
@@ -65,7 +65,7 @@ public class ImageViewEx extends ImageView {
         super.onDraw(canvas);
         if (bgBitmap != null) {
         	canvas.save();
-        	canvas.drawBitmap(bgBitmap, null, srt, null);
+        	canvas.drawBitmap(bgBitmap, null, stripRect, null);
             canvas.restore();
         }
     }
