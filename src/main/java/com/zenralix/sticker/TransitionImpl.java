@@ -41,14 +41,14 @@ class TransitionImpl extends TransitionBase {
      * Round trip: platform values go into a holder, the host fills it, and the result is copied
      * back into the same TransitionValues.
      */
-    static void captureStartValues2(Adapter host, TransitionValues values) {
+    static void captureStartValuesByHost(Adapter host, TransitionValues values) {
         ViewHolder vh = new ViewHolder();
         copyFromValues(values, vh);
         host.captureStartValues(vh);
         copyToValues(vh, values);
     }
 
-    static void captureEndValues2(Adapter host, TransitionValues values) {
+    static void captureEndValuesByHost(Adapter host, TransitionValues values) {
         ViewHolder vh = new ViewHolder();
         copyFromValues(values, vh);
         host.captureEndValues(vh);
@@ -152,21 +152,21 @@ class TransitionImpl extends TransitionBase {
 
     @Override
     public Animator createAnimator(ViewGroup sceneRoot, ViewHolder startValues, ViewHolder endValues) {
-        TransitionValues endTmpValues;
-        if (startValues != null) {
-            endTmpValues = new TransitionValues();
-            copyToValues(startValues, endTmpValues);
-        } else {
-            endTmpValues = null;
-        }
         TransitionValues startTmpValues;
-        if (endValues != null) {
+        if (startValues != null) {
             startTmpValues = new TransitionValues();
-            copyToValues(endValues, startTmpValues);
+            copyToValues(startValues, startTmpValues);
         } else {
             startTmpValues = null;
         }
-        return transition.createAnimator(sceneRoot, endTmpValues, startTmpValues);
+        TransitionValues endTmpValues;
+        if (endValues != null) {
+            endTmpValues = new TransitionValues();
+            copyToValues(endValues, endTmpValues);
+        } else {
+            endTmpValues = null;
+        }
+        return transition.createAnimator(sceneRoot, startTmpValues, endTmpValues);
     }
 
     @Override
@@ -303,12 +303,12 @@ class TransitionImpl extends TransitionBase {
 
         @Override
         public void captureStartValues(TransitionValues values) {
-            captureStartValues2(host, values);
+            captureStartValuesByHost(host, values);
         }
 
         @Override
         public void captureEndValues(TransitionValues values) {
-            captureEndValues2(host, values);
+            captureEndValuesByHost(host, values);
         }
 
         @Override
