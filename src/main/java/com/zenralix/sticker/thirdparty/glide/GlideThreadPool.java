@@ -7,9 +7,9 @@ import java.util.concurrent.TimeUnit;
 /**
  * A fixed pool of image-loading threads that take their work from the given queue.
  */
-public class ThreadPoolFactory extends ThreadPoolExecutor {
+public class GlideThreadPool extends ThreadPoolExecutor {
 
-    public ThreadPoolFactory(int threads, BlockingQueue<Runnable> queue) {
+    public GlideThreadPool(int threads, BlockingQueue<Runnable> queue) {
         super(threads, threads, 0L, TimeUnit.MILLISECONDS, queue);
     }
 }
