@@ -2,7 +2,6 @@ package com.zenralix.sticker.ui.sticker.pendant.top;
 
 import android.support.v4.view.ViewPager;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.zenralix.sticker.R;
 
@@ -31,9 +30,9 @@ class PageIndicatorListener implements ViewPager.OnPageChangeListener {
         if (pagerAdapter.getRadios() != null) {
             for (int i = 0; i < pagerAdapter.getRadios().size(); i++) {
                 if (position == i) {
-                    ((TextView) pagerAdapter.getRadios().get(i)).setBackgroundResource(R.drawable.item_top_pager_indicator_selected);
+                    pagerAdapter.getRadios().get(i).setBackgroundResource(R.drawable.item_top_pager_indicator_selected);
                 } else {
-                    ((TextView) pagerAdapter.getRadios().get(i)).setBackgroundResource(R.drawable.item_top_pager_indicator_default);
+                    pagerAdapter.getRadios().get(i).setBackgroundResource(R.drawable.item_top_pager_indicator_default);
                 }
             }
             // Relayout makes the changed backgrounds show at once.
