@@ -46,10 +46,9 @@ public class StickerFileManager {
      */
     public static String getStickerDir(Context context) {
         // The sticker root, without a trailing slash, on external storage or in the cache directory.
-        String dir = isSdCardMounted() ? Environment.getExternalStorageDirectory().getAbsolutePath()
+        return isSdCardMounted() ? Environment.getExternalStorageDirectory().getAbsolutePath()
                 + "/sticker"
                 : context.getCacheDir().getAbsolutePath() + "/sticker";
-        return dir;
     }
 
     /**
@@ -58,30 +57,27 @@ public class StickerFileManager {
     public static String getCollectionDir(Context context) {
         // Every directory falls back to the app cache directory when external storage is not
         // mounted, so the root can change between calls if the mount state changes.
-        String dir = isSdCardMounted() ? Environment.getExternalStorageDirectory().getAbsolutePath()
+        return isSdCardMounted() ? Environment.getExternalStorageDirectory().getAbsolutePath()
                 + "/sticker/collection/"
                 : context.getCacheDir().getAbsolutePath() + "/sticker/collection/";
-        return dir;
     }
 
     /**
      * 获取保存目录的文件路径
      */
     public static String getSaveDir(Context context) {
-        String dir = isSdCardMounted() ? Environment.getExternalStorageDirectory().getAbsolutePath()
+        return isSdCardMounted() ? Environment.getExternalStorageDirectory().getAbsolutePath()
                 + "/sticker/save/"
                 : context.getCacheDir().getAbsolutePath() + "/sticker/save/";
-        return dir;
     }
 
     /**
      * 获取分享到其他应用时的临时目录文件的路径
      */
     public static String getShareDir(Context context) {
-        String dir = isSdCardMounted() ? Environment.getExternalStorageDirectory().getAbsolutePath()
+        return isSdCardMounted() ? Environment.getExternalStorageDirectory().getAbsolutePath()
                 + "/sticker/tempshare/"
                 : context.getCacheDir().getAbsolutePath() + "/sticker/tempshare/";
-        return dir;
     }
 
     /**

@@ -136,8 +136,7 @@ public class ClientInfo implements JSONConstants, EscapeProguard {
      * as keys.
      */
     public String toJson() {
-        String json = JSON.toJSONString(this);
-        return json;
+        return JSON.toJSONString(this);
     }
 
 }
