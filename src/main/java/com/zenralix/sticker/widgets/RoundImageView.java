@@ -28,7 +28,7 @@ import com.zenralix.sticker.utility.DensityUtils;
  */
 public class RoundImageView extends ImageView {
 
-    private static final int orientation=0;
+    private static final int undecided=0;
     private static final int horizontal=1;
     private static final int vertical=2;
 
@@ -109,20 +109,19 @@ public class RoundImageView extends ImageView {
     @TargetApi(21)
     public class RoundOutlineProvider extends ViewOutlineProvider {
 
-        private final int radius;
+        private final int diameter;
 
         public RoundOutlineProvider(int size) {
             // Zero is let through although the message says the size must be greater than 0.
             if (size < 0) {
                 throw new IllegalArgumentException("size needs to be > 0. Actually was " + size);
             }
-            // This value is used as the circle's diameter, not its radius.
-            radius = size;
+            diameter = size;
         }
 
         @Override
         public final void getOutline(View view, Outline outline) {
-            outline.setOval(0, 0, radius, radius);
+            outline.setOval(0, 0, diameter, diameter);
         }
 
     }
@@ -137,7 +136,7 @@ public class RoundImageView extends ImageView {
 
                 isMove=false;
 
-                gestureState=orientation;
+                gestureState=undecided;
                 downY = event.getRawY();
                 downX= event.getRawX();
                 break;
@@ -149,7 +148,7 @@ public class RoundImageView extends ImageView {
 
                 // The direction is fixed once per gesture: the first axis to pass the touch slop
                 // wins and vertical is checked first.
-                if(gestureState==orientation){
+                if(gestureState==undecided){
                     if (Math.abs(moveY  - downY) > (touchSlop)) {
                         gestureState=vertical;
                     }else if(Math.abs(moveX  - downX) > (touchSlop)){
@@ -172,7 +171,7 @@ public class RoundImageView extends ImageView {
 
             case MotionEvent.ACTION_UP:
                 //没有拖动为单击
-                if(!isMove || gestureState==orientation){
+                if(!isMove || gestureState==undecided){
                     if(listener!=null){
                         listener.onClick();
                     }
@@ -201,7 +200,7 @@ public class RoundImageView extends ImageView {
                     }
                 }
 
-                gestureState=orientation;
+                gestureState=undecided;
                 break;
 
             default:
@@ -216,9 +215,9 @@ public class RoundImageView extends ImageView {
 
     public interface TouchListener {
         void onClick();
-        void up(float offset, float downY);
-        void move(float offset, float downY);
-        void horMove(float offset, float downX);
+        void up(float moveY, float downY);
+        void move(float moveY, float downY);
+        void horMove(float moveX, float downX);
         void horUp();
     }
 }

@@ -27,19 +27,19 @@ public class SuspendedManager {
     private boolean pendingHide = false;
     private Handler handler = new Handler();
     private Context context;
-    private String[] excludedPackages;
+    private String[] excludedClasses;
 
     private SuspendedManager(Application app) {
         context = app;
-        excludedPackages = context.getResources().getStringArray(R.array.suspended_excluded_classes);
+        excludedClasses = context.getResources().getStringArray(R.array.suspended_excluded_classes);
     }
 
     public void dockFloatWindow() {
-        SuspendedFloatWindow.ensureViewsCreated().onHoldEnd();
+        SuspendedFloatWindow.getInstance().onHoldEnd();
     }
 
     public void showFloatWindow() {
-        SuspendedFloatWindow.ensureViewsCreated().onHoldStart();
+        SuspendedFloatWindow.getInstance().onHoldStart();
     }
 
     public static synchronized SuspendedManager getInstance() {
@@ -86,16 +86,16 @@ public class SuspendedManager {
         return !TextUtils.isEmpty(componentName.getPackageName()) &&
                 !TextUtils.isEmpty(componentName.getClassName()) &&
                 isEnabledInConfig() && PackageUtils.isAllowed(context) &&
-                (!TextUtils.equals(componentName.getPackageName(), context.getPackageName()) || !isExcludedPackage(componentName.getClassName())) &&
+                (!TextUtils.equals(componentName.getPackageName(), context.getPackageName()) || !isExcludedClass(componentName.getClassName())) &&
                 isWhitePackage(componentName, fetchWhitePackages(componentName, isFrontActivity));
     }
 
-    private boolean isExcludedPackage(String pkgName) {
+    private boolean isExcludedClass(String className) {
         boolean result = false;
-        if (excludedPackages != null && !TextUtils.isEmpty(pkgName)) {
-            int length = excludedPackages.length;
+        if (excludedClasses != null && !TextUtils.isEmpty(className)) {
+            int length = excludedClasses.length;
             for (int i = 0; i < length; i++) {
-                if (TextUtils.equals(excludedPackages[i], pkgName)) {
+                if (TextUtils.equals(excludedClasses[i], className)) {
                     result = true;
                     break;
                 }
@@ -109,7 +109,7 @@ public class SuspendedManager {
         // refused component becomes the target when placement is enabled.
         PlacementLoader placementLoader = new PlacementLoader(DAApp.getInstance(), 6);
         if (placementLoader.isPlacementEnabled()) {
-            SuspendedFloatWindow.ensureViewsCreated().setShareTarget(placementLoader.getInfo() != null? placementLoader.getInfo().getIconUrl():null, placementLoader.getTopicId(), componentName, isFrontActivity);
+            SuspendedFloatWindow.getInstance().setShareTarget(placementLoader.getInfo() != null? placementLoader.getInfo().getIconUrl():null, placementLoader.getTopicId(), componentName, isFrontActivity);
             return placementLoader.getWhiteListPkgs();
         }
         return null;
