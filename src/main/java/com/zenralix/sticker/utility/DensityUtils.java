@@ -30,7 +30,7 @@ public class DensityUtils {
 	/**
 	 * The debug flag: on when the external file debug_tracker_strategy.json exists.
 	 */
-	public static boolean f() {
+	public static boolean isDebugTrackerEnabled() {
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
 				&& new File(Environment.getExternalStorageDirectory(), "debug_tracker_strategy.json").exists();
 	}

@@ -7,7 +7,7 @@ public class TrackerStrategy {
     private TrackerStrategy() {
         // The debug flag is set once, when the singleton is first built, unless setDebugEnabled
         // changes it later.
-        setDebugEnabled(DensityUtils.f());
+        setDebugEnabled(DensityUtils.isDebugTrackerEnabled());
     }
 
     private static TrackerStrategy instance = null;
