@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.qq.e.ads.nativ.NativeADDataRef;
-import com.zenralix.sticker.utility.Pair2;
+import com.zenralix.sticker.utility.Pair;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -341,7 +341,7 @@ public class GdtAd extends AdItem {
 		Rect visibleRect = new Rect(locInWindow[0], locInWindow[1], locInWindow[0] + view.getWidth(), locInWindow[1] + view.getHeight());
 		// When the rects overlap, Rect.intersect turns visibleRect into the overlap; otherwise it
 		// is left unchanged.
-		final Pair2<Boolean, Rect> intersect = new Pair2<>(visibleRect.intersect(screen), visibleRect);
+		final Pair<Boolean, Rect> intersect = new Pair<>(visibleRect.intersect(screen), visibleRect);
 		// For example, a 400 px wide view with only 150 px on screen sets flag 32, because 150 is
 		// below 200. A view wholly off screen sets it too.
 		if (!intersect.first || (intersect.second.width() < view.getWidth() / 2 || intersect.second.height() < view.getHeight() / 2)) {
