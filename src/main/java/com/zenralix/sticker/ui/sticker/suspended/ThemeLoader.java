@@ -4,13 +4,13 @@ import android.content.Context;
 
 import com.zenralix.sticker.data.model.ThemeInfo;
 import com.zenralix.sticker.data.remote.ThemeManager;
-import com.zenralix.sticker.utility.AsyncDataLoader;
+import com.zenralix.sticker.utility.ResultLoader;
 
 /**
  * Loads one page of at most 20 themes for a topic and keeps the last theme id as the next page's
  * cursor.
  */
-public class ThemeLoader extends AsyncDataLoader {
+public class ThemeLoader extends ResultLoader {
     /**
      * 0 requests the first page; later calls on the same loader continue from the returned id.
      */
