@@ -202,7 +202,7 @@ public class ReportManager extends BaseReporter implements AnalyticsTracker.Info
     }
 
     @Override
-    public void onConfigChanged(PrefsStore.Setting<?> config) {
+    public void onConfigChanged(PrefsStore.Value<?> config) {
     }
 
     /**

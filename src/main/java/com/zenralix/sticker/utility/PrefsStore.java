@@ -153,7 +153,7 @@ public class PrefsStore {
 	}
 
 	private void notifyChanged(String key, Object value) {
-		Setting<Object> setting = new Setting<>(key, value);
+		Value<Object> setting = new Value<>(key, value);
 		for (Listener listener : listeners) {
 			listener.onValueChanged(setting);
 		}
@@ -174,15 +174,14 @@ public class PrefsStore {
 	}
 
 	/**
-	 * The same notification as {@link Listener}, delivered as a {@link Setting}.
+	 * The same notification as {@link Listener}, delivered to onConfigChanged.
 	 */
 	public interface OnChangeListener extends Listener {
-		void onConfigChanged(Setting<?> config);
+		void onConfigChanged(Value<?> config);
 
 		@Override
 		default void onValueChanged(Value<?> value) {
-			// The store only sends Settings.
-			onConfigChanged((Setting<?>) value);
+			onConfigChanged(value);
 		}
 	}
 
@@ -204,15 +203,6 @@ public class PrefsStore {
 
 		public T getValue() {
 			return value;
-		}
-	}
-
-	/**
-	 * Another name for {@link Value}, the type that {@link OnChangeListener} receives.
-	 */
-	public static class Setting<T> extends Value<T> {
-		Setting(String key, T value) {
-			super(key, value);
 		}
 	}
 }

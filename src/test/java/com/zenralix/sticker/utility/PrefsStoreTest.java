@@ -29,7 +29,7 @@ public class PrefsStoreTest {
         final List<String> heard = new ArrayList<>();
         store.addListener(new PrefsStore.OnChangeListener() {
             @Override
-            public void onConfigChanged(PrefsStore.Setting<?> config) {
+            public void onConfigChanged(PrefsStore.Value<?> config) {
                 // the app's own start (DAApp) may still write its keys meanwhile, on threads of its own
                 if (config.getKey().equals("homepage_launch_count") || config.getKey().equals("start_apps_when_boot_completed")) {
                     heard.add(config.getKey() + "=" + config.getValue());
