@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -211,5 +212,36 @@ public class PackageUtils {
 
     public static boolean isAllowed(Context context) {
         return !isBlocked(context);
+    }
+
+    private static final String[] LAUNCHER_AUTHORITIES = {
+            "com.android.launcher3.settings",
+            "com.android.launcher2.settings",
+            "com.android.launcher.settings"
+    };
+
+    /**
+     * Whether the launcher already holds a shortcut titled label. When no launcher's favourites
+     * can be read, the answer is defaultValue.
+     */
+    public static boolean hasShortcut(Context context, String label, boolean defaultValue) {
+        for (String authority : LAUNCHER_AUTHORITIES) {
+            Cursor cursor = null;
+            try {
+                cursor = context.getContentResolver().query(
+                        Uri.parse("content://" + authority + "/favorites?notify=true"),
+                        new String[]{"title"}, "title=?", new String[]{label}, null);
+                if (cursor != null) {
+                    return cursor.moveToFirst();
+                }
+            } catch (Exception e) {
+                // this launcher's favourites are not readable; try the next one
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
+        }
+        return defaultValue;
     }
 }

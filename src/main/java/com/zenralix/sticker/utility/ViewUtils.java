@@ -115,7 +115,7 @@ public class ViewUtils {
         boolean result = false;
         if (packageInfo != null) {
             String defaultLabel = PackageUtils.getLabel(packageInfo).toString();
-            if (PackageUtils2.hasShortcut(context, defaultLabel, false)) {
+            if (PackageUtils.hasShortcut(context, defaultLabel, false)) {
                 if (showToast) {
                     Toast.makeText(context, R.string.app_name_exist, Toast.LENGTH_SHORT).show();
                 }
