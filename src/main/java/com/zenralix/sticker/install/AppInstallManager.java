@@ -158,7 +158,7 @@ public class AppInstallManager {
 	 * written then.
 	 */
 	public boolean recordInstall(int vuid, String packageName, String iconUrl, String packageLabel, RecordInfo info) {
-		int result = upsertInstall(vuid, packageName, iconUrl, packageLabel, info, 2);
+		int result = upsertInstall(vuid, packageName, iconUrl, packageLabel, info, AppInstallInfo.TYPE_INSTALL_OUTER);
 		return result > 0;
 	}
 
@@ -182,7 +182,7 @@ public class AppInstallManager {
 			contentValues.put("icon_url", iconUrl);
 			contentValues.put("package_label", packageLabel);
 			contentValues.put("install_type", installType);
-			contentValues.put("install_status", 100);
+			contentValues.put("install_status", AppInstallInfo.STATUS_PREPARE_INSTALL);
 			contentValues.put("start_time", System.currentTimeMillis());
 			if (info != null) {
 				JSONObject extras = new JSONObject();
@@ -199,7 +199,7 @@ public class AppInstallManager {
 			contentValues.put("icon_url", iconUrl);
 			contentValues.put("package_label", packageLabel);
 			contentValues.put("install_type", installType);
-			contentValues.put("install_status", 100);
+			contentValues.put("install_status", AppInstallInfo.STATUS_PREPARE_INSTALL);
 			contentValues.put("start_time", System.currentTimeMillis());
 
 			if (info != null) {

@@ -11,6 +11,7 @@ import com.zenralix.sticker.SelectionBuilder;
 import com.zenralix.sticker.StatsReporter;
 import com.zenralix.sticker.install.AppInstallManager;
 import com.zenralix.sticker.install.AppInstallProvider;
+import com.zenralix.sticker.model.AppInstallInfo;
 import com.zenralix.sticker.utility.PackageUtils;
 
 public class PackageInstallReceiver extends BroadcastReceiver {
@@ -85,7 +86,7 @@ public class PackageInstallReceiver extends BroadcastReceiver {
 									selection,
 									new String[] {
 											packageName,
-											Integer.toString(3) });
+											Integer.toString(AppInstallInfo.TYPE_INSTALL_LOCAL_APP) });
 				}
 				// Removal is forwarded only for a listed package that isPackageSupported reports
 				// as supported, which is the opposite of the add case.
