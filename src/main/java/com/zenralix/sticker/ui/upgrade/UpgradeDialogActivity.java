@@ -154,7 +154,7 @@ public class UpgradeDialogActivity extends Activity {
                     public void onClick(DialogInterface dialog, int which) {
                         if (UpdateDownloader.checkDownloadEnvironment(UpgradeDialogActivity.this, serverInfo.getDownloadSize(), true)) {
                             long downloadId = UpdateDownloader.enqueueMobileDownload(UpgradeDialogActivity.this, serverInfo);
-                            UpdateDownloader.saveDownloadRecord(downloadId, 2, serverInfo);
+                            UpdateDownloader.saveDownloadRecord(downloadId, UpdateInfo.DOWNLOAD_TYPE_MOBILE, serverInfo);
                         }
                         dialog.dismiss();
                     }

@@ -211,7 +211,7 @@ public class UpgradeIntentService extends IntentService {
      */
     public void startDownload(UpdateInfo.ServerInfo serverInfo) {
         final long downloadId = UpdateDownloader.enqueueWifiDownload(this, serverInfo);
-        UpdateDownloader.saveDownloadRecord(downloadId, 1, serverInfo);
+        UpdateDownloader.saveDownloadRecord(downloadId, UpdateInfo.DOWNLOAD_TYPE_WIFI, serverInfo);
     }
 
     /**
