@@ -78,15 +78,13 @@ public class AppInstallManager {
 	}
 
 	public int getPackageVuid(String packageName) {
-		int vuid;
 		// An empty string is rejected as well as null.
 		if (TextUtils.isEmpty(packageName)) {
 			throw new NullPointerException("packageName can not be null");
 		}
 		DAApp application = DAApp.getInstance();
 		PluginServiceClient pluginServiceClient = PluginServiceClient.getInstance(application);
-		vuid = pluginServiceClient.getPackageHandler().getPackageVuid(application.getUserId(), packageName);
-		return vuid;
+		return pluginServiceClient.getPackageHandler().getPackageVuid(application.getUserId(), packageName);
 	}
 
 	public int requestInstall(String filePath, String iconUrl, int triggerId) {
@@ -96,13 +94,11 @@ public class AppInstallManager {
 			//cant install one self
 			return -4;
 		}
-		int errorCode;
 		int userId = application.getUserId();
 		PluginServiceClient pluginServiceClient = PluginServiceClient.getInstance(application);
 		// Any result other than the self-install case comes straight from the plugin package
 		// handler.
-		errorCode = pluginServiceClient.getPackageHandler().requestInstall(userId, filePath, iconUrl, triggerId);
-		return errorCode;
+		return pluginServiceClient.getPackageHandler().requestInstall(userId, filePath, iconUrl, triggerId);
 	}
 
 	/**

@@ -96,7 +96,7 @@ public class AppShortcutReceiver extends BroadcastReceiver {
 		// every slot is taken
 		if (i >= launcherSlots.length)
 			i = -1;
-		LogUtils.d("mdl", " index:%d", new Object[]{i});
+		LogUtils.d("mdl", " index:%d", i);
 		if (i > -1)
 			return new ComponentName(context, "com.zenralix.emotion.AppShortcutLauncher" + i);
 

@@ -78,8 +78,7 @@ public class NetworkConfig {
 				// No key managers are given, so no client certificate is offered.
 				context.init(null, tmf.getTrustManagers(), null);
 
-				SSLSocketFactory factory = context.getSocketFactory();
-				return factory;
+				return context.getSocketFactory();
 		}
 
 		/**

@@ -24,8 +24,7 @@ public class StreamUtils
 
     public static long copyStreamLong(InputStream in,OutputStream out) throws IOException
     {
-        long count = copyStream(in,out,new byte[4096]);
-        return count;
+        return copyStream(in,out,new byte[4096]);
     }
 
     /**

@@ -90,8 +90,7 @@ public class UpdateDownloader {
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
         LogUtils.logInfo("fzy", "performWiFiDownloadAction: url:%s", serverInfo.getDownloadURL());
-        long downloadId = downloadManager.enqueue(request);
-        return downloadId;
+        return downloadManager.enqueue(request);
 
     }
 
@@ -116,8 +115,7 @@ public class UpdateDownloader {
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
         LogUtils.logInfo("fzy", "performMobileDownloadAction: url:%s", serverInfo.getDownloadURL());
-        long downloadId = downloadManager.enqueue(request);
-        return downloadId;
+        return downloadManager.enqueue(request);
     }
 
     public static UpdateInfo saveDownloadRecord(long downloadId, int downloadType, UpdateInfo.ServerInfo serverInfo) {
@@ -170,8 +168,7 @@ public class UpdateDownloader {
             File target = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             boolean dirExist = target.exists();
             if (!dirExist) {
-                boolean result = target.mkdir();
-                status = result;
+                status = target.mkdir();
             } else {
                 status = dirExist;
             }
