@@ -74,15 +74,15 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener, 
         contactInput = (EditText) view.findViewById(R.id.feedback_contact_input);
         copyHint = (TextView) view.findViewById(R.id.feedback_copy_hint);
         qqGroupView = (TextView) view.findViewById(R.id.feedback_copy_qq_group);
-        String startLine = getString(R.string.qq_group_number);
-        String resourceString = getString(R.string.input_feedback_group) + startLine;
+        String groupNumber = getString(R.string.qq_group_number);
+        String resourceString = getString(R.string.input_feedback_group) + groupNumber;
         SpannableString ss = new SpannableString(resourceString);
         UnderlineSpan us = new UnderlineSpan();
         // Underline and color cover only the trailing group number. Example: a 10-char label plus
         // a 9-char number gives the span 10..19.
-        ss.setSpan(us, resourceString.length() - startLine.length(), resourceString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(us, resourceString.length() - groupNumber.length(), resourceString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ForegroundColorSpan color = new ForegroundColorSpan(Color.parseColor("#007dfc"));
-        ss.setSpan(color, resourceString.length() - startLine.length(), resourceString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(color, resourceString.length() - groupNumber.length(), resourceString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         qqGroupView.setText(ss);
         qqGroupView.setOnClickListener(this);
         String num = getString(R.string.qq_group_number);

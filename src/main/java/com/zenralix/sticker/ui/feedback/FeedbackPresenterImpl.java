@@ -22,10 +22,10 @@ public class FeedbackPresenterImpl extends BasePresenter<FeedbackContract.Feedba
 
     private FeedbackLoader loader = null;
 
-    public FeedbackPresenterImpl(LoaderManager fragment, FeedbackContract.FeedbackView view, WeakReference<Context> weakContext) {
+    public FeedbackPresenterImpl(LoaderManager loaderManager, FeedbackContract.FeedbackView view, WeakReference<Context> weakContext) {
         super.attachView(view);
         this.contextRef = CompatUtils.checkNotNull(weakContext, "A weakContext can not be null");
-        this.fragment = CompatUtils.checkNotNull(fragment, "Loader manager can not be null");
+        this.fragment = CompatUtils.checkNotNull(loaderManager, "Loader manager can not be null");
     }
 
     @Override
