@@ -75,9 +75,9 @@ public class AppShortcutReceiver extends BroadcastReceiver {
 	private ComponentName pickLauncherComponent(Context context) {
 		if (!TextUtils.equals("cn.nubia.launcher", AppShortcutUtils.getLauncherPackage(context.getPackageManager())))
 			return new ComponentName(context, LaunchDelegateActivity.class);
-		List<String> intentCategories = AppShortcutUtils.getShortcutClassNames(context);
+		List<String> shortcutClassNames = AppShortcutUtils.getShortcutClassNames(context);
 		clearSlots();
-		for (String className : intentCategories) {
+		for (String className : shortcutClassNames) {
 			try {
 				// Class names of the form AppShortcutLauncherN mark slot N as taken. Names with no
 				// number, or a number outside 0..19, are skipped.
