@@ -35,21 +35,21 @@ public class FileUtils {
 	}
 
 	/**
-	 * Any existing target is deleted first. A File for t is returned even when the source is
+	 * Any existing target is deleted first. A File for dstPath is returned even when the source is
 	 * missing, and then it won't exist.
 	 */
-	public static File copyFile(String s, String t) {
+	public static File copyFile(String srcPath, String dstPath) {
 		InputStream in = null;
 		FileOutputStream out = null;
 		try {
-			File dstFile = new File(t);
+			File dstFile = new File(dstPath);
 			if (dstFile.exists()) {
 				dstFile.delete();
 			}
-			File srcFile = new File(s);
+			File srcFile = new File(srcPath);
 			if (srcFile.exists()) {
-				in = new FileInputStream(s);
-				out = new FileOutputStream(t);
+				in = new FileInputStream(srcPath);
+				out = new FileOutputStream(dstPath);
 
 				byte[] buf = new byte[4096];
 				int len;
@@ -63,7 +63,7 @@ public class FileUtils {
 			StreamUtils.closeQuietly(in);
 			StreamUtils.closeQuietly(out);
 		}
-		return new File(t);
+		return new File(dstPath);
 	}
 
 	public static void deleteRecursively(File file) {
