@@ -237,20 +237,20 @@ public class AppInstallInfo implements Parcelable, Comparable<AppInstallInfo> {
 		 * Empty strings are turned into null so that "" and NULL in the database look the same to
 		 * callers.
 		 */
-		private String getString(String s) {
-			String result = mCursor.getString(mCursor.getColumnIndexOrThrow(s));
+		private String getString(String column) {
+			String result = mCursor.getString(mCursor.getColumnIndexOrThrow(column));
 			if (TextUtils.isEmpty(result)) {
 				result = null;
 			}
 			return result;
 		}
 
-		private Integer getInt(String s) {
-			return mCursor.getInt(mCursor.getColumnIndexOrThrow(s));
+		private Integer getInt(String column) {
+			return mCursor.getInt(mCursor.getColumnIndexOrThrow(column));
 		}
 		
-		private Long getLong(String s) {
-			return mCursor.getLong(mCursor.getColumnIndexOrThrow(s));
+		private Long getLong(String column) {
+			return mCursor.getLong(mCursor.getColumnIndexOrThrow(column));
 		}
 		
 	}
