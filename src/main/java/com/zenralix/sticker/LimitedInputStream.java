@@ -31,8 +31,8 @@ public class LimitedInputStream extends FilterInputStream {
 
     @Override public int read(byte[] buffer, int byteOffset, int byteCount)
             throws IOException {
-        int l = (int) clampToRemaining(byteCount);
-        return (l != -1) ? (int) check(super.read(buffer, byteOffset, l)) : -1;
+        int toRead = (int) clampToRemaining(byteCount);
+        return (toRead != -1) ? (int) check(super.read(buffer, byteOffset, toRead)) : -1;
     }
 
     @Override public void reset() throws IOException {
@@ -41,8 +41,8 @@ public class LimitedInputStream extends FilterInputStream {
     }
 
     @Override public long skip(long byteCount) throws IOException {
-        long l = clampToRemaining(byteCount);
-        return check(l != -1 ? super.skip(l) : -1);
+        long toSkip = clampToRemaining(byteCount);
+        return check(toSkip != -1 ? super.skip(toSkip) : -1);
     }
 
     @Override public int available() throws IOException {
