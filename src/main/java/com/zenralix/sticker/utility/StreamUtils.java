@@ -32,14 +32,14 @@ public class StreamUtils
      */
     public static long copyStream(InputStream in,OutputStream out,byte[] buffer) throws IOException
     {
-        long todoCount = 0;
+        long copiedCount = 0;
         int readCount;
         while ((readCount = in.read(buffer)) != -1)
         {
             out.write(buffer,0,readCount);
-            todoCount += readCount;
+            copiedCount += readCount;
         }
-        return todoCount;
+        return copiedCount;
     }
 
     public static void closeStreamQuietly(InputStream stream)
