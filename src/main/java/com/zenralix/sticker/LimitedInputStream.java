@@ -57,7 +57,7 @@ public class LimitedInputStream extends FilterInputStream {
     private long clampToRemaining(long byteCount) {
         if (remaining == 0) return -1;
         if (remaining == Integer.MIN_VALUE) return byteCount;
-        return byteCount > remaining ? (long) remaining : byteCount;
+        return byteCount > remaining ? remaining : byteCount;
     }
 
     /**
