@@ -63,7 +63,7 @@ public class AppInstallProvider extends ContentProvider {
 		case 2:
 			// The "#" pattern matches only digits, so parseId yields a plain number to splice into
 			// the selection.
-			selection = SelectionBuilder.combineSelection("_id" + " = " + ContentUris.parseId(uri), selection);
+			selection = SelectionBuilder.combineSelection(BaseColumns._ID + " = " + ContentUris.parseId(uri), selection);
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI: " + uri);
@@ -151,7 +151,7 @@ public class AppInstallProvider extends ContentProvider {
 		// Falls through on purpose: the id condition is added, then the same update runs.
 		// Unmatched URIs update nothing and return 0, but still notify.
 		case 2:
-			selection = SelectionBuilder.combineSelection("_id" + " = " + ContentUris.parseId(uri), selection);
+			selection = SelectionBuilder.combineSelection(BaseColumns._ID + " = " + ContentUris.parseId(uri), selection);
 		case 1:
 			count = db.update("app_install", values, selection, selectionArgs);
 			break;
