@@ -78,15 +78,13 @@ public class AppInstallManager {
 	}
 
 	public int getPackageVuid(String packageName) {
-		int vuid;
 		// An empty string is rejected as well as null.
 		if (TextUtils.isEmpty(packageName)) {
 			throw new NullPointerException("packageName can not be null");
 		}
 		DAApp application = DAApp.getInstance();
 		PluginServiceClient pluginServiceClient = PluginServiceClient.getInstance(application);
-		vuid = pluginServiceClient.getPackageHandler().getPackageVuid(application.getUserId(), packageName);
-		return vuid;
+		return pluginServiceClient.getPackageHandler().getPackageVuid(application.getUserId(), packageName);
 	}
 
 	public int requestInstall(String filePath, String iconUrl, int triggerId) {
@@ -96,13 +94,11 @@ public class AppInstallManager {
 			//cant install one self
 			return -4;
 		}
-		int errorCode;
 		int userId = application.getUserId();
 		PluginServiceClient pluginServiceClient = PluginServiceClient.getInstance(application);
 		// Any result other than the self-install case comes straight from the plugin package
 		// handler.
-		errorCode = pluginServiceClient.getPackageHandler().requestInstall(userId, filePath, iconUrl, triggerId);
-		return errorCode;
+		return pluginServiceClient.getPackageHandler().requestInstall(userId, filePath, iconUrl, triggerId);
 	}
 
 	/**
@@ -158,7 +154,7 @@ public class AppInstallManager {
 	 * written then.
 	 */
 	public boolean recordInstall(int vuid, String packageName, String iconUrl, String packageLabel, RecordInfo info) {
-		int result = upsertInstall(vuid, packageName, iconUrl, packageLabel, info, 2);
+		int result = upsertInstall(vuid, packageName, iconUrl, packageLabel, info, AppInstallInfo.TYPE_INSTALL_OUTER);
 		return result > 0;
 	}
 
@@ -182,7 +178,7 @@ public class AppInstallManager {
 			contentValues.put("icon_url", iconUrl);
 			contentValues.put("package_label", packageLabel);
 			contentValues.put("install_type", installType);
-			contentValues.put("install_status", 100);
+			contentValues.put("install_status", AppInstallInfo.STATUS_PREPARE_INSTALL);
 			contentValues.put("start_time", System.currentTimeMillis());
 			if (info != null) {
 				JSONObject extras = new JSONObject();
@@ -199,7 +195,7 @@ public class AppInstallManager {
 			contentValues.put("icon_url", iconUrl);
 			contentValues.put("package_label", packageLabel);
 			contentValues.put("install_type", installType);
-			contentValues.put("install_status", 100);
+			contentValues.put("install_status", AppInstallInfo.STATUS_PREPARE_INSTALL);
 			contentValues.put("start_time", System.currentTimeMillis());
 
 			if (info != null) {

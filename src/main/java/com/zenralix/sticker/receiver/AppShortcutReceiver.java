@@ -75,9 +75,9 @@ public class AppShortcutReceiver extends BroadcastReceiver {
 	private ComponentName pickLauncherComponent(Context context) {
 		if (!TextUtils.equals("cn.nubia.launcher", AppShortcutUtils.getLauncherPackage(context.getPackageManager())))
 			return new ComponentName(context, LaunchDelegateActivity.class);
-		List<String> intentCategories = AppShortcutUtils.getShortcutClassNames(context);
+		List<String> shortcutClassNames = AppShortcutUtils.getShortcutClassNames(context);
 		clearSlots();
-		for (String className : intentCategories) {
+		for (String className : shortcutClassNames) {
 			try {
 				// Class names of the form AppShortcutLauncherN mark slot N as taken. Names with no
 				// number, or a number outside 0..19, are skipped.
@@ -96,7 +96,7 @@ public class AppShortcutReceiver extends BroadcastReceiver {
 		// every slot is taken
 		if (i >= launcherSlots.length)
 			i = -1;
-		LogUtils.d("mdl", " index:%d", new Object[]{i});
+		LogUtils.d("mdl", " index:%d", i);
 		if (i > -1)
 			return new ComponentName(context, "com.zenralix.emotion.AppShortcutLauncher" + i);
 
